@@ -1,0 +1,12 @@
+package net.obsavex.cloud.direct.protocol;
+
+/**
+ * Kinds of direct-connection request.
+ */
+public enum RequestType {
+
+  DirectFile,
+
+  DirectProxy
+
+}

@@ -1,0 +1,25 @@
+package net.obsavex.cloud.shiro.cascmn.protocol;
+
+public class CmnAuthenticationFailure {
+	
+	private String code;
+	
+	private String description;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+}

@@ -1,0 +1,16 @@
+package net.obsavex.cloud.word.model.xdb;
+
+/**
+ * Kinds of parameter value.
+ */
+public enum ParameterType {
+
+	INTEGER,
+
+	STRING,
+
+	DATE,
+
+	BOOLEAN;
+
+}

@@ -1,0 +1,67 @@
+package net.obsavex.cloud.word.util;
+
+import java.text.SimpleDateFormat;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.poi.ss.usermodel.Cell;
+
+public class PoiUtil {
+
+	public static String getCellValue(Cell cell) {
+
+		String value = null;
+
+		if (cell != null) {
+			// 判断cell类型
+			switch (cell.getCellType()) {
+			case Cell.CELL_TYPE_NUMERIC: // 数字
+			{
+				if (org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell)) // 判断是日期类型
+				{
+					// "hh" is 12-hour with no AM/PM, so 13:00 and 01:00 print alike.
+					SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+
+					value = formater.format(cell.getDateCellValue());
+				} else {
+					// Non-date numbers are truncated toward zero, e.g. 3.9 gives "3".
+					value = String.valueOf((long) cell.getNumericCellValue());
+				}
+			}
+				break;
+			case Cell.CELL_TYPE_STRING: // 字符串
+			{
+				value = String.valueOf(cell.getStringCellValue());
+			}
+				break;
+			case Cell.CELL_TYPE_BOOLEAN: // Boolean
+			{
+				value = String.valueOf(cell.getBooleanCellValue());
+			}
+				break;
+			case Cell.CELL_TYPE_FORMULA: // 公式
+			{
+				// Formula cells give the formula text, not its computed result.
+				value = String.valueOf(cell.getCellFormula());
+			}
+				break;
+			case Cell.CELL_TYPE_BLANK: // 空值
+			{
+				value = "";
+			}
+				break;
+			case Cell.CELL_TYPE_ERROR: // 故障
+			{
+				value = null;
+			}
+				break;
+			default: {
+				value = null;
+			}
+				break;
+			}
+		}
+
+		// Trims the result; a null value stays null.
+		return StringUtils.trim(value);
+	}
+}
