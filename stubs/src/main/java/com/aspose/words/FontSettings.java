@@ -1,0 +1,5 @@
+// Stand-in for com.aspose.words.FontSettings, a class of a library no registry serves; called members only.
+package com.aspose.words;
+
+public class FontSettings {
+}

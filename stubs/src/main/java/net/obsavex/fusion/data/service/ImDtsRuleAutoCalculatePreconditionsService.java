@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.fusion.data.service.ImDtsRuleAutoCalculatePreconditionsService, a class of a library no registry serves; called members only.
+package net.obsavex.fusion.data.service;
+
+public class ImDtsRuleAutoCalculatePreconditionsService {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.recognizer.Recognizer, a class of a library no registry serves; called members only.
+package net.obsavex.recognizer;
+
+public class Recognizer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.xbrl.core.PeriodType, a class of a library no registry serves; called members only.
+package net.obsavex.xbrl.core;
+
+public class PeriodType {
+}

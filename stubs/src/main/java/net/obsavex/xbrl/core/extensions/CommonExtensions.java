@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.xbrl.core.extensions.CommonExtensions, a class of a library no registry serves; called members only.
+package net.obsavex.xbrl.core.extensions;
+
+public class CommonExtensions {
+}

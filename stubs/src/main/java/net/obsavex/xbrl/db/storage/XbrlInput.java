@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.xbrl.db.storage.XbrlInput, a class of a library no registry serves; called members only.
+package net.obsavex.xbrl.db.storage;
+
+public class XbrlInput {
+}

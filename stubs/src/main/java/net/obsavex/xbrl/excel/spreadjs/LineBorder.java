@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.xbrl.excel.spreadjs.LineBorder, a class of a library no registry serves; called members only.
+package net.obsavex.xbrl.excel.spreadjs;
+
+public class LineBorder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.obsavex.xbrl.excel.utils.RangeUtils, a class of a library no registry serves; called members only.
+package net.obsavex.xbrl.excel.utils;
+
+public class RangeUtils {
+}

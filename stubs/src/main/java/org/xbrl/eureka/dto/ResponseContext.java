@@ -1,0 +1,5 @@
+// Stand-in for org.xbrl.eureka.dto.ResponseContext, a class of a library no registry serves; called members only.
+package org.xbrl.eureka.dto;
+
+public class ResponseContext {
+}

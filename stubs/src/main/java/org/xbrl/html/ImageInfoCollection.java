@@ -1,0 +1,5 @@
+// Stand-in for org.xbrl.html.ImageInfoCollection, a class of a library no registry serves; called members only.
+package org.xbrl.html;
+
+public class ImageInfoCollection {
+}

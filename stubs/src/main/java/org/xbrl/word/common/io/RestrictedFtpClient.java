@@ -1,0 +1,5 @@
+// Stand-in for org.xbrl.word.common.io.RestrictedFtpClient, a class of a library no registry serves; called members only.
+package org.xbrl.word.common.io;
+
+public class RestrictedFtpClient {
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.xbrl.word.report.TupleKey, a class of a library no registry serves; called members only.
+package org.xbrl.word.report;
+
+public class TupleKey {
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.xbrl.word.tagging.chart.ChartTypeEnum, a class of a library no registry serves; called members only.
+package org.xbrl.word.tagging.chart;
+
+public class ChartTypeEnum {
+}

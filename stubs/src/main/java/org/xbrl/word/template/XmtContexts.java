@@ -1,0 +1,5 @@
+// Stand-in for org.xbrl.word.template.XmtContexts, a class of a library no registry serves; called members only.
+package org.xbrl.word.template;
+
+public class XmtContexts {
+}

@@ -1,0 +1,5 @@
+// Stand-in for system.io.IOHelper, a class of a library no registry serves; called members only.
+package system.io;
+
+public class IOHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for system.io.compression.FlatEntry, a class of a library no registry serves; called members only.
+package system.io.compression;
+
+public class FlatEntry {
+}

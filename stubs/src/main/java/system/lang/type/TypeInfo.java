@@ -1,0 +1,5 @@
+// Stand-in for system.lang.type.TypeInfo, a class of a library no registry serves; called members only.
+package system.lang.type;
+
+public class TypeInfo {
+}

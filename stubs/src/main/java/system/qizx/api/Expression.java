@@ -1,0 +1,5 @@
+// Stand-in for system.qizx.api.Expression, a class of a library no registry serves; called members only.
+package system.qizx.api;
+
+public class Expression {
+}

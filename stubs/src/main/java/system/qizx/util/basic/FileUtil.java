@@ -1,0 +1,5 @@
+// Stand-in for system.qizx.util.basic.FileUtil, a class of a library no registry serves; called members only.
+package system.qizx.util.basic;
+
+public class FileUtil {
+}

@@ -1,0 +1,5 @@
+// Stand-in for system.qizx.xdm.IQName, a class of a library no registry serves; called members only.
+package system.qizx.xdm;
+
+public class IQName {
+}

@@ -1,0 +1,5 @@
+// Stand-in for system.qizx.xquery.dt.SingleString, a class of a library no registry serves; called members only.
+package system.qizx.xquery.dt;
+
+public class SingleString {
+}

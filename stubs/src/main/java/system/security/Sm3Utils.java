@@ -1,0 +1,5 @@
+// Stand-in for system.security.Sm3Utils, a class of a library no registry serves; called members only.
+package system.security;
+
+public class Sm3Utils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for system.util.IdBuilder, a class of a library no registry serves; called members only.
+package system.util;
+
+public class IdBuilder {
+}

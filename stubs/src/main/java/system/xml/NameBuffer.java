@@ -1,0 +1,5 @@
+// Stand-in for system.xml.NameBuffer, a class of a library no registry serves; called members only.
+package system.xml;
+
+public class NameBuffer {
+}

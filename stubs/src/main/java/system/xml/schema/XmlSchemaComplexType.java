@@ -1,0 +1,5 @@
+// Stand-in for system.xml.schema.XmlSchemaComplexType, a class of a library no registry serves; called members only.
+package system.xml.schema;
+
+public class XmlSchemaComplexType {
+}
