@@ -1,5 +1,87 @@
 // Stand-in for system.lang.CLRString, a class of a library no registry serves; called members only.
+// String helpers: charsets, trimming of all Unicode white space (the ideographic space included).
 package system.lang;
 
-public class CLRString {
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class CLRString {
+
+	public static final Charset UTF8 = StandardCharsets.UTF_8;
+	public static final Charset GB18030 = Charset.forName("GB18030");
+
+	private CLRString() {
+	}
+
+	private static boolean isSpace(char c) {
+		return Character.isWhitespace(c) || Character.isSpaceChar(c) || c == '\u00a0' || c == '\ufeff';
+	}
+
+	/** s without leading and trailing white space; null for null. */
+	public static String trim(String s) {
+		if (s == null)
+			return null;
+		int b = 0, e = s.length();
+		while (b < e && isSpace(s.charAt(b)))
+			b++;
+		while (e > b && isSpace(s.charAt(e - 1)))
+			e--;
+		return s.substring(b, e);
+	}
+
+	/** s without leading and trailing characters from chars; null for null. */
+	public static String trim(String s, char[] chars) {
+		if (s == null)
+			return null;
+		int b = 0, e = s.length();
+		while (b < e && indexOf(chars, s.charAt(b)) >= 0)
+			b++;
+		while (e > b && indexOf(chars, s.charAt(e - 1)) >= 0)
+			e--;
+		return s.substring(b, e);
+	}
+
+	/** s without any white space, inside it too; null for null. */
+	public static String trimAll(String s) {
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (!isSpace(c))
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** s without leading and trailing characters that are not digits ("2013年" gives "2013"); null for null. */
+	public static String trimToNumber(String s) {
+		if (s == null)
+			return null;
+		int b = 0, e = s.length();
+		while (b < e && !Character.isDigit(s.charAt(b)))
+			b++;
+		while (e > b && !Character.isDigit(s.charAt(e - 1)))
+			e--;
+		return s.substring(b, e);
+	}
+
+	/** Index of the first character of s that is in chars; -1 when none is (or s is null). */
+	public static int indexOfAny(String s, char[] chars) {
+		if (s == null)
+			return -1;
+		for (int i = 0; i < s.length(); i++) {
+			if (indexOf(chars, s.charAt(i)) >= 0)
+				return i;
+		}
+		return -1;
+	}
+
+	private static int indexOf(char[] chars, char c) {
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == c)
+				return i;
+		}
+		return -1;
+	}
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.aspose.words.SaveFormat, a class of a library no registry serves; called members only.
+// Stand-in for com.aspose.words.SaveFormat (commercial Aspose.Words, not served by any registry); called
+// members only. Output format codes.
 package com.aspose.words;
 
-public class SaveFormat {
+public final class SaveFormat {
+
+	public static final int DOCX = 20;
+	public static final int PDF = 40;
+
+	private SaveFormat() {
+	}
 }

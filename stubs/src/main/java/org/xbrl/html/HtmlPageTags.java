@@ -1,5 +1,10 @@
-// Stand-in for org.xbrl.html.HtmlPageTags, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.html.HtmlPageTags (library not served by any registry):
+// page name -> tags of the page, as read from a template's Normal.page JSON; plain map.
 package org.xbrl.html;
 
-public class HtmlPageTags {
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+public class HtmlPageTags extends LinkedHashMap<String, Set<String>> {
+	private static final long serialVersionUID = 1L;
 }

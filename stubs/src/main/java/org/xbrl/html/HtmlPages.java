@@ -1,5 +1,9 @@
-// Stand-in for org.xbrl.html.HtmlPages, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.html.HtmlPages (library not served by any registry):
+// page id -> page info, as read from a template's page-info JSON; plain map.
 package org.xbrl.html;
 
-public class HtmlPages {
+import java.util.LinkedHashMap;
+
+public class HtmlPages extends LinkedHashMap<String, PageInfo> {
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.xbrl.html.IPageScenario, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.html.IPageScenario (library not served by any registry):
+// the scenario of a page, implemented by the project's PageScenario; no member is called through it.
 package org.xbrl.html;
 
-public class IPageScenario {
+public interface IPageScenario {
 }

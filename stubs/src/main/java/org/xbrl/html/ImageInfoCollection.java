@@ -1,5 +1,9 @@
-// Stand-in for org.xbrl.html.ImageInfoCollection, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.html.ImageInfoCollection (library not served by any registry):
+// chart name -> image info, as read from a template's Normal.imginfo JSON; plain map.
 package org.xbrl.html;
 
-public class ImageInfoCollection {
+import java.util.LinkedHashMap;
+
+public class ImageInfoCollection extends LinkedHashMap<String, ImageInfo> {
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,58 @@
 // Stand-in for system.qizx.xdm.XdmComment, a class of a library no registry serves; called members only.
+// A comment node; its text is the comment's content.
 package system.qizx.xdm;
 
-public class XdmComment {
+import system.qizx.api.XdmNodeType;
+
+public class XdmComment extends XdmNode {
+
+	private static final long serialVersionUID = 1L;
+
+	String value;
+
+	public XdmComment(XdmDocument ownerDocument, String value) {
+		super(ownerDocument);
+		this.value = value == null ? "" : value;
+	}
+
+	@Override
+	public XdmNodeType getNodeType() {
+		return XdmNodeType.Comment;
+	}
+
+	@Override
+	public int getNodeNature() {
+		return COMMENT;
+	}
+
+	@Override
+	void appendText(StringBuilder sb) {
+		// comments are not part of an element's text
+	}
+
+	@Override
+	public String getInnerText() {
+		return value;
+	}
+
+	@Override
+	public String getStringValue() {
+		return value;
+	}
+
+	@Override
+	public String getString() {
+		return value;
+	}
+
+	@Override
+	public void setInnerText(String text) {
+		value = text == null ? "" : text;
+		changed();
+	}
+
+	@Override
+	XdmNode copyTo(XdmDocument doc, boolean deep) {
+		return new XdmComment(doc, value);
+	}
 }

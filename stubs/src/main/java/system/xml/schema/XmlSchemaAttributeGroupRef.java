@@ -1,5 +1,23 @@
-// Stand-in for system.xml.schema.XmlSchemaAttributeGroupRef, a class of a library no registry serves; called members only.
+// Stand-in for system.xml.schema.XmlSchemaAttributeGroupRef, a class of a library no registry serves; called
+// members only. A reference to an attribute group by name.
 package system.xml.schema;
 
-public class XmlSchemaAttributeGroupRef {
+import system.qizx.api.QName;
+
+public class XmlSchemaAttributeGroupRef extends XmlSchemaAnnotated {
+
+	private final XmlSchema schema;
+	private QName refName;
+
+	public XmlSchemaAttributeGroupRef(XmlSchema schema) {
+		this.schema = schema;
+	}
+
+	public QName getRefName() {
+		return refName;
+	}
+
+	public void setRefName(QName refName) {
+		this.refName = refName;
+	}
 }

@@ -1,5 +1,42 @@
-// Stand-in for system.xml.schema.XmlSchemaComplexType, a class of a library no registry serves; called members only.
+// Stand-in for system.xml.schema.XmlSchemaComplexType, a class of a library no registry serves; called
+// members only. A complex type: content model or particle, and attributes.
 package system.xml.schema;
 
-public class XmlSchemaComplexType {
+import java.util.ArrayList;
+import java.util.List;
+
+public class XmlSchemaComplexType extends XmlSchemaType {
+
+	private final XmlSchema schema;
+	private final boolean topLevel;
+	private XmlSchemaContentModel contentModel;
+	private XmlSchemaParticle particle;
+	private final List<XmlSchemaObject> attributes = new ArrayList<XmlSchemaObject>();
+
+	/** A type of schema; topLevel for a named global type, false for an anonymous one. */
+	public XmlSchemaComplexType(XmlSchema schema, boolean topLevel) {
+		this.schema = schema;
+		this.topLevel = topLevel;
+	}
+
+	public XmlSchemaContentModel getContentModel() {
+		return contentModel;
+	}
+
+	public void setContentModel(XmlSchemaContentModel contentModel) {
+		this.contentModel = contentModel;
+	}
+
+	public XmlSchemaParticle getParticle() {
+		return particle;
+	}
+
+	public void setParticle(XmlSchemaParticle particle) {
+		this.particle = particle;
+	}
+
+	/** Attributes and attribute group references (live list). */
+	public List<XmlSchemaObject> getAttributes() {
+		return attributes;
+	}
 }

@@ -1,5 +1,9 @@
-// Stand-in for system.xml.schema.XmlSchemaContent, a class of a library no registry serves; called members only.
+// Stand-in for system.xml.schema.XmlSchemaContent, a class of a library no registry serves; called members
+// only. A restriction or extension inside a content model.
 package system.xml.schema;
 
-public class XmlSchemaContent {
+public class XmlSchemaContent extends XmlSchemaAnnotated {
+
+	public XmlSchemaContent() {
+	}
 }

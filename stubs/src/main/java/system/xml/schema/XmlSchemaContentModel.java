@@ -1,5 +1,20 @@
-// Stand-in for system.xml.schema.XmlSchemaContentModel, a class of a library no registry serves; called members only.
+// Stand-in for system.xml.schema.XmlSchemaContentModel, a class of a library no registry serves; called
+// members only. Simple or complex content of a complex type.
 package system.xml.schema;
 
-public class XmlSchemaContentModel {
+public class XmlSchemaContentModel extends XmlSchemaAnnotated {
+
+	private XmlSchemaContent content;
+
+	public XmlSchemaContentModel() {
+	}
+
+	/** The restriction or extension. */
+	public XmlSchemaContent getContent() {
+		return content;
+	}
+
+	public void setContent(XmlSchemaContent content) {
+		this.content = content;
+	}
 }

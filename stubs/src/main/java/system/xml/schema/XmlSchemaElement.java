@@ -1,5 +1,9 @@
-// Stand-in for system.xml.schema.XmlSchemaElement, a class of a library no registry serves; called members only.
+// Stand-in for system.xml.schema.XmlSchemaElement, a class of a library no registry serves; called members
+// only. An element declaration.
 package system.xml.schema;
 
-public class XmlSchemaElement {
+public class XmlSchemaElement extends XmlSchemaParticle {
+
+	public XmlSchemaElement() {
+	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for system.xml.schema.XmlSchemaForm, a class of a library no registry serves; called members only.
 package system.xml.schema;
 
-public class XmlSchemaForm {
+public enum XmlSchemaForm {
+	NONE, QUALIFIED, UNQUALIFIED
 }

@@ -1,5 +1,9 @@
-// Stand-in for system.xml.schema.XmlSchemaSimpleContent, a class of a library no registry serves; called members only.
+// Stand-in for system.xml.schema.XmlSchemaSimpleContent, a class of a library no registry serves; called
+// members only. xs:simpleContent.
 package system.xml.schema;
 
-public class XmlSchemaSimpleContent {
+public class XmlSchemaSimpleContent extends XmlSchemaContentModel {
+
+	public XmlSchemaSimpleContent() {
+	}
 }

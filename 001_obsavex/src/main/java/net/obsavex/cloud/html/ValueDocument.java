@@ -964,7 +964,7 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 			String p_id = cv.getParentId();
 			if (!StringUtils.isEmpty(p_id) && cv.getParent() == null)
 			{
-				HtmlControl p_cv = this.getContentControl(null, p_id);
+				HtmlControl p_cv = this.getContentControl((String) null, p_id);
 				if (p_cv != null)
 				{
 					p_cv.appendChild(cv);

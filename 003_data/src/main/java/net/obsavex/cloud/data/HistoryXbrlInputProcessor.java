@@ -36,7 +36,7 @@ import net.obsavex.xbrl.core.Context;
 import net.obsavex.xbrl.core.ContextElementType;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.Label;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 import net.obsavex.xbrl.core.ProcessContext;
 import net.obsavex.xbrl.core.Scenario;
 import net.obsavex.xbrl.core.Segment;

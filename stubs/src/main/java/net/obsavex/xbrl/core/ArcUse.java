@@ -1,5 +1,6 @@
-// Stand-in for net.obsavex.xbrl.core.ArcUse, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.ArcUse, an enum of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class ArcUse {
+public enum ArcUse {
+	Optional
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.obsavex.xbrl.core.ConceptType, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.ConceptType, an enum of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class ConceptType {
+public enum ConceptType {
+	StringItem, BooleanItem, DateItem, DateTimeItem, TimeItem, GYearItem
 }

@@ -1,5 +1,12 @@
 // Stand-in for net.obsavex.xbrl.core.FootnoteLink, a class of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class FootnoteLink {
+import system.qizx.xdm.XdmDocument;
+
+public class FootnoteLink extends ExtendedLink {
+	private static final long serialVersionUID = 1L;
+
+	public FootnoteLink(String prefix, String localName, String namespaceURI, XdmDocument ownerDoc) {
+		super(prefix, localName, namespaceURI, ownerDoc);
+	}
 }

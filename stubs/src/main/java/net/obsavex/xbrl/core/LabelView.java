@@ -1,5 +1,6 @@
-// Stand-in for net.obsavex.xbrl.core.LabelView, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.LabelView, an enum of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class LabelView {
+public enum LabelView {
+	Label, LabelQName
 }

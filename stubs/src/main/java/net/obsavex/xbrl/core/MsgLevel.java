@@ -1,5 +1,13 @@
-// Stand-in for net.obsavex.xbrl.core.MsgLevel, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.MsgLevel, an enum of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class MsgLevel {
+public enum MsgLevel {
+	OK, Debug, Info, Note, Warning, Error, Fatal;
+
+	/**
+	 * The severity rank: OK lowest, Fatal highest.
+	 */
+	public int intValue() {
+		return ordinal();
+	}
 }

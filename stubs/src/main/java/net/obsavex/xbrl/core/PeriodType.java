@@ -1,5 +1,6 @@
-// Stand-in for net.obsavex.xbrl.core.PeriodType, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.PeriodType, an enum of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class PeriodType {
+public enum PeriodType {
+	Instant, Duration
 }

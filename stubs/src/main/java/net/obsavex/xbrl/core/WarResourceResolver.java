@@ -1,5 +1,11 @@
-// Stand-in for net.obsavex.xbrl.core.WarResourceResolver, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.WarResourceResolver, an interface of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class WarResourceResolver {
+import java.io.InputStream;
+
+/**
+ * Finds resources of the web application by URI.
+ */
+public interface WarResourceResolver {
+	InputStream resolveAsStream(String uri);
 }

@@ -2,4 +2,5 @@
 package net.obsavex.xbrl.core;
 
 public class XbrlEnviroment {
+	public static final String NewLine = System.lineSeparator();
 }

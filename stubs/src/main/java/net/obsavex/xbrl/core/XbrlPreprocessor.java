@@ -1,5 +1,11 @@
-// Stand-in for net.obsavex.xbrl.core.XbrlPreprocessor, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.core.XbrlPreprocessor, an interface of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-public class XbrlPreprocessor {
+/**
+ * Prepares an instance before a comparison and restores it after.
+ */
+public interface XbrlPreprocessor {
+	void preprocessor(XbrlInstance instance);
+
+	void restore(XbrlInstance instance);
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.obsavex.xbrl.versioning.CmpKeyType, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.versioning.CmpKeyType, an enum of a library no registry serves; called members only.
 package net.obsavex.xbrl.versioning;
 
-public class CmpKeyType {
+public enum CmpKeyType {
+	SpedifiedAndFirst
 }

@@ -1,5 +1,33 @@
-// Stand-in for org.xbrl.eureka.dto.TopicTypeQueryRequest, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.eureka.dto.TopicTypeQueryRequest (library not served by any registry):
+// a topic-type query (type name, file id, report type); plain holder, called members only.
 package org.xbrl.eureka.dto;
 
 public class TopicTypeQueryRequest {
+	private String typeName;
+	private String fileId;
+	private String reportType;
+
+	public String getTypeName() {
+		return typeName;
+	}
+
+	public void setTypeName(String typeName) {
+		this.typeName = typeName;
+	}
+
+	public String getFileId() {
+		return fileId;
+	}
+
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
+	}
+
+	public String getReportType() {
+		return reportType;
+	}
+
+	public void setReportType(String reportType) {
+		this.reportType = reportType;
+	}
 }

@@ -1,5 +1,10 @@
-// Stand-in for org.xbrl.word.common.ResourceResolver, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.ResourceResolver (library not served by any registry): finds a
+// resource by name and opens it.
 package org.xbrl.word.common;
 
-public class ResourceResolver {
+import java.io.InputStream;
+
+public interface ResourceResolver {
+	/** The resource as a stream, or null when it is not found. */
+	InputStream resolveAsStream(String uri);
 }

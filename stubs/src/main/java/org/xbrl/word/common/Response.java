@@ -1,5 +1,5 @@
-// Stand-in for org.xbrl.word.common.Response, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.Response (library not served by any registry): what a processor answers.
 package org.xbrl.word.common;
 
-public class Response {
+public interface Response {
 }

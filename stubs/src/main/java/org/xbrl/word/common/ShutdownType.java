@@ -1,5 +1,9 @@
-// Stand-in for org.xbrl.word.common.ShutdownType, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.ShutdownType (library not served by any registry): how a server stops.
 package org.xbrl.word.common;
 
-public class ShutdownType {
+public enum ShutdownType {
+	/** Stop taking work and let running tasks end. */
+	Normal,
+	/** Stop at once, dropping queued tasks. */
+	Abort
 }

@@ -1,5 +1,27 @@
-// Stand-in for org.xbrl.word.report.AttachedFile, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.AttachedFile (library not served by any registry):
+// files of one attachment type (alt code) of a report; plain holder.
 package org.xbrl.word.report;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class AttachedFile {
+	private String altCode;
+	private final List<String> files = new ArrayList<String>();
+
+	public String getAltCode() {
+		return altCode;
+	}
+
+	public void setAltCode(String altCode) {
+		this.altCode = altCode;
+	}
+
+	public void addFile(String fileName) {
+		files.add(fileName);
+	}
+
+	public List<String> getFiles() {
+		return files;
+	}
 }

@@ -1,5 +1,17 @@
-// Stand-in for org.xbrl.word.report.DuplicateSubItem, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.DuplicateSubItem (library not served by any registry):
+// one duplicate of a DuplicateItem; plain holder.
 package org.xbrl.word.report;
 
+import net.obsavex.xbrl.core.Fact;
+
 public class DuplicateSubItem {
+	private final Fact targetFact;
+
+	public DuplicateSubItem(Fact targetFact) {
+		this.targetFact = targetFact;
+	}
+
+	public Fact getTargetFact() {
+		return targetFact;
+	}
 }

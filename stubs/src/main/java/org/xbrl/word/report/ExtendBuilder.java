@@ -1,5 +1,141 @@
-// Stand-in for org.xbrl.word.report.ExtendBuilder, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.ExtendBuilder (library not served by any registry):
+// makes the extension schema, its concepts, rules and formulas, and the instance an export writes into; plain:
+// keeps what it is given, makes no schema, concept or instance (a build answers the concept it was given).
 package org.xbrl.word.report;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.obsavex.xbrl.core.TaxonomySet;
+import net.obsavex.xbrl.core.XbrlConcept;
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlSchema;
+import org.xbrl.word.template.mapping.IMapInfo;
+import org.xbrl.word.template.mapping.MapItemType;
+import org.xbrl.word.template.mapping.MapTuple;
+
 public class ExtendBuilder {
+	private final TaxonomySet taxonomySet;
+	private final IXbrlBuilder builder;
+	private final String[] officialSchemas;
+	private final String url;
+	private final String[] rules;
+	private final FormulaBuilder formulaBuilder = new FormulaBuilder();
+	private XbrlInstance instance;
+
+	/** An extender for an instance being built. */
+	public ExtendBuilder(TaxonomySet taxonomySet, XbrlInstance instance, IXbrlBuilder builder) {
+		this.taxonomySet = taxonomySet;
+		this.instance = instance;
+		this.builder = builder;
+		this.officialSchemas = new String[0];
+		this.url = null;
+		this.rules = new String[0];
+	}
+
+	/** Plain stand-in: no instance is created at url, so getInstance() answers null. */
+	public ExtendBuilder(TaxonomySet taxonomySet, IXbrlBuilder builder, String[] officialSchemas, String url,
+			String[] rules) throws IOException, URISyntaxException {
+		this.taxonomySet = taxonomySet;
+		this.builder = builder;
+		this.officialSchemas = officialSchemas != null ? officialSchemas : new String[0];
+		this.url = url;
+		this.rules = rules;
+	}
+
+	/** An extender over an instance that already exists. */
+	public static ExtendBuilder createExtender(XbrlInstance instance, TaxonomySet taxonomySet, IXbrlBuilder builder,
+			String[] rules) throws IOException, URISyntaxException {
+		ExtendBuilder extender = new ExtendBuilder(taxonomySet, builder, new String[0], null, rules);
+		extender.instance = instance;
+		return extender;
+	}
+
+	public XbrlInstance getInstance() {
+		return instance;
+	}
+
+	public TaxonomySet getTaxonomySet() {
+		return taxonomySet;
+	}
+
+	public IXbrlBuilder getBuilder() {
+		return builder;
+	}
+
+	/** The official schemas the extension imports; never null. */
+	public String[] getOfficialSchemas() {
+		return officialSchemas;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String[] getRules() {
+		return rules;
+	}
+
+	/** Never null: the formulas of the extension (none in this stand-in). */
+	public FormulaBuilder getFormulaBuilder() {
+		return formulaBuilder;
+	}
+
+	/** Plain stand-in: no extension schema is made; null. */
+	public XbrlSchema getTargetSchema() {
+		return null;
+	}
+
+	/** Plain stand-in: no extended taxonomy set is made; null (callers fall back to the instance's set). */
+	public TaxonomySet getTargetTaxonomySet() {
+		return null;
+	}
+
+	/** Plain stand-in: no extension namespace; null. */
+	public String getExtendNamespaceURI() {
+		return null;
+	}
+
+	/** Files the extension no longer needs; none. */
+	public List<String> getCanRemoveFiles() {
+		return new ArrayList<String>();
+	}
+
+	/** Whether the extension holds formulas; false. */
+	public boolean isContainFormula() {
+		return false;
+	}
+
+	/** Plain stand-in: no extension concept is made; the given concept is answered. */
+	public XbrlConcept BuildConcept(XbrlConcept extendConcept, IMapInfo mapInfo) {
+		return extendConcept;
+	}
+
+	/** Plain stand-in: no concept is made for a numbered serial item (a control of a series); null. */
+	public XbrlConcept BuildConcept(Object serialItem) {
+		return null;
+	}
+
+	/** Plain stand-in: no extension tuple is made; the given tuple concept is answered. */
+	public XbrlConcept BuildTuple(XbrlConcept tupleConcept, List<XbrlConcept> childConcepts) {
+		return tupleConcept;
+	}
+
+	/** Plain stand-in: no rule is made for the tuple. */
+	public void buildRule(MapTuple tuple) {
+	}
+
+	/** Plain stand-in: no rule is made for the item. */
+	public void buildRule(MapItemType item) {
+	}
+
+	/** Plain stand-in: there is no extension schema to compile. */
+	public void compileExtendedSchema() {
+	}
+
+	/** Plain stand-in: nothing is held to clear. */
+	public void clear() {
+	}
 }

@@ -1,5 +1,29 @@
-// Stand-in for org.xbrl.word.report.FactLocation, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.FactLocation (library not served by any registry):
+// where a built fact came from in the document; plain: keeps the target fact, the cursor moves do nothing.
 package org.xbrl.word.report;
 
+import net.obsavex.xbrl.core.Fact;
+
 public class FactLocation {
+	private Fact targetFact;
+
+	public Fact getTargetFact() {
+		return targetFact;
+	}
+
+	public void setTargetFact(Fact targetFact) {
+		this.targetFact = targetFact;
+	}
+
+	/** Plain stand-in: no document position is saved. */
+	public void SaveCreateLocation() {
+	}
+
+	/** Plain stand-in: no document position is restored. */
+	public void GotoCreateLocation() {
+	}
+
+	/** Plain stand-in: no document position is restored. */
+	public void GotoTarget() {
+	}
 }

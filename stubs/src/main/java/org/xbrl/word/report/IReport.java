@@ -1,5 +1,6 @@
-// Stand-in for org.xbrl.word.report.IReport, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.IReport (library not served by any registry):
+// the report a processing context works on; the project's HtmlReport implements it. No member is called through it.
 package org.xbrl.word.report;
 
-public class IReport {
+public interface IReport {
 }

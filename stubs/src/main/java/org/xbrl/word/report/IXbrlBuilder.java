@@ -1,5 +1,14 @@
-// Stand-in for org.xbrl.word.report.IXbrlBuilder, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.IXbrlBuilder (library not served by any registry):
+// an instance builder as Word process listeners see it; implemented by the project's XbrlBuilderBase.
 package org.xbrl.word.report;
 
-public class IXbrlBuilder {
+import net.obsavex.xbrl.core.XbrlMessage;
+
+public interface IXbrlBuilder extends IBuilder {
+
+	String getPeriodStartDate();
+
+	String getPeriodEndDate();
+
+	void sendMessage(XbrlMessage message);
 }

@@ -1,5 +1,9 @@
-// Stand-in for org.xbrl.word.report.MappingCacheValue, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.MappingCacheValue (library not served by any registry):
+// the cached mapping objects of a template directory, keyed by file; plain map.
 package org.xbrl.word.report;
 
-public class MappingCacheValue {
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MappingCacheValue extends ConcurrentHashMap<String, Object> {
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,19 @@
-// Stand-in for org.xbrl.word.report.TupleCountValidator, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.TupleCountValidator (library not served by any registry):
+// checks the tuple counts of a build against the template; plain: keeps its builder, reports nothing.
 package org.xbrl.word.report;
 
 public class TupleCountValidator {
+	private final IXbrlBuilder builder;
+
+	public TupleCountValidator(IXbrlBuilder builder) {
+		this.builder = builder;
+	}
+
+	public IXbrlBuilder getBuilder() {
+		return builder;
+	}
+
+	/** Plain stand-in: no count is checked, no message is sent. */
+	public void check() {
+	}
 }

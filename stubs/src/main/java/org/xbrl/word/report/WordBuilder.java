@@ -1,5 +1,144 @@
-// Stand-in for org.xbrl.word.report.WordBuilder, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.WordBuilder (library not served by any registry):
+// builds a Word document from an instance; plain: keeps what callers set and gives it back, the build itself
+// writes nothing.
 package org.xbrl.word.report;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlUrlResolver;
+import org.xbrl.word.common.ServerContext;
+import org.xbrl.word.template.ConfigConnection;
+
+import system.io.FastByteArrayOutputStream;
+
 public class WordBuilder {
+	private final WordReport report;
+	private final XbrlInstance instance;
+	private XbrlUrlResolver xmlUrlResolver;
+	private AttachedFileList attachedFiles;
+	private XbrlBuildListener listener;
+	private BuildOptions buildOptions;
+	private boolean savePackageAfterBuilder = true;
+	private FastByteArrayOutputStream resultStream;
+	private Map<String, Object> dbQueryParams = new HashMap<String, Object>();
+	private Map<String, ConfigConnection> configInfo = new HashMap<String, ConfigConnection>();
+	private ConfigConnection currentConn;
+	private ServerContext serverContext;
+	private XbrlStorage storage;
+
+	public WordBuilder(WordReport report, XbrlInstance instance) {
+		this.report = report;
+		this.instance = instance;
+	}
+
+	public WordReport getReport() {
+		return report;
+	}
+
+	public XbrlInstance getInstance() {
+		return instance;
+	}
+
+	/** Plain stand-in: the document is not filled or written. */
+	public void build(String outputFile, DocumentFile document) {
+	}
+
+	/** Same as build. */
+	public void Build(String outputFile, DocumentFile document) {
+		build(outputFile, document);
+	}
+
+	/** Plain stand-in: the summary document is not filled or written. */
+	public void BuildSummary(String outputFile, DocumentFile document) {
+	}
+
+	public XbrlUrlResolver getXmlUrlResolver() {
+		return xmlUrlResolver;
+	}
+
+	public void setXmlUrlResolver(XbrlUrlResolver xmlUrlResolver) {
+		this.xmlUrlResolver = xmlUrlResolver;
+	}
+
+	public AttachedFileList getAttachedFiles() {
+		return attachedFiles;
+	}
+
+	public void setAttachedFiles(AttachedFileList attachedFiles) {
+		this.attachedFiles = attachedFiles;
+	}
+
+	public XbrlBuildListener getListener() {
+		return listener;
+	}
+
+	public void setListener(XbrlBuildListener listener) {
+		this.listener = listener;
+	}
+
+	public BuildOptions getBuildOptions() {
+		return buildOptions;
+	}
+
+	public void setBuildOptions(BuildOptions buildOptions) {
+		this.buildOptions = buildOptions;
+	}
+
+	public boolean isSavePackageAfterBuilder() {
+		return savePackageAfterBuilder;
+	}
+
+	public void setSavePackageAfterBuilder(boolean savePackageAfterBuilder) {
+		this.savePackageAfterBuilder = savePackageAfterBuilder;
+	}
+
+	public FastByteArrayOutputStream getResultStream() {
+		return resultStream;
+	}
+
+	public void setResultStream(FastByteArrayOutputStream resultStream) {
+		this.resultStream = resultStream;
+	}
+
+	public Map<String, Object> getDbQueryParams() {
+		return dbQueryParams;
+	}
+
+	public void setDbQueryParams(Map<String, Object> dbQueryParams) {
+		this.dbQueryParams = dbQueryParams;
+	}
+
+	public Map<String, ConfigConnection> getConfigInfo() {
+		return configInfo;
+	}
+
+	public void setConfigInfo(Map<String, ConfigConnection> configInfo) {
+		this.configInfo = configInfo;
+	}
+
+	public ConfigConnection getCurrentConn() {
+		return currentConn;
+	}
+
+	public void setCurrentConn(ConfigConnection currentConn) {
+		this.currentConn = currentConn;
+	}
+
+	public ServerContext getServerContext() {
+		return serverContext;
+	}
+
+	public void setServerContext(ServerContext serverContext) {
+		this.serverContext = serverContext;
+	}
+
+	public XbrlStorage getStorage() {
+		return storage;
+	}
+
+	public void setStorage(XbrlStorage storage) {
+		this.storage = storage;
+	}
 }

@@ -1,5 +1,12 @@
-// Stand-in for org.xbrl.word.report.WordInputBuilder, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.WordInputBuilder (library not served by any registry):
+// a Word builder that reads values from a document into the instance; plain, like WordBuilder.
 package org.xbrl.word.report;
 
-public class WordInputBuilder {
+import net.obsavex.xbrl.core.XbrlInstance;
+
+public class WordInputBuilder extends WordBuilder {
+
+	public WordInputBuilder(WordReport report, XbrlInstance instance) {
+		super(report, instance);
+	}
 }

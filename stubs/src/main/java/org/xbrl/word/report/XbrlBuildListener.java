@@ -1,5 +1,10 @@
-// Stand-in for org.xbrl.word.report.XbrlBuildListener, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.report.XbrlBuildListener (library not served by any registry):
+// called by a Word build before and after it fills the instance; implemented by the project's HtmlReport listener.
 package org.xbrl.word.report;
 
-public class XbrlBuildListener {
+public interface XbrlBuildListener {
+
+	void beforeBuild(IBuilder builder);
+
+	void afterBuild(IBuilder builder);
 }

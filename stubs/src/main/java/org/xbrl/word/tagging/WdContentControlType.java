@@ -1,5 +1,7 @@
 // Stand-in for org.xbrl.word.tagging.WdContentControlType, a class of a library no registry serves; called members only.
 package org.xbrl.word.tagging;
 
-public class WdContentControlType {
+/** Kind of a Word content control. */
+public enum WdContentControlType {
+	wdContentControlText, wdContentControlRichText, wdContentControlComboBox, wdContentControlPicture
 }

@@ -1,5 +1,60 @@
 // Stand-in for org.xbrl.word.template.XmtDateCache, a class of a library no registry serves; called members only.
 package org.xbrl.word.template;
 
+import java.util.HashMap;
+import java.util.Map;
+
+/** Dates of one report: start and end date, entity, and values of the template's named dates. */
 public class XmtDateCache {
+	private String reportStartDate;
+	private String reportEndDate;
+	private String company;
+	private Map<String, Object> xdbParams;
+	private final Map<String, String> dates = new HashMap<String, String>();
+
+	public String getReportStartDate() {
+		return this.reportStartDate;
+	}
+
+	public void setReportStartDate(String reportStartDate) {
+		this.reportStartDate = reportStartDate;
+	}
+
+	public String getReportEndDate() {
+		return this.reportEndDate;
+	}
+
+	public void setReportEndDate(String reportEndDate) {
+		this.reportEndDate = reportEndDate;
+	}
+
+	public String getCompany() {
+		return this.company;
+	}
+
+	public void setCompany(String company) {
+		this.company = company;
+	}
+
+	public Map<String, Object> getXdbParams() {
+		return this.xdbParams;
+	}
+
+	public void setXdbParams(Map<String, Object> xdbParams) {
+		this.xdbParams = xdbParams;
+	}
+
+	public void setDate(String name, String value) {
+		this.dates.put(name, value);
+	}
+
+	public void setDate(XmtPeriodDate date, String value) {
+		if (date != null)
+			this.dates.put(date.name, value);
+	}
+
+	/** The value set for the named date; null when none was set. */
+	public String getDate(String name) {
+		return this.dates.get(name);
+	}
 }

@@ -1,5 +1,28 @@
 // Stand-in for org.xbrl.word.template.XmtInstance, a class of a library no registry serves; called members only.
 package org.xbrl.word.template;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** The instance part of a template: its DTS list and contexts. */
 public class XmtInstance {
+	private final List<XmtDts> allDts = new ArrayList<XmtDts>();
+	private final XmtContexts contexts = new XmtContexts();
+
+	public List<XmtDts> getAllDts() {
+		return this.allDts;
+	}
+
+	/** The DTS marked active, else the first one; null when there is none. */
+	public XmtDts getActiveDts() {
+		for (XmtDts dts : this.allDts) {
+			if (dts.active)
+				return dts;
+		}
+		return this.allDts.isEmpty() ? null : this.allDts.get(0);
+	}
+
+	public XmtContexts getContexts() {
+		return this.contexts;
+	}
 }

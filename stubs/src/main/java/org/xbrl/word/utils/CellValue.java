@@ -1,5 +1,43 @@
-// Stand-in for org.xbrl.word.utils.CellValue, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.utils.CellValue (library not served by any registry; the project's
+// word/parser/CellValue is a different, NLP value class): a named value of a cell group; plain holder.
 package org.xbrl.word.utils;
 
 public class CellValue {
+	private String name;
+	private String value;
+	private String groupId;
+	private String text;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	/** The text of the cell as written. */
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public String getGroupId() {
+		return groupId;
+	}
+
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
 }

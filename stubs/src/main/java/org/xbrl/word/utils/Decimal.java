@@ -1,5 +1,62 @@
-// Stand-in for org.xbrl.word.utils.Decimal, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.utils.Decimal (library not served by any registry):
+// a decimal number (a BigDecimal) with lenient parsing of report text (thousands separators, blanks, a bracketed
+// negative) and null-tolerant arithmetic.
 package org.xbrl.word.utils;
 
-public class Decimal {
+import java.math.BigDecimal;
+
+public final class Decimal extends BigDecimal {
+	private static final long serialVersionUID = 1L;
+
+	private Decimal(String value) {
+		super(value);
+	}
+
+	/** The number in text ("1,234.5", " -3 ", "(12)" for -12); null when text is no number. */
+	public static Decimal parse(String text) {
+		if (text == null) {
+			return null;
+		}
+		String s = text.replace(",", "").replace("，", "").trim();
+		if (s.length() > 2 && s.startsWith("(") && s.endsWith(")")) {
+			s = "-" + s.substring(1, s.length() - 1).trim();
+		}
+		if (s.isEmpty()) {
+			return null;
+		}
+		try {
+			return new Decimal(s);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/** As parse; the result goes into out.value and true is returned when text is a number. */
+	public static boolean tryParse(String text, MutableDecimal out) {
+		BigDecimal value = parse(text);
+		if (value == null) {
+			return false;
+		}
+		out.value = value;
+		return true;
+	}
+
+	/** The number as a BigDecimal (integers exactly, others through their decimal text); null for null. */
+	public static BigDecimal valueOf(Number value) {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+			return BigDecimal.valueOf(value.longValue());
+		}
+		return new BigDecimal(value.toString());
+	}
+
+	/** a times b; null when either is null. */
+	public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
+		return a != null && b != null ? a.multiply(b) : null;
+	}
 }

@@ -1,5 +1,9 @@
-// Stand-in for org.xbrl.word.utils.MutableDecimal, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.utils.MutableDecimal (library not served by any registry):
+// an out-parameter for a decimal (see Decimal.tryParse).
 package org.xbrl.word.utils;
 
+import java.math.BigDecimal;
+
 public class MutableDecimal {
+	public BigDecimal value;
 }

@@ -1,5 +1,54 @@
-// Stand-in for org.xbrl.word.utils.ScaleCellValue, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.utils.ScaleCellValue (library not served by any registry):
+// a cell value that carries a scale, given as a number ("10000") or a unit ("万元", "千元", "元").
 package org.xbrl.word.utils;
 
-public class ScaleCellValue {
+import java.math.BigDecimal;
+
+public class ScaleCellValue extends CellValue {
+	private String scale;
+
+	public void setScale(String scale) {
+		this.scale = scale;
+	}
+
+	/** The scale as a factor: the number itself, or 10000 for 万元, 1000 for 千元, 1 for 元; null when unreadable. */
+	public BigDecimal getScale() {
+		BigDecimal number = Decimal.parse(scale);
+		if (number != null || scale == null) {
+			return number;
+		}
+		String unit = scale.trim();
+		if (unit.endsWith("元")) {
+			unit = unit.substring(0, unit.length() - 1);
+		}
+		BigDecimal factor = BigDecimal.ONE;
+		for (char c : unit.toCharArray()) {
+			switch (c) {
+			case '十':
+				factor = factor.multiply(BigDecimal.TEN);
+				break;
+			case '百':
+				factor = factor.multiply(new BigDecimal(100));
+				break;
+			case '千':
+				factor = factor.multiply(new BigDecimal(1000));
+				break;
+			case '万':
+				factor = factor.multiply(new BigDecimal(10000));
+				break;
+			case '亿':
+				factor = factor.multiply(new BigDecimal(100000000));
+				break;
+			default:
+				return null;
+			}
+		}
+		return factor;
+	}
+
+	/** Whether the scale reads as a non-zero factor. */
+	public boolean isValid() {
+		BigDecimal factor = getScale();
+		return factor != null && factor.signum() != 0;
+	}
 }

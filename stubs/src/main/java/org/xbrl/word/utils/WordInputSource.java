@@ -1,5 +1,31 @@
-// Stand-in for org.xbrl.word.utils.WordInputSource, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.utils.WordInputSource (library not served by any registry):
+// an input source that may carry an already opened Word document and named properties for its reader.
 package org.xbrl.word.utils;
 
-public class WordInputSource {
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xbrl.word.tagging.WordDocument;
+import org.xml.sax.InputSource;
+
+public class WordInputSource extends InputSource {
+	private WordDocument wordDocument;
+	private final Map<String, Object> properties = new HashMap<String, Object>();
+
+	public WordDocument getWordDocument() {
+		return wordDocument;
+	}
+
+	public void setWordDocument(WordDocument wordDocument) {
+		this.wordDocument = wordDocument;
+	}
+
+	/** Sets a named property for the reader of the source (text or flag). */
+	public void setProperty(String name, Object value) {
+		properties.put(name, value);
+	}
+
+	public Object getProperty(String name) {
+		return properties.get(name);
+	}
 }

@@ -157,7 +157,7 @@ public class RuleAssembler {
 			}
 
 			def.setParent(rule.getRelatedTupleTag());
-			List<Pair> nodes = def.split();
+			List<Pair<String, String>> nodes = def.split();
 			String precision = "2";
 			// The precision is the number of digits after the first dot of the margin rate, e.g.
 			// "0.001" gives 5 - (1 + 1) = 3. With no dot, or a dot in the first position, it stays
@@ -227,7 +227,7 @@ public class RuleAssembler {
 				nodes.remove(j);
 				break;
 			}
-			for (Pair nd : nodes) {
+			for (Pair<String, String> nd : nodes) {
 				ImDtsRuleAutoCalculateElements ele = null;
 				for (int i = 0; i < eles.size(); i++) {
 					ImDtsRuleAutoCalculateElements element = eles.get(i);
@@ -268,7 +268,7 @@ public class RuleAssembler {
 
 				def.getElist().add(ep);
 				// 处理内嵌运算
-				for (Pair c : nd.getChildren()) {
+				for (Pair<String, String> c : nd.getChildren()) {
 					ImDtsRuleAutoCalculateElements ele2 = null;
 					for (int i = 0; i < eles.size(); i++) {
 						ImDtsRuleAutoCalculateElements element = eles.get(i);

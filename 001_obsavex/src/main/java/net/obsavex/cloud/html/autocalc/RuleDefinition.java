@@ -150,7 +150,7 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
         	}
     	}
 		
-     	List<Map> fenjis = this.ra.getFenJiList(); 
+     	List<Map<String, String>> fenjis = this.ra.getFenJiList(); 
 		List<RuleDefinition> rs = new ArrayList<RuleDefinition>();
 		
 		if(CollectionUtils.isEmpty(fenjis)) { 

@@ -25,6 +25,7 @@ import org.xbrl.word.report.MappingCacheValue;
 import org.xbrl.word.report.ReportSetting;
 import org.xbrl.word.template.XmtTemplate;
 import org.xbrl.word.template.mapping.DocumentMapping;
+import org.xbrl.word.template.mapping.IMapInfo;
 import org.xbrl.word.template.mapping.MapItemType;
 import org.xbrl.word.utils.JSonHelper;
 
@@ -256,7 +257,7 @@ public class AutoCalcProcessor {
 				ValueDocument xdoc = page.getDocument();
 				List<HtmlControl> list = xdoc.getContentControlsFromName(m
 						.getName());
-				MapItemType parent = m.getParent();
+				IMapInfo parent = m.getParent();
 				if (parent != null) {
 					List<HtmlControl> hcc = xdoc.getContentControlsFromName(parent
 							.getName());
@@ -502,7 +503,7 @@ public class AutoCalcProcessor {
 				List<HtmlControl> list = xdoc.getContentControlsFromName(m
 						.getName());
 				// 添加不存在的重复元组。
-				MapItemType parent = m.getParent();
+				IMapInfo parent = m.getParent();
 				if (parent != null) {
 					List<HtmlControl> hcc = xdoc.getContentControlsFromName(parent
 							.getName());

@@ -3138,10 +3138,10 @@ public class XbrlInputProcessor implements Work, IBuilder {
                     }
                 }
             }
+            // The return value counts every candidate fact, including those skipped by the filter or
+            // left to a sibling tuple.
+            return elements.size();
         }
-        // The return value counts every candidate fact, including those skipped by the filter or
-        // left to a sibling tuple.
-        return elements.size();
     }
 
     private List<HtmlControl> matchPkControls(List<HtmlControl> candidats,

@@ -19,10 +19,16 @@ public class ContentOutControlInfo
     
     MsgLevel level;
     boolean flagged;
+    boolean richFormat;
+    /** The control's text and the differing text of its cell. */
+    String oldValue, newValue;
     void reset()
     {
         this.text = null;
         this.title = null;
+        this.richFormat = false;
+        this.oldValue = null;
+        this.newValue = null;
         this.TargetFact = null;
         this.IsDiff = false;
         this.level = MsgLevel.Warning;

@@ -29,7 +29,7 @@ import net.obsavex.xbrl.core.Context;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.LabelView;
 import net.obsavex.xbrl.core.MsgLevel;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 import net.obsavex.xbrl.core.PeriodType;
 import net.obsavex.xbrl.core.ProcessContext;
 import net.obsavex.xbrl.core.QNameConstants;
@@ -1988,7 +1988,7 @@ public class HtmlReport implements IReport {
 
 		builder.enabled = strictCalc;
 		builder.internalFlag = saveEnabled;
-		builder.nestedFlag=ctx.isSmartProcessCurrency();
+		builder.expandFactsEnabled=ctx.isSmartProcessCurrency();
 		builder.keepEmptyFacts=ctx.isOutputEmptyTuple();
 		builder.setDefaultIdentifier(this.reportSetting.getDefaultIdentifier());
 		builder.setDefaultScheme(this.reportSetting.getDefaultScheme());
@@ -2327,7 +2327,7 @@ public class HtmlReport implements IReport {
 		builder.setOutputPath(rootDir, xbrlFileName);
 		builder.initSectionFilter();
 		builder.validateResult = ctx.getValidateResult();
-		builder.validateDirect(ctx);
+		builder.validate2(ctx);
 		return builder;
 	}
 

@@ -38,7 +38,7 @@ import org.xbrl.word.common.protocol.ValidateResponse;
 import org.xbrl.word.common.protocol.ValidateResultType;
 import org.xbrl.word.common.protocol.Xbrl2DbRequest;
 import org.xbrl.word.common.util.InputFile;
-import org.xbrl.word.common.util.MD5Util;
+import net.obsavex.cloud.word.util.MD5Util;
 import org.xbrl.word.report.ValidateResult;
 import org.xbrl.word.report.WordProcessContext;
 import org.xml.sax.InputSource;

@@ -37,7 +37,7 @@ class SectionRowCache {
 	/**
 	 * A null result is cached as an empty list, so the service is queried once per name.
 	 */
-	List<DynaBean> getRows(String name) {
+	List<DynaBean> query(String name) {
 		List<DynaBean> rows = rowCache.get(name);
 		if (rows == null) {
 			rows = service.getRows(name, params);
@@ -56,6 +56,16 @@ class SectionRowCache {
 	void putSectionCount(MapSection section, int count) {
 		if (count > 0 && sections.contains(section)) {
 			sectionCounts.put(section, count);
+		}
+	}
+
+	/**
+	 * Adds n to the count of a section registered by addSection; other sections are not counted.
+	 */
+	void increment(MapSection section, int n) {
+		if (sections != null && sections.contains(section)) {
+			Integer count = sectionCounts.get(section);
+			putSectionCount(section, (count == null ? 0 : count) + n);
 		}
 	}
 

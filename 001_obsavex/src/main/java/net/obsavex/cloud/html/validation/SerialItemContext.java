@@ -35,7 +35,7 @@ import org.xbrl.word.template.mapping.MapTuple;
 import org.xbrl.word.template.mapping.TupleUsage;
 import org.xbrl.word.template.mapping.VirtualTuple;
 import org.xbrl.word.utils.Decimal;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 import org.xbrl.word.utils.XdmHelper;
 
 import system.qizx.api.DataModelException;
@@ -472,12 +472,12 @@ public class SerialItemContext {
 
 		}
 
-		for (SerialItemContext.Matrix m : this.tableMatrices.values()) {
+		for (SerialItemContext.Matrix matrix : this.tableMatrices.values()) {
 			// Walk adjacent row pairs. A row takes the highest Down position among its cells. When
 			// the next row shares a serial type with it, the next row is pushed to at least one
 			// more. Example: row i max 2 and row i+1 max 1 give row i+1 the value 3.
-			for (int i = 0; i < m.size() - 1; i++) {
-				SerialItemContext.MatrixRow line1 = m.get(i);
+			for (int i = 0; i < matrix.size() - 1; i++) {
+				SerialItemContext.MatrixRow line1 = matrix.get(i);
 				if (line1 == null)
 					continue;
 				int max = line1.getMaxPosition();
@@ -485,7 +485,7 @@ public class SerialItemContext {
 					line1.setPosition(max);
 				line1.SetSerial(max);
 
-				SerialItemContext.MatrixRow line2 = m.get(i + 1);
+				SerialItemContext.MatrixRow line2 = matrix.get(i + 1);
 				if ((line2 != null) && (line1.IsCompatible(line2))) {
 					int max2 = line2.getMaxPosition();
 					// Keeps compatible adjacent rows strictly increasing, so two stacked rows of
@@ -500,8 +500,8 @@ public class SerialItemContext {
 
 			// Same pass as the rows, across adjacent columns, using positions of items whose
 			// direction is Right.
-			for (int i = 0; i < m.getColumns().size() - 1; i++) {
-				SerialItemContext.MatrixColumn c1 = m.getColumns().get(i);
+			for (int i = 0; i < matrix.getColumns().size() - 1; i++) {
+				SerialItemContext.MatrixColumn c1 = matrix.getColumns().get(i);
 				if (c1 == null)
 					continue;
 				int max = c1.getMaxRightPosition();
@@ -509,7 +509,7 @@ public class SerialItemContext {
 					c1.setPosition2(max);
 				c1.setRightPositions(max);
 
-				SerialItemContext.MatrixColumn c2 = m.getColumns().get(i + 1);
+				SerialItemContext.MatrixColumn c2 = matrix.getColumns().get(i + 1);
 				if ((c2 != null) && (c1.sharesTypeWith(c2))) {
 					int max2 = c2.getMaxRightPosition();
 					if (max2 <= max)

@@ -16,7 +16,7 @@ import org.springframework.scheduling.quartz.SimpleTriggerFactoryBean;
 /**
  * 具体作业单位的工厂
  */
-class QuartzJobFactory {
+public class QuartzJobFactory {
 
 	/**
 	 * Builds the JobDetail outside the Spring container. afterPropertiesSet must run before

@@ -88,7 +88,7 @@ class CompanyConfig extends ConfigProperties {
 		final ArrayList<String> keys = new ArrayList<String>(map.keySet());
 		for (String k : keys) {
 			final String value = super.getString(k);
-			String mappedValue = config.convertValue(k, value);
+			String mappedValue = config.resolveValue(k, value);
 
 			// Reference comparison: only a value object the configurer returns as new is written
 			// back.

@@ -33,14 +33,11 @@ public class IgnoreCaseResultTransformer extends AliasedTupleSubsetResultTransfo
 			if (value == null) {
 				String k = key.toString().toUpperCase();
 				
-				// Skips a second lookup when the key is already upper case, since the fallback
-				// would find the same entry.
-				if (!k.equals(key)) {
-					String value2 = keys.get(k);
-					
-					if (value2 != null) {
-						value = super.get(value2);
-					}
+				// The upper-case index also serves an upper-case key for a lower-case alias.
+				String value2 = keys.get(k);
+				
+				if (value2 != null && !value2.equals(key)) {
+					value = super.get(value2);
 				}
 			}
 			return value;

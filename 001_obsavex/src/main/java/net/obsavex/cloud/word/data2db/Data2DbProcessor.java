@@ -213,7 +213,7 @@ public class Data2DbProcessor {
 
 				// 当前页面的自定义表
 				PageLinkedMaps pageLinkMaps = loadPageLinkedMaps(StorageGate.makePath(templateDir, "Normal.page"));
-				List<Data2DbTableNames> list = pageLinkMaps.get(pageId);
+				List<String> list = pageLinkMaps.get(pageId);
 
 				// 当前模板的映射
 				DocumentMapping mapping = loadDocumentMapping(StorageGate.makePath(templateDir, "Normal.map"));

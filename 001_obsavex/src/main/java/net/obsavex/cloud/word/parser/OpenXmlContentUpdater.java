@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 import org.xbrl.word.report.ValidateResult;
 import org.xbrl.word.tagging.WdParagraph;
 import org.xbrl.word.tagging.WordDocument;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 
 public class OpenXmlContentUpdater extends OpenXmlContentValidator {
 	private static final Logger logger = Logger.getLogger(OpenXmlContentUpdater.class);

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 
 import org.apache.commons.lang.StringUtils;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 
 public class IndexCmpColumn {
 

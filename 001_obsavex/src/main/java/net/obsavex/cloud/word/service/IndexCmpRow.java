@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.xbrl.word.utils.Decimal;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 
 /**
  * 指数对比中某一行。

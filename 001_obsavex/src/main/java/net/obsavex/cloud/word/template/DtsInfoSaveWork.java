@@ -10,7 +10,7 @@ import java.util.Date;
 import org.hibernate.jdbc.Work;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbrl.word.common.util.MD5Util;
+import net.obsavex.cloud.word.util.MD5Util;
 
 import system.io.FastByteArrayInputStream;
 

@@ -88,7 +88,7 @@ public class CommonFormat extends FormatConfig implements Serializable {
             // This exact pattern string acts as a marker for Chinese-numeral output and is never
             // used as a SimpleDateFormat pattern.
             if ("EEEE年O月A日".equals(format)) {
-                cellValue = org.xbrl.word.utils.ChinaDateUtils.toChineseDate(dateTime);
+                cellValue = ChinaDateUtils.toChineseDate(dateTime);
             } else {
                 cellValue = new SimpleDateFormat(format).format(dateTime);
                 // Formats using only slashes get any dash in the output turned into a slash.

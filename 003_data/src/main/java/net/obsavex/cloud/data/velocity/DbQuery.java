@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.obsavex.fusion.data.api.JdbcDataReader;
-import net.obsavex.fusion.data.api.JdbcResult;
+import net.obsavex.cloud.word.service.report.impl.JdbcResult;
 import net.obsavex.fusion.data.utils.RowSetDynaBase;
 import net.obsavex.fusion.data.utils.RowSetDynaWrapper;
 

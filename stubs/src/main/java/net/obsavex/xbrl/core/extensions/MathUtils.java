@@ -2,4 +2,18 @@
 package net.obsavex.xbrl.core.extensions;
 
 public class MathUtils {
+
+	/**
+	 * The greatest common divisor (not negative).
+	 */
+	public static long GCD(long a, long b) {
+		a = Math.abs(a);
+		b = Math.abs(b);
+		while (b != 0) {
+			long t = a % b;
+			a = b;
+			b = t;
+		}
+		return a;
+	}
 }

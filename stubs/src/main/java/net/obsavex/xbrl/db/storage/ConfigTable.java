@@ -1,5 +1,26 @@
 // Stand-in for net.obsavex.xbrl.db.storage.ConfigTable, a class of a library no registry serves; called members only.
 package net.obsavex.xbrl.db.storage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ConfigTable {
+	private String tableName;
+	private String tableComment;
+	private final List<ConfigColumn> columns = new ArrayList<ConfigColumn>();
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public void setTableComment(String tableComment) {
+		this.tableComment = tableComment;
+	}
+
+	/**
+	 * The live column list; callers add to it.
+	 */
+	public List<ConfigColumn> getColumns() {
+		return columns;
+	}
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.obsavex.xbrl.db.storage.IDataEncoder, a class of a library no registry serves; called members only.
+// Stand-in for net.obsavex.xbrl.db.storage.IDataEncoder, an interface of a library no registry serves; called members only.
 package net.obsavex.xbrl.db.storage;
 
-public class IDataEncoder {
+public interface IDataEncoder {
+	String encodeString(String value, int flags);
+
+	String decodeString(String value, int flags);
 }

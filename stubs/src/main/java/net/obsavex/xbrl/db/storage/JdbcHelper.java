@@ -1,5 +1,50 @@
 // Stand-in for net.obsavex.xbrl.db.storage.JdbcHelper, a class of a library no registry serves; called members only.
+// A thin helper over java.sql: a parameterised query, parameter binding and a table-exists check.
 package net.obsavex.xbrl.db.storage;
 
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
 public class JdbcHelper {
+
+	/**
+	 * Runs the query with the values bound in order; the caller reads the rows and closes the result.
+	 */
+	public JdbcResult jdbcQuery(Connection connection, String sql, Object[] parameters) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		try {
+			if (parameters != null) {
+				for (int i = 0; i < parameters.length; i++) {
+					statement.setObject(i + 1, parameters[i]);
+				}
+			}
+			return new JdbcResult(statement, statement.executeQuery());
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
+	}
+
+	public static void setParameters(PreparedStatement statement, List<Object> parameters) throws SQLException {
+		for (int i = 0; i < parameters.size(); i++) {
+			statement.setObject(i + 1, parameters.get(i));
+		}
+	}
+
+	/**
+	 * Looks the table up, by the name as given, in the connection's metadata.
+	 */
+	public static boolean isTableExists(String tableName, Connection connection) throws SQLException {
+		DatabaseMetaData metaData = connection.getMetaData();
+		ResultSet rs = metaData.getTables(connection.getCatalog(), null, tableName, new String[] { "TABLE" });
+		try {
+			return rs.next();
+		} finally {
+			rs.close();
+		}
+	}
 }

@@ -2,4 +2,9 @@
 package net.obsavex.xbrl.excel.report;
 
 public class XbrlBuilder {
+	private final ExtendBuilder extendBuilder = new ExtendBuilder();
+
+	public ExtendBuilder getExtendBuilder() {
+		return extendBuilder;
+	}
 }

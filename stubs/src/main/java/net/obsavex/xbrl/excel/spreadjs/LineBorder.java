@@ -2,4 +2,13 @@
 package net.obsavex.xbrl.excel.spreadjs;
 
 public class LineBorder {
+	private final int style;
+
+	public LineBorder(int style) {
+		this.style = style;
+	}
+
+	public int getStyle() {
+		return style;
+	}
 }

@@ -2,4 +2,27 @@
 package net.obsavex.xbrl.excel.template;
 
 public class XmtOption {
+	private final XmtSelect select;
+	private String text;
+	private String value;
+
+	public XmtOption(XmtSelect select) {
+		this.select = select;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

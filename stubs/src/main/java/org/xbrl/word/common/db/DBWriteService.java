@@ -1,5 +1,13 @@
-// Stand-in for org.xbrl.word.common.db.DBWriteService, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.db.DBWriteService (library not served by any registry): writes trace
+// records to the database.
 package org.xbrl.word.common.db;
 
-public class DBWriteService {
+public interface DBWriteService {
+	void save(TraceInfo trace);
+
+	void startup();
+
+	void stop();
+
+	void occurException(String where, Exception ex);
 }

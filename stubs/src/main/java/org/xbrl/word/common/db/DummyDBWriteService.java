@@ -1,5 +1,21 @@
-// Stand-in for org.xbrl.word.common.db.DummyDBWriteService, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.db.DummyDBWriteService (library not served by any registry): the trace
+// writer used when database tracing is off; it drops every record.
 package org.xbrl.word.common.db;
 
-public class DummyDBWriteService {
+public class DummyDBWriteService implements DBWriteService {
+	@Override
+	public void save(TraceInfo trace) {
+	}
+
+	@Override
+	public void startup() {
+	}
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void occurException(String where, Exception ex) {
+	}
 }

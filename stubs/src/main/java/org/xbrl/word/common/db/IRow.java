@@ -1,5 +1,6 @@
-// Stand-in for org.xbrl.word.common.db.IRow, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.db.IRow (library not served by any registry): a row the repository can
+// publish to a table file; its bean properties of plain types are the columns.
 package org.xbrl.word.common.db;
 
-public class IRow {
+public interface IRow {
 }

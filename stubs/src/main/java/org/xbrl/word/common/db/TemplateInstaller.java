@@ -1,5 +1,6 @@
-// Stand-in for org.xbrl.word.common.db.TemplateInstaller, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.db.TemplateInstaller (library not served by any registry): installs
+// report templates; the repository keeps the one the server is given.
 package org.xbrl.word.common.db;
 
-public class TemplateInstaller {
+public interface TemplateInstaller {
 }

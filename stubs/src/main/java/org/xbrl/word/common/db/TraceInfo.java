@@ -1,5 +1,8 @@
-// Stand-in for org.xbrl.word.common.db.TraceInfo, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.db.TraceInfo (library not served by any registry): a record the
+// database trace writer stores (requests and occurred exceptions).
 package org.xbrl.word.common.db;
 
-public class TraceInfo {
+public interface TraceInfo {
+	/** How many times the record was handed to a writer. */
+	int getSaveTimes();
 }

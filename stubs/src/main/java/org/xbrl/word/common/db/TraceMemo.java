@@ -1,5 +1,242 @@
-// Stand-in for org.xbrl.word.common.db.TraceMemo, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.db.TraceMemo (library not served by any registry): the trace of one
+// request (times, result, files), written to the database with it.
 package org.xbrl.word.common.db;
 
+import java.util.Date;
+
 public class TraceMemo {
+	private Date requestTime;
+	private Date processStartTime;
+	private Date processEndTime;
+	private String resultMessage;
+	private String resultType;
+	private String validateDir;
+	private String validateReqFile;
+	private String validateResFile;
+	private int wordFileCount;
+	private String reportType;
+	private Date reportEndTime;
+	private String industry;
+	private String wordDoc;
+	private String htmlDoc;
+	private String xbrlDoc;
+	private String intoMemo;
+	private String memo;
+	private String fileId;
+	private String attachFileId;
+	private Date anDate;
+	private Date commitTime;
+	private int state;
+	private String fileIdType;
+	private String xbrlZipFileId;
+	private String reqFileId;
+	private String resultFileId;
+
+	public Date getRequestTime() {
+		return requestTime;
+	}
+
+	public void setRequestTime(Date requestTime) {
+		this.requestTime = requestTime;
+	}
+
+	public Date getProcessStartTime() {
+		return processStartTime;
+	}
+
+	public void setProcessStartTime(Date processStartTime) {
+		this.processStartTime = processStartTime;
+	}
+
+	public Date getProcessEndTime() {
+		return processEndTime;
+	}
+
+	public void setProcessEndTime(Date processEndTime) {
+		this.processEndTime = processEndTime;
+	}
+
+	public String getResultMessage() {
+		return resultMessage;
+	}
+
+	public void setResultMessage(String resultMessage) {
+		this.resultMessage = resultMessage;
+	}
+
+	public String getResultType() {
+		return resultType;
+	}
+
+	public void setResultType(String resultType) {
+		this.resultType = resultType;
+	}
+
+	public String getValidateDir() {
+		return validateDir;
+	}
+
+	public void setValidateDir(String validateDir) {
+		this.validateDir = validateDir;
+	}
+
+	public String getValidateReqFile() {
+		return validateReqFile;
+	}
+
+	public void setValidateReqFile(String validateReqFile) {
+		this.validateReqFile = validateReqFile;
+	}
+
+	public String getValidateResFile() {
+		return validateResFile;
+	}
+
+	public void setValidateResFile(String validateResFile) {
+		this.validateResFile = validateResFile;
+	}
+
+	public int getWordFileCount() {
+		return wordFileCount;
+	}
+
+	public void setWordFileCount(int wordFileCount) {
+		this.wordFileCount = wordFileCount;
+	}
+
+	public String getReportType() {
+		return reportType;
+	}
+
+	public void setReportType(String reportType) {
+		this.reportType = reportType;
+	}
+
+	public Date getReportEndTime() {
+		return reportEndTime;
+	}
+
+	public void setReportEndTime(Date reportEndTime) {
+		this.reportEndTime = reportEndTime;
+	}
+
+	public String getIndustry() {
+		return industry;
+	}
+
+	public void setIndustry(String industry) {
+		this.industry = industry;
+	}
+
+	public String getWordDoc() {
+		return wordDoc;
+	}
+
+	public void setWordDoc(String wordDoc) {
+		this.wordDoc = wordDoc;
+	}
+
+	public String getHtmlDoc() {
+		return htmlDoc;
+	}
+
+	public void setHtmlDoc(String htmlDoc) {
+		this.htmlDoc = htmlDoc;
+	}
+
+	public String getXbrlDoc() {
+		return xbrlDoc;
+	}
+
+	public void setXbrlDoc(String xbrlDoc) {
+		this.xbrlDoc = xbrlDoc;
+	}
+
+	public String getIntoMemo() {
+		return intoMemo;
+	}
+
+	public void setIntoMemo(String intoMemo) {
+		this.intoMemo = intoMemo;
+	}
+
+	public String getMemo() {
+		return memo;
+	}
+
+	public void setMemo(String memo) {
+		this.memo = memo;
+	}
+
+	public String getFileId() {
+		return fileId;
+	}
+
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
+	}
+
+	public String getAttachFileId() {
+		return attachFileId;
+	}
+
+	public void setAttachFileId(String attachFileId) {
+		this.attachFileId = attachFileId;
+	}
+
+	public Date getAnDate() {
+		return anDate;
+	}
+
+	public void setAnDate(Date anDate) {
+		this.anDate = anDate;
+	}
+
+	public Date getCommitTime() {
+		return commitTime;
+	}
+
+	public void setCommitTime(Date commitTime) {
+		this.commitTime = commitTime;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public String getFileIdType() {
+		return fileIdType;
+	}
+
+	public void setFileIdType(String fileIdType) {
+		this.fileIdType = fileIdType;
+	}
+
+	public String getXbrlZipFileId() {
+		return xbrlZipFileId;
+	}
+
+	public void setXbrlZipFileId(String xbrlZipFileId) {
+		this.xbrlZipFileId = xbrlZipFileId;
+	}
+
+	public String getReqFileId() {
+		return reqFileId;
+	}
+
+	public void setReqFileId(String reqFileId) {
+		this.reqFileId = reqFileId;
+	}
+
+	public String getResultFileId() {
+		return resultFileId;
+	}
+
+	public void setResultFileId(String resultFileId) {
+		this.resultFileId = resultFileId;
+	}
 }

@@ -1,5 +1,23 @@
-// Stand-in for org.xbrl.word.common.exception.ValidateException, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.exception.ValidateException (library not served by any registry): a
+// validation that could not be carried out, with the result type to report.
 package org.xbrl.word.common.exception;
 
-public class ValidateException {
+import org.xbrl.word.common.protocol.ValidateResultType;
+
+public class ValidateException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+	private final ValidateResultType resultType;
+
+	public ValidateException(String message) {
+		this(message, ValidateResultType.FATAL);
+	}
+
+	public ValidateException(String message, ValidateResultType resultType) {
+		super(message);
+		this.resultType = resultType;
+	}
+
+	public ValidateResultType getResultType() {
+		return resultType;
+	}
 }

@@ -1,5 +1,13 @@
-// Stand-in for org.xbrl.word.common.io.FileChangedException, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.io.FileChangedException (library not served by any registry): a
+// stored file no longer has the size or checksum the request gave.
 package org.xbrl.word.common.io;
 
-public class FileChangedException {
+import java.io.IOException;
+
+public class FileChangedException extends IOException {
+	private static final long serialVersionUID = 1L;
+
+	public FileChangedException(String message) {
+		super(message);
+	}
 }

@@ -1,5 +1,15 @@
-// Stand-in for org.xbrl.word.common.io.UserToken, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.io.UserToken (library not served by any registry): the account used to
+// reach a remote file server.
 package org.xbrl.word.common.io;
 
-public class UserToken {
+public interface UserToken {
+	String getServer();
+
+	int getPort();
+
+	String getUserName();
+
+	String getPassword();
+
+	boolean isPassiveMode();
 }

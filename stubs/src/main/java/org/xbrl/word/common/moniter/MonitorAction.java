@@ -1,5 +1,13 @@
-// Stand-in for org.xbrl.word.common.moniter.MonitorAction, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.moniter.MonitorAction (library not served by any registry): a task the
+// server's monitor runs every getPeriod() milliseconds.
 package org.xbrl.word.common.moniter;
 
-public class MonitorAction {
+public interface MonitorAction extends Runnable {
+	long getPeriod();
+
+	void setPeriod(long period);
+
+	/** Releases what the action holds; the one who registered it calls this. Nothing by default. */
+	default void close() {
+	}
 }

@@ -1,5 +1,20 @@
-// Stand-in for org.xbrl.word.common.processor.ProcessType, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.processor.ProcessType (library not served by any registry): the kind of
+// work a request asks for.
 package org.xbrl.word.common.processor;
 
-public class ProcessType {
+public enum ProcessType {
+	/** Word file validation (validate requests). */
+	WordValidate,
+	/** Queries of validation results and data. */
+	WordQuery,
+	/** Loading an XBRL instance into the database. */
+	Xbrl2Db,
+	/** Importing a file into a report. */
+	ImportFile,
+	/** HTML report processing. */
+	HtmlValidate,
+	/** Direct filing received by the server. */
+	DirectFile,
+	/** Direct filing sent on by a client proxy. */
+	DirectProxy
 }

@@ -1,4 +1,5 @@
-// Stand-in for org.xbrl.word.common.protocol.TableStruct, a class of a library no registry serves; called members only.
+// Stand-in for the maker's org.xbrl.word.common.protocol.TableStruct (library not served by any registry): the column
+// definition part of a data query response; the callers set it empty.
 package org.xbrl.word.common.protocol;
 
 public class TableStruct {

@@ -1,5 +1,14 @@
 // Stand-in for org.xbrl.word.template.annotation.DefaultBoolean, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.annotation;
 
-public class DefaultBoolean {
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Default value of a boolean property. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD, ElementType.FIELD })
+public @interface DefaultBoolean {
+	boolean value();
 }

@@ -1,5 +1,52 @@
 // Stand-in for org.xbrl.word.template.mapping.MapConcept, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.mapping;
 
-public class MapConcept {
+import net.obsavex.xbrl.core.XbrlConcept;
+
+/** A mapping node bound to an XBRL concept: the base of items and tuples. */
+public abstract class MapConcept extends MapInfo {
+	private String customType;
+	private CompareType compareType;
+	private XbrlConcept extendConcept;
+	private boolean necessary;
+
+	protected MapConcept() {
+	}
+
+	protected MapConcept(DocumentMapping ownerDocument) {
+		super(ownerDocument);
+	}
+
+	public String getCustomType() {
+		return this.customType;
+	}
+
+	public CompareType getCompareType() {
+		return this.compareType;
+	}
+
+	public void setCompareType(CompareType compareType) {
+		this.compareType = compareType;
+	}
+
+	/** The concept to build when the node has no concept of its own; null when there is none. */
+	public XbrlConcept getExtendConcept() {
+		return this.extendConcept;
+	}
+
+	public void setExtendConcept(XbrlConcept extendConcept) {
+		this.extendConcept = extendConcept;
+	}
+
+	/** Plain stand-in: the extension is kept as set; nothing to update. */
+	public void updateExtendInfo() {
+	}
+
+	public boolean isNecessary() {
+		return this.necessary;
+	}
+
+	public void setNecessary(boolean necessary) {
+		this.necessary = necessary;
+	}
 }

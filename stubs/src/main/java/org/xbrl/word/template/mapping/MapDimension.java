@@ -1,5 +1,15 @@
 // Stand-in for org.xbrl.word.template.mapping.MapDimension, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.mapping;
 
-public class MapDimension {
+/** A mapped dimension. */
+public class MapDimension extends MapInfo {
+	public String presentationRole;
+
+	public MapDimension() {
+	}
+
+	@Override
+	public MapType getMapType() {
+		return MapType.Dimension;
+	}
 }

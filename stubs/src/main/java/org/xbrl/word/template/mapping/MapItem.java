@@ -1,5 +1,9 @@
 // Stand-in for org.xbrl.word.template.mapping.MapItem, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.mapping;
 
-public class MapItem {
+/** A plain item node of a mapping. */
+public class MapItem extends MapItemType {
+	public MapItem(DocumentMapping ownerDocument) {
+		super(ownerDocument);
+	}
 }

@@ -1,5 +1,35 @@
 // Stand-in for org.xbrl.word.template.mapping.SimpleRuleExecutor, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.mapping;
 
+import net.obsavex.xbrl.core.Fact;
+
+import org.xbrl.word.tagging.IContentControl;
+
+/**
+ * Runs the simple rules of mapped items on their facts for a builder. Plain stand-in: keeps the
+ * builder and scenario conditions; no rule is checked.
+ */
 public class SimpleRuleExecutor {
+	private final Object builder;
+	private String[] scenarioConditions = new String[0];
+
+	public SimpleRuleExecutor(Object builder) {
+		this.builder = builder;
+	}
+
+	public Object getBuilder() {
+		return this.builder;
+	}
+
+	public void setScenarioConditions(String[] scenarioConditions) {
+		this.scenarioConditions = scenarioConditions != null ? scenarioConditions : new String[0];
+	}
+
+	/** Plain stand-in: no rule is checked. */
+	public void check(MapItemType item, Fact fact, IContentControl control) {
+	}
+
+	/** Plain stand-in: no rule is checked. */
+	public void checkLast() {
+	}
 }

@@ -166,7 +166,7 @@ public interface BaseDaoI<T>{
 	 * 
 	 * @param sql
 	 */
-	public List<Map> findBySql2(String sql,final Map<String, Object> map2,final List<String> orderSql, final int page, final int rows,final int type);
+	public List<Map> findBySql2(String sql,final Map<String, Object> map2,final List<String> orderSql, final int type, final int page, final int rows);
 
 	
 	/**

@@ -29,7 +29,7 @@ import net.obsavex.cloud.word.query.expr.CompiledExpression;
 import net.obsavex.cloud.word.query.expr.ExecutionContext;
 import net.obsavex.cloud.word.query.expr.RpnOperand;
 import net.obsavex.cloud.word.query.expr.Threshold;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 
 import org.apache.commons.lang.time.DateUtils;
 import org.springframework.util.StringUtils;

@@ -48,7 +48,7 @@ import org.springframework.stereotype.Service;
 import org.xbrl.word.common.cache.CacheManager;
 import org.xbrl.word.common.cache.CacheType;
 import org.xbrl.word.utils.Decimal;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 
 import system.lang.Int32;
 

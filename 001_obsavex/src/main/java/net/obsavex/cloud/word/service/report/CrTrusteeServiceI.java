@@ -7,7 +7,7 @@ import java.util.Map;
 import net.obsavex.cloud.word.model.report.CrTrustee;
 import net.obsavex.cloud.word.service.BaseServiceI;
 import net.obsavex.cloud.word.service.ClearCacheCallback;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 
 /**
  * 机构信息

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.LabelView;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 import net.obsavex.xbrl.core.XbrlConcept;
 import net.obsavex.xbrl.core.XbrlHelper;
 

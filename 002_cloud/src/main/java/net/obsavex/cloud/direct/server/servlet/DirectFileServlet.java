@@ -43,7 +43,7 @@ import net.obsavex.cloud.word.service.report.CrTrusteeStockServiceI;
 import net.obsavex.cloud.word.service.report.TrusteeAuthorizeResult;
 import net.obsavex.cloud.word.util.DateUtil;
 import net.obsavex.cloud.word.util.MD5Util;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.FastDateFormat;

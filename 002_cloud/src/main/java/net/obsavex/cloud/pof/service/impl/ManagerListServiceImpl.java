@@ -376,7 +376,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
                 if (m.getPassword() != null) {
                     sysUser.setPwd(Encryptor.reverse(m.getPassword()));
                 }
-                sysUser.setCreateDate(sdf.format(new Date()));
+                sysUser.setCreateDateTime(new Date());
                 POFysUserServiceImpl.save(sysUser);
             } else {
                 POFysUserServiceImpl.update(sysUser);

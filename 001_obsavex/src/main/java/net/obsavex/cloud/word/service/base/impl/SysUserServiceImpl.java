@@ -190,7 +190,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 			userName = userName.toLowerCase();
 		}
 		StringBuffer hql = new StringBuffer();
-		hql.append("from SysUser where username=:username");
+		hql.append("from SysUser where userName=:username");
 		Map<String, Object> nps = new HashMap<>();
 		nps.put("username", userName);
 		List<SysUser> l = this.find(hql.toString(), nps);
@@ -211,7 +211,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 			b = a + 2;
 			nps.put("a", a);
 			nps.put("b", b);
-			Long l = this.count("select count(*) from SysUser t where HOUR(t.createdatetime)>=:a and HOUR(t.createdatetime)<:b", nps);
+			Long l = this.count("select count(*) from SysUser t where HOUR(t.createDateTime)>=:a and HOUR(t.createDateTime)<:b", nps);
 			a += 2;
 			lc.add(l);
 		}
@@ -530,7 +530,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 		StringBuffer hql = new StringBuffer();
         // Lowercasing both sides makes the match case-insensitive regardless of how the name is
         // stored.
-        hql.append("from SysUser where lower(username)=:username ");
+        hql.append("from SysUser where lower(userName)=:username ");
         Map<String, Object> nps = new HashMap<>();
 		nps.put("username", userName);
         List<SysUser> l = this.find(hql.toString(), nps);

@@ -34,7 +34,7 @@ import net.obsavex.cloud.word.util.ReportUtil;
 import net.obsavex.xbrl.core.Context;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.MsgLevel;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 import net.obsavex.xbrl.core.PeriodType;
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlConcept;
@@ -69,7 +69,7 @@ import org.xbrl.word.tagging.WordDocument;
 import org.xbrl.word.template.XmtTemplate;
 import org.xbrl.word.template.mapping.CheckLevel;
 import org.xbrl.word.template.mapping.DocumentMapping;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 import org.xml.sax.InputSource;
 
 import system.io.FastByteArrayInputStream;

@@ -66,7 +66,7 @@ import system.xml.XmlBoolean;
  */
 public class CommitReportProcessorV1 extends HtmlReportSubProcessor{
 
-  private static final Logger logger  = LoggerFactory.getLogger(CommitReportProcessorV2.class);
+  private static final Logger logger  = LoggerFactory.getLogger(CommitReportProcessorV1.class);
 
   private String dataHome = SystemConfig.getInstance().getString("api.data.home");
 

@@ -56,10 +56,10 @@ import net.obsavex.xbrl.core.XbrlLoader;
 import net.obsavex.xbrl.core.XbrlMessage;
 import net.obsavex.xbrl.core.XbrlUrlResolver;
 import net.obsavex.xbrl.excel.ExcelBridge;
-import net.obsavex.xbrl.versioning.CmpKeyType;
-import net.obsavex.xbrl.versioning.CompareContext;
-import net.obsavex.xbrl.versioning.CompareResult;
-import net.obsavex.xbrl.versioning.XbrlComparator;
+import net.obsavex.cloud.xbrl.compare.deprecated.CmpKeyType;
+import net.obsavex.cloud.xbrl.compare.deprecated.CompareContext;
+import net.obsavex.cloud.xbrl.compare.deprecated.CompareResult;
+import net.obsavex.cloud.xbrl.compare.deprecated.XbrlComparator;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;

@@ -54,17 +54,17 @@ public class CommitReportProcessorV6 extends HtmlReportSubProcessor {
 
         String reportType = tpl.getReportType().getId();
         //模板所在路径
-        String folder = HtmlReportProcessor.getTemplatePath(report);
+        String folder = getTemplatePath(report);
         //报告数据所在路径
         String tplPath = request.getMetaValue("dataPath");
         if (StringUtils.isEmpty(tplPath)) {
-            tplPath = HtmlReportProcessor.getDataPath(report);
+            tplPath = getDataPath(report);
         }
 
         HtmlReport htmlReport = new HtmlReport();
         //处理附件
         htmlReport.setAttachedFiles(this.reportService.getAttachedFiles(reportId, tplPath));
-        List<ITemplatePage> pages = this.processor.getTemplatePages(tpl.getId());
+        List<ITemplatePage> pages = this.processor.findTemplatePages(tpl.getId());
         Set<String> cache = new HashSet<String>();
         //加载各分页的数据（数据库或JSON文件）
         for (ITemplatePage page : pages) {

@@ -19,7 +19,7 @@ import net.obsavex.cloud.word.model.report.CrTrustee;
 import net.obsavex.cloud.word.service.WordService;
 import net.obsavex.cloud.word.service.impl.BaseServiceImpl;
 import net.obsavex.cloud.word.service.report.CrTrusteeServiceI;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 
 import org.apache.commons.collections.map.LRUMap;
 import org.springframework.beans.factory.annotation.Autowired;

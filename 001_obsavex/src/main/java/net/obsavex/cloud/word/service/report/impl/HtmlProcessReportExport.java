@@ -223,7 +223,7 @@ public class HtmlProcessReportExport extends HtmlProcessReportBase {
 		ctx.setCreateComment(params.getProperty("xbrl.create.comment"));
 		ctx.setBuildComment(params.getProperty("xbrl.build.comment"));
 		// 注释变量
-		Map<String, String> vs = new HashMap<String, String>();
+		Map<String, Object> vs = new HashMap<String, Object>();
 		vs.put("TAXONOMY_VERSION", params.getProperty("xbrl.taxonomy.version"));
 		vs.put("TOOLS_VERSION", params.getProperty("xbrl.tools.version"));
 		// Both times default to now. CREATE_TIME is then replaced by the report's creation date,

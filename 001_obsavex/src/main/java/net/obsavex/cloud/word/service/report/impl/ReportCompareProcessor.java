@@ -22,11 +22,11 @@ import net.obsavex.cloud.word.util.ReportUtil;
 import net.obsavex.xbrl.core.MsgLevel;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlMessage;
-import net.obsavex.xbrl.versioning.ChangeFact;
-import net.obsavex.xbrl.versioning.CmpKeyType;
-import net.obsavex.xbrl.versioning.CompareContext;
-import net.obsavex.xbrl.versioning.CompareResult;
-import net.obsavex.xbrl.versioning.XbrlComparator;
+import net.obsavex.cloud.xbrl.compare.deprecated.ChangeFact;
+import net.obsavex.cloud.xbrl.compare.deprecated.CmpKeyType;
+import net.obsavex.cloud.xbrl.compare.deprecated.CompareContext;
+import net.obsavex.cloud.xbrl.compare.deprecated.CompareResult;
+import net.obsavex.cloud.xbrl.compare.deprecated.XbrlComparator;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;

@@ -194,7 +194,7 @@ public class TaskJob {
     					}
     					String info = crReport.getName()+"  "+"的预披露时间为"+isAfter+"天后，请相关人员做好准备，谢谢。";
     					CrSendMessage sysMessage = new CrSendMessage();
-    					sysMessage.setId(identifierService.getNextId("cr_send_message").toString());
+    					sysMessage.setId(String.valueOf(identifierService.getNextId("cr_send_message")));
     					sysMessage.setType(1);// 0-文件接收 1-提醒
     					// The sender id "11" is also used by notifyMailSendFailure for system
     					// messages.
@@ -210,7 +210,7 @@ public class TaskJob {
     					// delivery.
     					for(SysUser user : userLst){
     						recMessage = new CrRecMessage();
-    		                recMessage.setId(identifierService.getNextId("cr_rec_message").toString());// 设置文件接收者ID
+    		                recMessage.setId(String.valueOf(identifierService.getNextId("cr_rec_message")));// 设置文件接收者ID
     		                recMessage.setMessageId(sysMessage.getId());// 设置文件ID
     		                recMessage.setRectId(user.getId());//接收人Id
     		                recMessage.setStatus(0);// 0-未读 1-已读
@@ -219,7 +219,7 @@ public class TaskJob {
     		                
     		                // The same object is reused after the first save, with a fresh id, so
     		                // the second save writes a second row.
-    		                recMessage.setId(identifierService.getNextId("cr_rec_message").toString());// 设置文件接收者ID
+    		                recMessage.setId(String.valueOf(identifierService.getNextId("cr_rec_message")));// 设置文件接收者ID
     		                recMessage.setMessageId(sysMessage.getId());// 设置文件ID
     		                recMessage.setRectId(user.getId());//接收人Id
     		                recMessage.setStatus(0);// 0-未读 1-已读
@@ -425,7 +425,7 @@ public class TaskJob {
 		sendMessageService.save(sendMessage);
 		for(String sId : users){
 			CrRecMessage recMessage = new CrRecMessage();
-			recMessage.setId(identifierService.getNextId("cr_rec_message").toString());// 设置文件接收者ID
+			recMessage.setId(String.valueOf(identifierService.getNextId("cr_rec_message")));// 设置文件接收者ID
 			recMessage.setMessageId(id.toString());// 设置文件ID
 			recMessage.setRectId(sId);//接收人Id
 			recMessage.setStatus(0);// 0-未读 1-已读

@@ -75,7 +75,7 @@ public class TemplateControlServiceImpl  extends BaseServiceImpl<CrTemplateContr
 	@Override
 	public List<CrTemplateControl> getByTemplateId(String tid) {
 		String hql = "from CrTemplateControl where templateId = :tid order by controlOrder";
-		Map<String, String> params = new HashMap<String,String>();
+		Map<String, Object> params = new HashMap<String,Object>();
 		params.put("tid", tid);
 		return this.find(hql, params);
 	}
@@ -97,7 +97,7 @@ public class TemplateControlServiceImpl  extends BaseServiceImpl<CrTemplateContr
 	@Override
 	public List<CrTemplateControl> getByTemplateId(String tid, String pageId) {
 		String hql = "from CrTemplateControl where templateId = :tid and pageId=:pageId order by controlOrder";
-		Map<String, String> params = new HashMap<String,String>();
+		Map<String, Object> params = new HashMap<String,Object>();
 		params.put("tid", tid);
 		params.put("pageId", pageId);
 		return this.find(hql, params);

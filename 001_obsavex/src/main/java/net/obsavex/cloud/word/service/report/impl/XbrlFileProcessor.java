@@ -70,7 +70,7 @@ import org.xbrl.word.template.mapping.IMapInfo;
 import org.xbrl.word.template.mapping.MapInfo;
 import org.xbrl.word.template.mapping.MapSection;
 import org.xbrl.word.utils.Decimal;
-import org.xbrl.word.utils.StringHelper;
+import net.obsavex.cloud.data.velocity.StringHelper;
 
 import system.io.IOHelper;
 import system.io.Path;

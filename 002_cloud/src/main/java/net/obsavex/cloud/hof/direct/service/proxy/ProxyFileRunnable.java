@@ -36,7 +36,7 @@ import net.obsavex.http.client.HttpProcessException;
 import net.obsavex.http.client.NettyClientPool;
 import net.obsavex.http.client.Request;
 import net.obsavex.http.client.Response;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -24,7 +24,7 @@ import net.obsavex.xbrl.core.Context;
 import net.obsavex.xbrl.core.Fact;
 import net.obsavex.xbrl.core.Label;
 import net.obsavex.xbrl.core.MsgLevel;
-import net.obsavex.xbrl.core.Pair;
+import net.obsavex.cloud.html.autocalc.Pair;
 import net.obsavex.xbrl.core.Relationship;
 import net.obsavex.xbrl.core.RelationshipSet;
 import net.obsavex.xbrl.core.TaxonomySet;

@@ -1,5 +1,0 @@
-// Stand-in for net.obsavex.fusion.data.api.JdbcResult, a class of a library no registry serves; called members only.
-package net.obsavex.fusion.data.api;
-
-public class JdbcResult {
-}

@@ -1,5 +1,0 @@
-// Stand-in for net.obsavex.xbrl.core.Pair, a class of a library no registry serves; called members only.
-package net.obsavex.xbrl.core;
-
-public class Pair {
-}

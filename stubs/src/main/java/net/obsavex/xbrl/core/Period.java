@@ -1,0 +1,53 @@
+// Stand-in for net.obsavex.xbrl.core.Period, a class of a library no registry serves; called members only.
+// The xbrli:period element: startDate/endDate children for a duration, an instant child for an instant.
+package net.obsavex.xbrl.core;
+
+import system.qizx.xdm.XdmDocument;
+import system.qizx.xdm.XdmElement;
+import system.qizx.xdm.XdmNode;
+
+public class Period extends XdmElement {
+	private static final long serialVersionUID = 1L;
+
+	public Period(String prefix, String localName, String namespaceURI, XdmDocument ownerDoc) {
+		super(prefix, localName, namespaceURI, ownerDoc);
+	}
+
+	private XdmElement child(String localName) {
+		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof XdmElement && localName.equals(n.getLocalName()))
+				return (XdmElement) n;
+		}
+		return null;
+	}
+
+	public XdmElement getStartDateElement() {
+		return child("startDate");
+	}
+
+	public XdmElement getEndDateElement() {
+		return child("endDate");
+	}
+
+	public XdmElement getInstantElement() {
+		return child("instant");
+	}
+
+	/**
+	 * The start date text; null for an instant.
+	 */
+	public String getStartDate() {
+		XdmElement e = getStartDateElement();
+		return e != null ? e.getInnerText().trim() : null;
+	}
+
+	/**
+	 * The end date text, or the instant.
+	 */
+	public String getEndDate() {
+		XdmElement e = getEndDateElement();
+		if (e == null)
+			e = getInstantElement();
+		return e != null ? e.getInnerText().trim() : null;
+	}
+}

@@ -1,5 +1,0 @@
-// Stand-in for net.obsavex.xbrl.versioning.ChangeFact, a class of a library no registry serves; called members only.
-package net.obsavex.xbrl.versioning;
-
-public class ChangeFact {
-}

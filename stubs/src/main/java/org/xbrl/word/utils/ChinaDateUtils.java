@@ -1,5 +1,0 @@
-// Stand-in for org.xbrl.word.utils.ChinaDateUtils, a class of a library no registry serves; called members only.
-package org.xbrl.word.utils;
-
-public class ChinaDateUtils {
-}

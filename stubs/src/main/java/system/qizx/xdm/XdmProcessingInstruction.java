@@ -1,0 +1,65 @@
+// Stand-in for the processing-instruction node of system.qizx.xdm (library no registry serves); kept so
+// that loading and saving a document keeps its processing instructions.
+package system.qizx.xdm;
+
+import system.qizx.api.XdmNodeType;
+
+public class XdmProcessingInstruction extends XdmNode {
+
+	private static final long serialVersionUID = 1L;
+
+	final String target;
+	String value;
+
+	public XdmProcessingInstruction(XdmDocument ownerDocument, String target, String value) {
+		super(ownerDocument);
+		this.target = target;
+		this.value = value == null ? "" : value;
+	}
+
+	@Override
+	public XdmNodeType getNodeType() {
+		return XdmNodeType.ProcessingInstruction;
+	}
+
+	@Override
+	public int getNodeNature() {
+		return PROCESSING_INSTRUCTION;
+	}
+
+	@Override
+	public String getLocalName() {
+		return target;
+	}
+
+	@Override
+	void appendText(StringBuilder sb) {
+		// not part of an element's text
+	}
+
+	@Override
+	public String getInnerText() {
+		return value;
+	}
+
+	@Override
+	public String getStringValue() {
+		return value;
+	}
+
+	@Override
+	public String getString() {
+		return value;
+	}
+
+	@Override
+	public void setInnerText(String text) {
+		value = text == null ? "" : text;
+		changed();
+	}
+
+	@Override
+	XdmNode copyTo(XdmDocument doc, boolean deep) {
+		return new XdmProcessingInstruction(doc, target, value);
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for system.xml.schema.XmlSchemaExternal, a class of a library no registry serves (base of
+// XmlSchemaImport): a reference to another schema document.
+package system.xml.schema;
+
+public class XmlSchemaExternal extends XmlSchemaAnnotated {
+
+	private String schemaLocation;
+	private XmlSchema schema;
+
+	public XmlSchemaExternal() {
+	}
+
+	public String getSchemaLocation() {
+		return schemaLocation;
+	}
+
+	public void setSchemaLocation(String schemaLocation) {
+		this.schemaLocation = schemaLocation;
+	}
+
+	/** The schema referred to, once known. */
+	public XmlSchema getSchema() {
+		return schema;
+	}
+
+	public void setSchema(XmlSchema schema) {
+		this.schema = schema;
+	}
+}
