@@ -17,6 +17,11 @@ public final class CLRString {
 		return Character.isWhitespace(c) || Character.isSpaceChar(c) || c == '\u00a0' || c == '\ufeff';
 	}
 
+	/** True when both are null or both hold the same text. */
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	/** s without leading and trailing white space; null for null. */
 	public static String trim(String s) {
 		if (s == null)

@@ -132,6 +132,12 @@ public abstract class XdmNode implements Node, Serializable {
 			appendChild(new XdmText(ownerDocument, text));
 	}
 
+	/** Adds one text node after the children (none for an empty text). */
+	public void appendText(String text) {
+		if (text != null && text.length() > 0)
+			appendChild(new XdmText(ownerDocument, text));
+	}
+
 	public String getStringValue() {
 		return getInnerText();
 	}

@@ -35,6 +35,19 @@ public final class ArrayUtil {
 		return append(array, item);
 	}
 
+	/** The items' texts joined by separator; "" for null. */
+	public static String toString(Iterable<?> items, String separator) {
+		StringBuilder sb = new StringBuilder();
+		if (items != null) {
+			String sep = "";
+			for (Object o : items) {
+				sb.append(sep).append(o);
+				sep = separator;
+			}
+		}
+		return sb.toString();
+	}
+
 	/** Index of the first element equal to item, -1 when there is none (or the array is null). */
 	public static <T> int indexOf(T[] array, T item) {
 		if (array == null)

@@ -21,8 +21,7 @@ import org.xbrl.word.common.processor.ProcessType;
 
 /**
  * Bundle of shared services handed to processors that take a single holder instead of one setter
- * per service. WordReportServer fills every field except pageService, so getPageService returns
- * null unless something else sets it.
+ * per service. WordReportServer fills every field.
  */
 public class ServiceHolder {
     private ServerContext serverContext;

@@ -37,6 +37,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.client.RestTemplate;
 import org.xbrl.word.common.BasePooledProcessorFactory;
@@ -382,6 +383,7 @@ public class WordReportServer extends WordServerBase {
         sh.setDbService(dbService);
         sh.setIdentifierService(identifierService);
         sh.setReportService(this.reportService);
+        sh.setPageService(this.pageService);
         sh.setRuleValueService(this.ruleValueService);
         sh.setScheduleService(scheduleService);
         sh.setSystemService(systemService);
@@ -498,12 +500,13 @@ public class WordReportServer extends WordServerBase {
 
     /**
      * Runs until a line reading exit or quit in any letter case is typed, then closes the server.
+     * The server needs its services (database, Redis, report services): the root Spring context
+     * (applicationContext.xml) creates WordService, which builds, wires and starts the server, and
+     * closing that context closes the server.
      */
     public static void main(String[] args) throws IOException,
             InterruptedException, ServerException {
-        WordReportServer server = new WordReportServer(loadDefaultStartupParams());
-
-        server.startup();
+        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml");
 
         String line = null;
         Console.WriteLine("Enter exit or quit to stop.");
@@ -515,7 +518,7 @@ public class WordReportServer extends WordServerBase {
             }
         }
 
-        server.close();
+        context.close();
     }
 
     public TemplatePageServiceI getTemplatePageService() {
@@ -526,7 +529,7 @@ public class WordReportServer extends WordServerBase {
         this.templatePageService = templatePageService;
     }
 
-    public ReportDirectServiceI getDirectIoService() {
+    public ReportDirectServiceI getDirectService() {
         return directService;
     }
 

@@ -34,7 +34,7 @@ public class HtSecHttpClientUtil {
 		if (StringUtils.isNotEmpty(token)) {
 			kv.put("method", "mkdir");
 			kv.put("location", "2");
-			JSONObject mkdirReturn=HtRestFulAPIUtil.testMkdir(kv, (mkdirRemotePath + eachUrl), account, token);
+			String mkdirReturn=HtRestFulAPIUtil.testMkdir(kv, (mkdirRemotePath + eachUrl), account, token);
 			JSONObject backJsonObject = JSONObject.parseObject(mkdirReturn.toString());
 			if (backJsonObject .containsKey("code")
 					&& StringUtils.isNotBlank(backJsonObject.getString("code"))) {

@@ -781,7 +781,7 @@ public class HistoryReportContext implements IHistoryReport {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			List pageScenarios = this.serviceHolder.getReportService().findPageScenario(this.historyReport,(QViewParams)(Object)dataInitializer.getQueryParams());
+			List pageScenarios = this.serviceHolder.getReportService().findPageScenario(this.historyReport,dataInitializer.getQueryParams());
 			Map<String, Set<String>> pagesMap=new HashMap<String, Set<String>>();
 			dataInitializer.initScenaioMap(tItemReader, pagesMap, pageScenarios,reportHome);
 			// Each segment with scenario pages also registers every scenario page name under the

@@ -8,6 +8,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import system.qizx.api.DataModelException;
 import system.qizx.api.Node;
 import system.qizx.api.QName;
 import system.qizx.xdm.XdmDocument;
@@ -116,7 +117,7 @@ public class Fact extends XdmElement implements IDataPoint {
 	/**
 	 * The value of the attribute of that name, or null.
 	 */
-	public String getAttribute(QName name) {
+	public String getAttribute(QName name) throws DataModelException {
 		return getAttributeValue(name);
 	}
 

@@ -3,6 +3,7 @@
 // formula, so there is nothing to compile and no parameter.
 package org.xbrl.word.report;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import system.qizx.api.QName;
 public class FormulaBuilder {
 
 	/** Plain stand-in: there are no formulas to compile. */
-	public void compileFormulas() {
+	public void compileFormulas() throws IOException {
 	}
 
 	/** The parameters the formulas are run with; an empty map. */

@@ -60,7 +60,7 @@ public class XbrlStorage {
 		return data != null ? new ByteArrayInputStream(data) : null;
 	}
 
-	public void removeEntry(String name) {
+	public void removeEntry(String name) throws IOException {
 		entries.remove(name);
 		entryTimes.remove(name);
 	}

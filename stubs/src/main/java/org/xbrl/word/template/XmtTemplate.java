@@ -1,6 +1,7 @@
 // Stand-in for org.xbrl.word.template.XmtTemplate, a class of a library no registry serves; called members only.
 package org.xbrl.word.template;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,6 +9,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.xbrl.word.common.ServerContext;
+
+import system.qizx.xdm.XdmElement;
 
 /**
  * A report template: its descriptive settings, instance (DTS and contexts), select lists, OCCs and
@@ -53,6 +56,17 @@ public class XmtTemplate {
 				throw new UncheckedIOException(e);
 			}
 		}
+	}
+
+	/** Keeps the bytes of the document that holds root. */
+	public void load(XdmElement root) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			root.getOwnerDocument().save(out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		this.content = out.toByteArray();
 	}
 
 	/** Writes back the bytes loaded; nothing when nothing was loaded. */

@@ -47,10 +47,10 @@ public class DirectIoConfig {
 			} catch (Throwable e) {
 			}
 
-			// The leading "/" goes to ClassLoader.getResourceAsStream, which, unlike
-			// Class.getResourceAsStream, does not strip it.
+			// ClassLoader.getResourceAsStream takes the name without a leading "/" (the classpath
+			// root resource /direct-io.json).
 			InputStream inputStream = Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream("/direct-io.json");
+					.getResourceAsStream("direct-io.json");
 			if (inputStream != null) {
 				String json = IOHelper.toString(inputStream);
 				try {

@@ -36,7 +36,6 @@ public class DefaultQueryRequest implements DirectQueryRequest {
         return null;
     }
 
-    @Override
     public String getHandle() {
         return handle;
     }

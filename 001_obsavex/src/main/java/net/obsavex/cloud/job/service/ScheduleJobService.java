@@ -74,8 +74,8 @@ public interface ScheduleJobService  extends BaseServiceI<ScheduleJob>{
 	public Boolean isExist(ScheduleJob job);
 	
 	/**
-	 * The arguments are the job name, then the current id as a string, then the job group. Keep
-	 * this order when calling.
+	 * The arguments are the job's alias name, its parameters and its cron expression. Keep this
+	 * order when calling.
 	 */
-	Boolean haveSameJob(String jobName, String currentId, String jobGroup);
+	Boolean haveSameJob(String aliasName, String jobParameter, String cron);
 }

@@ -251,7 +251,10 @@ public class Data2DbProcessor {
 		if (StringUtils.endsWithIgnoreCase(databaseProductName, "oracle")) {
 			return "SYSDATE";
 		}
-		// SYSDATE() is used for every database whose product name does not end with "oracle".
+		if (StringUtils.equalsIgnoreCase(databaseProductName, "PostgreSQL")) {
+			return "CURRENT_TIMESTAMP";
+		}
+		// SYSDATE() is used for the other databases (MySQL, DM).
 		return "SYSDATE()";
 	}
 

@@ -144,9 +144,9 @@ public class Data2DbTableCreator {
             for (Data2DbTable.VirtualColumn vc : table.getVirtualColumns()) {
                 ConfigColumn cc = new ConfigColumn();
                 fs.add(cc);
-                cc.setColumnName(vc.a);
-                cc.setDataType(vc.b);
-                cc.setColumnComment(vc.c);
+                cc.setColumnName(vc.name);
+                cc.setDataType(vc.type);
+                cc.setColumnComment(vc.comment);
                 cc.setIndexKeyGroup("report");
             }
             for (Data2DbColumn dc : table.getColumns()) {
@@ -310,7 +310,7 @@ public class Data2DbTableCreator {
                         // Duplicate keys are tracked per "table.column", and virtual and ordinary
                         // columns share the same set. If an ordinary column has the same name as a
                         // virtual column, it is skipped and does not consume an order number.
-                        if (!has.add(table.getName() + "." + vc.a)) {
+                        if (!has.add(table.getName() + "." + vc.name)) {
                             continue;
                         }
                         int index = 1;
@@ -320,10 +320,10 @@ public class Data2DbTableCreator {
                         // count per table, so there B's column gets B_1.
                         pst.setString(index++, templateId + "." + table.getName() + "_" + String.valueOf(order));// id
                         pst.setString(index++, templateId + "." + table.getName());// cat_id
-                        pst.setString(index++, vc.a);// column_name
+                        pst.setString(index++, vc.name);// column_name
                         pst.setInt(index++, order);// column_order
-                        pst.setString(index++, cleanText(vc.c));// namez
-                        pst.setString(index++, toSimpleDataType(vc.b));// data_type
+                        pst.setString(index++, cleanText(vc.comment));// namez
+                        pst.setString(index++, toSimpleDataType(vc.type));// data_type
                         pst.setString(index++, null);// custom_option
                         pst.setString(index++, null);// custom
                         pst.addBatch();
@@ -569,19 +569,19 @@ public class Data2DbTableCreator {
                     // column_order restarts for each table
                     int order = 1;
                     for (Data2DbTable.VirtualColumn vc : table.getVirtualColumns()) {
-                        if (!has.add(table.getName() + "." + vc.a)) {
+                        if (!has.add(table.getName() + "." + vc.name)) {
                             continue;
                         }
                         int index = 1;
                         pst.setString(index++, stId + "." + table.getName() + "_" + String.valueOf(order));// id
                         pst.setString(index++, stId + "." + table.getName());// cat_id
-                        pst.setString(index++, vc.a);// column_name
+                        pst.setString(index++, vc.name);// column_name
                         pst.setInt(index++, order);// column_order
-                        pst.setString(index++, cleanText(vc.c));// namez
-                        pst.setString(index++, toSimpleDataType(vc.b));// data_type
+                        pst.setString(index++, cleanText(vc.comment));// namez
+                        pst.setString(index++, toSimpleDataType(vc.type));// data_type
                         pst.setString(index++, null);// custom_option
                         pst.setString(index++, null);// custom
-                        DEBUG = stId + "." + table.getName() + "." + vc.a + " " + cleanText(vc.c);
+                        DEBUG = stId + "." + table.getName() + "." + vc.name + " " + cleanText(vc.comment);
                         pst.execute();
                         order++;
                     }

@@ -102,6 +102,38 @@ public class InlineValue extends NlpValue implements Comparable<InlineValue> {
     this.paragraph = paragraph;
   }
 
+  public void setConceptPrefix(String conceptPrefix) {
+    this.conceptPrefix = conceptPrefix;
+  }
+
+  public void setConceptName(String conceptName) {
+    this.conceptName = conceptName;
+  }
+
+  public void setUnit(String unit) {
+    this.unit = unit;
+  }
+
+  public void setNumberPrefix(String numberPrefix) {
+    this.numberPrefix = numberPrefix;
+  }
+
+  public void setPeriodText(String periodText) {
+    this.periodText = periodText;
+  }
+
+  public void setChangeKind(String changeKind) {
+    this.changeKind = changeKind;
+  }
+
+  public void setSourceWord(CoNLLWord sourceWord) {
+    this.sourceWord = sourceWord;
+  }
+
+  public void setSourceSentence(CoNLLSentence sourceSentence) {
+    this.sourceSentence = sourceSentence;
+  }
+
   @Override
   public int compareTo(InlineValue o) {
     return 0;

@@ -1,18 +1,15 @@
 package net.obsavex.cloud.word.service;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -787,33 +784,14 @@ public class WordService implements ApplicationContextAware, ServletContextAware
 	}
 	
 	/**
-	 * Accepts only a Java-serialized String: every class lookup, including proxies, is refused, so
-	 * any other object graph fails with InvalidClassException before it is built. Null or empty
-	 * input yields null, which the listeners then pass on as the key.
+	 * The senders publish through a RedisTemplate<String, String> whose value serializer is the
+	 * string one, so the body is the UTF-8 text. Null or empty input yields null, which the
+	 * listeners then pass on as the key.
 	 */
-	private static String deserializeString(byte[] bytes) throws IOException, ClassNotFoundException {
+	private static String deserializeString(byte[] bytes) {
 		if (bytes == null || bytes.length == 0)
 			return null;
-		// Bodies sent through convertAndSend must use a JDK-serialization value serializer on the
-		// template, or this reader rejects the stream header.
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				throw new InvalidClassException(desc.getName(), "only String messages are accepted");
-			}
-
-			@Override
-			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-				throw new InvalidClassException("proxy", "only String messages are accepted");
-			}
-		};
-		try {
-			// String is resolved by the stream itself without going through resolveClass, so the
-			// cast succeeds only for a plain serialized String.
-			return (String) in.readObject();
-		} finally {
-			in.close();
-		}
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	private List<ClearCacheCallback> clearCacheCallbacks = new ArrayList<ClearCacheCallback>();
@@ -848,7 +826,7 @@ public class WordService implements ApplicationContextAware, ServletContextAware
 	public void resetAccessUser() {
 		try {
 			List<CrTrustee> userList = trusteeService
-					.find("select CrTrustee(t.trusteeId, t.trusteeName, t.mainAccId, t.enabled, t.userName, t.userPwd) from CrTrustee t");
+					.find("select new CrTrustee(t.trusteeId, t.trusteeName, t.mainAccId, t.enabled, t.userName, t.userPwd) from CrTrustee t");
 			List accessUsers = new ArrayList(userList
 					.size() + 1);
 			for (CrTrustee t : userList) {

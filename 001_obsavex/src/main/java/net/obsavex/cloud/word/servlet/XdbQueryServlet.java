@@ -23,7 +23,7 @@ public class XdbQueryServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private WordService wordService;
 	
-	public static final String BEAN_NAME = "bpm2XbrlServlet";
+	public static final String BEAN_NAME = "xdbQueryServlet";
 
 	/**
 	 * 构造函数.

@@ -156,7 +156,7 @@ final class ConceptLabelIndex {
 	WdStyle getParagraphStyle(String styleId) {
 		if (paragraphStyles == null) {
 			paragraphStyles = new HashMap<String, WdStyle>();
-			XdmDocument doc = context.tagSummary.document;
+			XdmDocument doc = context.tagSummary.stylesDocument;
 			if (doc == null)
 				return null;
 			XdmNode node = doc.getDocumentElement().getFirstChild();

@@ -94,7 +94,7 @@ final class ConceptLabelIndex2 {
 		if (paragraphStyles == null) {
 			paragraphStyles = new HashMap<String, WdStyle>();
 
-			XdmDocument d = context.summary.document;
+			XdmDocument d = context.summary.stylesDocument;
 
 			if (d != null) {
 				for (XdmNode e = d.getDocumentElement().getFirstChild(); e != null; e = e

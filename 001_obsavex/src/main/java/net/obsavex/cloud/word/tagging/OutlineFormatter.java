@@ -483,7 +483,7 @@ public class OutlineFormatter {
 	 *            标题超过一定的长度字数，不是标题。
 	 * @return 返回标题集合。
 	 */
-	private List<OutlineNode> collectHeadings(XdmElement element, List<OutlineNode> items, int maxClone) {
+	private List<OutlineNode> collectHeadings(XdmNode element, List<OutlineNode> items, int maxClone) {
 		for (XdmNode node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof WdParagraph) {
 				WdParagraph p = (WdParagraph) node;

@@ -553,7 +553,7 @@ public class OutlineProcessor {
 	 * into tables. Paragraphs that are too long, that contain a PAGEREF field (table-of-contents
 	 * entries), or that have no list text are skipped.
 	 */
-	private List<OutlineNode> collectParagraphs(XdmElement root,
+	private List<OutlineNode> collectParagraphs(XdmNode root,
 			List<OutlineNode> outline, int maxTitleLength) {
 		for (XdmNode n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof WdParagraph) {

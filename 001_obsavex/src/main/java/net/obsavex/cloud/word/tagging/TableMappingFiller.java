@@ -1420,7 +1420,7 @@ class TableMappingFiller
     if (group.tuple == null || tuples == null)
       return;
 
-    Set<Integer> factRows = group.getFactRows();
+    Set<Integer> factRows = group.collectIds();
     removeKeyRows(group, factRows);
     for (TagRow row : group.rows)
     {
@@ -1463,7 +1463,7 @@ class TableMappingFiller
   private void removeKeyRows(TagRowGroup group, Set<Integer> rows)
   {
     List<WdLogicRow> logicRows = this.section.table.getLogicRows();
-    TagRow[] tagRows = logicGrid.collectRows();
+    TagRow[] tagRows = logicGrid.getVisibleRows();
     if (tagRows == null || tagRows.length <= 1)
       return;
 

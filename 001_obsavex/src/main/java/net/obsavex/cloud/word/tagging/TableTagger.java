@@ -533,7 +533,7 @@ final class TableTagger {
                         try {
                             WdHeaderInfo headerInfo = new WdHeaderInfo(headerType);
                             PackagePartName partName = PackagingURIHelper.createPartName(relationship.getTargetURI());
-                            InputStream input = this.summary.packageDocument.getPart(partName).getInputStream();
+                            InputStream input = this.summary.opcPackage.getPart(partName).getInputStream();
                             WordDocument headerDocument = new WordDocument();
                             headerDocument.load(input);
                             for (XdmNode child = headerDocument.getDocumentElement().getFirstChild(); child != null; child = child.getNextSibling()) {

@@ -11,6 +11,7 @@ import system.xmlmind.util.ArrayUtil;
 class TagRow {
 	CellMapping[] cells;
 	TagSpan span;
+	TupleRowBinding tupleBinding;
 
 	TagRow(int columns) {
 		this.cells = new CellMapping[columns];

@@ -427,7 +427,7 @@ class TagSheet {
 					} else {
 						weight = weight * (10 - count);
 					}
-					target.addMatch(pos, false, weight);
+					target.addCell(pos, false, weight);
 				}
 			}
 		}
@@ -620,7 +620,7 @@ class TagSheet {
 				continue;
 			for (CellPosition pos : cell.bindings) {
 				if (pos.row == target.tableIndex) {
-					target.addMatch(pos, true);
+					target.addCell(pos, true);
 				}
 			}
 		}

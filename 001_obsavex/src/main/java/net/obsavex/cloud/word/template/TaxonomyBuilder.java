@@ -709,12 +709,12 @@ public class TaxonomyBuilder {
         + template.getIndustry() + "_" + template.getRegulator();
 
     DtsInfoSaveWork info = new DtsInfoSaveWork();
-    info.code = code;
-    info.title = title;
-    info.content = zipStream.toByteArray();
+    info.dtsKey = code;
+    info.dtsDesc = title;
+    info.dtsContent = zipStream.toByteArray();
 
-    info.guidelineDate = template.getGuidelineDate();
-    info.createTime = new Date();
+    info.versionDate = template.getGuidelineDate();
+    info.modifyDate = new Date();
 
     this.templateService.saveWork(info);
 

@@ -30,8 +30,8 @@ public class SendMsgUtils {
 	private String apiUrl=null;
 	
 	public SendMsgUtils(){
-		uid=StringUtils.isEmpty(ConfigUtil.getConfigProperties().getProperty("smsadmin_id")) ? "YOUR_SMS_UID"
-				: ConfigUtil.getConfigProperties().getProperty("smsadmin_id");
+		uid=StringUtils.isEmpty(ConfigUtil.getConfigProperties().getProperty("smsadmin.id")) ? "YOUR_SMS_UID"
+				: ConfigUtil.getConfigProperties().getProperty("smsadmin.id");
 		// The password is sent as its MD5 hash, computed once per instance.
 		password=MD5Util.md5(StringUtils.isEmpty(ConfigUtil.getConfigProperties().getProperty("smsadmin.pwd")) ? "YOUR_SMS_PASSWORD"
 				:ConfigUtil.getConfigProperties().getProperty("smsadmin.pwd"));

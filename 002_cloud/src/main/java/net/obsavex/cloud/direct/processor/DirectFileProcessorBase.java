@@ -5,10 +5,12 @@ import java.util.concurrent.TimeUnit;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.RequestType;
+import net.obsavex.cloud.redis.RedisConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.util.StringUtils;
 import org.xbrl.word.common.ServerContext;
 
@@ -52,7 +54,7 @@ public abstract DirectFileResponse process(DirectFileRequest request);
   @Override
   public void run() {
     if (redisTemplate == null) {
-      redisTemplate = (RedisTemplate<String, String>) SpringContextUtil.getBean("redisTemplate");
+      redisTemplate = SpringContextUtil.getBean(StringRedisTemplate.class);
     }
 
     try {
@@ -69,13 +71,13 @@ public abstract DirectFileResponse process(DirectFileRequest request);
         DirectFileRequest request = null;
         String json = null;
         try {
-          json = redisTemplate.opsForList().rightPop("svr:direct:queue", 1, TimeUnit.SECONDS);
+          json = redisTemplate.opsForList().rightPop(RedisConstants.REDIS_SVR_DIRECT_FILE_QUEUE, 1, TimeUnit.SECONDS);
           if (!StringUtils.isEmpty(json)) {
             request = parseRequest(json, RequestType.DirectFile);
 
             if (request != null) {
               // 记录任务开始
-              redisTemplate.opsForValue().set("TODO:" + request.getHandle(), "T");
+              redisTemplate.opsForValue().set(RedisConstants.REDIS_TODO_HANDLE_PREFIX + request.getHandle(), "T");
             }
           }
         } catch (Throwable t) {
@@ -90,15 +92,15 @@ public abstract DirectFileResponse process(DirectFileRequest request);
             DirectFileResponse response = process(request);
 
             // 储存结果
-            redisTemplate.boundValueOps(request.getHandle()).set(response.toJson(), 1, TimeUnit.MINUTES);
-            redisTemplate.delete("TODO:" + request.getHandle());
+            redisTemplate.boundValueOps(RedisConstants.REDIS_REQUEST_PROCESS_RESULT + request.getHandle()).set(response.toJson(), 1, TimeUnit.MINUTES);
+            redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + request.getHandle());
 
             // 判断当前处理是否为最终处理结果
             boolean _final = response != null && !"100".equals(response.getProcessCode());
 
             // 转发调度回调通知
             if (_final) {
-              redisTemplate.convertAndSend("redis:response", request.getHandle());
+              redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, request.getHandle());
             }
 
             // 异步结果推送
@@ -111,7 +113,7 @@ public abstract DirectFileResponse process(DirectFileRequest request);
             // 内存异常,扔回队列
             Thread.sleep(10 * 1000);
 
-            redisTemplate.opsForList().leftPush("difi:queue", json);
+            redisTemplate.opsForList().leftPush(RedisConstants.REDIS_SVR_DIRECT_FILE_QUEUE, json);
             reentry = true;
           } catch (RuntimeException e) {
             log.error(e.getMessage());

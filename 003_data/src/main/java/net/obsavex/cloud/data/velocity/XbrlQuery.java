@@ -23,7 +23,7 @@ import system.qizx.xdm.XdmElement;
 
 public class XbrlQuery {
 
-    private static final Logger logger = LoggerFactory.getLogger(HtmlDataInitializer.class);
+    private static final Logger logger = LoggerFactory.getLogger(XbrlQuery.class);
 
     private XbrlInstance xbrlInstance;
     private TaxonomySet taxonomySet;

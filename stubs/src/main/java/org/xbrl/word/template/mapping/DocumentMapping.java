@@ -73,14 +73,10 @@ public class DocumentMapping implements IMapInfo {
 		}
 	}
 
-	public void save(String fileName) {
+	public void save(String fileName) throws IOException {
 		if (this.document == null)
 			return;
-		try {
-			this.document.save(fileName);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		this.document.save(fileName);
 	}
 
 	/** Adds a top node; the mapping becomes its parent. */

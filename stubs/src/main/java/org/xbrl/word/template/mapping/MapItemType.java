@@ -26,7 +26,7 @@ public abstract class MapItemType extends MapConcept {
 
 	private String periodRef;
 	private String unitRef;
-	private String encodeValue;
+	private boolean encodeValue;
 	private List<AxisValue> axisValues = new ArrayList<AxisValue>();
 	private ControlType controlType = ControlType.Default;
 	private ItemCellType cellType = ItemCellType.Value;
@@ -110,7 +110,7 @@ public abstract class MapItemType extends MapConcept {
 		this.unitRef = unitRef;
 	}
 
-	public String getEncodeValue() {
+	public boolean getEncodeValue() {
 		return this.encodeValue;
 	}
 

@@ -277,7 +277,7 @@ public class CompiledExpression implements IExpression {
 
 			case GroupStart:
 				// a negated group yields the logical NOT of its value
-				if (((RpnToken) re).negate) {
+				if (((RpnToken) re).isNegate()) {
 					RpnOperand groupValue = (RpnOperand) evalStack.pop();
 					// Only values strictly above 0 count as true, so -1 and 0 both negate to 1.
 					currentOperand = new RpnOperand(Double.compare(groupValue.numValue, 0) == 1 ? 0 : 1, true);

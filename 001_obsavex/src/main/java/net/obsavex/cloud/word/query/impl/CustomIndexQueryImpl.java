@@ -52,7 +52,7 @@ public class CustomIndexQueryImpl extends CustomIndexExecutor {
     parseDefaultParams(periodContext);
     // The request's default parameters are replaced by the period context's result.
     params.getDefaultParams().clear();
-    params.getDefaultParams().addAll(periodContext.defaultParams);
+    params.getDefaultParams().addAll(periodContext.params);
     IndexParamMerger merger = null;
     TableQueryInfo tableQuery = null;
     for (IndexInfo indexInfo : params.getAllColumns()) {
@@ -72,7 +72,7 @@ public class CustomIndexQueryImpl extends CustomIndexExecutor {
         // 指标上定义了时期参数
         parseDefaultParams(merger);
         indexInfo.getParameters().clear();
-        indexInfo.getParameters().addAll(merger.mergedParams);
+        indexInfo.getParameters().addAll(merger.params);
       }
 
       // 确定指标应该从那张表中取得
@@ -89,7 +89,7 @@ public class CustomIndexQueryImpl extends CustomIndexExecutor {
       // 取得表中的字段集合
       Map<String, ColumnInfo> cols = getTableColumns(tableName);
       // 指标指定表中存在默认列
-      for (IndexParam param : periodContext.defaultParams) {
+      for (IndexParam param : periodContext.params) {
         String colName = param.getColumnName();
         if (StringUtils.isEmpty(colName)) {
           continue;

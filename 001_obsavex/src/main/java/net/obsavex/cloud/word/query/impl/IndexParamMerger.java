@@ -24,7 +24,7 @@ class IndexParamMerger {
 	
 	List<IndexParam> params;
 	
-	Map<String, IndexParam> paramsByName;
+	Map<String, IndexParam> paramMap;
 	
 	ReportPeriodType periodType;
 	
@@ -32,49 +32,53 @@ class IndexParamMerger {
 	
 	String midDate;
 	
-	String endDate;
+	String reportType;
+	
+	String reportYear;
+	
+	String reportMarkDate;
 	
 	String lastDate;
 	
-	int year;
+	int baseYear;
 	
 	IndexParamMerger parent;
 	
-	String variable;
+	String alias;
 	
-	// Sets endDate from the report type code and the given year.
-	void computeEndDate(String reportType, String year){
+	// Sets reportMarkDate from the report type code and the given year.
+	void putReportParam(String reportType, String year){
 		if ("GB0101".equals(reportType) || 
 			"GBR103".equals(reportType) || 
 			"GBR101".equals(reportType) || 
 			"GBAR01".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-12-31").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-12-31").toString();
 		}
 		else if ("GB0301".equals(reportType) || 
 				 "GBR102".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-06-30").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-06-30").toString();
 		}
 		else if ("GB0501".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-03-31").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-03-31").toString();
 		}
 		else if ("GB0701".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-09-30").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-09-30").toString();
 		}
 		else if ("GBAR02".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-04-30").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-04-30").toString();
 		}
 		else if ("GBAR03".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-10-31").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-10-31").toString();
 		}
 		else if ("GBAR03".equals(reportType))
 		{
-			endDate = new StringBuilder().append(year).append("-10-31").toString();
+			reportMarkDate = new StringBuilder().append(year).append("-10-31").toString();
 		}
 	}
 
@@ -84,7 +88,7 @@ class IndexParamMerger {
 	 */
 	IndexParam findParam(String key, boolean includeParent)
 	{
-		IndexParam param = paramsByName.get(key);
+		IndexParam param = paramMap.get(key);
 		if (param == null && includeParent && this.parent != null)
 		{
 			return parent.findParam(key, includeParent);
@@ -103,13 +107,13 @@ class IndexParamMerger {
 	    	this.params = new ArrayList<IndexParam>();
 		else this.params = new ArrayList<IndexParam>(params);
 		
-		paramsByName = new HashMap<String, IndexParam>();
+		paramMap = new HashMap<String, IndexParam>();
 		for (IndexParam p : this.params)
 		{
-			paramsByName.put(p.getParameterName(), p);
+			paramMap.put(p.getParameterName(), p);
 		}
 		
-		IndexParam param = paramsByName.get("reportPeriodType");
+		IndexParam param = paramMap.get("reportPeriodType");
 		// A clone of the default is used so the shared default is never touched.
 		if (param == null) param = DefaultIndexParams.REPORT_PERIOD_TYPE.clone();
 		periodType = ReportPeriodType.tryParse(param.getParameterValue());
@@ -120,41 +124,41 @@ class IndexParamMerger {
 		if (parent != null)
 		{
 			// take the year from the parent's report mark date
-			IndexParam markDate = parent.paramsByName.get(DefaultIndexParams.REPORT_MARK_DATE.getParameterName());
+			IndexParam markDate = parent.paramMap.get(DefaultIndexParams.REPORT_MARK_DATE.getParameterName());
 			if (markDate != null && !StringUtils.isEmpty(markDate.getParameterValue()))
 			{
 				String s = markDate.getParameterValue();
 				if (s.length() >= 4 && Int32.parse(s.substring(0, 4),0) != 0)
 				{
-					this.year = Int32.parse(s.substring(0, 4),0);
+					this.baseYear = Int32.parse(s.substring(0, 4),0);
 				}
 			}
 		}
 		
-		if (year == 0)
+		if (baseYear == 0)
 		{				
 			// Only a root merger with a Custom period reads the year from its own mark date; the
 			// other cases fall through to the current year.
 			if (parent == null && periodType == ReportPeriodType.Custom)
 			{
-				IndexParam markDate = paramsByName.get(DefaultIndexParams.REPORT_MARK_DATE.getParameterName());
+				IndexParam markDate = paramMap.get(DefaultIndexParams.REPORT_MARK_DATE.getParameterName());
 				if (markDate != null && !StringUtils.isEmpty(markDate.getParameterValue()))
 				{
 					String s = markDate.getParameterValue();
 					if (s.length() >= 4 && Int32.parse(s.substring(0, 4),0) != 0)
 					{
-						this.year = Int32.parse(s.substring(0, 4),0);
+						this.baseYear = Int32.parse(s.substring(0, 4),0);
 					}
 				}
 			}
 			// Final fallback, so year is never left at 0; it uses the calendar year in the default
 			// time zone.
-			if (year == 0) 
+			if (baseYear == 0) 
 			{
 				Date nowDate = new Date();
 		        Calendar cal = Calendar.getInstance();
 		        cal.setTime(nowDate);
-		        year = cal.get(Calendar.YEAR);
+		        baseYear = cal.get(Calendar.YEAR);
 			}
 		}
 	}
@@ -170,7 +174,7 @@ class IndexParamMerger {
 	 */
 	void putParam(String key, String value, IndexParam param)
 	{
-		IndexParam r = paramsByName.get(key);
+		IndexParam r = paramMap.get(key);
 		
 		if (!StringUtils.isEmpty(value))
 		{
@@ -178,7 +182,7 @@ class IndexParamMerger {
 			{
 				r = param.clone();
 				r.setParameterValue(value);
-				paramsByName.put(key, r);
+				paramMap.put(key, r);
 				params.add(r);
 			}
 			else 
@@ -189,7 +193,7 @@ class IndexParamMerger {
 		}
 		else if (r != null)
 		{
-			paramsByName.remove(key);
+			paramMap.remove(key);
 			this.params.remove(r);
 		}
 	}
@@ -198,17 +202,17 @@ class IndexParamMerger {
 	public String toString() {
 		StringBuilder r = new StringBuilder();
 		
-		if (this.variable != null)
+		if (this.alias != null)
 		{
-			r.append("VARIABLE = ").append(variable).append(XbrlEnviroment.NewLine);
+			r.append("VARIABLE = ").append(alias).append(XbrlEnviroment.NewLine);
 		}
 		if (parent != null)
 		{
-			// Prints the parent's end date, which may be null if computeEndDate was never called
-			// on the parent.
-			r.append(new StringBuilder("BASE = ").append(parent.endDate).toString()).append(" ");
+			// Prints the parent's report mark date, which may be null if no period was resolved on
+			// the parent.
+			r.append(new StringBuilder("BASE = ").append(parent.reportMarkDate).toString()).append(" ");
 		}
-		r.append("ThisYear = ").append(this.year).append(XbrlEnviroment.NewLine);
+		r.append("ThisYear = ").append(this.baseYear).append(XbrlEnviroment.NewLine);
 		for (IndexParam p : params)
 			r.append(p.toString()).append(XbrlEnviroment.NewLine);
 		r.append("------------------");

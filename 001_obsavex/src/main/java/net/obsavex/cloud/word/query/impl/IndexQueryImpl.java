@@ -133,7 +133,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 			rule.reportType = "GB0701";
 			rule.reportMarkDate = rule.reportYear + "-09-30";
 			break;
-		// Custom takes the year and type from the request's own parameters and sets no mark date.
+		// Custom takes the year and type from the request's own parameters and derives the mark date from them.
 		// The year defaults to baseYear and the type to GB0101.
 		case Custom:  //其他周期，根据参数
 			IndexParam param = rule.paramMap.get("report_year");
@@ -241,7 +241,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		if (rule.paramMap.get("reportPeriodType") != null) {
 			parseDefaultParams (rule);
 			ci.getParameters().clear();
-			ci.getParameters().addAll(rule.paramList);
+			ci.getParameters().addAll(rule.params);
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		requestContext = new PeriodContext(query);
 		parseDefaultParams (requestContext);
 		query.getDefaultParams().clear();
-		query.getDefaultParams().addAll(requestContext.paramList);
+		query.getDefaultParams().addAll(requestContext.params);
 		
 		//展开计算指标包括的子项的默认期
 		expandCalcIndexes(requestContext);
@@ -265,7 +265,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 			if (rule.paramMap.get("reportPeriodType") != null) {
 				parseDefaultParams(rule);
 				ii.getParameters().clear();
-				ii.getParameters().addAll(rule.paramList);
+				ii.getParameters().addAll(rule.params);
 			}
 			String tableName = ii.getTableName();
 			if (StringUtils.isEmpty(tableName))
@@ -278,7 +278,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 			// Other indexes take temp defaults whose column is either in the table or in its
 			// condition map.
 			if (ii.isPeriodIndex()) { //多期指标，只加入表中存在的默认参数项
-				for (IndexParam dp : requestContext.paramList) {
+				for (IndexParam dp : requestContext.params) {
 					String colName = dp.getColumnName();
 					if (StringUtils.isEmpty(colName)) continue;
 					if (tableCols != null && tableCols.containsKey(colName)) {

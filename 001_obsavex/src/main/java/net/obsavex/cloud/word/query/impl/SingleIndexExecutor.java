@@ -77,7 +77,7 @@ public class SingleIndexExecutor extends CustomIndexExecutor {
 		parseDefaultParams(periodContext);
 
 		params.getDefaultParams().clear();
-		params.getDefaultParams().addAll(periodContext.defaultParams);
+		params.getDefaultParams().addAll(periodContext.params);
 
 		// Calculated indexes have no table of their own, so the table and parameter handling below
 		// skips them.
@@ -93,7 +93,7 @@ public class SingleIndexExecutor extends CustomIndexExecutor {
 			// Otherwise it keeps the inherited period.
 			if (oparam != null) {
 				parseDefaultParams(paramMerger);
-				item.mergeDefaultParams(paramMerger.defaultParams);
+				item.mergeDefaultParams(paramMerger.params);
 			}
 			String tableName = item.getTableName();
 			if (StringUtils.isEmpty(tableName)) {
@@ -107,11 +107,11 @@ public class SingleIndexExecutor extends CustomIndexExecutor {
 			}
 			item.setTableName(tableName);
 
-			Map<String, String> cols = getTableColumns(tableName);
+			Map<String, ColumnInfo> cols = getTableColumns(tableName);
 
 			// A default parameter is attached only when its column exists in this item's table, so
 			// queries never name a missing column.
-			for (IndexParam dpa : periodContext.defaultParams) {
+			for (IndexParam dpa : periodContext.params) {
 				String s = dpa.getColumnName();
 				if (!StringUtils.isEmpty(s) && cols != null
 						&& cols.containsKey(s)) {

@@ -247,7 +247,7 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
         List<StkIndexDict> returnIndex = new LinkedList<StkIndexDict>();
         StkIndexCat cat = indexCatDao.getById(StkIndexCat.class, catId);
         if(cat!=null){
-            List<StkIndexDict> indexDicList = cat.getIndexDictList();
+            List<StkIndexDict> indexDicList = new ArrayList<StkIndexDict>(cat.getIndexDictList());
             for(StkIndexDict index : indexDicList){
                 if(index.getParentIndex()==null){
                     returnIndex.add(index);

@@ -325,7 +325,7 @@ public class IndexCmpServiceImpl extends BaseServiceImpl<StkIndexData> implement
 
 			// These fields are set only here, and queryTableCached and getTableColumns rely on
 			// them.
-			queryServer = this.wordService.getQueryServer();
+			queryServer = wordService.getQueryServer();
 			queryCacheManager = queryServer.getCacheManager();
 			this.tableQueryCache = queryCacheManager.getTableCache();
 			this.cacheManager = queryCacheManager.getCommonCache();

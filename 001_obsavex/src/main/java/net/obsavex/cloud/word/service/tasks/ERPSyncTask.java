@@ -209,9 +209,9 @@ public class ERPSyncTask {
             logger.error("同步报告审核用户信息时，调用接口错误:"+returnContent, e);
             return;
         }
-        List<Map<String,String>> dataList = new ArrayList<>();
+        List<Map<String,Object>> dataList = new ArrayList<>();
         for (Object obj : list) {
-            Map<String,String> insert_map = new HashMap<>();
+            Map<String,Object> insert_map = new HashMap<>();
             // Each element is re-serialised and parsed into a map, and LOGNAME is lower-cased,
             // with a missing value stored as an empty string.
             Map<String,String> map = (Map)JSON.parse(obj.toString());

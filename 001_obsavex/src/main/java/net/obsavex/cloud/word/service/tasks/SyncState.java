@@ -18,11 +18,11 @@ class SyncState {
 	SysUserServiceI userService;
 	SysRoleServiceI roleService;
 	FtpGate ftpGate;
-	FileFlag fileFlag;
-	String fileName;
-	byte[] content;
-	String checksum;
+	FileFlag flag;
+	String fileBase;
+	byte[] fileContent;
+	String roleId;
 	SysRole role;
 	BaseDaoI dao;
-	Date updateTime;
+	Date syncDate;
 }

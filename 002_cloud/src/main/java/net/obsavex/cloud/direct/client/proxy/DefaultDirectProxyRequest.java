@@ -45,4 +45,9 @@ public class DefaultDirectProxyRequest extends AbstractDirectFileRequest impleme
   public void setRequestUUID(String value) {
     this.requestUUID = value;
   }
+
+  @Override
+  public String saveBodyAsFile() {
+    throw new RuntimeException("未实现，或不该调用此方法");
+  }
 }

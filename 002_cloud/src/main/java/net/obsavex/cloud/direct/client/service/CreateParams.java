@@ -83,16 +83,15 @@ public class CreateParams extends ReportParams implements ErrorContext {
   }
 
   /**
-   * syncTimeout is taken as minutes. The parsed value is returned only when minutes*60 is over
-   * 300000, that is above 5000 minutes, and it is returned unscaled. A value of 6000 returns 6000.
-   * Empty, non-numeric or smaller values give 300000.
+   * syncTimeout is taken as minutes and returned in milliseconds, only when that is over 300000
+   * (5 minutes): a value of 10 returns 600000. Empty, non-numeric or smaller values give 300000.
    */
   public long getSyncTimeout() {
     if (!StringUtils.isEmpty(syncTimeout)) {
       try {
         Long timeoutMinutes = Long.valueOf(this.syncTimeout);
-        if (timeoutMinutes != null && timeoutMinutes * 60L > defaultTimeout)
-          return timeoutMinutes;
+        if (timeoutMinutes != null && timeoutMinutes * 60000L > defaultTimeout)
+          return timeoutMinutes * 60000L;
       }
       catch (Exception e) {
         // 忽略非法数值

@@ -15,6 +15,7 @@ import net.obsavex.cloud.direct.protocol.DefaultQueryRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
 import net.obsavex.cloud.direct.protocol.ProtocolParser;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.service.WordService;
 import net.obsavex.cloud.word.service.report.impl.HtmlProcessResponse;
 
@@ -89,7 +90,7 @@ public class DirectFileQueryServlet extends HttpServlet {
 	private DirectFileResponse getResponse(String handle) {
 		DirectFileResponse result = new DefaultFileResponse();
 		result.setHandle(handle);
-		String hpResponse = redisTemplate.boundValueOps("resp:" + handle).get();
+		String hpResponse = redisTemplate.boundValueOps(RedisConstants.REDIS_RESPONSE_PREFIX + handle).get();
 		if (StringUtils.isEmpty(hpResponse)) {
 			result.setProcessResult("100", "处理中......");
 		}

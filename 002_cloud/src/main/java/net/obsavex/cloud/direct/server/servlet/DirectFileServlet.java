@@ -34,6 +34,7 @@ import net.obsavex.cloud.direct.server.processor.DefaultDirectFileProcessor;
 import net.obsavex.cloud.direct.server.processor.ServicePack;
 import net.obsavex.cloud.direct.server.service.ServerDirectServiceI;
 import net.obsavex.cloud.pof.service.PofStockInfoServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.util.RSAUtil;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.service.WordService;
@@ -380,10 +381,10 @@ public class DirectFileServlet extends HttpServlet implements ApplicationContext
             String res = req.toJson();
             
             // 设置TODO标识.
-            this.redisTemplate.boundValueOps("TODO:" + req.getHandle()).set("1", 30L, TimeUnit.MINUTES);
+            this.redisTemplate.boundValueOps(RedisConstants.REDIS_TODO_HANDLE_PREFIX + req.getHandle()).set("1", 30L, TimeUnit.MINUTES);
             
             // 向队列推送待执行的任务.
-            this.redisTemplate.opsForList().leftPush("svr:direct:queue", res);
+            this.redisTemplate.opsForList().leftPush(RedisConstants.REDIS_SVR_DIRECT_FILE_QUEUE, res);
             
             return true;
         }
@@ -528,7 +529,7 @@ public class DirectFileServlet extends HttpServlet implements ApplicationContext
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 		this.applicationContext = applicationContext;
 		this.transferService = (WordService) applicationContext.getBean("wordService");
-		this.asyncTimeout = this.transferService.getServer().getSyncWaitProcessTimeout() * 1000 + 10;
+		this.asyncTimeout = this.transferService.getServer().getSyncWaitProcessTimeout() + 10;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import net.obsavex.cloud.direct.client.service.UploadParams;
 import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.hof.direct.service.ProxyFileServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -129,7 +130,7 @@ public class ProxyMultipleClientChannel extends AbstractMultipleClientChannel {
 					SingleInputChannel channel = redisChannels.remove(handle);
 					if(channel != null && channel.isAlive() && server != null){
 						RedisTemplate<String, String> redisTemplate = server.getRedisTemplate();
-						String hpResponse = redisTemplate.boundValueOps(("resp:" + handle)).get();
+						String hpResponse = redisTemplate.boundValueOps((RedisConstants.REDIS_RESPONSE_PREFIX + handle)).get();
 						hpResponse = StringUtils.trim(hpResponse);
 						DirectFileResponse result = null;
 						if(!StringUtils.isEmpty(hpResponse)) {
@@ -151,7 +152,7 @@ public class ProxyMultipleClientChannel extends AbstractMultipleClientChannel {
 							e1.printStackTrace();
 						}finally {
 							try{
-								redisTemplate.delete(("TODO:" + handle));
+								redisTemplate.delete((RedisConstants.REDIS_TODO_HANDLE_PREFIX + handle));
 							}catch(Exception e2){}
 							try{
 								channel.getCommonRequest().close();

@@ -14,6 +14,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
 import net.obsavex.cloud.hof.direct.service.ProxyFileServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.server.WordReportServer;
 
 import org.springframework.data.redis.core.BoundValueOperations;
@@ -41,6 +42,10 @@ public class SingleInputChannel extends HttpInputChannel {
 	private String resultJson = null;
 	private ProxyFileServiceI proxyFileService;
 	
+	public void setProxyFileService(ProxyFileServiceI proxyFileService) {
+		this.proxyFileService = proxyFileService;
+	}
+
 	DirectProxyRequest getCommonRequest(){
 		return request;
 	}
@@ -120,7 +125,7 @@ public class SingleInputChannel extends HttpInputChannel {
 		String handle = request.getHandle();
 		Object syncObj = this.getSyncObject();
 		server.registerRedisListener(handle, syncObj);
-		BoundValueOperations<String, String> ops = server.getRedisTemplate().boundValueOps(handle);
+		BoundValueOperations<String, String> ops = server.getRedisTemplate().boundValueOps(RedisConstants.REDIS_RESPONSE_PREFIX + handle);
 		for(;;){
 			if(Thread.interrupted())
 				break;
@@ -178,7 +183,7 @@ public class SingleInputChannel extends HttpInputChannel {
 			}
 			if(!request.isAsync() ) {
 				try {
-					waitRedisResult(server,request,server.getSyncWaitProcessTimeout(),TimeUnit.SECONDS);
+					waitRedisResult(server,request,server.getSyncWaitProcessTimeout(),TimeUnit.MILLISECONDS);
 					// sendCalled is set only when a value arrived, so false here means the timeout
 					// expired.
 					if(sendCalled) {

@@ -22,6 +22,7 @@ import net.obsavex.cloud.direct.client.proxy.DefaultDirectProxyRequest;
 import net.obsavex.cloud.direct.client.proxy.DirectProxyRequest;
 import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileExceptionResponse;
+import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.ProtocolParser;
 import net.obsavex.cloud.direct.server.servlet.DirectFileServlet;
@@ -104,14 +105,15 @@ public class ProxyFileServlet extends HttpServlet implements ApplicationContextA
         }
 
         try {
-            wReq = ProtocolParser.parseRequest(sb.toString(), DefaultDirectProxyRequest.class);
+            DirectFileRequest parsed = (DirectFileRequest) ProtocolParser.parseRequest(sb.toString(), DefaultDirectProxyRequest.class);
 
-            if (wReq.isError()) {
-                String r = wReq.createErrorResponse(null).getResultAsString();
+            if (parsed.isError()) {
+                String r = parsed.createErrorResponse(null).getResultAsString();
                 res.getOutputStream().write(r.getBytes(UTF8Charset));
                 res.getOutputStream().flush();
                 return;
             }
+            wReq = (DirectProxyRequest) parsed;
 
             if (StringUtils.isEmpty(wReq.getHandle())) {
                 wReq.setHandle(StringUtils.replace(UUID.randomUUID().toString(), "-", ""));
@@ -124,6 +126,7 @@ public class ProxyFileServlet extends HttpServlet implements ApplicationContextA
             } else {
                 // 不支持异步servlet
                 SingleInputChannel channel = new SingleInputChannel(req, res);
+                channel.setProxyFileService(proxyFileService);
                 channel.process(transferService.getServer(), wReq);
             }
         } catch (Exception e) {
@@ -207,7 +210,7 @@ public class ProxyFileServlet extends HttpServlet implements ApplicationContextA
 
     public void setWordService(WordService wordService) {
         this.transferService = wordService;
-        asyncTimeout = transferService.getServer().getSyncWaitProcessTimeout() * 1000 + 10;
+        asyncTimeout = transferService.getServer().getSyncWaitProcessTimeout() + 10;
     }
 
     private long          asyncTimeout;
@@ -219,7 +222,7 @@ public class ProxyFileServlet extends HttpServlet implements ApplicationContextA
 		   ServletContext servletContext = servletConfig.getServletContext();  //首先获取ServletContext对象，该对象比ServletConfig对象保存了更多的信息。
 		   WebApplicationContext webApplicationContext=WebApplicationContextUtils.getWebApplicationContext(servletContext);
 		   transferService = (WordService) webApplicationContext.getBean("wordService");
-		   asyncTimeout = transferService.getServer().getSyncWaitProcessTimeout() * 1000 + 10;
+		   asyncTimeout = transferService.getServer().getSyncWaitProcessTimeout() + 10;
 	}
 
     private ApplicationContext applicationContext;
@@ -230,7 +233,7 @@ public class ProxyFileServlet extends HttpServlet implements ApplicationContextA
 			throws BeansException {
 		this.applicationContext = applicationContext;
 		transferService = (WordService) applicationContext.getBean("wordService");
-		this.asyncTimeout = transferService.getServer().getSyncWaitProcessTimeout() * 1000 + 10;
+		this.asyncTimeout = transferService.getServer().getSyncWaitProcessTimeout() + 10;
 	}
 
 	@Override

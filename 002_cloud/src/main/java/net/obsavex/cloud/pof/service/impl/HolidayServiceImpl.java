@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class HolidayServiceImpl extends BaseServiceImpl<Holiday> implements HolidayServiceI {
 	@Autowired
-	private BaseServiceI<Holiday> baseServiceImpl;
+	private HolidayServiceI baseServiceImpl;
 
 	@Override
 	public List<Map> getHolidayList(String row,String page) {

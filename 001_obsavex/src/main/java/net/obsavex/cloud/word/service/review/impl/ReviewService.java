@@ -681,7 +681,7 @@ public class ReviewService extends BaseServiceImpl<XdbTable> implements ReviewSe
 		RevTable result = new RevTable();
 		List<Map<String, Object>> rs = this.findBySql(builder.toString());
 		
-		List<Map<String, Object>> tl = new ArrayList<Map<String,Object>>();
+		List<Map> tl = new ArrayList<Map>();
 		paramsValues.put("REPORT_ID", reportId);
 		for(Map<String,Object> m: rs){
 			builder.setLength(0);

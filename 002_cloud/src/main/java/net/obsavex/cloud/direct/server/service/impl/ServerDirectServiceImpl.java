@@ -12,6 +12,7 @@ import net.obsavex.cloud.direct.server.service.ServerDirectServiceI;
 import net.obsavex.cloud.pof.model.PofStockInfo;
 import net.obsavex.cloud.pof.service.CrCompanyInfoServiceI;
 import net.obsavex.cloud.pof.service.PofStockInfoServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.model.report.CrCompany;
 import net.obsavex.cloud.word.model.report.CrCompanyInfo;
 import net.obsavex.cloud.word.model.report.CrReport;
@@ -47,7 +48,7 @@ public class ServerDirectServiceImpl implements ServerDirectServiceI {
 	private ReportBuilderServiceI reportBuilderService;
 	@Autowired
 	private CrCompanyInfoServiceI companyInfoService;
-	@Resource(name = "redisTemplate")
+	@Resource(name = "stringRedisTemplate")
 	private ListOperations<String, String> listOper;
 
 
@@ -165,7 +166,7 @@ public class ServerDirectServiceImpl implements ServerDirectServiceI {
 			hreq.setContextIdentifier(fundCode);
 			try {
 				String json = JSonHelper.fromObject(hreq);
-				listOper.leftPush("validate-queue",json);
+				listOper.leftPush(RedisConstants.REDIS_VALIDATE_QUEUE,json);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				context.sendError("99", "接收端：导入验证失败");

@@ -1,6 +1,7 @@
 package net.obsavex.cloud.hof.direct.service.proxy;
 
 import net.obsavex.cloud.hof.direct.service.dao.CrReportDirectServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.service.SystemService;
 
 import org.apache.commons.lang.StringUtils;
@@ -24,8 +25,8 @@ public class DirectFileMonitor implements Runnable {
 	@Override
 	public void run() {
 		Thread thread = Thread.currentThread();
-		BoundHashOperations<String, String, String> ops = redisTemplate.boundHashOps("proxy:upload:hash:directId");
-		BoundListOperations<String, String> retry = redisTemplate.boundListOps("proxy:upload:queue:directId");
+		BoundHashOperations<String, String, String> ops = redisTemplate.boundHashOps(RedisConstants.REDIS_PROXY_UPLOAD_REPORT_HASH);
+		BoundListOperations<String, String> retry = redisTemplate.boundListOps(RedisConstants.REDIS_PROXY_UPLOAD_REPORT_QUEUE);
 		do {
 			try {
 				if (thread.isInterrupted())

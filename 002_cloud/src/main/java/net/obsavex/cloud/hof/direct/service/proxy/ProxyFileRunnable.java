@@ -20,6 +20,7 @@ import net.obsavex.cloud.hof.direct.model.CrReportDirect;
 import net.obsavex.cloud.hof.direct.service.dao.CrReportDirectServiceI;
 import net.obsavex.cloud.pof.model.PofStockInfo;
 import net.obsavex.cloud.pof.service.PofStockInfoServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.util.RSAUtil;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.model.report.CrCompany;
@@ -48,7 +49,8 @@ import system.xmlmind.util.Base64;
 
 /**
  * Worker that pops direct-report JSON from the Redis queue, sends it to the direct host, and
- * publishes each result under "resp:<directId>" with a notice on "redis:response".
+ * publishes each result under RedisConstants.REDIS_RESPONSE_PREFIX + directId with a notice on
+ * RedisConstants.REDIS_RESPONSE_TOPIC.
  */
 class ProxyFileRunnable extends Thread {
 	@Autowired
@@ -90,7 +92,7 @@ class ProxyFileRunnable extends Thread {
 		directPath = SystemConfig.getInstance().getString("api.direct.path");
 		directQueryPath = SystemConfig.getInstance().getString("api.direct.query.path");
 		try {
-			BoundListOperations<String, String> listOp = redisTemplate.boundListOps("proxy:upload:queue:directId");
+			BoundListOperations<String, String> listOp = redisTemplate.boundListOps(RedisConstants.REDIS_PROXY_UPLOAD_REPORT_QUEUE);
 			do {
 				// The 1-second timeout lets the loop re-check the stop flags even while the queue
 				// is empty.
@@ -124,9 +126,9 @@ class ProxyFileRunnable extends Thread {
 					// A null result means the request was sent asynchronously and MyListener will
 					// publish the outcome.
 					if (res != null) {
-						redisTemplate.boundValueOps("resp:" + directId).set(res.toJson(), 5, TimeUnit.MINUTES);
-						redisTemplate.delete("TODO:" + directId);
-						redisTemplate.convertAndSend("redis:response", directId);
+						redisTemplate.boundValueOps(RedisConstants.REDIS_RESPONSE_PREFIX + directId).set(res.toJson(), 5, TimeUnit.MINUTES);
+						redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + directId);
+						redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, directId);
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -301,9 +303,9 @@ class ProxyFileRunnable extends Thread {
 						}
 						return;
 					}
-					redisTemplate.boundValueOps("resp:" + direct.getDirectId()).set(text, 5, TimeUnit.MINUTES);
-					redisTemplate.delete("TODO:" + direct.getDirectId());
-					redisTemplate.convertAndSend("redis:response", direct.getDirectId());
+					redisTemplate.boundValueOps(RedisConstants.REDIS_RESPONSE_PREFIX + direct.getDirectId()).set(text, 5, TimeUnit.MINUTES);
+					redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + direct.getDirectId());
+					redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, direct.getDirectId());
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

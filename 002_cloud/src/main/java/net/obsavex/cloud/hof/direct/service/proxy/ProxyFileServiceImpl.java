@@ -2,6 +2,7 @@ package net.obsavex.cloud.hof.direct.service.proxy;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import javax.annotation.PreDestroy;
 import net.obsavex.cloud.direct.client.service.CreateParams;
 import net.obsavex.cloud.direct.client.service.UploadParams;
 import net.obsavex.cloud.direct.server.processor.ErrorContext;
+import net.obsavex.cloud.direct.server.service.ReportBuilderServiceI;
 import net.obsavex.cloud.hof.direct.model.CrReportDirect;
 import net.obsavex.cloud.hof.direct.service.ProxyFileServiceI;
 import net.obsavex.cloud.hof.direct.service.dao.CrReportDirectServiceI;
@@ -22,6 +24,7 @@ import net.obsavex.cloud.pof.service.CrSimpleTaskServiceI;
 import net.obsavex.cloud.pof.service.PofStockInfoServiceI;
 import net.obsavex.cloud.pof.service.PofStockTemplateServiceI;
 import net.obsavex.cloud.pof.service.StkStockDictServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.model.report.CrCompany;
 import net.obsavex.cloud.word.model.report.CrReport;
@@ -48,7 +51,7 @@ import org.xbrl.word.common.exception.ServerException;
 import system.io.IOHelper;
 
 @Service
-public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implements ProxyFileServiceI {
+public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implements ProxyFileServiceI, ReportBuilderServiceI {
 
 	@Autowired CrReportServiceI reportService;
 	@Autowired CrReportDirectServiceI reportDirectService;
@@ -305,6 +308,16 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 	private List<ProxyFileRunnable> runnables;
 	private Thread monitor;
 	
+	/**
+	 * The report a direct filing goes into when none exists yet (server side of the direct
+	 * filing): created as for an upload.
+	 */
+	@Override
+	public CrReport initReport(CrCompany company, PofStockInfo stockInfo, String reportType, Date reportEndDate,
+			ErrorContext context) throws Exception {
+		return createReport(company, stockInfo, reportType, reportEndDate, context);
+	}
+
 	private CrReport createReport(CrCompany company, PofStockInfo stock,
 			String reportType, Date reportEndDate, ErrorContext ctx) throws Exception {
 		// 检查报告类型
@@ -553,8 +566,8 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 			dirLog.setProcessMessage("直连报送正在处理中");
 			reportDirectService.saveOrUpdate(dirLog);
 
-            redisTemplate.boundListOps("proxy:upload:queue:directId").leftPush(dirLog.toJson());
-            redisTemplate.boundValueOps(new StringBuilder("TODO:").append(directId).toString()).set(directId);
+            redisTemplate.boundListOps(RedisConstants.REDIS_PROXY_UPLOAD_REPORT_QUEUE).leftPush(dirLog.toJson());
+            redisTemplate.boundValueOps(new StringBuilder(RedisConstants.REDIS_TODO_HANDLE_PREFIX).append(directId).toString()).set(directId);
 
 			// "-1" tells the caller the upload is queued and not yet processed. queryUpload
 			// reports the same code while the stored process code is empty.
@@ -603,10 +616,10 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 					String dataPath = new StringBuilder(String.valueOf(ReportUtil.getDataPath(report)))
 							.append(File.separator).append("direct").toString();
 					
-					// The result file is named after the directId in the query parameters, not the
-					// one stored in the log, so the caller must send the same directId.
+					// The result file is named after the directId stored in the log (saveProcessResult
+					// writes it under that id).
 					String filename = new StringBuilder(dataPath)
-							.append(File.separator).append(params.getDirectId()).append(".result").toString();
+							.append(File.separator).append(dirLog.getDirectId()).append(".result").toString();
 					if (isInsideDir(dataPath, filename)) {
 						try {
 							params.setJsonResult(IOHelper.readAll(filename));
@@ -622,18 +635,20 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 	}
 
 	/**
-	 * Starts the configured number of daemon upload workers, 2 by default. None of them is added
-	 * to runnables, so stop() never reaches them.
+	 * Starts the configured number of daemon upload workers, 2 by default, kept in runnables so
+	 * stop() reaches them.
 	 */
 	@PostConstruct
 	public void starup() throws ServerException {
 		int threadCount = SystemConfig.getInstance().getInt32("direct.upload.thread.count", 2);
+		runnables = new ArrayList<ProxyFileRunnable>();
 		for(int index=0; index < threadCount; index++) {
 			ProxyFileRunnable run = new ProxyFileRunnable();
 			run.setDaemon(true);
 			run.setName(new StringBuilder("Direct:").append(index).toString());
 			run.reportDirectService = reportDirectService;
 			run.redisTemplate = redisTemplate;
+			runnables.add(run);
 			run.start();
 		}
 
