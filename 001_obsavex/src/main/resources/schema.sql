@@ -175,3 +175,67 @@ CREATE TABLE IF NOT EXISTS qrtz_locks (
 	lock_name VARCHAR(40) NOT NULL,
 	PRIMARY KEY (sched_name, lock_name)
 );
+
+-- Word part: the query store's report list and dictionaries (word/query, review), review change
+-- log, Word-to-database locks, data store properties
+CREATE TABLE IF NOT EXISTS xdb_report_info (
+	report_id BIGINT NOT NULL PRIMARY KEY,
+	stock_code VARCHAR(64),
+	report_type VARCHAR(20),
+	report_end_date DATE,
+	report_title VARCHAR(500),
+	commit_time TIMESTAMP,
+	import_date TIMESTAMP,
+	db_change_time TIMESTAMP,
+	review_accept_time TIMESTAMP,
+	prod_issue_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS stk_company_dict (
+	company_id VARCHAR(100) NOT NULL PRIMARY KEY,
+	company_name VARCHAR(200),
+	company_pinyin VARCHAR(200),
+	company_type VARCHAR(100),
+	user_name VARCHAR(200)
+);
+CREATE TABLE IF NOT EXISTS stk_company_block_map (
+	block_id VARCHAR(100) NOT NULL,
+	company_id VARCHAR(100) NOT NULL,
+	PRIMARY KEY (block_id, company_id)
+);
+CREATE TABLE IF NOT EXISTS rev_change_log (
+	rev_id BIGSERIAL PRIMARY KEY,
+	report_id BIGINT,
+	db_type CHAR(1),
+	table_name VARCHAR(100),
+	id_ BIGINT,
+	pk_values VARCHAR(1000),
+	column_name VARCHAR(100),
+	old_value VARCHAR(4000),
+	new_value VARCHAR(4000),
+	change_time TIMESTAMP,
+	change_user VARCHAR(100),
+	last_accept CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS rev_change_his (
+	rev_id BIGINT,
+	report_id BIGINT,
+	db_type CHAR(1),
+	table_name VARCHAR(100),
+	id_ BIGINT,
+	pk_values VARCHAR(1000),
+	column_name VARCHAR(100),
+	old_value VARCHAR(4000),
+	new_value VARCHAR(4000),
+	change_time TIMESTAMP,
+	change_user VARCHAR(100),
+	last_accept CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS cr_report_locked (
+	report_id VARCHAR(64) NOT NULL,
+	locked_control VARCHAR(200) NOT NULL,
+	PRIMARY KEY (report_id, locked_control)
+);
+CREATE TABLE IF NOT EXISTS xdb_properties (
+	property_name VARCHAR(200) NOT NULL PRIMARY KEY,
+	property_value VARCHAR(4000)
+);

@@ -115,12 +115,15 @@ public abstract class WordRequest implements Request, TraceInfo {
 
 	/**
 	 * Writes the request XML to <folder>/<name>_req.xml under the server's report home and records the folder (as
-	 * "$SSE_REPORT_HOME/...") and file name in the trace.
+	 * "$SSE_REPORT_HOME/...") and file name in the trace. A request without an id gets one here, so that the file and
+	 * the trace row written later (DBWriteService) carry the same id.
 	 */
 	public void save(WordServerBase server) throws IOException {
 		String reportHome = server.getReportHome();
 		if (reportHome == null || reportHome.length() == 0)
 			throw new IOException("SSE_REPORT_HOME is not set");
+		if (requestId == null)
+			requestId = UUID.randomUUID().toString();
 		File home = new File(reportHome).getCanonicalFile();
 		File folder = new File(getSaveFolder(reportHome)).getCanonicalFile();
 		String fileName = getSaveName() + "_req.xml";

@@ -1,6 +1,7 @@
 // Stand-in for the maker's org.xbrl.word.report.ExtendBuilder (library not served by any registry):
 // makes the extension schema, its concepts, rules and formulas, and the instance an export writes into; plain:
-// keeps what it is given, makes no schema, concept or instance (a build answers the concept it was given).
+// keeps what it is given, makes no schema or concept (a build answers the concept it was given); a new build's
+// instance is an empty XBRL document.
 package org.xbrl.word.report;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.List;
 
 import net.obsavex.xbrl.core.TaxonomySet;
 import net.obsavex.xbrl.core.XbrlConcept;
+import net.obsavex.xbrl.core.XbrlDocument;
 import net.obsavex.xbrl.core.XbrlInstance;
 import net.obsavex.xbrl.core.XbrlSchema;
 import org.xbrl.word.template.mapping.IMapInfo;
@@ -35,7 +37,10 @@ public class ExtendBuilder {
 		this.rules = new String[0];
 	}
 
-	/** Plain stand-in: no instance is created at url, so getInstance() answers null. */
+	/**
+	 * The instance of a new build: an empty xbrli:xbrl document at url referring to the official schemas, with
+	 * taxonomySet as its DTS, handed to the builder. Without url (createExtender) no instance is made here.
+	 */
 	public ExtendBuilder(TaxonomySet taxonomySet, IXbrlBuilder builder, String[] officialSchemas, String url,
 			String[] rules) throws IOException, URISyntaxException {
 		this.taxonomySet = taxonomySet;
@@ -43,6 +48,21 @@ public class ExtendBuilder {
 		this.officialSchemas = officialSchemas != null ? officialSchemas : new String[0];
 		this.url = url;
 		this.rules = rules;
+		if (url == null)
+			return;
+		XbrlDocument doc = new XbrlDocument(url, null);
+		XbrlInstance created = doc.createXbrlInstance();
+		doc.appendChild(created);
+		created.setOwnerDTS(taxonomySet);
+		for (String schema : this.officialSchemas) {
+			if (schema != null && schema.length() > 0)
+				created.appendChild(created.createSchemaRef(schema));
+		}
+		this.instance = created;
+		if (builder != null) {
+			builder.setTaxonomySet(taxonomySet);
+			builder.setXbrlInstance(created);
+		}
 	}
 
 	/** An extender over an instance that already exists. */

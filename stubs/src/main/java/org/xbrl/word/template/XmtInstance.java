@@ -13,13 +13,16 @@ public class XmtInstance {
 		return this.allDts;
 	}
 
-	/** The DTS marked active, else the first one; null when there is none. */
+	/**
+	 * The DTS marked active, else the first one; when there is none (a template file is not read into DTS
+	 * entries here), an empty DTS that is not added to the list, so callers read no schema instead of failing.
+	 */
 	public XmtDts getActiveDts() {
 		for (XmtDts dts : this.allDts) {
 			if (dts.active)
 				return dts;
 		}
-		return this.allDts.isEmpty() ? null : this.allDts.get(0);
+		return this.allDts.isEmpty() ? new XmtDts(this) : this.allDts.get(0);
 	}
 
 	public XmtContexts getContexts() {

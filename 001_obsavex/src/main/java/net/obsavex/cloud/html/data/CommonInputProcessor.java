@@ -200,6 +200,8 @@ public class CommonInputProcessor implements PooledProcessor {
 			// MS WORD format
 			WordInputProcessor processor = new WordInputProcessor(
 					reportobject.createPasswdToken());
+			processor.setCrReport(reportobject);
+			processor.setServerContext(this.serverContext);
 			processor.setHtmlReport(report);
 			processor.setTypeCode(typeCode);
 

@@ -173,7 +173,8 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 		// change.
 		redisTemplate.setValueSerializer(new StringRedisSerializer());
 		this.valueOps = redisTemplate.opsForValue();
-		HashOperations<String, String, Long> opsTime = redisTemplate.opsForHash();
+		// The template's hash values are strings, so the sync times are kept as text.
+		HashOperations<String, String, String> opsTime = redisTemplate.opsForHash();
 		HashOperations<String, String, String>  hashOps = redisTemplate.opsForHash();
 		boolean fullSync = SystemConfig.getInstance().getBoolean("redis-cache-sync-full", false);
 		
@@ -191,8 +192,8 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 				long redisCacheTime = -1;
 				try
 				{
-					Long ts = opsTime.get(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key);
-					redisCacheTime = ts != null ? ts : -1l;
+					String ts = opsTime.get(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key);
+					redisCacheTime = ts != null ? Long.parseLong(ts) : -1l;
 				}catch (Throwable e)
 				{
 					redisCacheTime = -1l;
@@ -245,7 +246,7 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 					}
 					// An empty result stores no timestamp, so the query runs again every cycle.
 					if(map != null && map.size() != 0){
-						opsTime.put(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key, dbLatestTime);
+						opsTime.put(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key, Long.toString(dbLatestTime));
 						cacheTimestamps.put(rule.key,dbLatestTime);
 					}
 				}
@@ -385,17 +386,17 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 	private void loadTimestamps()
 	{
 		
-		HashOperations<String, String, Long> hashOps = redisTemplate.opsForHash();
+		HashOperations<String, String, String> hashOps = redisTemplate.opsForHash();
 		String timestampKey = RedisConstants.REDIS_CACHE_TIMESTAMP;
 		Set<String> keys = hashOps.keys(timestampKey);
 		if(keys != null && keys.size() > 0){
 			for (String redisKey : keys) {
 				try
 				{
-					Long ts = hashOps.get(timestampKey, redisKey);
+					String ts = hashOps.get(timestampKey, redisKey);
 					if (ts != null)
 					{
-						cacheTimestamps.put(redisKey, ts);
+						cacheTimestamps.put(redisKey, Long.valueOf(ts));
 					}
 				}catch (Throwable e)
 				{

@@ -95,9 +95,9 @@ public class HtmlReportProcessServiceImpl extends BaseServiceImpl<CrReport> impl
 	private IdentifierService identifierService;
 	@Autowired
 	private CrRuleValueServiceI crRuleValueService;	
-	@Resource(name = "redisTemplate")
+	@Resource(name = "stringRedisTemplate")
     private ListOperations<String, String> listOperations;
-    @Resource(name = "redisTemplate")
+    @Resource(name = "stringRedisTemplate")
 	private HashOperations<String, String, String> hashOperations;
 	
 	/**
