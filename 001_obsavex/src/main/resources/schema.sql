@@ -239,3 +239,37 @@ CREATE TABLE IF NOT EXISTS xdb_properties (
 	property_name VARCHAR(200) NOT NULL PRIMARY KEY,
 	property_value VARCHAR(4000)
 );
+
+-- Html part: report tasks, read by the DB task rules (TaskRuleValidator) and the report service
+CREATE TABLE IF NOT EXISTS cr_task (
+	task_id VARCHAR(64) NOT NULL PRIMARY KEY,
+	tpl_id VARCHAR(64),
+	template_id VARCHAR(64),
+	start_date DATE,
+	report_begin_date DATE,
+	report_mark_date DATE
+);
+
+-- Columns of the index data tables (query/impl/BaseQueryImpl with schema_name = setting xdb.schema.prod,
+-- service/review/impl/ReviewService)
+CREATE OR REPLACE VIEW vw_all_tab_columns AS
+	SELECT table_schema AS schema_name, table_name, column_name, data_type,
+		col_description((quote_ident(table_schema) || '.' || quote_ident(table_name))::regclass, ordinal_position) AS column_comment
+	FROM information_schema.columns;
+
+-- Revisions of page controls (word/service/report/impl/revision/RevisionWriter); the report service
+-- starts the revision writer when this table exists
+CREATE TABLE IF NOT EXISTS cr_report_revision (
+	rev_id BIGINT,
+	report_id VARCHAR(64),
+	page_id VARCHAR(64),
+	old_value VARCHAR(4000),
+	new_value VARCHAR(4000),
+	user_id VARCHAR(32),
+	user_name VARCHAR(50),
+	rev_time TIMESTAMP,
+	is_deleted INTEGER,
+	control_id INTEGER,
+	control_tag VARCHAR(40),
+	pc_id INTEGER
+);

@@ -99,8 +99,10 @@ public class TaskRuleValidator {
                 statement.setString(1, templateId);
                 resultSet = statement.executeQuery();
                 // The column type is read once from the result metadata and decides for every row
-                // whether the SQL text is streamed from a CLOB or read as a plain string.
-                int columnType = resultSet.getMetaData().getColumnType(2);
+                // whether the SQL text is streamed from a CLOB or read as a plain string. On
+                // PostgreSQL the entity's @Lob column is a large object (oid), read as a CLOB too.
+                int columnType = "oid".equals(resultSet.getMetaData().getColumnTypeName(2)) ? java.sql.Types.CLOB
+                        : resultSet.getMetaData().getColumnType(2);
                 while (resultSet.next()) {
                     CrTaskRuleSQL taskRuleSQL = new CrTaskRuleSQL();
                     taskRuleSQL.setId(resultSet.getString(1));

@@ -216,10 +216,10 @@ public class SystemConfig extends ConfigProperties implements Closeable {
         List<String> keys = new ArrayList<String>(map.keySet());
         String value;
         for (String key : keys) {
-            value = super.getString(key);
+            value = map.get(key);
             String replaced = cpc.resolveValue(key, value);
             if (replaced != value)
-                getMap().put(key, replaced);
+                map.put(key, replaced);
         }
     }
 

@@ -119,8 +119,10 @@ public class SpreadWorkbook {
 					int col = Integer.parseInt(c.getKey());
 					if (c.getValue().hasNonNull("formula"))
 						sheet.setFormula(r, col, c.getValue().get("formula").asText());
-					if (c.getValue().hasNonNull("value"))
-						sheet.setValue(r, col, c.getValue().get("value").asText());
+					if (c.getValue().hasNonNull("value")) {
+						JsonNode v = c.getValue().get("value");
+						sheet.setValue(r, col, v.isNumber() ? v.numberValue() : v.asText());
+					}
 				}
 			}
 			if (s.has("rowCount"))

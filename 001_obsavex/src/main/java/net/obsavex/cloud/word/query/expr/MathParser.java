@@ -299,13 +299,13 @@ public class MathParser implements ITokeniser
                         lastIndex = i;
                         opFound = true;
 
-                        // Widens the operator to two or three characters, for example "<<", "//=",
+                        // Widens the operator to two or three characters, for example "<<", "<>", "//=",
                         // "**" or ">>=", by skipping ahead so the next cut falls after it.
                         if ( i + 1 < len )
                         {
                             char nextCh = expr.charAt( i + 1 );
 
-                            if ( (c == '<' && nextCh == '<')
+                            if ( (c == '<' && (nextCh == '<' || nextCh == '>'))
                                     || (c == '>' && nextCh == '>') )
                                 i++;
                             else if ( (c == '/' && nextCh == c) )

@@ -193,6 +193,8 @@ public class HtmlReportDataInitProcessor implements RedisProcessor {
 			result.setTotal(context.getParams().getReportTotal());
 			result.setProcessed(context.getParams().getReportErrorCount());
 			result.setHandleId(context.getHandId());
+			// getFailResult hands out a throwaway map while none is set
+			result.setFailResult(new HashMap<String, Map<String, Object>>());
 		}
 		// code may be stored as a number or as a string
 		if ("500".equals(String.valueOf(context.getResult().get("code")))) {

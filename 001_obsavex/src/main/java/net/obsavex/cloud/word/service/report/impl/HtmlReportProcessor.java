@@ -835,6 +835,9 @@ public class HtmlReportProcessor implements RedisProcessor {
 		hrequest.addMetaValue("KEEP_CR_REPORT", "true");
 
 		HtmlProcessResponse hresponse = this.doExportXbrl(hrequest);
+		// A failed export (missing report, nothing built) keeps neither report nor context.
+		if (hresponse.getCode() == HtmlProcessResponse.ERR)
+			throw new IOException(hresponse.getMessage());
 		CrReport report = (CrReport) hresponse.getAttribute("CR_REPORT");
 		XbrlStorage batch = ((HtmlProcessContext) hresponse.getAttribute(ProcessConstants.HTML_PROCESS_CONTEXT))
 				.getStorage();
@@ -3631,7 +3634,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         String handle = request.getHandle();
 
         CrReport report = parentCtx != null && parentCtx.report != null ? parentCtx.report : reportService.getById(request.getReportId());
-        if (Data2DbProcessor.isDbStorage(getReportRootPath(report))) {
+        if (report != null && Data2DbProcessor.isDbStorage(getReportRootPath(report))) {
             reportImport.setCrReportService(reportService);
         }
         // Each failure path follows the same pattern: return a 500 response, write it to Redis

@@ -1,0 +1,157 @@
+package net.obsavex.cloud.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.obsavex.cloud.word.config.SystemConfig;
+import net.obsavex.cloud.word.dao.base.BaseDaoI;
+import net.obsavex.cloud.word.model.report.CrReport;
+import net.obsavex.cloud.word.model.report.CrTemplate;
+import net.obsavex.cloud.word.model.report.DefaultPasswdToken;
+import net.obsavex.cloud.word.service.WordService;
+import net.obsavex.cloud.word.service.report.CrReportServiceI;
+import net.obsavex.cloud.word.service.report.PageSaveContext;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.xbrl.word.template.mapping.DocumentMapping;
+import org.xbrl.word.template.mapping.MapItem;
+import org.xbrl.word.template.mapping.MapSection;
+
+import system.io.Path;
+
+/**
+ * Saving a page's JSON with revisions (CrReportServiceImpl.savePageJson in diff mode ->
+ * JsonDocumentProcessor.save): the user's edits between the page they loaded and the page they send are
+ * merged into the stored page, each changed control gets a revision with the diff of its text, and the
+ * change logs go to cr_report_revision through the report service's revision writer.
+ */
+@RunWith(SpringRunner.class)
+@WebAppConfiguration("001_obsavex/src/main/webapp")
+@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
+		@ContextConfiguration("classpath:spring-mvc.xml") })
+public class JsonPageSaveTest {
+	static final String STORED = "[{\"id\":\"1\",\"map\":\"Sec1\"},{\"id\":\"2\",\"pid\":\"1\",\"map\":\"Name\",\"val\":\"Acme Ltd\"},"
+			+ "{\"id\":\"3\",\"pid\":\"1\",\"map\":\"Note\",\"val\":\"<p>Sales rose</p>\"},"
+			+ "{\"id\":\"4\",\"pid\":\"1\",\"map\":\"Staff\",\"val\":\"12\"}]";
+
+	@Autowired
+	private CrReportServiceI reportService;
+
+	@Autowired
+	private WordService wordService;
+
+	@Autowired
+	private BaseDaoI<Object> baseDao;
+
+	final String key = "htest" + System.nanoTime();
+	File templateDir;
+	File dataDir;
+	CrReport report;
+
+	@Before
+	public void setUp() throws Exception {
+		templateDir = new File(SystemConfig.getReportHome(), key);
+		templateDir.mkdirs();
+		write(new File(templateDir, "Normal.map"), "<mapping/>");
+		write(new File(templateDir, "Normal.page"), "{\"p1\":[\"Sec1\"]}");
+		CrTemplate template = new CrTemplate();
+		template.setId(key);
+		template.setRelativePath(key);
+		report = new CrReport();
+		report.setId(key);
+		report.setCompId("htest");
+		report.setStatus("3");
+		report.setTemplateId(template);
+		dataDir = new File(report.getDataPath(0));
+		dataDir.mkdirs();
+		write(new File(dataDir, "p1.json"), STORED);
+
+		// The mapping the report worker caches for the template, with the nodes its file holds.
+		DocumentMapping mapping = wordService.getServer().getHtmlReportProcessor()
+				.loadMapping(Path.combine(report.getTemplatePath(template), "Normal.map"));
+		MapSection section = new MapSection(mapping);
+		section.setName("Sec1");
+		section.appendChild(item(mapping, "Name"));
+		section.appendChild(item(mapping, "Note"));
+		section.appendChild(item(mapping, "Staff"));
+		mapping.appendChild(section);
+	}
+
+	static MapItem item(DocumentMapping mapping, String name) {
+		MapItem item = new MapItem(mapping);
+		item.setName(name);
+		return item;
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		Map<String, Object> params = Collections.<String, Object>singletonMap("id", key);
+		baseDao.executeSql("delete from cr_report_revision where report_id = :id", params);
+		FileUtils.deleteDirectory(templateDir);
+		FileUtils.deleteDirectory(dataDir);
+	}
+
+	static void write(File file, String text) throws IOException {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void editsAreMergedIntoTheStoredPageWithTheirRevisions() throws Exception {
+		PageSaveContext ctx = new PageSaveContext();
+		ctx.setPageKey("p1");
+		ctx.setReport(report);
+		ctx.setResponseJson(new HashMap<String, Object>());
+		ctx.setMode("diff");
+		ctx.setOldData(STORED);
+		ctx.setNewData(STORED.replace("Acme Ltd", "Acme Group Ltd").replace("<p>Sales rose</p>", "<p>Sales rose 5%</p>"));
+		ctx.setNewShareData("[]");
+
+		reportService.savePageJson(ctx);
+
+		assertFalse(String.valueOf(ctx.getResponseJson()), Boolean.FALSE.equals(ctx.getResponseJson().get("isSuccess")));
+		ValueDocument page = ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+		HtmlControl name = page.getContentControlFromName("Name");
+		assertEquals("Acme Group Ltd", name.getValue());
+		// plain text: the old text is kept for the revision and the change shown by the text diff
+		assertEquals("Acme Ltd", name.getRevision().getDelText());
+		assertTrue(name.getRevision().getModifyText(), name.getRevision().getModifyText().contains("Group"));
+		// HTML text: the change is marked in the new HTML with the revision label
+		HtmlControl note = page.getContentControlFromName("Note");
+		assertTrue(note.getRevision().isDiff());
+		assertTrue(note.getRevision().getModifyText(), note.getRevision().getModifyText().contains("<ins title=\""));
+		assertTrue(note.getRevision().getModifyText(), note.getRevision().getModifyText().contains("5%</ins>"));
+		// unchanged controls get no revision
+		assertEquals(null, page.getContentControlFromName("Staff").getRevision());
+
+		List<Map> rows = null;
+		for (int i = 0; i < 50 && (rows == null || rows.size() < 2); i++) {
+			Thread.sleep(100);
+			rows = baseDao.findBySql("select page_id, control_tag, old_value, new_value from cr_report_revision"
+					+ " where report_id = :id order by control_tag", Collections.<String, Object>singletonMap("id", key));
+		}
+		assertEquals(String.valueOf(rows), 2, rows.size());
+		assertEquals("Name", rows.get(0).get("CONTROL_TAG"));
+		assertEquals("Acme Ltd", rows.get(0).get("OLD_VALUE"));
+		assertEquals("Acme Group Ltd", rows.get(0).get("NEW_VALUE"));
+		assertEquals("p1", rows.get(0).get("PAGE_ID"));
+	}
+}
