@@ -25,7 +25,7 @@ done
 
 # Redis
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-	redis-server --daemonize yes --bind 127.0.0.1 --port "$(prop redis.port)"
+	redis-server --daemonize yes --bind 127.0.0.1 --port "$(prop redis.port)" --dir /tmp
 	for i in $(seq 1 50); do redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break; sleep 0.2; done
 fi
 
