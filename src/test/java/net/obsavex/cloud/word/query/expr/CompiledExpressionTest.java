@@ -1,0 +1,43 @@
+package net.obsavex.cloud.word.query.expr;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Expressions of custom indexes and rules, compiled by Parser and evaluated by CompiledExpression with variables
+ * bound through an ExecutionContext.
+ */
+public class CompiledExpressionTest {
+
+	private static RpnOperand run(String expression, String v) throws Exception {
+		ExecutionContext context = new ExecutionContext();
+		context.setVariable("$v", v);
+		return Parser.compile(expression).execute(context);
+	}
+
+	@Test
+	public void arithmeticKeepsPrecedenceSignsAndDecimals() throws Exception {
+		assertEquals(-6.0, run("-($v + 1) * 2", "2").getNumValue(), 0);
+		CompiledExpression decimal = Parser.compile("$v / 3");
+		decimal.setDecimalCalculation(true);
+		ExecutionContext context = new ExecutionContext();
+		context.setVariable("$v", "1.5");
+		assertEquals(0, new java.math.BigDecimal("0.5").compareTo(decimal.execute(context).getDecimalValue()));
+		assertEquals(Arrays.asList("v"), Parser.compile("$v * 2").getVariables());
+	}
+
+	@Test
+	public void negatedGroupsAndNotEqualInvertComparisons() throws Exception {
+		assertEquals("false", run("!($v > 0)", "2").toString());
+		assertEquals("true", run("!($v >= 5)", "2").toString());
+		assertEquals("true", run("$v <> 3", "2").toString());
+	}
+
+	@Test
+	public void conditionalAndLogicalOperatorsChooseBranches() throws Exception {
+		assertEquals(20.0, run("$v > 0 && $v < 2 ? 10 : 20", "2").getNumValue(), 0);
+	}
+}

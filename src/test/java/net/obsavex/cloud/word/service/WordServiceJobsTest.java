@@ -1,0 +1,155 @@
+package net.obsavex.cloud.word.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
+
+import net.obsavex.cloud.redis.RedisConstants;
+import net.obsavex.cloud.word.config.SystemConfig;
+import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
+import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.xbrl.word.common.cache.CacheType;
+
+/**
+ * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
+ * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
+ * SystemServiceImpl, the table copy of RedisCacheServiceImpl and the switch of a scheduled method.
+ */
+@RunWith(SpringRunner.class)
+@WebAppConfiguration("001_obsavex/src/main/webapp")
+@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
+		@ContextConfiguration("classpath:spring-mvc.xml") })
+public class WordServiceJobsTest {
+	@Autowired
+	private WordService wordService;
+	@Autowired
+	private SystemService systemService;
+	@Autowired
+	private RedisCacheService redisCacheService;
+	@Autowired
+	private DictUpdateService dictUpdateService;
+	@Autowired
+	private RssTaskServiceImpl rssTaskService;
+	@Autowired
+	private RedisTemplate<String, String> redisTemplate;
+	@Autowired
+	private DataSource dataSource;
+
+	@Test
+	public void startupRunsServersAndResponseListener() throws Exception {
+		assertFalse(wordService.getServer().isShutdown());
+		assertTrue(wordService.getServer().getDbWriteService() instanceof DBWriteServiceImpl);
+		// a started query server refuses a null request quietly instead of throwing "not started"
+		assertFalse(wordService.getQueryServer().enqueRequest(null));
+
+		// a response published on the topic wakes the waiter registered under its handle
+		String handle = "wtest-" + System.nanoTime();
+		LinkedBlockingQueue<String> waiter = new LinkedBlockingQueue<String>();
+		wordService.getServer().registerRedisListener(handle, waiter);
+		redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, handle);
+		assertEquals(handle, waiter.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void accessUserMessageReloadsTrustees() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		try {
+			jdbc.update("insert into cr_trustee (trustee_id, trustee_name, user_name, user_pwd, enabled) values ('wtest1', 'on', 'wtest_on', 'p', true)");
+			jdbc.update("insert into cr_trustee (trustee_id, trustee_name, user_name, user_pwd, enabled) values ('wtest2', 'off', 'wtest_off', 'p', false)");
+			wordService.clearCache(CacheType.AccessUser);
+			for (int i = 0; i < 100 && wordService.getAccessUsers().get("wtest_on") == null; i++)
+				Thread.sleep(100);
+			assertNotNull(wordService.getAccessUsers().get("wtest_on"));
+			assertNull(wordService.getAccessUsers().get("wtest_off"));
+		} finally {
+			jdbc.update("delete from cr_trustee where trustee_id in ('wtest1', 'wtest2')");
+			wordService.resetAccessUser();
+		}
+	}
+
+	@Test
+	public void primaryLeaseIsTakenOverAndWorkerIdHeld() {
+		String primaryKey = RedisConstants.REDIS_CLUSTER_PRIMARY;
+		try {
+			redisTemplate.opsForValue().set(primaryKey, "another-server", 20, TimeUnit.SECONDS);
+			assertFalse(systemService.isPrimary());
+			redisTemplate.delete(primaryKey);
+			systemService.run();
+			assertTrue(systemService.isPrimary());
+			long ttl = redisTemplate.getExpire(primaryKey);
+			assertTrue("ttl " + ttl, ttl > 0 && ttl <= 20);
+		} finally {
+			systemService.run();
+		}
+		int held = 0;
+		Set<String> workerKeys = redisTemplate.keys(RedisConstants.REDIS_WORKER_ID + ":*");
+		for (String key : workerKeys)
+			if (systemService.getServerId().equals(redisTemplate.opsForValue().get(key)))
+				held++;
+		assertEquals(1, held);
+		assertNotEquals(systemService.getNextId(), systemService.getNextId());
+	}
+
+	@Test
+	public void changedTableIsCopiedIntoRedisHash() {
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		try {
+			jdbc.update("insert into stk_stock_dict (stock_id, stock_code, stock_name) values ('wtestS2', 'WT002', 'WTest Two')");
+			dictUpdateService.saveOrUpdateDict("stk_stock_dict", new Date());
+			redisCacheService.run();
+			assertEquals("WTest Two", redisTemplate.opsForHash().get("dict:stock-name", "wtestS2"));
+		} finally {
+			redisTemplate.opsForHash().delete("dict:stock-name", "wtestS2");
+			jdbc.update("delete from xdb_dict_updates where lower(table_name) = 'stk_stock_dict'");
+			jdbc.update("delete from stk_stock_dict where stock_id = 'wtestS2'");
+		}
+	}
+
+	@Test
+	public void scheduledMethodFollowsItsSwitch() {
+		String key = "task.effective.rssTaskServiceImpl.createWordValidateRss";
+		Map<String, String> settings = SystemConfig.getConfigValues();
+		String old = settings.get(key);
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		File rss = new File(wordService.getServer().getReportHome() + "/rss/" + date.substring(0, 7).replace('-', '/'),
+				"validate_rss_" + date + ".xml");
+		try {
+			rss.delete();
+			settings.put(key, "false");
+			rssTaskService.createWordValidateRss();
+			assertFalse(rss.exists());
+			settings.put(key, "true");
+			rssTaskService.createWordValidateRss();
+			assertTrue(rss.exists());
+		} finally {
+			if (old != null)
+				settings.put(key, old);
+			else
+				settings.remove(key);
+			rss.delete();
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package net.obsavex.cloud.word.service.report.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.concurrent.TimeUnit;
+
+import net.obsavex.cloud.redis.RedisConstants;
+import net.obsavex.cloud.word.model.report.CrReport;
+import net.obsavex.cloud.word.model.report.ReportInitResult;
+import net.obsavex.cloud.word.service.report.ActionType;
+import net.obsavex.cloud.word.service.report.QViewParams;
+import net.obsavex.cloud.word.util.ReportUtil;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+import org.xbrl.word.utils.JSonHelper;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * One job of each group of the report worker, started the way the program starts it (the
+ * producer services, WordService.asyncRequest, or the JSON request the direct server pushes) and
+ * read back where the worker puts the result.
+ */
+public class ReportWorkerJobsTest extends ReportWorkerTestBase {
+
+	@Test
+	public void validateAnswersTheUserAndStoresTheErrorCount() throws Exception {
+		CrReport report = newReport();
+		String user = "u" + report.getId();
+		String handle = handleOf(processService.ajaxValidate(report.getId(), null, null, user(user)).getAjaxMessage());
+
+		JsonNode result = awaitAjax(user, handle);
+		// the report has no pages: HtmlReport records its one error, doValidate stores the count
+		assertEquals(1, result.path("total").path("errorCount").asInt());
+		assertTrue(result.toString().contains("未发现报告内容"));
+		assertEquals("1", column("cr_report", "error_info", "report_id", report.getId()));
+	}
+
+	@Test
+	public void exportExcelWritesTheWorkbookUnderTheReportData() throws Exception {
+		CrReport report = newReport();
+		String user = "u" + report.getId();
+		File sheetJson = scratchFile("book.json");
+		write(sheetJson, "{\"sheets\":{\"S1\":{\"name\":\"S1\",\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":42}}}}}}}");
+		String handle = handleOf(processService.ajaxExportExcel(report.getId(), sheetJson.getPath(), user(user)).getAjaxMessage());
+
+		JsonNode result = awaitAjax(user, handle);
+		assertEquals(200, result.path("code").asInt());
+		assertEquals(handle + ".xlsx", result.path("file").path("uuidFile").asText());
+		assertEquals(report.getName() + ".xlsx", result.path("file").path("fileName").asText());
+		File xlsx = new File(ReportUtil.getDataPath(report), "tmp" + File.separator + handle + ".xlsx");
+		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
+			assertEquals(42, book.getSheet("S1").getRow(0).getCell(0).getNumericCellValue(), 0);
+		}
+	}
+
+	@Test
+	public void importThroughAsyncRequestSignalsTheResultAndKeepsTheSource() throws Exception {
+		CrReport report = newReport();
+		File input = writeWorkbook(scratchFile("data.xlsx"));
+		// as the hof CreateReportServlet imports its Excel file
+		HtmlProcessRequest request = new HtmlProcessRequest();
+		request.setActionType(ActionType.ImportFile);
+		request.setFileName(input.getPath());
+		request.setHandle(report.getId() + "_imp");
+		request.setReportId(report.getId());
+		request.setOverrideAll(true);
+		request.setSignalRedis(true);
+		request.setUserId("u" + report.getId());
+
+		assertEquals("200:OK", wordService.asyncRequest(request, 20, TimeUnit.SECONDS));
+		assertEquals(200, awaitAjax(request.getUserId(), request.getHandle()).path("code").asInt());
+		// a successful import moves a new report ("0") to "1", keeps a copy and drops the upload
+		assertEquals("1", column("cr_report", "status", "report_id", report.getId()));
+		assertTrue(new File(ReportUtil.getDataPath(report), "backup.xlsx").exists());
+		assertFalse(input.exists());
+	}
+
+	@Test
+	public void commitPostIsTakenByThePostWorker() throws Exception {
+		CrReport report = newReport();
+		String user = "u" + report.getId();
+		String handle = handleOf(processService.commitPost(report.getId(), user(user)).getAjaxMessage());
+
+		JsonNode result = awaitAjax(user, handle);
+		assertEquals(1, result.path("total").path("errorCount").asInt());
+		assertTrue(result.toString().contains("未发现报告内容"));
+	}
+
+	@Test
+	public void directFileImportsValidatesAndAnswersUnderTheResponseKey() throws Exception {
+		CrReport report = newReport();
+		File input = writeWorkbook(scratchFile("direct.xlsx"));
+		// the request the direct server (ServerDirectServiceImpl) pushes
+		HtmlProcessRequest request = new HtmlProcessRequest();
+		request.setActionType(ActionType.DirectFile);
+		request.setHandle("h" + report.getId());
+		request.setReportId(report.getId());
+		request.setFileName(input.getPath());
+		redisTemplate.opsForList().leftPush(RedisConstants.REDIS_VALIDATE_QUEUE, JSonHelper.fromObject(request));
+
+		JsonNode response = JSON.readTree(awaitValue(RedisConstants.REDIS_RESPONSE_PREFIX + request.getHandle()));
+		assertEquals(request.getHandle(), response.path("handle").asText());
+		assertEquals(200, response.path("code").asInt());
+		assertTrue(response.path("message").asText().contains("未发现报告内容"));
+		assertTrue(new File(ReportUtil.getDataPath(report), "backup.xlsx").exists());
+	}
+
+	@Test
+	public void reportInitByQueueRecordsProgressForTheHandle() throws Exception {
+		CrReport report = newReport();
+		QViewParams params = new QViewParams();
+		String handle = (String) reportService.initReportByQueue(report, params).get("handleId");
+
+		ReportInitResult result = (ReportInitResult) awaitObject(RedisConstants.REDIS_REPORT_INIT_RESULT + handle);
+		assertEquals(handle, result.getHandleId());
+		assertEquals(1, result.getProcessed().intValue());
+		assertTrue(new File(ReportUtil.getDataPath(report)).isDirectory());
+	}
+}
