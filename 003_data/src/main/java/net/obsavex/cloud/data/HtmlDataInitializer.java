@@ -171,7 +171,7 @@ public class HtmlDataInitializer extends DataBuilder implements IHtmlDataBuilder
 			queryParams.setStockCode(report.getStockCode());
 		if (StringUtils.isEmpty(queryParams.getCompId()))
 			queryParams.setCompId(report.getCompId());
-		if (StringUtils.isEmpty(queryParams.getReportType()))
+		if (queryParams.get("REPORT_TYPE") == null && report.getReportType() != null)
 			queryParams.setReportType(report.getReportType());
 		if (queryParams.getReportEndDate() == null && report.getEndDate() != null)
 			queryParams.setReportEndDate(report.getEndDate());

@@ -92,6 +92,11 @@ public class DirectFileQueryServlet extends HttpServlet {
 		result.setHandle(handle);
 		String hpResponse = redisTemplate.boundValueOps(RedisConstants.REDIS_RESPONSE_PREFIX + handle).get();
 		if (StringUtils.isEmpty(hpResponse)) {
+			// A filing refused before validation has only the intake processor's result.
+			String processResult = redisTemplate.boundValueOps(RedisConstants.REDIS_REQUEST_PROCESS_RESULT + handle).get();
+			DirectFileResponse processed = StringUtils.isEmpty(processResult) ? null : DefaultFileResponse.fromJson(processResult);
+			if (processed != null)
+				return processed;
 			result.setProcessResult("100", "处理中......");
 		}
 		else{
