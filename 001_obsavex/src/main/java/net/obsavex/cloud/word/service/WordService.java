@@ -270,7 +270,7 @@ public class WordService implements ApplicationContextAware, ServletContextAware
 		// A configured cache home without the xbrl-instance schema file is replaced by one found
 		// near the web application root. An empty setting is left as it is.
 		if (!StringUtils.isEmpty(cacheHomeSetting) && !isValidCacheHome(cacheHomeSetting)) {
-			String cacheHome = resolveCacheHomeFromPath(servletContext.getRealPath("/"));
+			String cacheHome = resolveCacheHomeFromPath(servletContext != null ? servletContext.getRealPath("/") : null);
 			if (!StringUtils.isEmpty(cacheHome)) {
 				System.setProperty("XBRL_CACHE_HOME", cacheHome);
 				if (cacheHomeSetting != null && !cacheHomeSetting.equals(cacheHome)) {

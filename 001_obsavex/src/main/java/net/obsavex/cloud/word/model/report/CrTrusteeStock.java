@@ -8,6 +8,7 @@ import javax.persistence.Table;
 
 import org.hibernate.annotations.DynamicInsert;
 import org.hibernate.annotations.DynamicUpdate;
+import org.hibernate.annotations.Type;
 
 /**
  * 托管证券代码列表
@@ -50,6 +51,7 @@ public class CrTrusteeStock {
    * false.
    */
   @Column(name = "enabled", length = 1)
+  @Type(type = "numeric_boolean")
   public boolean getEnabled() {
     return enabled;
   }
