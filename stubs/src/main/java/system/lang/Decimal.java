@@ -4,8 +4,6 @@ package system.lang;
 
 import java.math.BigDecimal;
 
-import org.xbrl.word.utils.MutableDecimal;
-
 public class Decimal extends BigDecimal {
 
 	private static final long serialVersionUID = 1L;
@@ -31,15 +29,6 @@ public class Decimal extends BigDecimal {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-	}
-
-	/** Parses s into result.value; false (result unchanged) when s is not a number. */
-	public static boolean tryParse(String s, MutableDecimal result) {
-		Decimal d = parse(s);
-		if (d == null)
-			return false;
-		result.value = d;
-		return true;
 	}
 
 	/** The number as a Decimal; null for null. */

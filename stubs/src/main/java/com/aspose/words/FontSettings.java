@@ -12,17 +12,9 @@ public class FontSettings {
 		defaultFontName = name;
 	}
 
-	public static String getDefaultFontName() {
-		return defaultFontName;
-	}
-
 	/** The folders to take fonts from (with their subfolders when recursive). */
 	public static void setFontsFolders(String[] folders, boolean recursive) {
 		fontsFolders = folders == null ? new String[0] : folders.clone();
 		FontSettings.recursive = recursive;
-	}
-
-	public static String[] getFontsFolders() {
-		return fontsFolders.clone();
 	}
 }

@@ -36,8 +36,4 @@ public class RecognitionResult {
 		Object v = processResults.get(name);
 		return v == null ? null : v.toString();
 	}
-
-	public void setProcessResult(String name, Object value) {
-		processResults.put(name, value);
-	}
 }

@@ -36,16 +36,8 @@ public class Recognizer {
 	public static void doClearCache() {
 	}
 
-	public String getRulesUrl() {
-		return rulesUrl;
-	}
-
 	public void addParameter(String name, String value) {
 		parameters.put(name, value);
-	}
-
-	public Map<String, String> getParameters() {
-		return parameters;
 	}
 
 	/** Runs the rules against the instance (its file name as given); plain: an empty result. */

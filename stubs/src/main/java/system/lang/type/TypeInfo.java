@@ -21,24 +21,12 @@ public class TypeInfo {
 	private String typeName;
 	private String errorMessage;
 
-	public String getTypeId() {
-		return typeId;
-	}
-
 	public void setTypeId(String typeId) {
 		this.typeId = typeId;
 	}
 
-	public String getBaseType() {
-		return baseType;
-	}
-
 	public void setBaseType(String baseType) {
 		this.baseType = baseType;
-	}
-
-	public String getCheckClass() {
-		return checkClass;
 	}
 
 	public void setCheckClass(String checkClass) {
@@ -53,10 +41,6 @@ public class TypeInfo {
 		this.dateFormat = dateFormat;
 	}
 
-	public String getEnumType() {
-		return enumType;
-	}
-
 	public void setEnumType(String enumType) {
 		this.enumType = enumType;
 	}
@@ -67,10 +51,6 @@ public class TypeInfo {
 
 	public void setFixLength(Integer fixLength) {
 		this.fixLength = fixLength;
-	}
-
-	public String getListType() {
-		return listType;
 	}
 
 	public void setListType(String listType) {
@@ -109,10 +89,6 @@ public class TypeInfo {
 		this.minValue = minValue;
 	}
 
-	public String getRefTypeId() {
-		return refTypeId;
-	}
-
 	public void setRefTypeId(String refTypeId) {
 		this.refTypeId = refTypeId;
 	}
@@ -123,10 +99,6 @@ public class TypeInfo {
 
 	public void setRegexExpression(String regexExpression) {
 		this.regexExpression = regexExpression;
-	}
-
-	public String getTypeCode() {
-		return typeCode;
 	}
 
 	public void setTypeCode(String typeCode) {

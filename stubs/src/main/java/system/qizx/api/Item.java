@@ -9,7 +9,4 @@ public interface Item {
 
 	/** The node, or null for an atomic value. */
 	Node getNode();
-
-	/** The Java value of an atomic item (String, BigDecimal, Boolean, ...), or the node itself. */
-	Object getObject();
 }

@@ -78,12 +78,6 @@ public class XdmAttribute extends XdmNode {
 	}
 
 	@Override
-	public void setInnerText(String text) {
-		value = text == null ? "" : text;
-		changed();
-	}
-
-	@Override
 	XdmNode copyTo(XdmDocument doc, boolean deep) {
 		return new XdmAttribute(prefix, localName, namespaceURI, value, doc);
 	}

@@ -63,11 +63,6 @@ public class XdmDocument extends XdmNode {
 		return true;
 	}
 
-	@Override
-	public XdmDocument getOwnerDocument() {
-		return this;
-	}
-
 	/** The document node itself. */
 	public XdmNode getDocumentNode() {
 		return this;
@@ -187,10 +182,6 @@ public class XdmDocument extends XdmNode {
 		try (InputStream in = new FileInputStream(f)) {
 			parseAsIO(new InputSource(in), f.toURI().toString());
 		}
-	}
-
-	public void load(File file) throws IOException {
-		load(file.getPath());
 	}
 
 	/** Loads from a stream (left open). */
@@ -319,10 +310,6 @@ public class XdmDocument extends XdmNode {
 		try (OutputStream out = new FileOutputStream(f)) {
 			save(out);
 		}
-	}
-
-	public void save(File file) throws IOException {
-		save(file.getPath());
 	}
 
 	/** Writes the document as UTF-8 XML to the stream (flushed, left open). */

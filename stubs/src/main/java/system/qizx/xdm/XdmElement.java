@@ -244,10 +244,6 @@ public class XdmElement extends XdmNode {
 		changed();
 	}
 
-	public void setAttributeNode(XdmAttribute attr) {
-		setAttribute(attr.prefix, attr.localName, attr.namespaceURI, attr.value);
-	}
-
 	/** Removes the attribute (or namespace declaration) written with that name; returns it, or null. */
 	public XdmAttribute removeAttributeNode(String name) {
 		if (name != null && (name.equals("xmlns") || name.startsWith("xmlns:"))) {
@@ -266,10 +262,6 @@ public class XdmElement extends XdmNode {
 		if (a != null)
 			removeAttribute(a);
 		return a;
-	}
-
-	public void removeAttribute(String name) {
-		removeAttributeNode(name);
 	}
 
 	private void removeAttribute(XdmAttribute a) {

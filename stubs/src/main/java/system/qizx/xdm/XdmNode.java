@@ -47,14 +47,6 @@ public abstract class XdmNode implements Node, Serializable {
 		return first;
 	}
 
-	public XdmNode getLastChild() {
-		return last;
-	}
-
-	public XdmNode lastChild() {
-		return last;
-	}
-
 	public XdmNode getNextSibling() {
 		return nextSibling;
 	}
@@ -65,14 +57,6 @@ public abstract class XdmNode implements Node, Serializable {
 
 	public XdmNode getPreviousSibling() {
 		return previousSibling;
-	}
-
-	public XdmNode previousSibling() {
-		return previousSibling;
-	}
-
-	public boolean hasChildNodes() {
-		return first != null;
 	}
 
 	public boolean isElement() {
@@ -149,11 +133,6 @@ public abstract class XdmNode implements Node, Serializable {
 
 	@Override
 	public Node getNode() {
-		return this;
-	}
-
-	@Override
-	public Object getObject() {
 		return this;
 	}
 
@@ -268,12 +247,6 @@ public abstract class XdmNode implements Node, Serializable {
 		child.nextSibling = null;
 		changed();
 		return child;
-	}
-
-	/** Replaces oldChild by newChild; returns oldChild. */
-	public XdmNode replaceChild(XdmNode newChild, XdmNode oldChild) {
-		insertBefore(newChild, oldChild);
-		return removeChild(oldChild);
 	}
 
 	/** Removes all children. */

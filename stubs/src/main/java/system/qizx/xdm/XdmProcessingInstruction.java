@@ -53,12 +53,6 @@ public class XdmProcessingInstruction extends XdmNode {
 	}
 
 	@Override
-	public void setInnerText(String text) {
-		value = text == null ? "" : text;
-		changed();
-	}
-
-	@Override
 	XdmNode copyTo(XdmDocument doc, boolean deep) {
 		return new XdmProcessingInstruction(doc, target, value);
 	}

@@ -218,10 +218,5 @@ public final class XdmQueries {
 		public Node getNode() {
 			return null;
 		}
-
-		@Override
-		public Object getObject() {
-			return value;
-		}
 	}
 }

@@ -36,12 +36,6 @@ public class XdmText extends XdmNode {
 	}
 
 	@Override
-	public void setInnerText(String text) {
-		value = text == null ? "" : text;
-		changed();
-	}
-
-	@Override
 	XdmNode copyTo(XdmDocument doc, boolean deep) {
 		return new XdmText(doc, value);
 	}

@@ -67,16 +67,8 @@ public class XmlSchema extends XmlSchemaObject {
 		return elements;
 	}
 
-	public XmlSchemaForm getElementFormDefault() {
-		return elementFormDefault;
-	}
-
 	public void setElementFormDefault(XmlSchemaForm elementFormDefault) {
 		this.elementFormDefault = elementFormDefault;
-	}
-
-	public XmlSchemaForm getAttributeFormDefault() {
-		return attributeFormDefault;
 	}
 
 	public void setAttributeFormDefault(XmlSchemaForm attributeFormDefault) {

@@ -13,10 +13,6 @@ public class XmlSchemaAttributeGroupRef extends XmlSchemaAnnotated {
 		this.schema = schema;
 	}
 
-	public QName getRefName() {
-		return refName;
-	}
-
 	public void setRefName(QName refName) {
 		this.refName = refName;
 	}

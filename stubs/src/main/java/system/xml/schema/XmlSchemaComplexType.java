@@ -23,14 +23,6 @@ public class XmlSchemaComplexType extends XmlSchemaType {
 		return contentModel;
 	}
 
-	public void setContentModel(XmlSchemaContentModel contentModel) {
-		this.contentModel = contentModel;
-	}
-
-	public XmlSchemaParticle getParticle() {
-		return particle;
-	}
-
 	public void setParticle(XmlSchemaParticle particle) {
 		this.particle = particle;
 	}

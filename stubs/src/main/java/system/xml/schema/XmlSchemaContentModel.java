@@ -13,8 +13,4 @@ public class XmlSchemaContentModel extends XmlSchemaAnnotated {
 	public XmlSchemaContent getContent() {
 		return content;
 	}
-
-	public void setContent(XmlSchemaContent content) {
-		this.content = content;
-	}
 }

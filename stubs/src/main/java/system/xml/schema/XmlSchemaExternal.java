@@ -10,17 +10,8 @@ public class XmlSchemaExternal extends XmlSchemaAnnotated {
 	public XmlSchemaExternal() {
 	}
 
-	public String getSchemaLocation() {
-		return schemaLocation;
-	}
-
 	public void setSchemaLocation(String schemaLocation) {
 		this.schemaLocation = schemaLocation;
-	}
-
-	/** The schema referred to, once known. */
-	public XmlSchema getSchema() {
-		return schema;
 	}
 
 	public void setSchema(XmlSchema schema) {

@@ -10,17 +10,8 @@ public class XmlSchemaParticle extends XmlSchemaAnnotated {
 	public XmlSchemaParticle() {
 	}
 
-	public long getMinOccurs() {
-		return minOccurs;
-	}
-
 	public void setMinOccurs(long minOccurs) {
 		this.minOccurs = minOccurs;
-	}
-
-	/** Long.MAX_VALUE stands for "unbounded". */
-	public long getMaxOccurs() {
-		return maxOccurs;
 	}
 
 	public void setMaxOccurs(long maxOccurs) {

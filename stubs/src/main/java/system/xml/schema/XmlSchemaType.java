@@ -15,15 +15,7 @@ public class XmlSchemaType extends XmlSchemaAnnotated {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public XmlTypeCode getTypeCode() {
 		return typeCode;
-	}
-
-	public void setTypeCode(XmlTypeCode typeCode) {
-		this.typeCode = typeCode;
 	}
 }

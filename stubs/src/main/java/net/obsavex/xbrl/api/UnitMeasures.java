@@ -21,10 +21,6 @@ public class UnitMeasures {
 		return numeratorMeasures;
 	}
 
-	public QName[] getDenominatorMeasures() {
-		return denominatorMeasures;
-	}
-
 	/**
 	 * Whether the unit has the same measures (in any order).
 	 */

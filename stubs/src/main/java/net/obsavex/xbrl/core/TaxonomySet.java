@@ -288,10 +288,6 @@ public class TaxonomySet {
 		properties.put(name, value);
 	}
 
-	public Object getTag() {
-		return tag;
-	}
-
 	public void setTag(Object tag) {
 		this.tag = tag;
 	}

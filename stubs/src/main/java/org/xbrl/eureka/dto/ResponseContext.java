@@ -13,9 +13,5 @@ public class ResponseContext {
 		public String getId() {
 			return id;
 		}
-
-		public void setId(String id) {
-			this.id = id;
-		}
 	}
 }

@@ -11,23 +11,11 @@ public class TopicTypeQueryRequest {
 		return typeName;
 	}
 
-	public void setTypeName(String typeName) {
-		this.typeName = typeName;
-	}
-
 	public String getFileId() {
 		return fileId;
 	}
 
-	public void setFileId(String fileId) {
-		this.fileId = fileId;
-	}
-
 	public String getReportType() {
 		return reportType;
-	}
-
-	public void setReportType(String reportType) {
-		this.reportType = reportType;
 	}
 }

@@ -27,14 +27,6 @@ public class TopicTypeResultInfo {
 		data.put(topicTitle, rows);
 	}
 
-	public Map<String, List<Map<String, Object>>> getData() {
-		return data;
-	}
-
-	public boolean isSuccess() {
-		return success;
-	}
-
 	public void setSuccess(boolean success) {
 		this.success = success;
 	}
@@ -49,13 +41,5 @@ public class TopicTypeResultInfo {
 
 	public String getTypeName() {
 		return typeName;
-	}
-
-	public String getFileId() {
-		return fileId;
-	}
-
-	public String getReportType() {
-		return reportType;
 	}
 }

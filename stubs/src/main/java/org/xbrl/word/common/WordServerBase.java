@@ -491,10 +491,6 @@ public class WordServerBase implements ServerContext, Closeable {
 		this.dbWriteService = dbWriteService != null ? dbWriteService : new DummyDBWriteService();
 	}
 
-	public ResourceResolver getResourceResolver() {
-		return resourceResolver;
-	}
-
 	public void setResourceResolver(ResourceResolver resourceResolver) {
 		this.resourceResolver = resourceResolver;
 	}

@@ -9,19 +9,11 @@ public class AttachedFile {
 	private String altCode;
 	private final List<String> files = new ArrayList<String>();
 
-	public String getAltCode() {
-		return altCode;
-	}
-
 	public void setAltCode(String altCode) {
 		this.altCode = altCode;
 	}
 
 	public void addFile(String fileName) {
 		files.add(fileName);
-	}
-
-	public List<String> getFiles() {
-		return files;
 	}
 }

@@ -13,15 +13,7 @@ public class AttachedFileList {
 		this.rootPath = rootPath;
 	}
 
-	public String getRootPath() {
-		return rootPath;
-	}
-
 	public void addFile(AttachedFile file) {
 		files.add(file);
-	}
-
-	public List<AttachedFile> getFiles() {
-		return files;
 	}
 }

@@ -37,45 +37,17 @@ public class ContextBuilder {
 		this.template = template;
 	}
 
-	public IBuilder getBuilder() {
-		return builder;
-	}
-
-	public XbrlInstance getInstance() {
-		return instance;
-	}
-
-	public IReport getReport() {
-		return report;
-	}
-
-	public XmtTemplate getTemplate() {
-		return template;
-	}
-
 	/** The mapping this builder was made for. */
 	public DocumentMapping getWorkBookMapping() {
 		return workBookMapping;
-	}
-
-	public XmtDateCache getDateCache() {
-		return dateCache;
 	}
 
 	public void setDateCache(XmtDateCache dateCache) {
 		this.dateCache = dateCache;
 	}
 
-	public ContextNaming getContextNaming() {
-		return contextNaming;
-	}
-
 	public void setContextNaming(ContextNaming contextNaming) {
 		this.contextNaming = contextNaming;
-	}
-
-	public boolean isBuildNew() {
-		return buildNew;
 	}
 
 	public void setBuildNew(boolean buildNew) {

@@ -34,11 +34,6 @@ public class CurrencyValue {
 		this.scale = scale;
 	}
 
-	/** The factor of the unit: 1 for 元 or no unit, 10000 for 万元, 0.01 for %. */
-	public BigDecimal scale() {
-		return scale;
-	}
-
 	/** Same as scale(). */
 	public BigDecimal Scale() {
 		return scale;
@@ -88,11 +83,6 @@ public class CurrencyValue {
 			}
 		}
 		return sb.toString();
-	}
-
-	/** parse(text, currencyMap, repository, false). */
-	public static CurrencyValue[] parse(String text, Map<String, String> currencyMap, Repository repository) {
-		return parse(text, currencyMap, repository, false);
 	}
 
 	/**

@@ -21,10 +21,6 @@ public class DocumentFile {
 		this.fileName = fileName;
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
@@ -37,24 +33,12 @@ public class DocumentFile {
 		this.document = document;
 	}
 
-	public XmtTemplate getTemplate() {
-		return template;
-	}
-
 	public void setTemplate(XmtTemplate template) {
 		this.template = template;
 	}
 
-	public DocumentMapping getMapping() {
-		return mapping;
-	}
-
 	public void setMapping(DocumentMapping mapping) {
 		this.mapping = mapping;
-	}
-
-	public TaxonomySet getTaxonomySet() {
-		return taxonomySet;
 	}
 
 	public void setTaxonomySet(TaxonomySet taxonomySet) {

@@ -77,25 +77,9 @@ public class ExtendBuilder {
 		return instance;
 	}
 
-	public TaxonomySet getTaxonomySet() {
-		return taxonomySet;
-	}
-
-	public IXbrlBuilder getBuilder() {
-		return builder;
-	}
-
 	/** The official schemas the extension imports; never null. */
 	public String[] getOfficialSchemas() {
 		return officialSchemas;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public String[] getRules() {
-		return rules;
 	}
 
 	/** Never null: the formulas of the extension (none in this stand-in). */

@@ -7,10 +7,6 @@ import net.obsavex.xbrl.core.Fact;
 public class FactLocation {
 	private Fact targetFact;
 
-	public Fact getTargetFact() {
-		return targetFact;
-	}
-
 	public void setTargetFact(Fact targetFact) {
 		this.targetFact = targetFact;
 	}

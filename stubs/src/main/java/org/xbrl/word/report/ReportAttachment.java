@@ -12,8 +12,4 @@ public class ReportAttachment {
 	public void addFile(String typeName, String fileNames) {
 		files.put(typeName, fileNames);
 	}
-
-	public Map<String, String> getFiles() {
-		return files;
-	}
 }

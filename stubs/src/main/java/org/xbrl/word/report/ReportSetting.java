@@ -136,10 +136,6 @@ public class ReportSetting {
 		this.taxonomySet = taxonomySet;
 	}
 
-	public XbrlInstance getXbrlInstance() {
-		return xbrlInstance;
-	}
-
 	public void setXbrlInstance(XbrlInstance xbrlInstance) {
 		this.xbrlInstance = xbrlInstance;
 	}

@@ -9,10 +9,6 @@ public class TupleCountValidator {
 		this.builder = builder;
 	}
 
-	public IXbrlBuilder getBuilder() {
-		return builder;
-	}
-
 	/** Plain stand-in: no count is checked, no message is sent. */
 	public void check() {
 	}

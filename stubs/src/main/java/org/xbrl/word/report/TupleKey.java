@@ -32,10 +32,6 @@ public class TupleKey {
 		return false;
 	}
 
-	public ITuple getTuple() {
-		return tuple;
-	}
-
 	public List<TupleKeyItem> getParsedPrimaryItems() {
 		return parsedPrimaryItems;
 	}

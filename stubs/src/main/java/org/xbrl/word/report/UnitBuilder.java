@@ -18,22 +18,6 @@ public class UnitBuilder {
 		this.report = report;
 	}
 
-	public IBuilder getBuilder() {
-		return builder;
-	}
-
-	public XbrlInstance getInstance() {
-		return instance;
-	}
-
-	public IReport getReport() {
-		return report;
-	}
-
-	public ContextNaming getContextNaming() {
-		return contextNaming;
-	}
-
 	public void setContextNaming(ContextNaming contextNaming) {
 		this.contextNaming = contextNaming;
 	}

@@ -90,10 +90,6 @@ public class ValidateResult {
 		processResults.put(name, String.valueOf(value));
 	}
 
-	public Map<String, String> getProcessResults() {
-		return processResults;
-	}
-
 	/** Whether the tags of error messages are recorded (see getErrorTags). */
 	public void traceErrorTags(boolean trace) {
 		this.traceErrorTags = trace;
@@ -107,10 +103,6 @@ public class ValidateResult {
 		return root;
 	}
 
-	public String getExtraInfoType() {
-		return extraInfoType;
-	}
-
 	public void setExtraInfoType(String extraInfoType) {
 		this.extraInfoType = extraInfoType;
 	}
@@ -121,10 +113,6 @@ public class ValidateResult {
 
 	public void setInstanceFile(String instanceFile) {
 		this.instanceFile = instanceFile;
-	}
-
-	public String getStopMessage() {
-		return stopMessage;
 	}
 
 	public void setStopMessage(String stopMessage) {
@@ -144,16 +132,8 @@ public class ValidateResult {
 		return validateSectionName;
 	}
 
-	public VerificationReportBuilder getReportBuilder() {
-		return reportBuilder;
-	}
-
 	public void setReportBuilder(VerificationReportBuilder reportBuilder) {
 		this.reportBuilder = reportBuilder;
-	}
-
-	public IReport getReport() {
-		return report;
 	}
 
 	public void setReport(IReport report) {

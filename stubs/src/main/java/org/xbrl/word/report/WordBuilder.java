@@ -33,14 +33,6 @@ public class WordBuilder {
 		this.instance = instance;
 	}
 
-	public WordReport getReport() {
-		return report;
-	}
-
-	public XbrlInstance getInstance() {
-		return instance;
-	}
-
 	/** Plain stand-in: the document is not filled or written. */
 	public void build(String outputFile, DocumentFile document) {
 	}
@@ -54,48 +46,24 @@ public class WordBuilder {
 	public void BuildSummary(String outputFile, DocumentFile document) {
 	}
 
-	public XbrlUrlResolver getXmlUrlResolver() {
-		return xmlUrlResolver;
-	}
-
 	public void setXmlUrlResolver(XbrlUrlResolver xmlUrlResolver) {
 		this.xmlUrlResolver = xmlUrlResolver;
-	}
-
-	public AttachedFileList getAttachedFiles() {
-		return attachedFiles;
 	}
 
 	public void setAttachedFiles(AttachedFileList attachedFiles) {
 		this.attachedFiles = attachedFiles;
 	}
 
-	public XbrlBuildListener getListener() {
-		return listener;
-	}
-
 	public void setListener(XbrlBuildListener listener) {
 		this.listener = listener;
-	}
-
-	public BuildOptions getBuildOptions() {
-		return buildOptions;
 	}
 
 	public void setBuildOptions(BuildOptions buildOptions) {
 		this.buildOptions = buildOptions;
 	}
 
-	public boolean isSavePackageAfterBuilder() {
-		return savePackageAfterBuilder;
-	}
-
 	public void setSavePackageAfterBuilder(boolean savePackageAfterBuilder) {
 		this.savePackageAfterBuilder = savePackageAfterBuilder;
-	}
-
-	public FastByteArrayOutputStream getResultStream() {
-		return resultStream;
 	}
 
 	public void setResultStream(FastByteArrayOutputStream resultStream) {
@@ -110,24 +78,12 @@ public class WordBuilder {
 		this.dbQueryParams = dbQueryParams;
 	}
 
-	public Map<String, ConfigConnection> getConfigInfo() {
-		return configInfo;
-	}
-
 	public void setConfigInfo(Map<String, ConfigConnection> configInfo) {
 		this.configInfo = configInfo;
 	}
 
-	public ConfigConnection getCurrentConn() {
-		return currentConn;
-	}
-
 	public void setCurrentConn(ConfigConnection currentConn) {
 		this.currentConn = currentConn;
-	}
-
-	public ServerContext getServerContext() {
-		return serverContext;
 	}
 
 	public void setServerContext(ServerContext serverContext) {

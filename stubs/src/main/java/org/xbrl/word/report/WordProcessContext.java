@@ -20,16 +20,8 @@ public class WordProcessContext {
 	private boolean validateFormula = true;
 	private boolean validateInstance = true;
 
-	public ValidateRequest getValidateRequest() {
-		return validateRequest;
-	}
-
 	public void setValidateRequest(ValidateRequest validateRequest) {
 		this.validateRequest = validateRequest;
-	}
-
-	public ServerContext getServerContext() {
-		return serverContext;
 	}
 
 	public void setServerContext(ServerContext serverContext) {
@@ -53,10 +45,6 @@ public class WordProcessContext {
 		return instance;
 	}
 
-	public void setInstance(XbrlInstance instance) {
-		this.instance = instance;
-	}
-
 	public XbrlStorage getStorage() {
 		return storage;
 	}
@@ -70,40 +58,20 @@ public class WordProcessContext {
 		return validateResult;
 	}
 
-	public XbrlUsage getXbrlUsage() {
-		return xbrlUsage;
-	}
-
 	public void setXbrlUsage(XbrlUsage xbrlUsage) {
 		this.xbrlUsage = xbrlUsage;
-	}
-
-	public boolean isSaveControlInfo() {
-		return saveControlInfo;
 	}
 
 	public void setSaveControlInfo(boolean saveControlInfo) {
 		this.saveControlInfo = saveControlInfo;
 	}
 
-	public boolean isSaveWordDecimals() {
-		return saveWordDecimals;
-	}
-
 	public void setSaveWordDecimals(boolean saveWordDecimals) {
 		this.saveWordDecimals = saveWordDecimals;
 	}
 
-	public boolean isValidateFormula() {
-		return validateFormula;
-	}
-
 	public void setValidateFormula(boolean validateFormula) {
 		this.validateFormula = validateFormula;
-	}
-
-	public boolean isValidateInstance() {
-		return validateInstance;
 	}
 
 	public void setValidateInstance(boolean validateInstance) {

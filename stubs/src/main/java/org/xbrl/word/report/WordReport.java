@@ -31,10 +31,6 @@ public class WordReport {
 		this.reportSetting = reportSetting;
 	}
 
-	public TaxonomySet getTaxonomySet() {
-		return taxonomySet;
-	}
-
 	public void setTaxonomySet(TaxonomySet taxonomySet) {
 		this.taxonomySet = taxonomySet;
 	}

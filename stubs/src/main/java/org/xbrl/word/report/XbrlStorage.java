@@ -34,14 +34,6 @@ public class XbrlStorage {
 		return new XbrlStorage(storageType, baseUri);
 	}
 
-	public int getStorageType() {
-		return storageType;
-	}
-
-	public String getBaseUri() {
-		return baseUri;
-	}
-
 	public void putEntry(String name, byte[] data) throws IOException {
 		entries.put(name, data != null ? data : new byte[0]);
 		entryTimes.put(name, System.currentTimeMillis());

@@ -33,10 +33,6 @@ public class HeaderLevel {
 		this.type = t;
 	}
 
-	public String getText() {
-		return this.text;
-	}
-
 	public int getType() {
 		return this.type;
 	}

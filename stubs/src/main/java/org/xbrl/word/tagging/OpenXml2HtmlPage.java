@@ -29,16 +29,8 @@ public class OpenXml2HtmlPage {
 		this.imageUrl = imageUrl;
 	}
 
-	public ReportAttachment getAttachment() {
-		return this.attachment;
-	}
-
 	public void setNormalMapping(DocumentMapping normalMapping) {
 		this.normalMapping = normalMapping;
-	}
-
-	public ValidateResult getValidateResult() {
-		return this.validateResult;
 	}
 
 	public void setValidateResult(ValidateResult validateResult) {

@@ -14,10 +14,6 @@ public class OutlineNodeCollection extends ArrayList<OutlineNode> {
 		this.owner = owner;
 	}
 
-	public OutlineNode getOwner() {
-		return this.owner;
-	}
-
 	@Override
 	public boolean add(OutlineNode node) {
 		adopt(node);

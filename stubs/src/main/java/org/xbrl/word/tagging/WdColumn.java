@@ -19,14 +19,6 @@ public class WdColumn {
 		this.index = index;
 	}
 
-	public WdTable getTable() {
-		return this.table;
-	}
-
-	public int getIndex() {
-		return this.index;
-	}
-
 	public void AddTupleInfo(Fact fact) {
 		this.tupleInfos.add(fact);
 	}

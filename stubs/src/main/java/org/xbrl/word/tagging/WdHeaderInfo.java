@@ -14,16 +14,8 @@ public class WdHeaderInfo {
 		this.headerType = headerType;
 	}
 
-	public String getHeaderType() {
-		return this.headerType;
-	}
-
 	public void addLine(String line) {
 		this.lines.add(line);
-	}
-
-	public List<String> getLines() {
-		return this.lines;
 	}
 
 	/** Joins the non-empty trimmed lines into the header text, one per line. */
@@ -38,9 +30,5 @@ public class WdHeaderInfo {
 			sb.append(s);
 		}
 		this.text = sb.toString();
-	}
-
-	public String getText() {
-		return this.text;
 	}
 }

@@ -21,14 +21,6 @@ public class WdLogicRow {
 		this.rowIndex = rowIndex;
 	}
 
-	public WdTable getTable() {
-		return this.table;
-	}
-
-	public WdRow getRow() {
-		return this.row;
-	}
-
 	public int getRowIndex() {
 		return this.rowIndex;
 	}

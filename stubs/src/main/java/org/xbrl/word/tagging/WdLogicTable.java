@@ -11,10 +11,6 @@ public class WdLogicTable {
 		this.table = table;
 	}
 
-	public WdTable getTable() {
-		return this.table;
-	}
-
 	public List<WdLogicRow> getRows() {
 		return this.table.getLogicRows();
 	}

@@ -16,10 +16,6 @@ public class ConfigConnection {
 		this.dbUrl = dbUrl;
 	}
 
-	public String getUserName() {
-		return this.userName;
-	}
-
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}

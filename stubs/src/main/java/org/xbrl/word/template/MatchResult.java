@@ -17,10 +17,6 @@ public class MatchResult {
 		this.dts = dts;
 	}
 
-	public DocumentMapping getMapping() {
-		return this.mapping;
-	}
-
 	public void setMapping(DocumentMapping mapping) {
 		this.mapping = mapping;
 	}
@@ -35,10 +31,6 @@ public class MatchResult {
 
 	public String getX() {
 		return this.x;
-	}
-
-	public void setX(String x) {
-		this.x = x;
 	}
 
 	public String getY() {

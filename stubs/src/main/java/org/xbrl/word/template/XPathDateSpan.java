@@ -19,10 +19,6 @@ public class XPathDateSpan {
 		this.monthDay = monthDay;
 	}
 
-	public String getMonthDay() {
-		return this.monthDay;
-	}
-
 	/** Keeps the variable scope date calculations read from; null clears it. */
 	public static void setScopeVariables(XmtVariableScope scope) {
 		scopeVariables = scope;

@@ -28,16 +28,8 @@ public class XmtDateCache {
 		this.reportEndDate = reportEndDate;
 	}
 
-	public String getCompany() {
-		return this.company;
-	}
-
 	public void setCompany(String company) {
 		this.company = company;
-	}
-
-	public Map<String, Object> getXdbParams() {
-		return this.xdbParams;
 	}
 
 	public void setXdbParams(Map<String, Object> xdbParams) {

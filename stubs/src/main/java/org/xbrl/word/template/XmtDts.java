@@ -18,10 +18,6 @@ public class XmtDts {
 		this.instance = instance;
 	}
 
-	public XmtInstance getInstance() {
-		return this.instance;
-	}
-
 	public List<XmtFile> getFiles() {
 		return this.files;
 	}
@@ -38,10 +34,6 @@ public class XmtDts {
 
 	public List<XmtFormula> getGlobalRules() {
 		return this.globalRules;
-	}
-
-	public String getTitle() {
-		return this.title;
 	}
 
 	public void setTitle(String title) {

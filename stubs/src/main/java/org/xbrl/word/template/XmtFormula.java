@@ -8,8 +8,4 @@ public class XmtFormula {
 	public String getRuleURI() {
 		return this.ruleURI;
 	}
-
-	public void setRuleURI(String ruleURI) {
-		this.ruleURI = ruleURI;
-	}
 }

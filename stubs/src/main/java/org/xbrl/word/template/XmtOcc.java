@@ -29,8 +29,4 @@ public class XmtOcc {
 	public String getInnerText() {
 		return this.innerText != null ? this.innerText : "";
 	}
-
-	public void setInnerText(String innerText) {
-		this.innerText = innerText;
-	}
 }

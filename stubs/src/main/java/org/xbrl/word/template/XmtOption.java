@@ -21,16 +21,8 @@ public class XmtOption {
 		return this.value;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
-	}
-
 	public String getText() {
 		return this.text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
 	}
 
 	public String getParentValue() {
@@ -67,10 +59,6 @@ public class XmtOption {
 
 	public String getFormat() {
 		return this.format;
-	}
-
-	public void setFormat(String format) {
-		this.format = format;
 	}
 
 	/** True for the "other" option, whose value is typed in. */

@@ -12,10 +12,6 @@ public class XmtOptions {
 		return this.selects;
 	}
 
-	public void addSelect(XmtSelect select) {
-		this.selects.add(select);
-	}
-
 	/** The select added with that id; null when there is none. */
 	public XmtSelect getSelectById(String id) {
 		for (XmtSelect s : this.selects) {

@@ -13,8 +13,4 @@ public class XmtPeriod {
 	public XmtPeriod(XmtContexts contexts) {
 		this.contexts = contexts;
 	}
-
-	public XmtContexts getContexts() {
-		return this.contexts;
-	}
 }

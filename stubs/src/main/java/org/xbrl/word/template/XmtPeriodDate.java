@@ -12,8 +12,4 @@ public class XmtPeriodDate {
 	public XmtPeriodDate(XmtContexts contexts) {
 		this.contexts = contexts;
 	}
-
-	public XmtContexts getContexts() {
-		return this.contexts;
-	}
 }

@@ -7,7 +7,6 @@ import java.util.List;
 /** A select list of the template: id, name and options. */
 public class XmtSelect {
 	private String id;
-	private String name;
 	private List<XmtOption> options = new ArrayList<XmtOption>();
 	private boolean combined;
 	private String optionSeparator = "\u3001";
@@ -17,18 +16,6 @@ public class XmtSelect {
 
 	public String getId() {
 		return this.id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return this.name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	/** True when several options may be chosen together. */
@@ -43,10 +30,6 @@ public class XmtSelect {
 
 	public List<XmtOption> getOptions() {
 		return this.options;
-	}
-
-	public void setOptions(List<XmtOption> options) {
-		this.options = options != null ? options : new ArrayList<XmtOption>();
 	}
 
 	/**

@@ -37,7 +37,6 @@ public class XmtTemplate {
 	private String fileName;
 	private byte[] content;
 	private boolean dimensional;
-	private boolean modified;
 
 	public static XmtTemplate fromFile(String fileName) {
 		XmtTemplate template = new XmtTemplate();
@@ -91,10 +90,6 @@ public class XmtTemplate {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	public String getFileName() {
-		return this.fileName;
 	}
 
 	/** The file the template was loaded from, else its report template path. */
@@ -198,10 +193,6 @@ public class XmtTemplate {
 		return this.industry;
 	}
 
-	public void setIndustry(String industry) {
-		this.industry = industry;
-	}
-
 	public String getRegulator() {
 		return this.regulator;
 	}
@@ -214,20 +205,12 @@ public class XmtTemplate {
 		return this.title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getDocType() {
 		return this.docType;
 	}
 
 	public String getVersion() {
 		return this.version;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
 	}
 
 	public String getReportTemplatePath() {
@@ -244,13 +227,5 @@ public class XmtTemplate {
 
 	public void setDimensional(boolean dimensional) {
 		this.dimensional = dimensional;
-	}
-
-	public boolean isModified() {
-		return this.modified;
-	}
-
-	public void setModified(boolean modified) {
-		this.modified = modified;
 	}
 }

@@ -20,18 +20,6 @@ public class XmtVariableScope {
 		this.dateCache = dateCache;
 	}
 
-	public XbrlInstance getInstance() {
-		return this.instance;
-	}
-
-	public ReportSetting getReportSetting() {
-		return this.reportSetting;
-	}
-
-	public XmtTemplate getTemplate() {
-		return this.template;
-	}
-
 	public XmtDateCache getDateCache() {
 		return this.dateCache;
 	}

@@ -14,10 +14,6 @@ public class BaseRange implements Range {
 		this.cell = cell;
 	}
 
-	public Cell getCell() {
-		return cell;
-	}
-
 	/** The cell's value as the formatter shows it, formulas evaluated by evaluator; "" for no cell. */
 	public String getText(DataFormatter formatter, FormulaEvaluator evaluator) {
 		return cell != null ? formatter.formatCellValue(cell, evaluator) : "";

@@ -24,17 +24,8 @@ public class CellValue {
 		this.value = value;
 	}
 
-	/** The text of the cell as written. */
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
 		this.text = text;
-	}
-
-	public String getGroupId() {
-		return groupId;
 	}
 
 	public void setGroupId(String groupId) {

@@ -14,10 +14,6 @@ public class KeyActionFilter {
 		this.parameters = parameters;
 	}
 
-	public Map<String, Object> getParameters() {
-		return parameters;
-	}
-
 	/** Whether the item is left out; false for every item. */
 	public boolean isNotValid(String itemName) {
 		return false;

@@ -12,10 +12,6 @@ public class WordInputSource extends InputSource {
 	private WordDocument wordDocument;
 	private final Map<String, Object> properties = new HashMap<String, Object>();
 
-	public WordDocument getWordDocument() {
-		return wordDocument;
-	}
-
 	public void setWordDocument(WordDocument wordDocument) {
 		this.wordDocument = wordDocument;
 	}
@@ -23,9 +19,5 @@ public class WordInputSource extends InputSource {
 	/** Sets a named property for the reader of the source (text or flag). */
 	public void setProperty(String name, Object value) {
 		properties.put(name, value);
-	}
-
-	public Object getProperty(String name) {
-		return properties.get(name);
 	}
 }

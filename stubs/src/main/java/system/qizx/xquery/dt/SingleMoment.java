@@ -28,9 +28,4 @@ public class SingleMoment implements Item {
 	public Node getNode() {
 		return null;
 	}
-
-	@Override
-	public Object getObject() {
-		return value;
-	}
 }

@@ -22,9 +22,4 @@ public class SingleString implements Item {
 	public Node getNode() {
 		return null;
 	}
-
-	@Override
-	public Object getObject() {
-		return value;
-	}
 }

@@ -25,10 +25,6 @@ public class DataContext {
 		return dataBuilder;
 	}
 
-	public void setDataBuilder(DataBuilder dataBuilder) {
-		this.dataBuilder = dataBuilder;
-	}
-
 	/** Pushes a row set (the innermost one is the last). */
 	public void add(TupleRowset rowset) {
 		rowsets.add(rowset);

@@ -27,15 +27,7 @@ public class SchemeContext {
 		return historyConfig;
 	}
 
-	public void setHistoryConfig(ImDataConfig historyConfig) {
-		this.historyConfig = historyConfig;
-	}
-
 	public boolean isDebugEnabled() {
 		return debugEnabled;
-	}
-
-	public void setDebugEnabled(boolean debugEnabled) {
-		this.debugEnabled = debugEnabled;
 	}
 }

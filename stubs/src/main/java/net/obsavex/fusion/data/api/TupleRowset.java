@@ -25,41 +25,13 @@ public class TupleRowset {
 		this.rows = rows == null ? new ArrayList<DynaBean>() : rows;
 	}
 
-	public DataBuilder getDataBuilder() {
-		return dataBuilder;
-	}
-
-	public IMapInfo getMapInfo() {
-		return mapInfo;
-	}
-
-	public String getConcept() {
-		return concept;
-	}
-
-	public List<DynaBean> getRows() {
-		return rows;
-	}
-
 	/** The current row, or null when there are no rows. */
 	public DynaBean getActiveRow() {
 		return activeIndex >= 0 && activeIndex < rows.size() ? rows.get(activeIndex) : null;
 	}
 
-	public void setActiveIndex(int activeIndex) {
-		this.activeIndex = activeIndex;
-	}
-
-	public DataSourceType getSourceType() {
-		return sourceType;
-	}
-
 	public void setSourceType(DataSourceType sourceType) {
 		this.sourceType = sourceType;
-	}
-
-	public String[] getHintTags() {
-		return hintTags;
 	}
 
 	public void setHintTags(String[] hintTags) {

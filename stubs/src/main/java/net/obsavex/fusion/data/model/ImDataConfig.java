@@ -41,25 +41,13 @@ public class ImDataConfig {
 		return copyMode != null ? copyMode : defaultMode;
 	}
 
-	public void setCopyMode(XbrlCopyMode copyMode) {
-		this.copyMode = copyMode;
-	}
-
 	/** The configured tuple key type, else defaultType. */
 	public TupleKeyType getTupleKeyType(TupleKeyType defaultType) {
 		return tupleKeyType != null ? tupleKeyType : defaultType;
 	}
 
-	public void setTupleKeyType(TupleKeyType tupleKeyType) {
-		this.tupleKeyType = tupleKeyType;
-	}
-
 	public String[] getHintTags() {
 		return hintTags;
-	}
-
-	public void setHintTags(String[] hintTags) {
-		this.hintTags = hintTags == null ? new String[0] : hintTags;
 	}
 
 	public boolean hasHint(String tag) {

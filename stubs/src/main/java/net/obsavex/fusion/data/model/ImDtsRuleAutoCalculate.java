@@ -24,79 +24,39 @@ public class ImDtsRuleAutoCalculate {
 		return ruleId;
 	}
 
-	public void setRuleId(String ruleId) {
-		this.ruleId = ruleId;
-	}
-
 	public String getRuleCode() {
 		return ruleCode;
-	}
-
-	public void setRuleCode(String ruleCode) {
-		this.ruleCode = ruleCode;
 	}
 
 	public String getRuleName() {
 		return ruleName;
 	}
 
-	public void setRuleName(String ruleName) {
-		this.ruleName = ruleName;
-	}
-
 	public String getRuleExpression() {
 		return ruleExpression;
-	}
-
-	public void setRuleExpression(String ruleExpression) {
-		this.ruleExpression = ruleExpression;
 	}
 
 	public String getRuleStatus() {
 		return ruleStatus;
 	}
 
-	public void setRuleStatus(String ruleStatus) {
-		this.ruleStatus = ruleStatus;
-	}
-
 	public String getMarginRate() {
 		return marginRate;
-	}
-
-	public void setMarginRate(String marginRate) {
-		this.marginRate = marginRate;
 	}
 
 	public String getRelatedTupleTag() {
 		return relatedTupleTag;
 	}
 
-	public void setRelatedTupleTag(String relatedTupleTag) {
-		this.relatedTupleTag = relatedTupleTag;
-	}
-
 	public String getProductTypes() {
 		return productTypes;
-	}
-
-	public void setProductTypes(String productTypes) {
-		this.productTypes = productTypes;
 	}
 
 	public String getReportPeriods() {
 		return reportPeriods;
 	}
 
-	public void setReportPeriods(String reportPeriods) {
-		this.reportPeriods = reportPeriods;
-	}
-
 	public Date getUpdatedDate() {
 		return updatedDate;
-	}
-
-	public void setUpdatedDate(Date updatedDate) {
-		this.updatedDate = updatedDate;
 	}
 }

@@ -15,10 +15,6 @@ public class VerificationReportBuilder {
 		parameters.put(name, value);
 	}
 
-	protected Map<String, Object> getParameters() {
-		return parameters;
-	}
-
 	/**
 	 * Plain: keeps the instance the report is about.
 	 */

@@ -17,8 +17,4 @@ public class CurrencyValue {
 	public static CurrencyValue[] parse(String text, Map<String, String> currencyMap, Object options) {
 		return null;
 	}
-
-	public static boolean isValidCurrency(String text) {
-		return false;
-	}
 }

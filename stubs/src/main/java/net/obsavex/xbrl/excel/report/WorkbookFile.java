@@ -11,32 +11,16 @@ public class WorkbookFile {
 	private XmtTemplate template;
 	private SpreadWorkbook workbook;
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public WorkbookMapping getMapping() {
-		return mapping;
 	}
 
 	public void setMapping(WorkbookMapping mapping) {
 		this.mapping = mapping;
 	}
 
-	public XmtTemplate getTemplate() {
-		return template;
-	}
-
 	public void setTemplate(XmtTemplate template) {
 		this.template = template;
-	}
-
-	public SpreadWorkbook getWorkbook() {
-		return workbook;
 	}
 
 	public void setWorkbook(SpreadWorkbook workbook) {

@@ -4,8 +4,6 @@ package net.obsavex.xbrl.excel.template;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 public class XmtSelect {
 	private final XmtOptions owner;
 	private String id;
@@ -14,11 +12,6 @@ public class XmtSelect {
 
 	public XmtSelect(XmtOptions owner) {
 		this.owner = owner;
-	}
-
-	@JsonIgnore
-	public XmtOptions getOwner() {
-		return owner;
 	}
 
 	public String getId() {

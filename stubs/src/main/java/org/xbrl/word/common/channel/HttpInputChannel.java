@@ -22,10 +22,6 @@ public abstract class HttpInputChannel implements InputChannel {
 		this.syncObject = syncObject != null ? syncObject : this;
 	}
 
-	public HttpServletRequest getRequest() {
-		return request;
-	}
-
 	public HttpServletResponse getResponse() {
 		return response;
 	}

@@ -108,135 +108,67 @@ public class TraceMemo {
 		return reportType;
 	}
 
-	public void setReportType(String reportType) {
-		this.reportType = reportType;
-	}
-
 	public Date getReportEndTime() {
 		return reportEndTime;
-	}
-
-	public void setReportEndTime(Date reportEndTime) {
-		this.reportEndTime = reportEndTime;
 	}
 
 	public String getIndustry() {
 		return industry;
 	}
 
-	public void setIndustry(String industry) {
-		this.industry = industry;
-	}
-
 	public String getWordDoc() {
 		return wordDoc;
-	}
-
-	public void setWordDoc(String wordDoc) {
-		this.wordDoc = wordDoc;
 	}
 
 	public String getHtmlDoc() {
 		return htmlDoc;
 	}
 
-	public void setHtmlDoc(String htmlDoc) {
-		this.htmlDoc = htmlDoc;
-	}
-
 	public String getXbrlDoc() {
 		return xbrlDoc;
-	}
-
-	public void setXbrlDoc(String xbrlDoc) {
-		this.xbrlDoc = xbrlDoc;
 	}
 
 	public String getIntoMemo() {
 		return intoMemo;
 	}
 
-	public void setIntoMemo(String intoMemo) {
-		this.intoMemo = intoMemo;
-	}
-
 	public String getMemo() {
 		return memo;
-	}
-
-	public void setMemo(String memo) {
-		this.memo = memo;
 	}
 
 	public String getFileId() {
 		return fileId;
 	}
 
-	public void setFileId(String fileId) {
-		this.fileId = fileId;
-	}
-
 	public String getAttachFileId() {
 		return attachFileId;
-	}
-
-	public void setAttachFileId(String attachFileId) {
-		this.attachFileId = attachFileId;
 	}
 
 	public Date getAnDate() {
 		return anDate;
 	}
 
-	public void setAnDate(Date anDate) {
-		this.anDate = anDate;
-	}
-
 	public Date getCommitTime() {
 		return commitTime;
-	}
-
-	public void setCommitTime(Date commitTime) {
-		this.commitTime = commitTime;
 	}
 
 	public int getState() {
 		return state;
 	}
 
-	public void setState(int state) {
-		this.state = state;
-	}
-
 	public String getFileIdType() {
 		return fileIdType;
-	}
-
-	public void setFileIdType(String fileIdType) {
-		this.fileIdType = fileIdType;
 	}
 
 	public String getXbrlZipFileId() {
 		return xbrlZipFileId;
 	}
 
-	public void setXbrlZipFileId(String xbrlZipFileId) {
-		this.xbrlZipFileId = xbrlZipFileId;
-	}
-
 	public String getReqFileId() {
 		return reqFileId;
 	}
 
-	public void setReqFileId(String reqFileId) {
-		this.reqFileId = reqFileId;
-	}
-
 	public String getResultFileId() {
 		return resultFileId;
-	}
-
-	public void setResultFileId(String resultFileId) {
-		this.resultFileId = resultFileId;
 	}
 }

@@ -31,24 +31,12 @@ public class QueryDataRequest extends WordRequest {
 		return tableName;
 	}
 
-	public void setTableName(String tableName) {
-		this.tableName = tableName;
-	}
-
 	public Date getStartdate() {
 		return startdate;
 	}
 
-	public void setStartdate(Date startdate) {
-		this.startdate = startdate;
-	}
-
 	public Date getEnddate() {
 		return enddate;
-	}
-
-	public void setEnddate(Date enddate) {
-		this.enddate = enddate;
 	}
 
 	/** The page to return when rowCount is positive. */
@@ -56,17 +44,9 @@ public class QueryDataRequest extends WordRequest {
 		return startPage;
 	}
 
-	public void setStartPage(int startPage) {
-		this.startPage = startPage;
-	}
-
 	/** Rows per page; 0 or less returns every row. */
 	public int getRowCount() {
 		return rowCount;
-	}
-
-	public void setRowCount(int rowCount) {
-		this.rowCount = rowCount;
 	}
 
 	private static String format(Date d) {

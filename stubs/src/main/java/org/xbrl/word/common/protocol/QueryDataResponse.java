@@ -16,10 +16,6 @@ public class QueryDataResponse extends WordResponse {
 	private TableStruct def;
 	private TableData data;
 
-	public TableStruct getDef() {
-		return def;
-	}
-
 	public void setDef(TableStruct def) {
 		this.def = def;
 	}

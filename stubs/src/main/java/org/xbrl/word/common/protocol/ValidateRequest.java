@@ -42,32 +42,16 @@ public class ValidateRequest extends WordRequest {
 		return validateID;
 	}
 
-	public void setValidateID(String validateID) {
-		this.validateID = validateID;
-	}
-
 	public String getBulletinID() {
 		return bulletinID;
-	}
-
-	public void setBulletinID(String bulletinID) {
-		this.bulletinID = bulletinID;
 	}
 
 	public String getBulletinTitle() {
 		return bulletinTitle;
 	}
 
-	public void setBulletinTitle(String bulletinTitle) {
-		this.bulletinTitle = bulletinTitle;
-	}
-
 	public String getCompanyCode() {
 		return companyCode;
-	}
-
-	public void setCompanyCode(String companyCode) {
-		this.companyCode = companyCode;
 	}
 
 	/** The channel the request came in by (set by the server when 0). */
@@ -83,40 +67,20 @@ public class ValidateRequest extends WordRequest {
 		return deptCode;
 	}
 
-	public void setDeptCode(String deptCode) {
-		this.deptCode = deptCode;
-	}
-
 	public String getSourceSystem() {
 		return sourceSystem;
-	}
-
-	public void setSourceSystem(String sourceSystem) {
-		this.sourceSystem = sourceSystem;
 	}
 
 	public String getTypeCode() {
 		return typeCode;
 	}
 
-	public void setTypeCode(String typeCode) {
-		this.typeCode = typeCode;
-	}
-
 	public String getTypeName() {
 		return typeName;
 	}
 
-	public void setTypeName(String typeName) {
-		this.typeName = typeName;
-	}
-
 	public String getDisclosureDate() {
 		return disclosureDate;
-	}
-
-	public void setDisclosureDate(String disclosureDate) {
-		this.disclosureDate = disclosureDate;
 	}
 
 	/** "HTML" or "JSON": the form of the messages in the response. */
@@ -124,17 +88,9 @@ public class ValidateRequest extends WordRequest {
 		return msgFormatType;
 	}
 
-	public void setMsgFormatType(String msgFormatType) {
-		this.msgFormatType = msgFormatType;
-	}
-
 	/** Actions to start after validation, e.g. "XBRL2DB". */
 	public String getAsyncActions() {
 		return asyncActions;
-	}
-
-	public void setAsyncActions(String asyncActions) {
-		this.asyncActions = asyncActions;
 	}
 
 	/** Whether a cached response of an earlier validation must not be used. */

@@ -21,24 +21,12 @@ public class ValidateResponse extends WordResponse {
 	private String summaryMessage;
 	private final List<ValidateFileResult> attachments = new ArrayList<ValidateFileResult>();
 
-	public String getValidateID() {
-		return validateID;
-	}
-
 	public void setValidateID(String validateID) {
 		this.validateID = validateID;
 	}
 
-	public String getBulletinID() {
-		return bulletinID;
-	}
-
 	public void setBulletinID(String bulletinID) {
 		this.bulletinID = bulletinID;
-	}
-
-	public String getCompanyCode() {
-		return companyCode;
 	}
 
 	public void setCompanyCode(String companyCode) {

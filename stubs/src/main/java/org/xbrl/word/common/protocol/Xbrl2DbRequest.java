@@ -21,16 +21,8 @@ public class Xbrl2DbRequest extends WordRequest {
 		return ProcessType.Xbrl2Db;
 	}
 
-	public ReportSetting getReportSetting() {
-		return reportSetting;
-	}
-
 	public void setReportSetting(ReportSetting reportSetting) {
 		this.reportSetting = reportSetting;
-	}
-
-	public InputSource getXbrlInput() {
-		return xbrlInput;
 	}
 
 	public void setXbrlInput(InputSource xbrlInput) {

@@ -7,10 +7,6 @@ import org.xml.sax.InputSource;
 public class InputFile extends InputSource {
 	private String fileTitle;
 
-	public String getFileTitle() {
-		return fileTitle;
-	}
-
 	public void setFileTitle(String fileTitle) {
 		this.fileTitle = fileTitle;
 	}

@@ -22,10 +22,6 @@ public class WordReportUtils {
 		this.params = params;
 	}
 
-	public Map<String, Object> getParams() {
-		return params;
-	}
-
 	/** Plain stand-in: no topic view is supported; false. */
 	public boolean isSupportTopicView(Connection connection) {
 		return false;

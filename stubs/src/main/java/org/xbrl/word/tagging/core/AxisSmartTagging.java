@@ -20,16 +20,8 @@ public class AxisSmartTagging {
 		this.context = context;
 	}
 
-	public ServerContext getServerContext() {
-		return this.context;
-	}
-
 	public void setTaggingOptions(TaggingOptions taggingOptions) {
 		this.taggingOptions = taggingOptions;
-	}
-
-	public WordDocument getTemplateDocument() {
-		return this.templateDocument;
 	}
 
 	public void setTemplateDocument(WordDocument templateDocument) {

@@ -15,10 +15,6 @@ public class HtmlJsoupConverter {
 		this.document = document;
 	}
 
-	public WordDocument getDocument() {
-		return this.document;
-	}
-
 	/** The text without its HTML tags (entities for &lt;, &gt;, &amp;, &quot; and &nbsp; read back) when it is HTML; else the text. */
 	public String tryPlainText(String text) {
 		if (!isHtmlContent(text))

@@ -19,10 +19,6 @@ public class CompiledExpression {
 		this.text = text;
 	}
 
-	public String getText() {
-		return this.text;
-	}
-
 	/** The names of the variables read, without "$", in the order first met. */
 	public Set<String> getVariables() {
 		Set<String> names = new LinkedHashSet<String>();

@@ -15,10 +15,6 @@ public class ComplexRule {
 		return this.id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getScenarioCondition() {
 		return this.scenarioCondition;
 	}

@@ -19,10 +19,6 @@ public class DefaultKeyAction implements IKeyAction {
 		return this.keyAction;
 	}
 
-	public void setKeyAction(KeyActionType keyAction) {
-		this.keyAction = keyAction;
-	}
-
 	@Override
 	public String getKeyCode() {
 		return this.keyCode;

@@ -37,7 +37,6 @@ public class DocumentMapping implements IMapInfo {
 	private TaggingType taggingType = TaggingType.Default;
 	private BigDecimal version = BigDecimal.ZERO;
 	private XdmDocument document;
-	private boolean modified;
 	private boolean saveNils;
 	private IniReader templateConfig;
 	private Map<String, String> conceptRedefinedLabel = new HashMap<String, String>();
@@ -56,10 +55,6 @@ public class DocumentMapping implements IMapInfo {
 	/** Keeps the mapping document. */
 	public void load(XdmDocument document) throws DataModelException {
 		this.document = document;
-	}
-
-	public XdmDocument getDocument() {
-		return this.document;
 	}
 
 	/** Writes the kept mapping document; nothing when none was loaded. */
@@ -333,18 +328,6 @@ public class DocumentMapping implements IMapInfo {
 
 	public BigDecimal getVersion() {
 		return this.version;
-	}
-
-	public void setVersion(BigDecimal version) {
-		this.version = version != null ? version : BigDecimal.ZERO;
-	}
-
-	public boolean isModified() {
-		return this.modified;
-	}
-
-	public void setModified(boolean modified) {
-		this.modified = modified;
 	}
 
 	@Override

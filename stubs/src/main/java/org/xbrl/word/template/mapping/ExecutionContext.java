@@ -15,8 +15,4 @@ public class ExecutionContext {
 	public void setVariable(String name, double value) {
 		this.variables.put(name, value);
 	}
-
-	public Object getVariable(String name) {
-		return this.variables.get(name);
-	}
 }

@@ -45,8 +45,4 @@ public abstract class MapConcept extends MapInfo {
 	public boolean isNecessary() {
 		return this.necessary;
 	}
-
-	public void setNecessary(boolean necessary) {
-		this.necessary = necessary;
-	}
 }

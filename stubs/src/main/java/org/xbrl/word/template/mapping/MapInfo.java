@@ -49,16 +49,8 @@ public abstract class MapInfo implements IMapInfo, IKeyAction, Cloneable {
 		return this.caption;
 	}
 
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
 	public String getLabel() {
 		return this.label;
-	}
-
-	public void setLabel(String label) {
-		this.label = label;
 	}
 
 	@Override
@@ -114,10 +106,6 @@ public abstract class MapInfo implements IMapInfo, IKeyAction, Cloneable {
 			return this.parent instanceof DocumentMapping ? (DocumentMapping) this.parent
 					: this.parent.getOwnerDocument();
 		return this.ownerDocument;
-	}
-
-	public void setOwnerDocument(DocumentMapping ownerDocument) {
-		this.ownerDocument = ownerDocument;
 	}
 
 	@Override

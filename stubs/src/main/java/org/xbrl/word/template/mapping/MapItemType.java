@@ -106,10 +106,6 @@ public abstract class MapItemType extends MapConcept {
 		return this.unitRef;
 	}
 
-	public void setUnitRef(String unitRef) {
-		this.unitRef = unitRef;
-	}
-
 	public boolean getEncodeValue() {
 		return this.encodeValue;
 	}
@@ -149,10 +145,6 @@ public abstract class MapItemType extends MapConcept {
 		return null;
 	}
 
-	public void setParentConcept(String parentConcept) {
-		this.parentConcept = parentConcept;
-	}
-
 	/** The concept of the nearest tuple above; with inherit, the parent concept set when there is no tuple. */
 	public String getTrueParentConcept(boolean inherit) {
 		for (IMapInfo info = getParent(); info != null; info = info.getParent()) {
@@ -190,10 +182,6 @@ public abstract class MapItemType extends MapConcept {
 
 	public String getWordText() {
 		return this.wordText;
-	}
-
-	public void setWordText(String wordText) {
-		this.wordText = wordText;
 	}
 
 	public String getMulRef() {
@@ -265,10 +253,6 @@ public abstract class MapItemType extends MapConcept {
 		return this.defaultValue;
 	}
 
-	public void setDefaultValue(String defaultValue) {
-		this.defaultValue = defaultValue;
-	}
-
 	/**
 	 * The text formatted by the format style: thousands separators for the comma styles, two or four
 	 * decimals for the decimal styles; unchanged when it is no number or there is no such style.
@@ -304,10 +288,6 @@ public abstract class MapItemType extends MapConcept {
 		return this.decimals;
 	}
 
-	public void setDecimals(String decimals) {
-		this.decimals = decimals;
-	}
-
 	/** The decimals to show; with inherit, the decimals when none are set for showing. */
 	public String getShowDecimals(boolean inherit) {
 		return this.showDecimals != null || !inherit ? this.showDecimals : this.decimals;
@@ -326,16 +306,8 @@ public abstract class MapItemType extends MapConcept {
 		return this.columnType;
 	}
 
-	public void setColumnType(String columnType) {
-		this.columnType = columnType;
-	}
-
 	public String getColumnComment() {
 		return this.columnComment;
-	}
-
-	public void setColumnComment(String columnComment) {
-		this.columnComment = columnComment;
 	}
 
 	public String getTableColumnName() {
@@ -344,10 +316,6 @@ public abstract class MapItemType extends MapConcept {
 
 	public String getTableComment() {
 		return this.tableComment;
-	}
-
-	public void setTableComment(String tableComment) {
-		this.tableComment = tableComment;
 	}
 
 	public String getStopWordsAsString() {
@@ -441,10 +409,6 @@ public abstract class MapItemType extends MapConcept {
 		return this.value;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
-	}
-
 	public void addAxisValue(AxisValue axisValue) {
 		this.axisValues.add(axisValue);
 	}
@@ -455,10 +419,6 @@ public abstract class MapItemType extends MapConcept {
 
 	public boolean isReadOnly() {
 		return this.readOnly;
-	}
-
-	public void setReadOnly(boolean readOnly) {
-		this.readOnly = readOnly;
 	}
 
 	public boolean getIsPrimary() {

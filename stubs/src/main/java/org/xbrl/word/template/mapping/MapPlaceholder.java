@@ -18,10 +18,6 @@ public class MapPlaceholder extends MapInfo {
 		return this.page;
 	}
 
-	public void setPage(boolean page) {
-		this.page = page;
-	}
-
 	public String getPageCode() {
 		return this.pageCode;
 	}

@@ -37,16 +37,8 @@ public class MapSection extends MapInfo implements IExtendRegion, IControlRegion
 		return this.title != null ? this.title : getCaption();
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public BigDecimal getVersion() {
 		return this.version;
-	}
-
-	public void setVersion(BigDecimal version) {
-		this.version = version != null ? version : BigDecimal.ZERO;
 	}
 
 	public String getTupleConcept() {

@@ -111,15 +111,7 @@ public class MapTuple extends MapConcept implements ITuple {
 		return this.tableComment;
 	}
 
-	public void setTableComment(String tableComment) {
-		this.tableComment = tableComment;
-	}
-
 	public boolean isPagination() {
 		return this.pagination;
-	}
-
-	public void setPagination(boolean pagination) {
-		this.pagination = pagination;
 	}
 }

@@ -5,17 +5,8 @@ import net.obsavex.xbrl.core.MsgLevel;
 
 /** The simple rules of a mapped item: how often it must occur, with the rule's id. */
 public class SimpleRule {
-	private String id;
 	private int minOccurs;
 	private MsgLevel msgLevel;
-
-	public String getId() {
-		return this.id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
 
 	public MsgLevel getMsgLevel() {
 		return this.msgLevel;
@@ -23,9 +14,5 @@ public class SimpleRule {
 
 	public int getMinOccurs() {
 		return this.minOccurs;
-	}
-
-	public void setMinOccurs(int minOccurs) {
-		this.minOccurs = minOccurs;
 	}
 }

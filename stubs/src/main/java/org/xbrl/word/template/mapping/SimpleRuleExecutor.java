@@ -17,10 +17,6 @@ public class SimpleRuleExecutor {
 		this.builder = builder;
 	}
 
-	public Object getBuilder() {
-		return this.builder;
-	}
-
 	public void setScenarioConditions(String[] scenarioConditions) {
 		this.scenarioConditions = scenarioConditions != null ? scenarioConditions : new String[0];
 	}

@@ -20,10 +20,6 @@ public class VirtualTuple {
 		return this.id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getTupleConcept() {
 		return this.tupleConcept;
 	}

@@ -18,10 +18,6 @@ public class MapItemType implements IMapInfo {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	@Override
 	public MapType getMapType() {
 		return MapType.Item;
