@@ -2,6 +2,7 @@ package net.obsavex.cloud.word.service.report.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -87,9 +88,10 @@ public class ReportWorkerJobsTest extends ReportWorkerTestBase {
 		String user = "u" + report.getId();
 		String handle = handleOf(processService.commitPost(report.getId(), user(user)).getAjaxMessage());
 
-		JsonNode result = awaitAjax(user, handle);
-		assertEquals(1, result.path("total").path("errorCount").asInt());
-		assertTrue(result.toString().contains("未发现报告内容"));
+		// CommitReportWithVDH runs CommitReportProcessorV1 (config.properties): it answers under the
+		// result key, not the user's ajax hash; the empty report yields no XBRL
+		assertEquals("500:未能生成导出文件! 可能原因：报告尚未填写任何内容。", awaitValue(RedisConstants.REDIS_REQUEST_PROCESS_RESULT + handle));
+		assertNull(redisTemplate.opsForHash().get(RedisConstants.REDIS_AJAX_PREFIX + user, handle));
 	}
 
 	@Test

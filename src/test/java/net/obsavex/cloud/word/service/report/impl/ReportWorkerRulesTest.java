@@ -64,9 +64,11 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 		assertEquals(500, export.path("code").asInt());
 		assertEquals("报告已删除!", export.path("message").asText());
 
-		JsonNode commit = awaitAjax(user, handleOf(processService.commitPost(missing, user(user)).getAjaxMessage()));
-		assertEquals(1, commit.path("total").path("errorCount").asInt());
-		assertTrue(commit.toString().contains("报告已删除！"));
+		// the commit (CommitReportProcessorV1) answers "code:validation result" under the result key
+		String commit = awaitValue(RedisConstants.REDIS_REQUEST_PROCESS_RESULT
+				+ handleOf(processService.commitPost(missing, user(user)).getAjaxMessage()));
+		assertEquals(1, JSON.readTree(commit.substring(commit.indexOf(':') + 1)).path("total").path("errorCount").asInt());
+		assertTrue(commit.contains("报告已删除！"));
 
 		// the importer signals the waiting WordService.asyncRequest under its result key
 		HtmlProcessRequest imp = request(ActionType.ImportFile, missing, "imp" + missing, user);

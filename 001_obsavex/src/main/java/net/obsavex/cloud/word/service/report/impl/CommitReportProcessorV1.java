@@ -99,8 +99,8 @@ public class CommitReportProcessorV1 extends HtmlReportSubProcessor{
       rs.addError(msg, null);
 
       resultResponse.setHandle(request.getHandle());
-      resultResponse.setMessage(htmlValidateResult.getJsonResult());
       htmlValidateResult.setJsonResult(rs.toJson());
+      resultResponse.setMessage(htmlValidateResult.getJsonResult());
 
       //缓存结果到REDIS
       cacheResponse(resultResponse);
