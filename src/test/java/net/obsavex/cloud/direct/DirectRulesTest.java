@@ -36,7 +36,8 @@ public class DirectRulesTest extends DirectTestBase {
 	@Test
 	public void intakeAnswersEachFailedCheckWithItsCode() throws Exception {
 		createFilingData();
-		String good = filing(workbook(), keys.getPrivate(), true);
+		byte[] workbook = workbook();
+		String good = filing(workbook, keys.getPrivate(), true);
 		assertEquals("01", code(null, good));
 		assertEquals("01", code(basic(USER, "wrong"), good));
 		assertEquals("01", code(basic("nobody" + id, PASSWORD), good));
@@ -47,12 +48,12 @@ public class DirectRulesTest extends DirectTestBase {
 		assertEquals("03", code(basic(USER, PASSWORD), good.replace(fund.getFundCode(), "XF" + id)));
 		assertEquals("23", code(basic(USER, PASSWORD), good.replace(END_DATE + ".xlsx", "2024-12-31.xlsx")));
 		// the body no longer has the MD5 the checksum carries
-		String body = Base64.getEncoder().encodeToString(workbook());
+		String body = Base64.getEncoder().encodeToString(workbook);
 		assertEquals("21", code(basic(USER, PASSWORD), good.replace(body, body.substring(4))));
 		// a checksum encrypted with a key other than the account's
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
-		assertEquals("21", code(basic(USER, PASSWORD), filing(workbook(), generator.generateKeyPair().getPrivate(), true)));
+		assertEquals("21", code(basic(USER, PASSWORD), filing(workbook, generator.generateKeyPair().getPrivate(), true)));
 
 		jdbc.update("update cr_trustee_stock set enabled = 0 where trustee_id = ?", trustee.getTrusteeId());
 		assertEquals("04", code(basic(USER, PASSWORD), good));
