@@ -216,20 +216,8 @@ CREATE TABLE IF NOT EXISTS rev_change_log (
 	change_user VARCHAR(100),
 	last_accept CHAR(1)
 );
-CREATE TABLE IF NOT EXISTS rev_change_his (
-	rev_id BIGINT,
-	report_id BIGINT,
-	db_type CHAR(1),
-	table_name VARCHAR(100),
-	id_ BIGINT,
-	pk_values VARCHAR(1000),
-	column_name VARCHAR(100),
-	old_value VARCHAR(4000),
-	new_value VARCHAR(4000),
-	change_time TIMESTAMP,
-	change_user VARCHAR(100),
-	last_accept CHAR(1)
-);
+-- the rows moved out of the log, with its columns
+CREATE TABLE IF NOT EXISTS rev_change_his (LIKE rev_change_log);
 CREATE TABLE IF NOT EXISTS cr_report_locked (
 	report_id VARCHAR(64) NOT NULL,
 	locked_control VARCHAR(200) NOT NULL,

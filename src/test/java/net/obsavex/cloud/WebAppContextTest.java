@@ -7,37 +7,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.Resource;
-
-import net.obsavex.cloud.word.dao.base.BaseDaoI;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 
 /**
- * The web application's Spring contexts (root and DispatcherServlet) come up against the local
- * PostgreSQL and Redis that scripts/services.sh starts.
+ * The web application's Spring contexts (root and DispatcherServlet, declared in AppTestBase) come
+ * up against the local PostgreSQL and Redis that scripts/services.sh starts.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("001_obsavex/src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
-		@ContextConfiguration("classpath:spring-mvc.xml") })
-public class WebAppContextTest {
-
-	@Autowired
-	private BaseDaoI<Object> baseDao;
-
-	@Autowired
-	private RedisTemplate<String, String> redisTemplate;
-
-	@Resource(name = "redisTemplate")
-	private RedisTemplate<String, Object> objRedisTemplate;
+public class WebAppContextTest extends AppTestBase {
 
 	@Test
 	public void databaseAnswersThroughTheDao() {

@@ -24,26 +24,12 @@ public final class CLRString {
 
 	/** s without leading and trailing white space; null for null. */
 	public static String trim(String s) {
-		if (s == null)
-			return null;
-		int b = 0, e = s.length();
-		while (b < e && isSpace(s.charAt(b)))
-			b++;
-		while (e > b && isSpace(s.charAt(e - 1)))
-			e--;
-		return s.substring(b, e);
+		return strip(s, CLRString::isSpace);
 	}
 
 	/** s without leading and trailing characters from chars; null for null. */
 	public static String trim(String s, char[] chars) {
-		if (s == null)
-			return null;
-		int b = 0, e = s.length();
-		while (b < e && indexOf(chars, s.charAt(b)) >= 0)
-			b++;
-		while (e > b && indexOf(chars, s.charAt(e - 1)) >= 0)
-			e--;
-		return s.substring(b, e);
+		return strip(s, c -> indexOf(chars, c) >= 0);
 	}
 
 	/** s without any white space, inside it too; null for null. */
@@ -61,14 +47,23 @@ public final class CLRString {
 
 	/** s without leading and trailing characters that are not digits ("2013年" gives "2013"); null for null. */
 	public static String trimToNumber(String s) {
+		return strip(s, c -> !Character.isDigit(c));
+	}
+
+	/** s without the leading and trailing characters drop chooses; null for null. */
+	private static String strip(String s, CharPredicate drop) {
 		if (s == null)
 			return null;
 		int b = 0, e = s.length();
-		while (b < e && !Character.isDigit(s.charAt(b)))
+		while (b < e && drop.test(s.charAt(b)))
 			b++;
-		while (e > b && !Character.isDigit(s.charAt(e - 1)))
+		while (e > b && drop.test(s.charAt(e - 1)))
 			e--;
 		return s.substring(b, e);
+	}
+
+	private interface CharPredicate {
+		boolean test(char c);
 	}
 
 	/** Index of the first character of s that is in chars; -1 when none is (or s is null). */

@@ -11,35 +11,32 @@ public final class Int32 {
 
 	/** The int written in s (surrounding white space ignored), or defaultValue when s is not one. */
 	public static int parse(String s, int defaultValue) {
-		if (s == null)
-			return defaultValue;
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		Integer value = valueOf(s);
+		return value != null ? value : defaultValue;
 	}
 
 	/** Parses s into result; false (result unchanged) when s is not an int. */
 	public static boolean tryParse(String s, MutableInteger result) {
-		if (s == null)
-			return false;
-		try {
-			result.setValue(Integer.parseInt(s.trim()));
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		Integer value = valueOf(s);
+		if (value != null)
+			result.setValue(value);
+		return value != null;
 	}
 
 	public static boolean tryParse(String s, MutableInt result) {
+		Integer value = valueOf(s);
+		if (value != null)
+			result.setValue(value);
+		return value != null;
+	}
+
+	private static Integer valueOf(String s) {
 		if (s == null)
-			return false;
+			return null;
 		try {
-			result.setValue(Integer.parseInt(s.trim()));
-			return true;
+			return Integer.valueOf(s.trim());
 		} catch (NumberFormatException e) {
-			return false;
+			return null;
 		}
 	}
 }

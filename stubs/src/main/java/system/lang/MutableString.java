@@ -5,7 +5,4 @@ package system.lang;
 public class MutableString {
 
 	public String value;
-
-	public MutableString() {
-	}
 }

@@ -12,9 +12,6 @@ public class IdBuilder {
 	private long lastTimestamp = -1L;
 	private long sequence;
 
-	public IdBuilder() {
-	}
-
 	/** The worker id (0..1023) that makes this process's ids differ from other servers' ids. */
 	public static void setWorkId(long id) {
 		workId = id & 0x3FF;

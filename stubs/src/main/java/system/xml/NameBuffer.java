@@ -3,7 +3,4 @@
 package system.xml;
 
 public class NameBuffer extends NameTable {
-
-	public NameBuffer() {
-	}
 }

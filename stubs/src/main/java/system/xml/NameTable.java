@@ -8,9 +8,6 @@ public class NameTable {
 
 	private final ConcurrentHashMap<String, String> names = new ConcurrentHashMap<String, String>();
 
-	public NameTable() {
-	}
-
 	/** The table's instance of the string (the string itself when it is new). */
 	public String add(String name) {
 		String old = names.putIfAbsent(name, name);

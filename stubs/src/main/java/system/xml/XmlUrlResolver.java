@@ -6,9 +6,6 @@ import java.net.URI;
 
 public class XmlUrlResolver {
 
-	public XmlUrlResolver() {
-	}
-
 	/** relativeUri resolved against baseUri (relativeUri itself when baseUri is null or it is absolute). */
 	public URI resolveUri(URI baseUri, String relativeUri) {
 		URI rel = URI.create(relativeUri.replace('\\', '/').replace(" ", "%20"));

@@ -4,15 +4,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -20,37 +17,26 @@ import java.util.Set;
 
 import javax.sql.DataSource;
 
+import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.pof.model.PofStockInfo;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.util.RSAUtil;
 import net.obsavex.cloud.word.config.SystemConfig;
-import net.obsavex.cloud.word.dao.base.BaseDaoI;
 import net.obsavex.cloud.word.model.report.CrCompany;
 import net.obsavex.cloud.word.model.report.CrReport;
-import net.obsavex.cloud.word.model.report.CrReportType;
-import net.obsavex.cloud.word.model.report.CrTemplate;
 import net.obsavex.cloud.word.model.report.CrTrustee;
 import net.obsavex.cloud.word.model.report.CrTrusteeStock;
-import net.obsavex.cloud.word.service.WordService;
 import net.obsavex.cloud.word.service.report.CrTrusteeServiceI;
 import net.obsavex.cloud.word.util.DateUtil;
 import net.obsavex.cloud.word.util.MD5Util;
-import net.obsavex.cloud.word.util.ReportUtil;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -60,24 +46,17 @@ import org.springframework.web.context.WebApplicationContext;
 import org.xbrl.word.common.cache.CacheType;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The running application (same context as WebAppContextTest) with its routes reached through
- * MockMvc over the DispatcherServlet context, and the least data a direct filing needs: a
- * company (P code), its fund (pof_stock_info), a report of that fund whose template folder holds
- * an empty Normal.map, Normal_tpl.xml and Normal.xlsx, and the direct filing account (cr_trustee
- * "direct", the direct.user of config.properties) authorised for the fund, holding the public key
- * of a pair whose private key the test keeps as the filing client.
+ * The running application with its routes reached through MockMvc over the DispatcherServlet
+ * context, and the least data a direct filing needs: a company (P code), its fund
+ * (pof_stock_info), a report of that fund (AppTestBase.saveReport), and the direct filing account
+ * (cr_trustee "direct", the direct.user of config.properties) authorised for the fund, holding the
+ * public key of a pair whose private key the test keeps as the filing client.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("001_obsavex/src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
-		@ContextConfiguration("classpath:spring-mvc.xml") })
-public abstract class DirectTestBase {
+public abstract class DirectTestBase extends AppTestBase {
 
-	protected static final ObjectMapper JSON = new ObjectMapper();
 	protected static final String USER = SystemConfig.getInstance().getString("direct.user");
 	protected static final String PASSWORD = "dtest-pw";
 	protected static final String REPORT_TYPE = "QR01";
@@ -86,13 +65,7 @@ public abstract class DirectTestBase {
 	@Autowired
 	protected WebApplicationContext wac;
 	@Autowired
-	protected BaseDaoI<Object> baseDao;
-	@Autowired
 	protected DataSource dataSource;
-	@Autowired
-	protected RedisTemplate<String, String> redisTemplate;
-	@Autowired
-	protected WordService wordService;
 	@Autowired
 	protected CrTrusteeServiceI trusteeService;
 
@@ -106,7 +79,6 @@ public abstract class DirectTestBase {
 	protected CrTrustee trustee;
 	protected KeyPair keys;
 
-	private final List<File> folders = new ArrayList<File>();
 	private final List<String> handles = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	private HttpServer server;
 
@@ -121,8 +93,6 @@ public abstract class DirectTestBase {
 	public void cleanUpBase() {
 		if (server != null)
 			server.stop(0);
-		for (File f : folders)
-			FileUtils.deleteQuietly(f);
 		File bodies = new File(SystemConfig.getReportHome(), "direct" + File.separator + DateUtil.toShortDate(new Date()));
 		for (String h : handles) {
 			File[] files = bodies.listFiles((dir, name) -> name.startsWith(h));
@@ -158,10 +128,6 @@ public abstract class DirectTestBase {
 		return h;
 	}
 
-	protected void folder(File f) {
-		folders.add(f);
-	}
-
 	/** Company, fund, report (with its template folder) and the authorised direct filing account. */
 	protected void createFilingData() throws Exception {
 		company = new CrCompany();
@@ -176,36 +142,14 @@ public abstract class DirectTestBase {
 		fund.setFundName("dtest fund");
 		baseDao.save(fund);
 
-		CrReportType type = new CrReportType();
-		type.setId(id);
-		type.setName("dtest type");
-		baseDao.save(type);
-		CrTemplate template = new CrTemplate();
-		template.setId(id);
-		template.setName("dtest template");
-		template.setRelativePath("dtest-" + id);
-		template.setReportType(type);
-		baseDao.save(template);
 		report = new CrReport();
 		report.setId("dr" + id);
-		report.setTemplateId(template);
 		report.setCompId(company.getId());
 		report.setStockCode(fund.getStockCode());
 		report.setReportType(REPORT_TYPE);
 		report.setEndDate(DateUtil.parseDate(END_DATE, "yyyy-MM-dd"));
-		report.setCreateDate(new Date());
 		report.setName("dtest report " + id);
-		report.setStatus("0");
-		baseDao.save(report);
-		File templateDir = new File(SystemConfig.getReportHome(), template.getRelativePath());
-		templateDir.mkdirs();
-		folder(templateDir);
-		folder(new File(ReportUtil.getDataPath(report)).getParentFile());
-		write(new File(templateDir, "Normal.map"), "<mapping/>");
-		write(new File(templateDir, "Normal_tpl.xml"), "<template/>");
-		try (FileOutputStream out = new FileOutputStream(new File(templateDir, "Normal.xlsx"))) {
-			out.write(workbook());
-		}
+		saveReport(id, report);
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
@@ -320,28 +264,4 @@ public abstract class DirectTestBase {
 		trusteeService.saveOrUpdate(row);
 	}
 
-	protected static void write(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	protected static byte[] workbook() throws IOException {
-		try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			book.createSheet("S1").createRow(0).createCell(0).setCellValue(42);
-			book.write(out);
-			return out.toByteArray();
-		}
-	}
-
-	/** A value a worker leaves in Redis under key. */
-	protected String awaitValue(String key, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			String v = redisTemplate.opsForValue().get(key);
-			if (v != null)
-				return v;
-			Thread.sleep(100);
-		}
-		fail("no value under " + key);
-		return null;
-	}
 }

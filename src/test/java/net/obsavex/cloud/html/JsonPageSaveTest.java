@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.word.config.SystemConfig;
-import net.obsavex.cloud.word.dao.base.BaseDaoI;
 import net.obsavex.cloud.word.model.report.CrReport;
 import net.obsavex.cloud.word.model.report.CrTemplate;
 import net.obsavex.cloud.word.model.report.DefaultPasswdToken;
-import net.obsavex.cloud.word.service.WordService;
 import net.obsavex.cloud.word.service.report.CrReportServiceI;
 import net.obsavex.cloud.word.service.report.PageSaveContext;
 
@@ -26,12 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 import org.xbrl.word.template.mapping.DocumentMapping;
 import org.xbrl.word.template.mapping.MapItem;
 import org.xbrl.word.template.mapping.MapSection;
@@ -44,23 +36,13 @@ import system.io.Path;
  * merged into the stored page, each changed control gets a revision with the diff of its text, and the
  * change logs go to cr_report_revision through the report service's revision writer.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("001_obsavex/src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
-		@ContextConfiguration("classpath:spring-mvc.xml") })
-public class JsonPageSaveTest {
+public class JsonPageSaveTest extends AppTestBase {
 	static final String STORED = "[{\"id\":\"1\",\"map\":\"Sec1\"},{\"id\":\"2\",\"pid\":\"1\",\"map\":\"Name\",\"val\":\"Acme Ltd\"},"
 			+ "{\"id\":\"3\",\"pid\":\"1\",\"map\":\"Note\",\"val\":\"<p>Sales rose</p>\"},"
 			+ "{\"id\":\"4\",\"pid\":\"1\",\"map\":\"Staff\",\"val\":\"12\"}]";
 
 	@Autowired
 	private CrReportServiceI reportService;
-
-	@Autowired
-	private WordService wordService;
-
-	@Autowired
-	private BaseDaoI<Object> baseDao;
 
 	final String key = "htest" + System.nanoTime();
 	File templateDir;
@@ -108,10 +90,6 @@ public class JsonPageSaveTest {
 		baseDao.executeSql("delete from cr_report_revision where report_id = :id", params);
 		FileUtils.deleteDirectory(templateDir);
 		FileUtils.deleteDirectory(dataDir);
-	}
-
-	static void write(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

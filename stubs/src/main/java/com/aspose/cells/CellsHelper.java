@@ -1,18 +1,14 @@
 // Stand-in for com.aspose.cells.CellsHelper (commercial Aspose.Cells, not served by any registry); called members only.
-// Plain: keeps the font folders.
+// Plain: the font folders are taken and not kept (nothing reads them back).
 package com.aspose.cells;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class CellsHelper {
-
-	private static List<String> fontDirs = new ArrayList<String>();
 
 	private CellsHelper() {
 	}
 
 	public static void setFontDirs(List<String> dirs) {
-		fontDirs = dirs == null ? new ArrayList<String>() : new ArrayList<String>(dirs);
 	}
 }

@@ -1,12 +1,9 @@
 // Stand-in for com.aspose.cells.Font (commercial Aspose.Cells, not served by any registry); called members only.
-// Plain: keeps the font size.
+// Plain: the font size is taken and not kept (nothing reads it back).
 package com.aspose.cells;
 
 public class Font {
 
-	private int size;
-
 	public void setSize(int size) {
-		this.size = size;
 	}
 }

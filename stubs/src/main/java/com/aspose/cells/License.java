@@ -6,9 +6,6 @@ import java.io.InputStream;
 
 public class License {
 
-	public License() {
-	}
-
 	/** Always refused. */
 	public void setLicense(InputStream licenseStream) {
 		throw new IllegalStateException("Aspose.Cells licence refused: this is a stand-in without the product");

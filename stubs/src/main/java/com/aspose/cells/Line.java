@@ -1,12 +1,9 @@
 // Stand-in for com.aspose.cells.Line (commercial Aspose.Cells, not served by any registry); called members only.
-// Plain: keeps the line weight.
+// Plain: the line weight is taken and not kept (nothing reads it back).
 package com.aspose.cells;
 
 public class Line {
 
-	private int weight;
-
 	public void setWeight(int weight) {
-		this.weight = weight;
 	}
 }

@@ -4,9 +4,6 @@ package com.aspose.cells;
 
 public class PivotField {
 
-	private boolean autoSort;
-
 	public void setAutoSort(boolean autoSort) {
-		this.autoSort = autoSort;
 	}
 }

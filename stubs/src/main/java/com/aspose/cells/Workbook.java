@@ -1,16 +1,14 @@
 // Stand-in for com.aspose.cells.Workbook (commercial Aspose.Cells, not served by any registry); called members only.
-// Plain: a spreadsheet engine; keeps the file name, has no sheets, and save writes nothing.
+// Plain: a spreadsheet engine; has no sheets, and save writes nothing.
 package com.aspose.cells;
 
 import java.io.OutputStream;
 
 public class Workbook {
 
-	private final String fileName;
 	private final WorksheetCollection worksheets = new WorksheetCollection();
 
 	public Workbook(String fileName) {
-		this.fileName = fileName;
 	}
 
 	/** Recalculates formulas; plain: nothing to do. */

@@ -13,9 +13,6 @@ public class RecognitionResult {
 	private final Map<String, String> metaData = new LinkedHashMap<String, String>();
 	private final Map<String, Object> processResults = new LinkedHashMap<String, Object>();
 
-	public RecognitionResult() {
-	}
-
 	/** The result files (live list). */
 	public List<ResultFile> getResultFiles() {
 		return resultFiles;

@@ -1,36 +1,26 @@
 // Stand-in for system.lang.type.TypeInfo, a class of a library no registry serves; called members only.
-// A data type definition (a row of cr_data_type): keeps what is set.
+// A data type definition (a row of cr_data_type): keeps what is set and read back.
 package system.lang.type;
 
 public class TypeInfo {
 
-	private String typeId;
-	private String baseType;
-	private String checkClass;
 	private String dateFormat;
-	private String enumType;
 	private Integer fixLength;
-	private String listType;
 	private Integer maxLength;
 	private String maxValue;
 	private Integer minLength;
 	private String minValue;
-	private String refTypeId;
 	private String regexExpression;
-	private String typeCode;
 	private String typeName;
 	private String errorMessage;
 
 	public void setTypeId(String typeId) {
-		this.typeId = typeId;
 	}
 
 	public void setBaseType(String baseType) {
-		this.baseType = baseType;
 	}
 
 	public void setCheckClass(String checkClass) {
-		this.checkClass = checkClass;
 	}
 
 	public String getDateFormat() {
@@ -42,7 +32,6 @@ public class TypeInfo {
 	}
 
 	public void setEnumType(String enumType) {
-		this.enumType = enumType;
 	}
 
 	public Integer getFixLength() {
@@ -54,7 +43,6 @@ public class TypeInfo {
 	}
 
 	public void setListType(String listType) {
-		this.listType = listType;
 	}
 
 	public Integer getMaxLength() {
@@ -90,7 +78,6 @@ public class TypeInfo {
 	}
 
 	public void setRefTypeId(String refTypeId) {
-		this.refTypeId = refTypeId;
 	}
 
 	public String getRegexExpression() {
@@ -102,7 +89,6 @@ public class TypeInfo {
 	}
 
 	public void setTypeCode(String typeCode) {
-		this.typeCode = typeCode;
 	}
 
 	public String getTypeName() {

@@ -6,7 +6,4 @@ public class PrefixLocalName {
 
 	public String prefix;
 	public String localName;
-
-	public PrefixLocalName() {
-	}
 }

@@ -10,9 +10,6 @@ public class NamespaceContext {
 	private final List<String> prefixes = new ArrayList<String>();
 	private final List<String> uris = new ArrayList<String>();
 
-	public NamespaceContext() {
-	}
-
 	public void addMapping(String prefix, String namespaceURI) {
 		String p = prefix == null ? "" : prefix;
 		int i = prefixes.indexOf(p);

@@ -2,23 +2,16 @@
 // An attribute of an element: name (prefix, local name, namespace) and value.
 package system.qizx.xdm;
 
-import system.qizx.api.QName;
 import system.qizx.api.XdmNodeType;
 
-public class XdmAttribute extends XdmNode {
+public class XdmAttribute extends XdmNamedNode {
 
 	private static final long serialVersionUID = 1L;
 
-	final String prefix;
-	final String localName;
-	final String namespaceURI;
 	String value;
 
 	public XdmAttribute(String prefix, String localName, String namespaceURI, String value, XdmDocument ownerDocument) {
-		super(ownerDocument);
-		this.prefix = prefix == null ? "" : prefix;
-		this.localName = localName;
-		this.namespaceURI = namespaceURI == null ? "" : namespaceURI;
+		super(prefix, localName, namespaceURI, ownerDocument);
 		this.value = value == null ? "" : value;
 	}
 
@@ -33,47 +26,12 @@ public class XdmAttribute extends XdmNode {
 	}
 
 	@Override
-	public QName getNodeName() {
-		return IQName.get(namespaceURI, localName);
-	}
-
-	@Override
-	public String getLocalName() {
-		return localName;
-	}
-
-	@Override
-	public String getPrefix() {
-		return prefix;
-	}
-
-	@Override
-	public String getNamespaceURI() {
-		return namespaceURI;
-	}
-
-	/** prefix:local, or the local name when there is no prefix. */
-	public String getPrefixedName() {
-		return prefix.length() == 0 ? localName : prefix + ":" + localName;
-	}
-
-	@Override
 	void appendText(StringBuilder sb) {
 		sb.append(value);
 	}
 
 	@Override
 	public String getInnerText() {
-		return value;
-	}
-
-	@Override
-	public String getStringValue() {
-		return value;
-	}
-
-	@Override
-	public String getString() {
 		return value;
 	}
 

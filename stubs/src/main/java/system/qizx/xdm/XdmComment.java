@@ -4,15 +4,12 @@ package system.qizx.xdm;
 
 import system.qizx.api.XdmNodeType;
 
-public class XdmComment extends XdmNode {
+public class XdmComment extends XdmValueNode {
 
 	private static final long serialVersionUID = 1L;
 
-	String value;
-
 	public XdmComment(XdmDocument ownerDocument, String value) {
-		super(ownerDocument);
-		this.value = value == null ? "" : value;
+		super(ownerDocument, value);
 	}
 
 	@Override
@@ -28,21 +25,6 @@ public class XdmComment extends XdmNode {
 	@Override
 	void appendText(StringBuilder sb) {
 		// comments are not part of an element's text
-	}
-
-	@Override
-	public String getInnerText() {
-		return value;
-	}
-
-	@Override
-	public String getStringValue() {
-		return value;
-	}
-
-	@Override
-	public String getString() {
-		return value;
 	}
 
 	@Override

@@ -16,26 +16,19 @@ import system.qizx.api.QName;
 import system.qizx.api.XdmNodeType;
 import system.qizx.util.NamespaceContext;
 
-public class XdmElement extends XdmNode {
+public class XdmElement extends XdmNamedNode {
 
 	private static final long serialVersionUID = 1L;
 
 	static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
 	static final String XMLNS_NS = "http://www.w3.org/2000/xmlns/";
 
-	private final String prefix;
-	private final String localName;
-	private final String namespaceURI;
-	private transient QName nodeName;
 	final List<XdmAttribute> attributes = new ArrayList<XdmAttribute>(4);
 	/** Namespace declarations made on this element: prefix ("" for the default namespace) to URI. */
 	final Map<String, String> namespaces = new LinkedHashMap<String, String>(2);
 
 	public XdmElement(String prefix, String localName, String namespaceURI, XdmDocument ownerDoc) {
-		super(ownerDoc);
-		this.prefix = prefix == null ? "" : prefix;
-		this.localName = localName;
-		this.namespaceURI = namespaceURI == null ? "" : namespaceURI;
+		super(prefix, localName, namespaceURI, ownerDoc);
 	}
 
 	@Override
@@ -56,33 +49,6 @@ public class XdmElement extends XdmNode {
 	@Override
 	boolean canHoldChildren() {
 		return true;
-	}
-
-	@Override
-	public QName getNodeName() {
-		if (nodeName == null)
-			nodeName = IQName.get(namespaceURI, localName);
-		return nodeName;
-	}
-
-	@Override
-	public String getLocalName() {
-		return localName;
-	}
-
-	@Override
-	public String getPrefix() {
-		return prefix;
-	}
-
-	@Override
-	public String getNamespaceURI() {
-		return namespaceURI;
-	}
-
-	/** prefix:local, or the local name when there is no prefix. */
-	public String getPrefixedName() {
-		return prefix.length() == 0 ? localName : prefix + ":" + localName;
 	}
 
 	/** Child elements, in order. */

@@ -4,17 +4,15 @@ package system.qizx.xdm;
 
 import system.qizx.api.XdmNodeType;
 
-public class XdmProcessingInstruction extends XdmNode {
+public class XdmProcessingInstruction extends XdmValueNode {
 
 	private static final long serialVersionUID = 1L;
 
 	final String target;
-	String value;
 
 	public XdmProcessingInstruction(XdmDocument ownerDocument, String target, String value) {
-		super(ownerDocument);
+		super(ownerDocument, value);
 		this.target = target;
-		this.value = value == null ? "" : value;
 	}
 
 	@Override
@@ -35,21 +33,6 @@ public class XdmProcessingInstruction extends XdmNode {
 	@Override
 	void appendText(StringBuilder sb) {
 		// not part of an element's text
-	}
-
-	@Override
-	public String getInnerText() {
-		return value;
-	}
-
-	@Override
-	public String getStringValue() {
-		return value;
-	}
-
-	@Override
-	public String getString() {
-		return value;
 	}
 
 	@Override

@@ -96,10 +96,6 @@ public final class XdmQueries {
 					NodeInfo ni = ((net.sf.saxon.s9api.XdmNode) it).getUnderlyingNode();
 					if (ni instanceof VirtualNode)
 						item = mirror.fromDom.get(((VirtualNode) ni).getRealNode());
-				} else if (it.isAtomicValue()) {
-					Object v = ((XdmAtomicValue) it).getValue();
-					if (!(v instanceof String))
-						item = new AtomicItem(it.getStringValue(), v);
 				}
 				result.addItem(item != null ? item : new SingleString(it.getStringValue()));
 			}
@@ -197,26 +193,5 @@ public final class XdmQueries {
 		m.fromDom.put(d, n);
 		for (XdmNode c = n.first; c != null; c = c.nextSibling)
 			copy(c, d, dom, m);
-	}
-
-	/** An atomic result other than a string (number, boolean, date, ...). */
-	static final class AtomicItem implements Item {
-		private final String string;
-		private final Object value;
-
-		AtomicItem(String string, Object value) {
-			this.string = string;
-			this.value = value;
-		}
-
-		@Override
-		public String getString() {
-			return string;
-		}
-
-		@Override
-		public Node getNode() {
-			return null;
-		}
 	}
 }

@@ -4,15 +4,12 @@ package system.qizx.xdm;
 
 import system.qizx.api.XdmNodeType;
 
-public class XdmText extends XdmNode {
+public class XdmText extends XdmValueNode {
 
 	private static final long serialVersionUID = 1L;
 
-	String value;
-
 	public XdmText(XdmDocument ownerDocument, String value) {
-		super(ownerDocument);
-		this.value = value == null ? "" : value;
+		super(ownerDocument, value);
 	}
 
 	@Override
@@ -28,11 +25,6 @@ public class XdmText extends XdmNode {
 	@Override
 	void appendText(StringBuilder sb) {
 		sb.append(value);
-	}
-
-	@Override
-	public String getInnerText() {
-		return value;
 	}
 
 	@Override

@@ -9,17 +9,15 @@ public class ReadWriteLockEx extends ReentrantReadWriteLock {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The lock's name (for diagnostics). */
-	private final String name;
 	private volatile Date writeTime;
 
 	public ReadWriteLockEx() {
 		this(null, false);
 	}
 
+	/** The name (for diagnostics) is not kept. */
 	public ReadWriteLockEx(String name, boolean fair) {
 		super(fair);
-		this.name = name;
 	}
 
 	/** Waits for and takes the read lock; returns true. */

@@ -1,5 +1,5 @@
 // Stand-in for system.xml.schema.XmlSchema, a class of a library no registry serves; called members only.
-// A schema document's object model (plain: keeps what is set): target namespace, prefixes, imports, items and
+// A schema document's object model (plain: keeps what is set and read back): target namespace, prefixes, imports, items and
 // global elements.
 package system.xml.schema;
 
@@ -19,11 +19,6 @@ public class XmlSchema extends XmlSchemaObject {
 	private final List<XmlSchemaExternal> externals = new ArrayList<XmlSchemaExternal>();
 	private final List<XmlSchemaObject> items = new ArrayList<XmlSchemaObject>();
 	private final Map<QName, XmlSchemaElement> elements = new LinkedHashMap<QName, XmlSchemaElement>();
-	private XmlSchemaForm elementFormDefault = XmlSchemaForm.NONE;
-	private XmlSchemaForm attributeFormDefault = XmlSchemaForm.NONE;
-
-	public XmlSchema() {
-	}
 
 	/** The URI the schema document was read from. */
 	public String getSourceURI() {
@@ -68,10 +63,8 @@ public class XmlSchema extends XmlSchemaObject {
 	}
 
 	public void setElementFormDefault(XmlSchemaForm elementFormDefault) {
-		this.elementFormDefault = elementFormDefault;
 	}
 
 	public void setAttributeFormDefault(XmlSchemaForm attributeFormDefault) {
-		this.attributeFormDefault = attributeFormDefault;
 	}
 }

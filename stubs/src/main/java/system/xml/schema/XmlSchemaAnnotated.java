@@ -3,7 +3,4 @@
 package system.xml.schema;
 
 public class XmlSchemaAnnotated extends XmlSchemaObject {
-
-	public XmlSchemaAnnotated() {
-	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for system.xml.schema.XmlSchemaComplexType, a class of a library no registry serves; called
-// members only. A complex type: content model or particle, and attributes.
+// members only. A complex type: content model and attributes (a particle is taken, not kept).
 package system.xml.schema;
 
 import java.util.ArrayList;
@@ -7,16 +7,11 @@ import java.util.List;
 
 public class XmlSchemaComplexType extends XmlSchemaType {
 
-	private final XmlSchema schema;
-	private final boolean topLevel;
 	private XmlSchemaContentModel contentModel;
-	private XmlSchemaParticle particle;
 	private final List<XmlSchemaObject> attributes = new ArrayList<XmlSchemaObject>();
 
 	/** A type of schema; topLevel for a named global type, false for an anonymous one. */
 	public XmlSchemaComplexType(XmlSchema schema, boolean topLevel) {
-		this.schema = schema;
-		this.topLevel = topLevel;
 	}
 
 	public XmlSchemaContentModel getContentModel() {
@@ -24,7 +19,6 @@ public class XmlSchemaComplexType extends XmlSchemaType {
 	}
 
 	public void setParticle(XmlSchemaParticle particle) {
-		this.particle = particle;
 	}
 
 	/** Attributes and attribute group references (live list). */

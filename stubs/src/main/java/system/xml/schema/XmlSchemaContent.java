@@ -3,7 +3,4 @@
 package system.xml.schema;
 
 public class XmlSchemaContent extends XmlSchemaAnnotated {
-
-	public XmlSchemaContent() {
-	}
 }

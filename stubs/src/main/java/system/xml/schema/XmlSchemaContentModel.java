@@ -6,9 +6,6 @@ public class XmlSchemaContentModel extends XmlSchemaAnnotated {
 
 	private XmlSchemaContent content;
 
-	public XmlSchemaContentModel() {
-	}
-
 	/** The restriction or extension. */
 	public XmlSchemaContent getContent() {
 		return content;

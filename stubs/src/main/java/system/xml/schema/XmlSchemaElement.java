@@ -3,7 +3,4 @@
 package system.xml.schema;
 
 public class XmlSchemaElement extends XmlSchemaParticle {
-
-	public XmlSchemaElement() {
-	}
 }

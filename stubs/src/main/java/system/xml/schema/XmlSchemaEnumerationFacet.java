@@ -3,7 +3,4 @@
 package system.xml.schema;
 
 public class XmlSchemaEnumerationFacet extends XmlSchemaFacet {
-
-	public XmlSchemaEnumerationFacet() {
-	}
 }

@@ -6,9 +6,6 @@ public class XmlSchemaFacet extends XmlSchemaAnnotated {
 
 	private String value;
 
-	public XmlSchemaFacet() {
-	}
-
 	public String getValue() {
 		return value;
 	}

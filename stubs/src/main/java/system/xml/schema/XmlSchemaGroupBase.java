@@ -9,9 +9,6 @@ public class XmlSchemaGroupBase extends XmlSchemaParticle {
 
 	private final List<XmlSchemaObject> items = new ArrayList<XmlSchemaObject>();
 
-	public XmlSchemaGroupBase() {
-	}
-
 	/** The particles of the group (live list). */
 	public List<XmlSchemaObject> getItems() {
 		return items;

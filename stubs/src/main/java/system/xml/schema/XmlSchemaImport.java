@@ -4,12 +4,10 @@ package system.xml.schema;
 
 public class XmlSchemaImport extends XmlSchemaExternal {
 
-	private final XmlSchema parent;
 	private String namespace;
 
 	/** An import made in parent. */
 	public XmlSchemaImport(XmlSchema parent) {
-		this.parent = parent;
 	}
 
 	public String getNamespace() {

@@ -3,7 +3,4 @@
 package system.xml.schema;
 
 public class XmlSchemaSequence extends XmlSchemaGroupBase {
-
-	public XmlSchemaSequence() {
-	}
 }

@@ -3,7 +3,4 @@
 package system.xml.schema;
 
 public class XmlSchemaSimpleContent extends XmlSchemaContentModel {
-
-	public XmlSchemaSimpleContent() {
-	}
 }

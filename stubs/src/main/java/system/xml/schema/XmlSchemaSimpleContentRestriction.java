@@ -9,9 +9,6 @@ public class XmlSchemaSimpleContentRestriction extends XmlSchemaContent {
 
 	private final List<XmlSchemaFacet> facets = new ArrayList<XmlSchemaFacet>();
 
-	public XmlSchemaSimpleContentRestriction() {
-	}
-
 	/** The facets (live list). */
 	public List<XmlSchemaFacet> getFacets() {
 		return facets;

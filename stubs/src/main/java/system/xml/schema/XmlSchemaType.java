@@ -7,9 +7,6 @@ public class XmlSchemaType extends XmlSchemaAnnotated {
 	private String name;
 	private XmlTypeCode typeCode = XmlTypeCode.None;
 
-	public XmlSchemaType() {
-	}
-
 	/** The type's name (null for an anonymous type). */
 	public String getName() {
 		return name;

@@ -153,7 +153,7 @@ public class NettyClientPool implements ClientPool {
 	 */
 	@Override
 	public RequestFuture requestWithTimeOut(Request request, int timeOut) {
-		final RequestFuture future = new RequestFuture(request);
+		final RequestFuture future = new RequestFuture();
 		request.setFuture(future);
 		request.setTimeOut(Math.max(timeOut, 0));
 		synchronized (syncObject) {
@@ -239,7 +239,7 @@ public class NettyClientPool implements ClientPool {
 			builder.GET();
 		}
 		HttpResponse<byte[]> response = httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
-		return new Response(response.statusCode(), response.body());
+		return new Response(response.body());
 	}
 
 	private URI resolve(String path) {

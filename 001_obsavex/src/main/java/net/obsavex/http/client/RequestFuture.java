@@ -11,8 +11,6 @@ import java.util.concurrent.CancellationException;
  */
 public class RequestFuture implements Future {
 
-	private final Request request;
-
 	private final List<Future.Listener> listeners = new ArrayList<Future.Listener>();
 
 	private FutureStatus status = FutureStatus.Pendding;
@@ -20,14 +18,6 @@ public class RequestFuture implements Future {
 	private EventType outcome;
 
 	private Object outcomeData;
-
-	public RequestFuture(Request request) {
-		this.request = request;
-	}
-
-	public Request getRequest() {
-		return request;
-	}
 
 	@Override
 	public synchronized FutureStatus getStatus() {

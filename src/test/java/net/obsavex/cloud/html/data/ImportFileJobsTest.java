@@ -1,5 +1,6 @@
 package net.obsavex.cloud.html.data;
 
+import static net.obsavex.cloud.html.validation.HtmlReportFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.Map;
 
 import net.obsavex.cloud.html.ValueDocument;
 import net.obsavex.cloud.html.validation.HtmlReport;
+import net.obsavex.cloud.html.validation.HtmlReportFixture;
 import net.obsavex.cloud.server.WordReportServer;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.model.report.CrCompany;
@@ -34,11 +35,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.xbrl.word.common.StartupParams;
 import org.xbrl.word.common.processor.ProcessType;
 import org.xbrl.word.report.ReportSetting;
-import org.xbrl.word.template.XmtDts;
-import org.xbrl.word.template.XmtFile;
-import org.xbrl.word.template.XmtTemplate;
 import org.xbrl.word.template.mapping.DocumentMapping;
-import org.xbrl.word.template.mapping.MapItem;
 
 /**
  * Importing a file into the report pages: the pooled ImportFile processor WordReportServer registers
@@ -86,10 +83,6 @@ public class ImportFileJobsTest {
 	public void tearDown() throws IOException {
 		FileUtils.deleteDirectory(templateDir);
 		FileUtils.deleteDirectory(dataDir);
-	}
-
-	static void write(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String instance(String identifier, String name) {
@@ -163,22 +156,13 @@ public class ImportFileJobsTest {
 		htmlReport.setDataPath(dataDir.getPath() + File.separator);
 		htmlReport.setTemplatePath(templateDir.getPath() + File.separator);
 		htmlReport.setReportId(report.getId());
-		XmtTemplate template = new XmtTemplate();
-		XmtDts dts = new XmtDts(template.getInstance());
-		dts.active = true;
-		XmtFile file = new XmtFile(dts);
-		file.officialFile = new File(templateDir, "t.xsd").getPath();
-		dts.getFiles().add(file);
-		template.getInstance().getAllDts().add(dts);
-		htmlReport.setTemplate(template);
+		File schema = new File(templateDir, "t.xsd");
+		htmlReport.setTemplate(HtmlReportFixture.template(schema));
 		DocumentMapping mapping = new DocumentMapping();
-		MapItem item = new MapItem(mapping);
-		item.setName("CompanyName");
-		item.setConcept("t:CompanyName");
-		mapping.appendChild(item);
+		mapping.appendChild(HtmlReportFixture.item(mapping, "CompanyName", "t:CompanyName"));
 		htmlReport.setMapping(mapping);
 		XbrlLoader loader = new XbrlLoader();
-		loader.load(file.officialFile);
+		loader.load(schema.getPath());
 		htmlReport.setTaxonomySet(loader.getActiveDTS());
 		ReportSetting setting = new ReportSetting();
 		setting.setReportEndDate("2023-12-31");

@@ -69,14 +69,8 @@ public abstract class HtmlReportFixture {
 
 	/** The report as HtmlReportProcessor.doValidate sets it up (template, mapping, setting, data folder). */
 	HtmlReport newReport() {
-		XmtTemplate template = new XmtTemplate();
+		XmtTemplate template = template(new File(templateDir, "t.xsd"));
 		template.setReportType("NB");
-		XmtDts dts = new XmtDts(template.getInstance());
-		dts.active = true;
-		XmtFile file = new XmtFile(dts);
-		file.officialFile = new File(templateDir, "t.xsd").getPath();
-		dts.getFiles().add(file);
-		template.getInstance().getAllDts().add(dts);
 
 		DocumentMapping mapping = new DocumentMapping();
 		mapping.appendChild(item(mapping, "Revenue", "t:Revenue"));
@@ -98,7 +92,19 @@ public abstract class HtmlReportFixture {
 		return r;
 	}
 
-	static MapItem item(DocumentMapping mapping, String name, String concept) {
+	/** A template whose one active DTS is the schema file. */
+	public static XmtTemplate template(File schema) {
+		XmtTemplate template = new XmtTemplate();
+		XmtDts dts = new XmtDts(template.getInstance());
+		dts.active = true;
+		XmtFile file = new XmtFile(dts);
+		file.officialFile = schema.getPath();
+		dts.getFiles().add(file);
+		template.getInstance().getAllDts().add(dts);
+		return template;
+	}
+
+	public static MapItem item(DocumentMapping mapping, String name, String concept) {
 		MapItem item = new MapItem(mapping);
 		item.setName(name);
 		item.setConcept(concept);
@@ -128,7 +134,7 @@ public abstract class HtmlReportFixture {
 		return c;
 	}
 
-	static void write(File file, String text) throws IOException {
+	public static void write(File file, String text) throws IOException {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -17,20 +17,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
+import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 import org.xbrl.word.common.cache.CacheType;
 
 /**
@@ -38,13 +33,7 @@ import org.xbrl.word.common.cache.CacheType;
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the table copy of RedisCacheServiceImpl and the switch of a scheduled method.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("001_obsavex/src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
-		@ContextConfiguration("classpath:spring-mvc.xml") })
-public class WordServiceJobsTest {
-	@Autowired
-	private WordService wordService;
+public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
 	private SystemService systemService;
 	@Autowired
@@ -53,8 +42,6 @@ public class WordServiceJobsTest {
 	private DictUpdateService dictUpdateService;
 	@Autowired
 	private RssTaskServiceImpl rssTaskService;
-	@Autowired
-	private RedisTemplate<String, String> redisTemplate;
 	@Autowired
 	private DataSource dataSource;
 

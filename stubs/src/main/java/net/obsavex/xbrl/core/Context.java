@@ -19,8 +19,6 @@ import system.qizx.xdm.XdmNode;
 public class Context extends XdmElement {
 	private static final long serialVersionUID = 1L;
 
-	private static boolean complexLax;
-
 	private transient ContextWrapper contextWrapper;
 
 	public Context(String prefix, String localName, String namespaceURI, XdmDocument ownerDoc) {
@@ -28,10 +26,9 @@ public class Context extends XdmElement {
 	}
 
 	/**
-	 * Kept for the callers; comparisons here are the same either way.
+	 * Not kept; comparisons here are the same either way.
 	 */
 	public static void setComplexLax(boolean lax) {
-		complexLax = lax;
 	}
 
 	public String getId() {

@@ -10,12 +10,10 @@ import system.qizx.xdm.XdmNode;
 
 public class ExtendedLinkSummary {
 	private final ExtendedLink link;
-	private final TaxonomySet taxonomySet;
 	private final RelationshipSet relationships;
 
 	public ExtendedLinkSummary(ExtendedLink link, TaxonomySet taxonomySet) {
 		this.link = link;
-		this.taxonomySet = taxonomySet;
 		this.relationships = new RelationshipSet(link != null ? link.getRole() : null);
 	}
 

@@ -1,26 +1,12 @@
 // Stand-in for net.obsavex.xbrl.core.FractionNumerator, a class of a library no registry serves; called members only.
 package net.obsavex.xbrl.core;
 
-import java.math.BigDecimal;
-
 import system.qizx.xdm.XdmDocument;
-import system.qizx.xdm.XdmElement;
 
-public class FractionNumerator extends XdmElement {
+public class FractionNumerator extends FractionTerm {
 	private static final long serialVersionUID = 1L;
 
 	public FractionNumerator(String prefix, String localName, String namespaceURI, XdmDocument ownerDoc) {
 		super(prefix, localName, namespaceURI, ownerDoc);
-	}
-
-	/**
-	 * The value as a whole number (a fractional part is dropped); 0 when it is not a number.
-	 */
-	public long getInteger() {
-		try {
-			return new BigDecimal(getInnerText().trim()).longValue();
-		} catch (NumberFormatException e) {
-			return 0L;
-		}
 	}
 }

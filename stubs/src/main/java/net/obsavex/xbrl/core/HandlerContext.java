@@ -6,8 +6,6 @@ package net.obsavex.xbrl.core;
 public class HandlerContext {
 	private XbrlOptions options = new XbrlOptions();
 	private XbrlUrlResolver xmlResolver = new XbrlUrlResolver();
-	private String defaultLang;
-	private boolean defaultSilence;
 
 	public XbrlOptions getOptions() {
 		return options;
@@ -22,11 +20,9 @@ public class HandlerContext {
 	}
 
 	public void setDefaultLang(String defaultLang) {
-		this.defaultLang = defaultLang;
 	}
 
 	public void setDefaultSilence(boolean defaultSilence) {
-		this.defaultSilence = defaultSilence;
 	}
 
 	public void sendMessage(XbrlMessage message) {

@@ -2,9 +2,10 @@
 // The xbrli:period element: startDate/endDate children for a duration, an instant child for an instant.
 package net.obsavex.xbrl.core;
 
+import org.xbrl.word.utils.XdmHelper;
+
 import system.qizx.xdm.XdmDocument;
 import system.qizx.xdm.XdmElement;
-import system.qizx.xdm.XdmNode;
 
 public class Period extends XdmElement {
 	private static final long serialVersionUID = 1L;
@@ -13,24 +14,16 @@ public class Period extends XdmElement {
 		super(prefix, localName, namespaceURI, ownerDoc);
 	}
 
-	private XdmElement child(String localName) {
-		for (XdmNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof XdmElement && localName.equals(n.getLocalName()))
-				return (XdmElement) n;
-		}
-		return null;
-	}
-
 	public XdmElement getStartDateElement() {
-		return child("startDate");
+		return XdmHelper.element(this, "startDate");
 	}
 
 	public XdmElement getEndDateElement() {
-		return child("endDate");
+		return XdmHelper.element(this, "endDate");
 	}
 
 	public XdmElement getInstantElement() {
-		return child("instant");
+		return XdmHelper.element(this, "instant");
 	}
 
 	/**

@@ -4,12 +4,10 @@ package net.obsavex.xbrl.core;
 import net.obsavex.xbrl.core.formula.FormulaContext;
 
 public class ProcessContext {
-	private final TaxonomySet taxonomySet;
 	private HandlerContext handlerContext = new HandlerContext();
 	private final FormulaContext formula = new FormulaContext();
 
 	public ProcessContext(TaxonomySet taxonomySet) {
-		this.taxonomySet = taxonomySet;
 	}
 
 	public HandlerContext getHandlerContext() {

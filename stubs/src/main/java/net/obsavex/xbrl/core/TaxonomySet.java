@@ -21,7 +21,6 @@ public class TaxonomySet {
 	private final List<RelationshipSet> definitionRelationships = new ArrayList<RelationshipSet>();
 	private final List<RelationshipSet> calculationRelationships = new ArrayList<RelationshipSet>();
 	private final List<RelationshipSet> genericRelationships = new ArrayList<RelationshipSet>();
-	private Object tag;
 	private HandlerContext handlerContext;
 	private final Map<String, Object> properties = new HashMap<String, Object>();
 
@@ -289,6 +288,5 @@ public class TaxonomySet {
 	}
 
 	public void setTag(Object tag) {
-		this.tag = tag;
 	}
 }

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import org.xbrl.word.utils.XdmHelper;
+
 import system.qizx.api.QName;
 import system.qizx.xdm.IQName;
 import system.qizx.xdm.XdmDocument;
@@ -26,16 +28,6 @@ public class Unit extends XdmElement {
 
 	public void setId(String id) {
 		setAttribute("id", id);
-	}
-
-	private static XdmElement child(XdmElement parent, String localName) {
-		if (parent == null)
-			return null;
-		for (XdmNode n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof XdmElement && localName.equals(n.getLocalName()))
-				return (XdmElement) n;
-		}
-		return null;
 	}
 
 	/**
@@ -58,16 +50,16 @@ public class Unit extends XdmElement {
 	}
 
 	public QName[] getNumeratorMeasures() {
-		XdmElement divide = child(this, "divide");
-		return divide == null ? measures(this) : measures(child(divide, "unitNumerator"));
+		XdmElement divide = XdmHelper.element(this, "divide");
+		return divide == null ? measures(this) : measures(XdmHelper.element(divide, "unitNumerator"));
 	}
 
 	/**
 	 * Empty when the unit is not a division.
 	 */
 	public QName[] getDenominatorMeasures() {
-		XdmElement divide = child(this, "divide");
-		return divide == null ? new QName[0] : measures(child(divide, "unitDenominator"));
+		XdmElement divide = XdmHelper.element(this, "divide");
+		return divide == null ? new QName[0] : measures(XdmHelper.element(divide, "unitDenominator"));
 	}
 
 	private static boolean sameMeasures(QName[] a, QName[] b) {

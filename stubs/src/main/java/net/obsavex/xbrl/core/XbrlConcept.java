@@ -33,7 +33,6 @@ public class XbrlConcept extends XmlSchemaElement {
 	private String name;
 	private String id;
 	private boolean isAbstract;
-	private boolean nillable;
 	private QName substitutionGroup;
 	private QName schemaTypeName;
 	private XmlSchemaComplexType schemaType;
@@ -116,7 +115,6 @@ public class XbrlConcept extends XmlSchemaElement {
 	}
 
 	public void setNillable(boolean nillable) {
-		this.nillable = nillable;
 	}
 
 	QName getSubstitutionGroup() {

@@ -20,7 +20,6 @@ public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 
 	private transient TaxonomySet schemas;
 	private final transient NameTable nameTable;
-	private boolean outputIndent;
 
 	public XbrlDocument(String baseURI, NameTable nameTable) {
 		setBaseURI(baseURI);
@@ -40,7 +39,6 @@ public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 		return IQName.get(namespaceURI == null ? "" : namespaceURI, localName);
 	}
 
-
 	/**
 	 * The DTS the instance of this document refers to.
 	 */
@@ -53,10 +51,9 @@ public class XbrlDocument extends XdmDocument implements IXbrlDocument {
 	}
 
 	/**
-	 * Kept; the document is written without added indentation.
+	 * Not kept; the document is written without added indentation.
 	 */
 	public void setOutputIndent(boolean outputIndent) {
-		this.outputIndent = outputIndent;
 	}
 
 	@Override

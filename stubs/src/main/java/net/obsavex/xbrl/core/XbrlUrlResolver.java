@@ -28,7 +28,6 @@ public class XbrlUrlResolver {
 	private String cacheBase = DEFAULT_CACHE_BASE;
 	private final Map<String, byte[]> fileMappings = new HashMap<String, byte[]>();
 	private final Map<String, ZipStream> zipMappings = new LinkedHashMap<String, ZipStream>();
-	private final Map<String, XbrlStorage> storageMappings = new LinkedHashMap<String, XbrlStorage>();
 
 	public String getCacheBase() {
 		return cacheBase;
@@ -46,10 +45,9 @@ public class XbrlUrlResolver {
 	}
 
 	/**
-	 * Kept; entries of a report storage are not looked up here.
+	 * Not kept; entries of a report storage are not looked up here.
 	 */
 	public void addZipMapping(String prefix, XbrlStorage storage) {
-		storageMappings.put(prefix, storage);
 	}
 
 	/**

@@ -14,8 +14,6 @@ import net.obsavex.xbrl.excel.report.XbrlBuilder;
 
 public class ExcelBridge {
 	private ReportSetting reportSetting;
-	private Boolean defaultRelocate;
-	private boolean cacheXbrlBuilder;
 
 	public ReportSetting getReportSetting() {
 		return reportSetting;
@@ -26,11 +24,9 @@ public class ExcelBridge {
 	}
 
 	public void setDefaultRelocate(Boolean defaultRelocate) {
-		this.defaultRelocate = defaultRelocate;
 	}
 
 	public void setCacheXbrlBuilder(boolean cacheXbrlBuilder) {
-		this.cacheXbrlBuilder = cacheXbrlBuilder;
 	}
 
 	public void fromExcel(XbrlInstance instance, InputSource excel, InputSource template) {

@@ -10,40 +10,22 @@ import net.obsavex.xbrl.api.UnitsRegistryPlugin;
 import net.obsavex.xbrl.excel.template.mapping.IMapInfo;
 
 public class ReportSetting {
-	private String defaultIdentifier;
-	private String defaultScheme;
-	private String reportStartDate;
-	private String reportEndDate;
-	private UnitsRegistryPlugin unitPlugin;
 	private Map<String, Object> parameters = new HashMap<String, Object>();
-	private Map<String, String> aliasLabels;
 	private final Map<Cell, IMapInfo> mappedCells = new HashMap<Cell, IMapInfo>();
-	private boolean strictAsSource;
-	private boolean optionValue;
-	private boolean saveControlInfo;
-	private boolean overrideXbrlValue;
-	private boolean cacheMappedCell;
-	private boolean buildFormula;
-	private boolean asSingleSet;
 
 	public void setDefaultIdentifier(String defaultIdentifier) {
-		this.defaultIdentifier = defaultIdentifier;
 	}
 
 	public void setDefaultScheme(String defaultScheme) {
-		this.defaultScheme = defaultScheme;
 	}
 
 	public void setReportStartDate(String reportStartDate) {
-		this.reportStartDate = reportStartDate;
 	}
 
 	public void setReportEndDate(String reportEndDate) {
-		this.reportEndDate = reportEndDate;
 	}
 
 	public void setUnitPlugin(UnitsRegistryPlugin unitPlugin) {
-		this.unitPlugin = unitPlugin;
 	}
 
 	public Map<String, Object> getParameters() {
@@ -84,7 +66,6 @@ public class ReportSetting {
 	}
 
 	public void setAliasLabels(Map<String, String> aliasLabels) {
-		this.aliasLabels = aliasLabels;
 	}
 
 	/**
@@ -95,30 +76,23 @@ public class ReportSetting {
 	}
 
 	public void setStrictAsSource(boolean strictAsSource) {
-		this.strictAsSource = strictAsSource;
 	}
 
 	public void setOptionValue(boolean optionValue) {
-		this.optionValue = optionValue;
 	}
 
 	public void setSaveControlInfo(boolean saveControlInfo) {
-		this.saveControlInfo = saveControlInfo;
 	}
 
 	public void setOverrideXbrlValue(boolean overrideXbrlValue) {
-		this.overrideXbrlValue = overrideXbrlValue;
 	}
 
 	public void setCacheMappedCell(boolean cacheMappedCell) {
-		this.cacheMappedCell = cacheMappedCell;
 	}
 
 	public void setBuildFormula(boolean buildFormula) {
-		this.buildFormula = buildFormula;
 	}
 
 	public void setAsSingleSet(boolean asSingleSet) {
-		this.asSingleSet = asSingleSet;
 	}
 }

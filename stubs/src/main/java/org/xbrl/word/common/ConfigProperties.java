@@ -19,9 +19,6 @@ public class ConfigProperties {
 	/** Files or classpath resources given to load(String), read again by reload(). */
 	private final List<String> sources = new ArrayList<String>();
 
-	public ConfigProperties() {
-	}
-
 	/**
 	 * Reads a properties file: a classpath resource when the name starts with '/' and is found there, otherwise a
 	 * file. Later loads add to and override earlier ones.

@@ -4,9 +4,6 @@ package org.xbrl.word.common;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -14,8 +11,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -25,22 +20,11 @@ import org.xbrl.word.common.db.TraceInfo;
 import org.xbrl.word.common.db.TraceMemo;
 import org.xbrl.word.common.io.StorageGate;
 
-import system.qizx.xdm.XdmDocument;
-
-public abstract class WordRequest implements Request, TraceInfo {
+public abstract class WordRequest extends XmlMessage implements Request, TraceInfo {
 	private String requestId;
 	private final TraceMemo traceMemo = new TraceMemo();
 	private final List<InputChannel> inputChannels = new CopyOnWriteArrayList<InputChannel>();
 	private int saveTimes;
-
-	/** Local name of the root element of this request's XML. */
-	protected abstract String getXmlName();
-
-	/** Writes the attributes and children of the root element. */
-	protected abstract void writeXml(XMLStreamWriter writer) throws XMLStreamException;
-
-	/** Reads the root element the reader stands on, up to its end. */
-	protected abstract void readXml(XMLStreamReader reader) throws XMLStreamException;
 
 	public String getRequestId() {
 		return requestId;
@@ -68,38 +52,14 @@ public abstract class WordRequest implements Request, TraceInfo {
 		return inputChannels;
 	}
 
-	public String toXml() {
-		StringWriter sw = new StringWriter();
-		try {
-			XMLStreamWriter w = XMLOutputFactory.newFactory().createXMLStreamWriter(sw);
-			w.writeStartDocument("UTF-8", "1.0");
-			w.writeStartElement(getXmlName());
-			writeAttribute(w, "requestId", requestId);
-			writeXml(w);
-			w.writeEndElement();
-			w.writeEndDocument();
-			w.close();
-		} catch (XMLStreamException e) {
-			throw new IllegalStateException(e);
-		}
-		return sw.toString();
+	@Override
+	void writeRootAttributes(XMLStreamWriter w) throws XMLStreamException {
+		writeAttribute(w, "requestId", requestId);
 	}
 
-	public void loadXml(String xml) throws ProtocolException, XMLStreamException {
-		XMLStreamReader r = newInputFactory().createXMLStreamReader(new StringReader(xml));
-		try {
-			r.nextTag();
-			if (!getXmlName().equals(r.getLocalName()))
-				throw new ProtocolException("expected <" + getXmlName() + ">, found <" + r.getLocalName() + ">");
-			this.requestId = r.getAttributeValue(null, "requestId");
-			readXml(r);
-		} finally {
-			r.close();
-		}
-	}
-
-	public void load(XdmDocument doc) throws ProtocolException, XMLStreamException {
-		loadXml(doc.getInnerXml());
+	@Override
+	void readRootAttributes(XMLStreamReader r) {
+		this.requestId = r.getAttributeValue(null, "requestId");
 	}
 
 	/** Folder under the report home where save() writes the request. */
@@ -136,28 +96,5 @@ public abstract class WordRequest implements Request, TraceInfo {
 		String relative = folder.getPath().substring(home.getPath().length()).replace('\\', '/');
 		traceMemo.setValidateDir("$SSE_REPORT_HOME" + relative);
 		traceMemo.setValidateReqFile(fileName);
-	}
-
-	/** A StAX input factory that reads no DTD and no external entity (requests come from clients). */
-	protected static XMLInputFactory newInputFactory() {
-		XMLInputFactory f = XMLInputFactory.newFactory();
-		f.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-		f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		return f;
-	}
-
-	protected static void writeAttribute(XMLStreamWriter w, String name, Object value) throws XMLStreamException {
-		if (value != null)
-			w.writeAttribute(name, value.toString());
-	}
-
-	protected static int parseInt(String value, int defaultValue) {
-		if (value == null || value.length() == 0)
-			return defaultValue;
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
 	}
 }

@@ -57,8 +57,6 @@ public class WordServerBase implements ServerContext, Closeable {
 	private final Repository repository;
 	private final OnlineRedo onlineRedo;
 	private volatile DBWriteService dbWriteService = new DummyDBWriteService();
-	private ResourceResolver resourceResolver;
-	private BasePooledProcessorFactory pooledProcessorFactory;
 
 	private volatile boolean shutdown;
 	private volatile boolean suspend;
@@ -492,11 +490,9 @@ public class WordServerBase implements ServerContext, Closeable {
 	}
 
 	public void setResourceResolver(ResourceResolver resourceResolver) {
-		this.resourceResolver = resourceResolver;
 	}
 
 	public void setPooledProcessorFactory(BasePooledProcessorFactory factory) {
-		this.pooledProcessorFactory = factory;
 	}
 
 	@Override

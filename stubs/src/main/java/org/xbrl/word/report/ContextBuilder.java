@@ -1,6 +1,7 @@
 // Stand-in for the maker's org.xbrl.word.report.ContextBuilder (library not served by any registry):
-// finds or makes the contexts of facts built from a mapping; plain: keeps what callers set and gives it back,
-// makes no context (build answers null, which callers treat as "no context").
+// finds or makes the contexts of facts built from a mapping; plain: keeps the mapping it is made for (the other
+// settings are not read back, so not kept) and makes no context (build answers null, which callers treat as "no
+// context").
 package org.xbrl.word.report;
 
 import net.obsavex.xbrl.core.Context;
@@ -15,14 +16,7 @@ import org.xbrl.word.template.mapping.MapDimension;
 import org.xbrl.word.template.mapping.MapItemType;
 
 public class ContextBuilder {
-	private final IBuilder builder;
-	private final XbrlInstance instance;
-	private final IReport report;
 	private final DocumentMapping workBookMapping;
-	private final XmtTemplate template;
-	private XmtDateCache dateCache;
-	private ContextNaming contextNaming = ContextNaming.Default;
-	private boolean buildNew;
 
 	public ContextBuilder(IBuilder builder, XbrlInstance instance, IReport report, DocumentMapping mapping) {
 		this(builder, instance, report, mapping, null);
@@ -30,11 +24,7 @@ public class ContextBuilder {
 
 	public ContextBuilder(IBuilder builder, XbrlInstance instance, IReport report, DocumentMapping mapping,
 			XmtTemplate template) {
-		this.builder = builder;
-		this.instance = instance;
-		this.report = report;
 		this.workBookMapping = mapping;
-		this.template = template;
 	}
 
 	/** The mapping this builder was made for. */
@@ -43,15 +33,12 @@ public class ContextBuilder {
 	}
 
 	public void setDateCache(XmtDateCache dateCache) {
-		this.dateCache = dateCache;
 	}
 
 	public void setContextNaming(ContextNaming contextNaming) {
-		this.contextNaming = contextNaming;
 	}
 
 	public void setBuildNew(boolean buildNew) {
-		this.buildNew = buildNew;
 	}
 
 	/** Plain stand-in: no context is made; null. */

@@ -9,14 +9,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.xbrl.word.common.db.Repository;
+import org.xbrl.word.utils.Decimal;
 
 public class CurrencyValue {
 	private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)");
 
 	/** The number as written (without thousands separators). */
-	public String value;
-
-	/** Same as value. */
 	public String Value;
 
 	private final String currency;
@@ -26,7 +24,6 @@ public class CurrencyValue {
 
 	private CurrencyValue(String value, String currency, boolean currencyPrefix, boolean containScale,
 			BigDecimal scale) {
-		this.value = value;
 		this.Value = value;
 		this.currency = currency;
 		this.currencyPrefix = currencyPrefix;
@@ -149,28 +146,6 @@ public class CurrencyValue {
 		if (u.endsWith("元") || u.endsWith("股")) {
 			u = u.substring(0, u.length() - 1);
 		}
-		BigDecimal scale = BigDecimal.ONE;
-		for (char c : u.toCharArray()) {
-			switch (c) {
-			case '十':
-				scale = scale.multiply(BigDecimal.TEN);
-				break;
-			case '百':
-				scale = scale.multiply(new BigDecimal(100));
-				break;
-			case '千':
-				scale = scale.multiply(new BigDecimal(1000));
-				break;
-			case '万':
-				scale = scale.multiply(new BigDecimal(10000));
-				break;
-			case '亿':
-				scale = scale.multiply(new BigDecimal(100000000));
-				break;
-			default:
-				return null;
-			}
-		}
-		return scale;
+		return Decimal.unitFactor(u);
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for the maker's org.xbrl.word.report.DocumentFile (library not served by any registry):
-// one Word document of a report with its template, mapping and taxonomy; plain holder.
+// one Word document of a report; plain holder of the document (template, mapping and taxonomy are not read back,
+// so not kept).
 package org.xbrl.word.report;
 
 import net.obsavex.xbrl.core.TaxonomySet;
@@ -8,21 +9,15 @@ import org.xbrl.word.template.XmtTemplate;
 import org.xbrl.word.template.mapping.DocumentMapping;
 
 public class DocumentFile {
-	private String fileName;
 	private WordDocument document;
-	private XmtTemplate template;
-	private DocumentMapping mapping;
-	private TaxonomySet taxonomySet;
 
 	public DocumentFile() {
 	}
 
 	public DocumentFile(String fileName) {
-		this.fileName = fileName;
 	}
 
 	public void setFileName(String fileName) {
-		this.fileName = fileName;
 	}
 
 	public WordDocument getDocument() {
@@ -34,14 +29,11 @@ public class DocumentFile {
 	}
 
 	public void setTemplate(XmtTemplate template) {
-		this.template = template;
 	}
 
 	public void setMapping(DocumentMapping mapping) {
-		this.mapping = mapping;
 	}
 
 	public void setTaxonomySet(TaxonomySet taxonomySet) {
-		this.taxonomySet = taxonomySet;
 	}
 }

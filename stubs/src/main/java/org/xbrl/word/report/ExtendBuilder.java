@@ -1,6 +1,6 @@
 // Stand-in for the maker's org.xbrl.word.report.ExtendBuilder (library not served by any registry):
 // makes the extension schema, its concepts, rules and formulas, and the instance an export writes into; plain:
-// keeps what it is given, makes no schema or concept (a build answers the concept it was given); a new build's
+// keeps the official schemas and instance it is given, makes no schema or concept (a build answers the concept it was given); a new build's
 // instance is an empty XBRL document.
 package org.xbrl.word.report;
 
@@ -19,22 +19,14 @@ import org.xbrl.word.template.mapping.MapItemType;
 import org.xbrl.word.template.mapping.MapTuple;
 
 public class ExtendBuilder {
-	private final TaxonomySet taxonomySet;
-	private final IXbrlBuilder builder;
 	private final String[] officialSchemas;
-	private final String url;
-	private final String[] rules;
 	private final FormulaBuilder formulaBuilder = new FormulaBuilder();
 	private XbrlInstance instance;
 
 	/** An extender for an instance being built. */
 	public ExtendBuilder(TaxonomySet taxonomySet, XbrlInstance instance, IXbrlBuilder builder) {
-		this.taxonomySet = taxonomySet;
 		this.instance = instance;
-		this.builder = builder;
 		this.officialSchemas = new String[0];
-		this.url = null;
-		this.rules = new String[0];
 	}
 
 	/**
@@ -43,11 +35,7 @@ public class ExtendBuilder {
 	 */
 	public ExtendBuilder(TaxonomySet taxonomySet, IXbrlBuilder builder, String[] officialSchemas, String url,
 			String[] rules) throws IOException, URISyntaxException {
-		this.taxonomySet = taxonomySet;
-		this.builder = builder;
 		this.officialSchemas = officialSchemas != null ? officialSchemas : new String[0];
-		this.url = url;
-		this.rules = rules;
 		if (url == null)
 			return;
 		XbrlDocument doc = new XbrlDocument(url, null);

@@ -1,14 +1,12 @@
 // Stand-in for the maker's org.xbrl.word.report.FactLocation (library not served by any registry):
-// where a built fact came from in the document; plain: keeps the target fact, the cursor moves do nothing.
+// where a built fact came from in the document; plain: the target fact is not kept, the cursor moves do
+// nothing.
 package org.xbrl.word.report;
 
 import net.obsavex.xbrl.core.Fact;
 
 public class FactLocation {
-	private Fact targetFact;
-
 	public void setTargetFact(Fact targetFact) {
-		this.targetFact = targetFact;
 	}
 
 	/** Plain stand-in: no document position is saved. */

@@ -1,6 +1,6 @@
 // Stand-in for the maker's org.xbrl.word.report.ReportSetting (library not served by any registry):
 // the settings of a report build (period, entity, template, taxonomy, rules, parameters, listeners); plain holder
-// that keeps what callers set and gives it back.
+// that keeps what callers set and read back.
 package org.xbrl.word.report;
 
 import java.time.LocalDate;
@@ -30,7 +30,6 @@ public class ReportSetting {
 	private boolean overrideXbrlValue;
 	private String[] globalRules;
 	private TaxonomySet taxonomySet;
-	private XbrlInstance xbrlInstance;
 	private UnitsRegistryPlugin unitPlugin;
 	private ContextNaming contextNaming = ContextNaming.Default;
 	private ContextElementType defaultContextElement = ContextElementType.None;
@@ -137,7 +136,6 @@ public class ReportSetting {
 	}
 
 	public void setXbrlInstance(XbrlInstance xbrlInstance) {
-		this.xbrlInstance = xbrlInstance;
 	}
 
 	public UnitsRegistryPlugin getUnitPlugin() {

@@ -10,11 +10,9 @@ import org.xbrl.word.template.mapping.DocumentMapping;
 import org.xbrl.word.template.mapping.ITuple;
 
 public class TupleKey {
-	private final ITuple tuple;
 	private final List<TupleKeyItem> parsedPrimaryItems = new ArrayList<TupleKeyItem>();
 
 	private TupleKey(ITuple tuple) {
-		this.tuple = tuple;
 	}
 
 	/** Plain stand-in: the key of the tuple, without key items. */

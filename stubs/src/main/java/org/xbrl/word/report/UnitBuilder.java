@@ -1,5 +1,5 @@
 // Stand-in for the maker's org.xbrl.word.report.UnitBuilder (library not served by any registry):
-// finds or makes the units of facts; plain: keeps the naming it is given, makes no unit (null id).
+// finds or makes the units of facts; plain: makes no unit (null id).
 package org.xbrl.word.report;
 
 import net.obsavex.xbrl.api.UnitMeasures;
@@ -7,19 +7,10 @@ import net.obsavex.xbrl.core.XbrlInstance;
 import system.qizx.api.QName;
 
 public class UnitBuilder {
-	private final IBuilder builder;
-	private final XbrlInstance instance;
-	private final IReport report;
-	private ContextNaming contextNaming = ContextNaming.Default;
-
 	public UnitBuilder(IBuilder builder, XbrlInstance instance, IReport report) {
-		this.builder = builder;
-		this.instance = instance;
-		this.report = report;
 	}
 
 	public void setContextNaming(ContextNaming contextNaming) {
-		this.contextNaming = contextNaming;
 	}
 
 	/** Plain stand-in: no unit is made for the measure (e.g. "iso4217:CNY"); null. */

@@ -22,15 +22,11 @@ public class ValidateResult {
 	private final Set<String> errorTags = new LinkedHashSet<String>();
 	private final Set<String> errorAssertionIds = new LinkedHashSet<String>();
 	private final Map<String, List<XbrlMessage>> errorRules = new LinkedHashMap<String, List<XbrlMessage>>();
-	private final Map<String, String> processResults = new LinkedHashMap<String, String>();
 	private boolean traceErrorTags;
-	private String extraInfoType;
 	private String instanceFile;
 	private String stopMessage;
-	private IReport report;
 	private boolean started;
 	private String validateSectionName;
-	private VerificationReportBuilder reportBuilder;
 
 	/** Adds a message under the group of its rule type (an empty type for none). */
 	public void addError(XbrlMessage message, String ruleType) {
@@ -83,11 +79,9 @@ public class ValidateResult {
 	}
 
 	public void addProcessResult(String name, String value) {
-		processResults.put(name, value);
 	}
 
 	public void addProcessResult(String name, boolean value) {
-		processResults.put(name, String.valueOf(value));
 	}
 
 	/** Whether the tags of error messages are recorded (see getErrorTags). */
@@ -104,7 +98,6 @@ public class ValidateResult {
 	}
 
 	public void setExtraInfoType(String extraInfoType) {
-		this.extraInfoType = extraInfoType;
 	}
 
 	public String getInstanceFile() {
@@ -133,11 +126,9 @@ public class ValidateResult {
 	}
 
 	public void setReportBuilder(VerificationReportBuilder reportBuilder) {
-		this.reportBuilder = reportBuilder;
 	}
 
 	public void setReport(IReport report) {
-		this.report = report;
 	}
 
 	/** Number of error and fatal messages. */

@@ -1,5 +1,5 @@
 // Stand-in for the maker's org.xbrl.word.report.WordBuilder (library not served by any registry):
-// builds a Word document from an instance; plain: keeps what callers set and gives it back, the build itself
+// builds a Word document from an instance; plain: keeps what callers set and read back, the build itself
 // writes nothing.
 package org.xbrl.word.report;
 
@@ -14,23 +14,10 @@ import org.xbrl.word.template.ConfigConnection;
 import system.io.FastByteArrayOutputStream;
 
 public class WordBuilder {
-	private final WordReport report;
-	private final XbrlInstance instance;
-	private XbrlUrlResolver xmlUrlResolver;
-	private AttachedFileList attachedFiles;
-	private XbrlBuildListener listener;
-	private BuildOptions buildOptions;
-	private boolean savePackageAfterBuilder = true;
-	private FastByteArrayOutputStream resultStream;
 	private Map<String, Object> dbQueryParams = new HashMap<String, Object>();
-	private Map<String, ConfigConnection> configInfo = new HashMap<String, ConfigConnection>();
-	private ConfigConnection currentConn;
-	private ServerContext serverContext;
 	private XbrlStorage storage;
 
 	public WordBuilder(WordReport report, XbrlInstance instance) {
-		this.report = report;
-		this.instance = instance;
 	}
 
 	/** Plain stand-in: the document is not filled or written. */
@@ -47,27 +34,21 @@ public class WordBuilder {
 	}
 
 	public void setXmlUrlResolver(XbrlUrlResolver xmlUrlResolver) {
-		this.xmlUrlResolver = xmlUrlResolver;
 	}
 
 	public void setAttachedFiles(AttachedFileList attachedFiles) {
-		this.attachedFiles = attachedFiles;
 	}
 
 	public void setListener(XbrlBuildListener listener) {
-		this.listener = listener;
 	}
 
 	public void setBuildOptions(BuildOptions buildOptions) {
-		this.buildOptions = buildOptions;
 	}
 
 	public void setSavePackageAfterBuilder(boolean savePackageAfterBuilder) {
-		this.savePackageAfterBuilder = savePackageAfterBuilder;
 	}
 
 	public void setResultStream(FastByteArrayOutputStream resultStream) {
-		this.resultStream = resultStream;
 	}
 
 	public Map<String, Object> getDbQueryParams() {
@@ -79,15 +60,12 @@ public class WordBuilder {
 	}
 
 	public void setConfigInfo(Map<String, ConfigConnection> configInfo) {
-		this.configInfo = configInfo;
 	}
 
 	public void setCurrentConn(ConfigConnection currentConn) {
-		this.currentConn = currentConn;
 	}
 
 	public void setServerContext(ServerContext serverContext) {
-		this.serverContext = serverContext;
 	}
 
 	public XbrlStorage getStorage() {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's org.xbrl.word.report.WordProcessContext (library not served by any registry):
-// the state of one Word processing run (request, server, report, instance, storage, result, flags); plain holder.
+// the state of one Word processing run (server, report, instance, storage, result); plain holder.
 package org.xbrl.word.report;
 
 import net.obsavex.xbrl.core.XbrlInstance;
@@ -8,20 +8,13 @@ import org.xbrl.word.common.cache.CacheManager;
 import org.xbrl.word.common.protocol.ValidateRequest;
 
 public class WordProcessContext {
-	private ValidateRequest validateRequest;
 	private ServerContext serverContext;
 	private WordReport wordReport;
 	private XbrlInstance instance;
 	private XbrlStorage storage;
 	private final ValidateResult validateResult = new ValidateResult();
-	private XbrlUsage xbrlUsage = XbrlUsage.None;
-	private boolean saveControlInfo;
-	private boolean saveWordDecimals;
-	private boolean validateFormula = true;
-	private boolean validateInstance = true;
 
 	public void setValidateRequest(ValidateRequest validateRequest) {
-		this.validateRequest = validateRequest;
 	}
 
 	public void setServerContext(ServerContext serverContext) {
@@ -59,22 +52,17 @@ public class WordProcessContext {
 	}
 
 	public void setXbrlUsage(XbrlUsage xbrlUsage) {
-		this.xbrlUsage = xbrlUsage;
 	}
 
 	public void setSaveControlInfo(boolean saveControlInfo) {
-		this.saveControlInfo = saveControlInfo;
 	}
 
 	public void setSaveWordDecimals(boolean saveWordDecimals) {
-		this.saveWordDecimals = saveWordDecimals;
 	}
 
 	public void setValidateFormula(boolean validateFormula) {
-		this.validateFormula = validateFormula;
 	}
 
 	public void setValidateInstance(boolean validateInstance) {
-		this.validateInstance = validateInstance;
 	}
 }

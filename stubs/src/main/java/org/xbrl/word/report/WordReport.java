@@ -1,5 +1,5 @@
 // Stand-in for the maker's org.xbrl.word.report.WordReport (library not served by any registry):
-// a Word report (template, setting, taxonomy, documents); plain holder, the validation itself is not done.
+// a Word report (template, setting, documents); plain holder, the validation itself is not done.
 package org.xbrl.word.report;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import org.xbrl.word.template.XmtTemplate;
 public class WordReport {
 	private final XmtTemplate template;
 	private ReportSetting reportSetting = new ReportSetting();
-	private TaxonomySet taxonomySet;
 	private final List<DocumentFile> documents = new ArrayList<DocumentFile>();
 
 	public WordReport(XmtTemplate template) {
@@ -32,7 +31,6 @@ public class WordReport {
 	}
 
 	public void setTaxonomySet(TaxonomySet taxonomySet) {
-		this.taxonomySet = taxonomySet;
 	}
 
 	public List<DocumentFile> getDocuments() {

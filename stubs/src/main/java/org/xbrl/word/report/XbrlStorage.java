@@ -18,15 +18,11 @@ import java.util.zip.ZipOutputStream;
 import net.obsavex.xbrl.core.IXbrlDocument;
 
 public class XbrlStorage {
-	private final int storageType;
-	private final String baseUri;
 	private final Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
 	private final Map<String, Long> entryTimes = new LinkedHashMap<String, Long>();
 	private boolean keepTime;
 
 	protected XbrlStorage(int storageType, String baseUri) {
-		this.storageType = storageType;
-		this.baseUri = baseUri;
 	}
 
 	/** A new, empty storage whose entries are addressed below baseUri (e.g. "http://zip.local/"). */

@@ -3,6 +3,4 @@ package org.xbrl.word.tagging;
 
 /** A node marking the start of a document, before its first heading. */
 public class DocumentStartNode extends OutlineNode {
-	public DocumentStartNode() {
-	}
 }

@@ -17,11 +17,9 @@ public class HeaderLevel {
 			Pattern.compile("^[(（][0-9]+[)）]"),
 			Pattern.compile("^[\u2460-\u2473]") };
 
-	private final String text;
 	private final int type;
 
 	public HeaderLevel(String text) {
-		this.text = text;
 		int t = 0;
 		String s = text != null ? text.trim() : "";
 		for (int i = 0; i < PATTERNS.length; i++) {

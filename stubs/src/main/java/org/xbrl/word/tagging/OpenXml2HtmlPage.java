@@ -8,41 +8,24 @@ import org.xbrl.word.template.mapping.DocumentMapping;
 import org.xbrl.word.utils.WordInputSource;
 
 /**
- * Converts a Word report into HTML pages. Plain stand-in: keeps the settings; no conversion engine,
+ * Converts a Word report into HTML pages. Plain stand-in: the settings are not kept (nothing reads them back); no conversion engine,
  * so toHtmlPages writes nothing and gives false.
  */
 public class OpenXml2HtmlPage {
-	private boolean singlePage;
-	private String singlePageName;
-	private ReportAttachment attachment;
-	private String imageUrl;
-	private DocumentMapping normalMapping;
-	private ValidateResult validateResult;
-	private String wordHtmlCss;
-	private String wordHtmlJs;
-
 	public void setSinglePage(boolean singlePage, String singlePageName, ReportAttachment attachment,
 			String imageUrl) {
-		this.singlePage = singlePage;
-		this.singlePageName = singlePageName;
-		this.attachment = attachment;
-		this.imageUrl = imageUrl;
 	}
 
 	public void setNormalMapping(DocumentMapping normalMapping) {
-		this.normalMapping = normalMapping;
 	}
 
 	public void setValidateResult(ValidateResult validateResult) {
-		this.validateResult = validateResult;
 	}
 
 	public void setWordHtmlCss(String wordHtmlCss) {
-		this.wordHtmlCss = wordHtmlCss;
 	}
 
 	public void setWordHtmlJs(String wordHtmlJs) {
-		this.wordHtmlJs = wordHtmlJs;
 	}
 
 	/** Plain stand-in: no pages are written; false. */

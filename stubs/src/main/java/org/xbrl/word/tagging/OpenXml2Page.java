@@ -8,37 +8,27 @@ import org.xbrl.html.PageInfo;
 import org.xbrl.word.template.XmtTemplate;
 
 /**
- * Converts a Word template into HTML pages with their outline. Plain stand-in: keeps the settings;
- * toHtmlPages writes no page, but loads the document's outline and keeps its template.
+ * Converts a Word template into HTML pages with their outline. Plain stand-in: the settings are not
+ * kept (nothing reads them back); toHtmlPages writes no page, but loads the document's outline and keeps its template.
  */
 public class OpenXml2Page {
-	private String ignoreKey;
-	private String wordHtmlJs;
-	private String wordHtmlCss;
-	private String attachmentPage;
-	private boolean standardControl;
 	private OutlineTree outline = new OutlineTree();
 	private XmtTemplate template;
 	private final Map<String, PageInfo> pageInfo = new LinkedHashMap<String, PageInfo>();
 
 	public void setIgnoreKey(String ignoreKey) {
-		this.ignoreKey = ignoreKey;
 	}
 
 	public void setWordHtmlJs(String wordHtmlJs) {
-		this.wordHtmlJs = wordHtmlJs;
 	}
 
 	public void setWordHtmlCss(String wordHtmlCss) {
-		this.wordHtmlCss = wordHtmlCss;
 	}
 
 	public void setAttachmentPage(String attachmentPage) {
-		this.attachmentPage = attachmentPage;
 	}
 
 	public void setStandardControl(boolean standardControl) {
-		this.standardControl = standardControl;
 	}
 
 	/** Loads the document's outline and keeps its template; no page is written. */

@@ -3,6 +3,4 @@ package org.xbrl.word.tagging;
 
 /** The root of an outline; its children are the top headings. */
 public class OutlineRootNode extends OutlineNode {
-	public OutlineRootNode() {
-	}
 }

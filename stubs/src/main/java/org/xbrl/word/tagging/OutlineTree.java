@@ -14,10 +14,8 @@ public class OutlineTree {
 	private OutlineRootNode rootNode = new OutlineRootNode();
 	private List<OutlineNode> outlineList = new ArrayList<OutlineNode>();
 	private WordDocument activeDocument;
-	private boolean cacheWdParagraph;
 
 	public void setCacheWdParagraph(boolean cacheWdParagraph) {
-		this.cacheWdParagraph = cacheWdParagraph;
 	}
 
 	/**

@@ -9,9 +9,6 @@ import system.qizx.xdm.XdmNode;
 public class RssDocument extends XdmDocument {
 	private static final long serialVersionUID = 1L;
 
-	public RssDocument() {
-	}
-
 	/** A new document with an empty rss root (version 2.0). */
 	public static RssDocument createDocument() {
 		RssDocument doc = new RssDocument();

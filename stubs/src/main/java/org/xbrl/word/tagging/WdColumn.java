@@ -10,13 +10,9 @@ import system.qizx.api.QName;
 
 /** A grid column of a table and the tuple facts callers put on it. */
 public class WdColumn {
-	private final WdTable table;
-	private final int index;
 	private final List<Fact> tupleInfos = new ArrayList<Fact>();
 
 	public WdColumn(WdTable table, int index) {
-		this.table = table;
-		this.index = index;
 	}
 
 	public void AddTupleInfo(Fact fact) {

@@ -10,13 +10,11 @@ import org.xbrl.word.template.mapping.MapItemType;
 
 /** A row of a table's logical grid: one logical cell per grid column. */
 public class WdLogicRow {
-	private final WdTable table;
 	private final WdRow row;
 	private final int rowIndex;
 	private final List<WdLogicCell> cells = new ArrayList<WdLogicCell>();
 
 	public WdLogicRow(WdTable table, WdRow row, int rowIndex) {
-		this.table = table;
 		this.row = row;
 		this.rowIndex = rowIndex;
 	}

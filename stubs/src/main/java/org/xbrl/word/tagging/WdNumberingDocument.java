@@ -8,9 +8,6 @@ import system.qizx.xdm.XdmElement;
 public class WdNumberingDocument extends XdmDocument {
 	private static final long serialVersionUID = 1L;
 
-	public WdNumberingDocument() {
-	}
-
 	@Override
 	public XdmElement createElement(String prefix, String localName, String namespaceURI) {
 		if (WordDocument.W_NS.equals(namespaceURI)) {

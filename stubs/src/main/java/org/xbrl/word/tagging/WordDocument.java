@@ -64,12 +64,8 @@ public class WordDocument extends XdmDocument implements IWordDocument {
 	private PackagePart mainPart;
 	private XmtTemplate template = new XmtTemplate();
 	private DocumentMapping mapping = new DocumentMapping();
-	private final List<WdContentControl> newTagControls = new ArrayList<WdContentControl>();
-	private boolean autoSaveBeforeClose = true;
-	private boolean axisInitialized;
 	private WordDocument stylesDocument;
 	private boolean stylesLoaded;
-	private boolean outputIndent = true;
 	private final WordBindingDocument bindingDocument = new WordBindingDocument();
 
 	public WordDocument() {
@@ -169,9 +165,8 @@ public class WordDocument extends XdmDocument implements IWordDocument {
 		}
 	}
 
-	/** Kept for callers; the tree is written as it is. */
+	/** Not kept; the tree is written as it is. */
 	public void setOutputIndent(boolean outputIndent) {
-		this.outputIndent = outputIndent;
 	}
 
 	/** The part name and bytes of the image the relationship id names; null when there is none. */
@@ -286,15 +281,12 @@ public class WordDocument extends XdmDocument implements IWordDocument {
 	}
 
 	public void setAutoSaveBeforeClose(boolean autoSaveBeforeClose) {
-		this.autoSaveBeforeClose = autoSaveBeforeClose;
 	}
 
 	public void setAxisInitialized(boolean axisInitialized) {
-		this.axisInitialized = axisInitialized;
 	}
 
 	public void addNewTagControls(WdContentControl control) {
-		this.newTagControls.add(control);
 	}
 
 	/** Lookups read the tree each time; there is no cache to reset. */

@@ -6,7 +6,6 @@ public class XlRange {
 	private int rowIndex;
 	private int colIndex;
 	private int rows = 1;
-	private int cols = 1;
 
 	public XlRange() {
 	}
@@ -15,7 +14,6 @@ public class XlRange {
 		this.rowIndex = rowIndex;
 		this.colIndex = colIndex;
 		this.rows = rows;
-		this.cols = cols;
 	}
 
 	public int getRowIndex() {

@@ -3,24 +3,15 @@ package org.xbrl.word.template;
 
 /** Database connection settings named in a template configuration. */
 public class ConfigConnection {
-	private String driverClassName;
-	private String dbUrl;
-	private String userName;
-	private String passWord;
-
 	public void setDriverClassName(String driverClassName) {
-		this.driverClassName = driverClassName;
 	}
 
 	public void setDBUrl(String dbUrl) {
-		this.dbUrl = dbUrl;
 	}
 
 	public void setUserName(String userName) {
-		this.userName = userName;
 	}
 
 	public void setPassWord(String passWord) {
-		this.passWord = passWord;
 	}
 }

@@ -5,35 +5,26 @@ import net.obsavex.xbrl.core.TaxonomySet;
 
 import org.xbrl.word.template.mapping.DocumentMapping;
 
-/** The result of matching a value to select options: the matched value and its x and y parts. */
+/**
+ * The result of matching a value to select options: the matched value and its x and y parts. Plain stand-in: as no
+ * option matches here (see XmtOption.isMatch), none of them is ever set.
+ */
 public class MatchResult {
-	private TaxonomySet dts;
-	private DocumentMapping mapping;
-	private String value;
-	private String x;
-	private String y;
-
 	public void setDTS(TaxonomySet dts) {
-		this.dts = dts;
 	}
 
 	public void setMapping(DocumentMapping mapping) {
-		this.mapping = mapping;
 	}
 
 	public String getValue() {
-		return this.value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
+		return null;
 	}
 
 	public String getX() {
-		return this.x;
+		return null;
 	}
 
 	public String getY() {
-		return this.y;
+		return null;
 	}
 }

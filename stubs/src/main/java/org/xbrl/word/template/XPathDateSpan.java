@@ -9,18 +9,10 @@ public class XPathDateSpan {
 	public static final XPathDateSpan MinusP1Y1231 = new XPathDateSpan("-P1Y", "12-31");
 	public static final XPathDateSpan MinusP1Y0101 = new XPathDateSpan("-P1Y", "01-01");
 
-	private static XmtVariableScope scopeVariables;
-
-	private final String duration;
-	private final String monthDay;
-
 	public XPathDateSpan(String duration, String monthDay) {
-		this.duration = duration;
-		this.monthDay = monthDay;
 	}
 
-	/** Keeps the variable scope date calculations read from; null clears it. */
+	/** The variable scope date calculations read from; not kept, as no calculation is done here. */
 	public static void setScopeVariables(XmtVariableScope scope) {
-		scopeVariables = scope;
 	}
 }

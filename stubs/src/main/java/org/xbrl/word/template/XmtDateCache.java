@@ -8,8 +8,6 @@ import java.util.Map;
 public class XmtDateCache {
 	private String reportStartDate;
 	private String reportEndDate;
-	private String company;
-	private Map<String, Object> xdbParams;
 	private final Map<String, String> dates = new HashMap<String, String>();
 
 	public String getReportStartDate() {
@@ -29,11 +27,9 @@ public class XmtDateCache {
 	}
 
 	public void setCompany(String company) {
-		this.company = company;
 	}
 
 	public void setXdbParams(Map<String, Object> xdbParams) {
-		this.xdbParams = xdbParams;
 	}
 
 	public void setDate(String name, String value) {

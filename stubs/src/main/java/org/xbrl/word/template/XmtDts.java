@@ -8,14 +8,10 @@ import java.util.List;
 public class XmtDts {
 	public boolean active;
 
-	private final XmtInstance instance;
 	private final List<XmtFile> files = new ArrayList<XmtFile>();
 	private final List<XmtFormula> globalRules = new ArrayList<XmtFormula>();
-	private String title;
-	private String officeSchema;
 
 	public XmtDts(XmtInstance instance) {
-		this.instance = instance;
 	}
 
 	public List<XmtFile> getFiles() {
@@ -37,13 +33,10 @@ public class XmtDts {
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
-	/** The official entry schema: the one set, else the first file's official location. */
+	/** The official entry schema: the first file's official location (none is set otherwise here). */
 	public String getOfficeSchema() {
-		if (this.officeSchema != null)
-			return this.officeSchema;
 		for (XmtFile f : this.files) {
 			if (f.officialFile != null && f.officialFile.length() > 0)
 				return f.officialFile;

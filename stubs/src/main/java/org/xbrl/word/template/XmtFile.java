@@ -8,9 +8,6 @@ public class XmtFile {
 	public String namespaceURI;
 	public String prefix;
 
-	private final XmtDts dts;
-
 	public XmtFile(XmtDts dts) {
-		this.dts = dts;
 	}
 }

@@ -13,20 +13,18 @@ public class XmtOcc {
 	public String member;
 	public OccContextElement contextElement;
 
-	private OccType occType = OccType.Other;
-	private XdmElement ownerElement;
-	private String innerText;
-
+	/** The template's contexts are not read into OCCs here: Other. */
 	public OccType getOccType() {
-		return this.occType;
+		return OccType.Other;
 	}
 
+	/** No element with XML content is read here: null. */
 	public XdmElement getOwnerElement() {
-		return this.ownerElement;
+		return null;
 	}
 
-	/** The XML text of the content; empty when none was set. */
+	/** The XML text of the content; none is read here, so empty. */
 	public String getInnerText() {
-		return this.innerText != null ? this.innerText : "";
+		return "";
 	}
 }

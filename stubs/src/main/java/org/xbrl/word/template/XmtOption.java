@@ -1,72 +1,54 @@
 // Stand-in for org.xbrl.word.template.XmtOption, a class of a library no registry serves; called members only.
 package org.xbrl.word.template;
 
-/** One option of a select list: value, display text and the value of its parent option. */
+/**
+ * One option of a select list: value, display text and the value of its parent option. Plain stand-in: select
+ * lists are not read from the template here, so an option has none of them set and matches no key.
+ */
 public class XmtOption {
-	private String value;
-	private String text;
-	private String parentValue;
-	private String typeValue;
-	private String typeConcept;
-	private String xConcept;
-	private String yConcept;
-	private String format;
-	private boolean otherItem;
-	private boolean defaultOption;
-
-	public XmtOption() {
-	}
-
 	public String getValue() {
-		return this.value;
+		return null;
 	}
 
 	public String getText() {
-		return this.text;
+		return null;
 	}
 
 	public String getParentValue() {
-		return this.parentValue;
+		return null;
 	}
 
-	/**
-	 * True when the key is this option's value or text (trimmed), or any key for the "other"
-	 * option; the result then holds the option's value (the key itself for the "other" option).
-	 */
+	/** True when the key is this option's value or text; as neither is set here (and no option is "other"), false. */
 	public boolean isMatch(String key, MatchResult result) {
-		String k = key != null ? key.trim() : "";
-		boolean match = this.otherItem || k.equals(this.value) || k.equals(this.text);
-		if (match && result != null)
-			result.setValue(this.otherItem ? k : this.value);
-		return match;
+		return false;
 	}
 
 	public String getTypeValue() {
-		return this.typeValue;
+		return null;
 	}
 
 	public String getTypeConcept() {
-		return this.typeConcept;
+		return null;
 	}
 
 	public String getXConcept() {
-		return this.xConcept;
+		return null;
 	}
 
 	public String getYConcept() {
-		return this.yConcept;
+		return null;
 	}
 
 	public String getFormat() {
-		return this.format;
+		return null;
 	}
 
 	/** True for the "other" option, whose value is typed in. */
 	public boolean isOtherItem() {
-		return this.otherItem;
+		return false;
 	}
 
 	public boolean isDefault() {
-		return this.defaultOption;
+		return false;
 	}
 }

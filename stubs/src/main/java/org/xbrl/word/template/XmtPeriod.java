@@ -8,9 +8,6 @@ public class XmtPeriod {
 	public String startDate;
 	public String endDate;
 
-	private final XmtContexts contexts;
-
 	public XmtPeriod(XmtContexts contexts) {
-		this.contexts = contexts;
 	}
 }

@@ -7,9 +7,6 @@ public class XmtPeriodDate {
 	public String value;
 	public XPathDateSpan calcMethod;
 
-	private final XmtContexts contexts;
-
 	public XmtPeriodDate(XmtContexts contexts) {
-		this.contexts = contexts;
 	}
 }

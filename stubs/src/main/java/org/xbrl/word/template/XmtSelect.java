@@ -4,70 +4,43 @@ package org.xbrl.word.template;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A select list of the template: id, name and options. */
+/**
+ * A select list of the template: id, name and options. Plain stand-in: select lists are not read from the template
+ * here, so no id is set and no option has a value or text to match.
+ */
 public class XmtSelect {
-	private String id;
 	private List<XmtOption> options = new ArrayList<XmtOption>();
-	private boolean combined;
-	private String optionSeparator = "\u3001";
-
-	public XmtSelect() {
-	}
 
 	public String getId() {
-		return this.id;
+		return null;
 	}
 
 	/** True when several options may be chosen together. */
 	public boolean isCombined() {
-		return this.combined;
+		return false;
 	}
 
-	/** The separator between chosen options (、 unless set). */
+	/** The separator between chosen options. */
 	public String getOptionSeparator() {
-		return this.optionSeparator;
+		return "\u3001";
 	}
 
 	public List<XmtOption> getOptions() {
 		return this.options;
 	}
 
-	/**
-	 * The stored value for a shown text: the value of the option whose text or value equals it;
-	 * the text itself when no option matches.
-	 */
+	/** The stored value for a shown text: as no option has a text or value here, the text itself. */
 	public String getValue(String text) {
-		XmtOption option = find(text);
-		return option != null ? option.getValue() : text;
+		return text;
 	}
 
-	/** The text of the option with that value; the value itself when no option has it. */
+	/** The text of the option with that value: as no option has a value here, the value itself. */
 	public String getText(String value) {
-		for (XmtOption option : this.options) {
-			if (value != null && value.equals(option.getValue()))
-				return option.getText();
-		}
 		return value;
 	}
 
-	/** The option value matching the text or value given, trimmed; null when none matches. */
+	/** The option value matching the text or value given; as no option has one here, null. */
 	public String normalizeValue(String value) {
-		XmtOption option = find(value);
-		return option != null ? option.getValue() : null;
-	}
-
-	private XmtOption find(String s) {
-		if (s == null)
-			return null;
-		String t = s.trim();
-		for (XmtOption option : this.options) {
-			if (t.equals(option.getText()))
-				return option;
-		}
-		for (XmtOption option : this.options) {
-			if (t.equals(option.getValue()))
-				return option;
-		}
 		return null;
 	}
 }

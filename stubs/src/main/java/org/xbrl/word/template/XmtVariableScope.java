@@ -7,16 +7,10 @@ import org.xbrl.word.report.ReportSetting;
 
 /** The values date calculations of one report may read: instance, settings, template and dates. */
 public class XmtVariableScope {
-	private final XbrlInstance instance;
-	private final ReportSetting reportSetting;
-	private final XmtTemplate template;
 	private final XmtDateCache dateCache;
 
 	public XmtVariableScope(XbrlInstance instance, ReportSetting reportSetting, XmtTemplate template,
 			XmtDateCache dateCache) {
-		this.instance = instance;
-		this.reportSetting = reportSetting;
-		this.template = template;
 		this.dateCache = dateCache;
 	}
 

@@ -5,8 +5,6 @@ package org.xbrl.word.utils;
 public class CellValue {
 	private String name;
 	private String value;
-	private String groupId;
-	private String text;
 
 	public String getName() {
 		return name;
@@ -25,10 +23,8 @@ public class CellValue {
 	}
 
 	public void setText(String text) {
-		this.text = text;
 	}
 
 	public void setGroupId(String groupId) {
-		this.groupId = groupId;
 	}
 }

@@ -55,6 +55,37 @@ public final class Decimal extends BigDecimal {
 		return new BigDecimal(value.toString());
 	}
 
+	/**
+	 * The factor of Chinese unit characters (十, 百, 千, 万, 亿, multiplied: "百万" gives 1000000; none gives 1); null when
+	 * another character is among them. Not a member the project calls: the scale readers of the stand-ins
+	 * (MapMultiple, CurrencyValue, ScaleCellValue) share it.
+	 */
+	public static BigDecimal unitFactor(String units) {
+		BigDecimal factor = BigDecimal.ONE;
+		for (char c : units.toCharArray()) {
+			switch (c) {
+			case '十':
+				factor = factor.multiply(BigDecimal.TEN);
+				break;
+			case '百':
+				factor = factor.multiply(BigDecimal.valueOf(100));
+				break;
+			case '千':
+				factor = factor.multiply(BigDecimal.valueOf(1000));
+				break;
+			case '万':
+				factor = factor.multiply(BigDecimal.valueOf(10000));
+				break;
+			case '亿':
+				factor = factor.multiply(BigDecimal.valueOf(100000000));
+				break;
+			default:
+				return null;
+			}
+		}
+		return factor;
+	}
+
 	/** a times b; null when either is null. */
 	public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
 		return a != null && b != null ? a.multiply(b) : null;

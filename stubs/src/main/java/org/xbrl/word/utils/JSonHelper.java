@@ -2,22 +2,20 @@
 // JSON to and from objects; Jackson for fromObject/readValue/parseWithJackson, fastjson for fastParse.
 package org.xbrl.word.utils;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.obsavex.util.JsonHelper;
+
 import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 public final class JSonHelper {
-	private static final ObjectMapper MAPPER = new ObjectMapper()
-			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-			.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+	private static final ObjectMapper MAPPER = new ObjectMapper().configure(SerializationFeature.FAIL_ON_EMPTY_BEANS,
+			false);
 
 	private JSonHelper() {
 	}
@@ -56,16 +54,12 @@ public final class JSonHelper {
 		}
 	}
 
-	/** The JSON text read as type (Jackson); null for null or blank text. */
+	/** The JSON text read as type (Jackson, as net.obsavex.util.JsonHelper); null for null or blank text. */
 	public static <T> T readValue(String json, Class<T> type) {
 		if (json == null || json.trim().isEmpty()) {
 			return null;
 		}
-		try {
-			return MAPPER.readValue(json, type);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return JsonHelper.fromJson(json, type);
 	}
 
 	/** Same as readValue. */

@@ -1,6 +1,6 @@
 // Stand-in for the maker's org.xbrl.word.utils.KeyActionFilter (library not served by any registry):
-// decides, from a report's parameters, which mapped items a fund report leaves out. The parameters are kept; the
-// rule they would carry is not known from the callers, so no item or section is left out.
+// decides, from a report's parameters, which mapped items a fund report leaves out. The rule the parameters would
+// carry is not known from the callers, so no item or section is left out.
 package org.xbrl.word.utils;
 
 import java.util.Map;
@@ -8,10 +8,7 @@ import java.util.Map;
 import org.xbrl.word.template.mapping.MapSection;
 
 public class KeyActionFilter {
-	private final Map<String, Object> parameters;
-
 	public KeyActionFilter(Map<String, Object> parameters) {
-		this.parameters = parameters;
 	}
 
 	/** Whether the item is left out; false for every item. */

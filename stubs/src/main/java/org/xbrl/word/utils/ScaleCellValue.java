@@ -21,29 +21,7 @@ public class ScaleCellValue extends CellValue {
 		if (unit.endsWith("元")) {
 			unit = unit.substring(0, unit.length() - 1);
 		}
-		BigDecimal factor = BigDecimal.ONE;
-		for (char c : unit.toCharArray()) {
-			switch (c) {
-			case '十':
-				factor = factor.multiply(BigDecimal.TEN);
-				break;
-			case '百':
-				factor = factor.multiply(new BigDecimal(100));
-				break;
-			case '千':
-				factor = factor.multiply(new BigDecimal(1000));
-				break;
-			case '万':
-				factor = factor.multiply(new BigDecimal(10000));
-				break;
-			case '亿':
-				factor = factor.multiply(new BigDecimal(100000000));
-				break;
-			default:
-				return null;
-			}
-		}
-		return factor;
+		return Decimal.unitFactor(unit);
 	}
 
 	/** Whether the scale reads as a non-zero factor. */

@@ -6,6 +6,7 @@ package org.xbrl.word.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.xbrl.word.tagging.IWordControl;
 import org.xbrl.word.tagging.TopVisualElement;
@@ -24,15 +25,7 @@ public final class XdmHelper {
 
 	/** The first child element of parent with the local name, or null. */
 	public static XdmElement element(XdmNode parent, String localName) {
-		if (parent == null) {
-			return null;
-		}
-		for (XdmNode n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof XdmElement && localName.equals(n.getLocalName())) {
-				return (XdmElement) n;
-			}
-		}
-		return null;
+		return firstChild(parent, n -> localName.equals(n.getLocalName()));
 	}
 
 	/** The element reached from parent through child elements with these local names, or null. */
@@ -59,11 +52,15 @@ public final class XdmHelper {
 
 	/** The first child element of parent with the name, or null. */
 	public static XdmElement childrenAny(XdmNode parent, QName name) {
+		return firstChild(parent, n -> name.equals(n.getNodeName()));
+	}
+
+	private static XdmElement firstChild(XdmNode parent, Predicate<XdmNode> match) {
 		if (parent == null) {
 			return null;
 		}
 		for (XdmNode n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof XdmElement && name.equals(n.getNodeName())) {
+			if (n instanceof XdmElement && match.test(n)) {
 				return (XdmElement) n;
 			}
 		}
@@ -74,20 +71,8 @@ public final class XdmHelper {
 	 * The child elements of parent with the local name, as the element type the caller expects; for a document,
 	 * the children of its body.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> GetTypedChildren(XdmNode parent, String localName) {
-		List<T> list = new ArrayList<T>();
-		if (parent instanceof XdmDocument) {
-			parent = start(parent, null);
-		}
-		if (parent != null) {
-			for (XdmNode n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n instanceof XdmElement && localName.equals(n.getLocalName())) {
-					list.add((T) n);
-				}
-			}
-		}
-		return list;
+		return typedChildren(parent, n -> localName.equals(n.getLocalName()));
 	}
 
 	/** Same as getTypedChildren. */
@@ -99,15 +84,19 @@ public final class XdmHelper {
 	 * The child elements of parent with the name, as the element type the caller expects; for a document, the
 	 * children of its body.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> getTypedChildren(XdmNode parent, QName name) {
+		return typedChildren(parent, n -> name.equals(n.getNodeName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> typedChildren(XdmNode parent, Predicate<XdmNode> match) {
 		List<T> list = new ArrayList<T>();
 		if (parent instanceof XdmDocument) {
 			parent = start(parent, null);
 		}
 		if (parent != null) {
 			for (XdmNode n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n instanceof XdmElement && name.equals(n.getNodeName())) {
+				if (n instanceof XdmElement && match.test(n)) {
 					list.add((T) n);
 				}
 			}

@@ -2,30 +2,16 @@
 // only. A date item.
 package system.qizx.xquery.dt;
 
-import system.qizx.api.Item;
-import system.qizx.api.Node;
 import system.qizx.api.util.time.Date;
 
-public class SingleMoment implements Item {
-
-	private final Date value;
+public class SingleMoment extends SingleItem {
 
 	public SingleMoment(Date value) {
-		this.value = value;
+		super(value);
 	}
 
 	/** A date item. */
 	public static SingleMoment date(Date value) {
 		return new SingleMoment(value);
-	}
-
-	@Override
-	public String getString() {
-		return value == null ? "" : value.toString();
-	}
-
-	@Override
-	public Node getNode() {
-		return null;
 	}
 }

@@ -2,24 +2,9 @@
 // only. A string item.
 package system.qizx.xquery.dt;
 
-import system.qizx.api.Item;
-import system.qizx.api.Node;
-
-public class SingleString implements Item {
-
-	private final String value;
+public class SingleString extends SingleItem {
 
 	public SingleString(String value) {
-		this.value = value == null ? "" : value;
-	}
-
-	@Override
-	public String getString() {
-		return value;
-	}
-
-	@Override
-	public Node getNode() {
-		return null;
+		super(value);
 	}
 }

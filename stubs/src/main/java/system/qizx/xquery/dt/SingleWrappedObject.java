@@ -2,24 +2,9 @@
 // members only. An item that wraps any Java object.
 package system.qizx.xquery.dt;
 
-import system.qizx.api.Item;
-import system.qizx.api.Node;
-
-public class SingleWrappedObject implements Item {
-
-	private final Object value;
+public class SingleWrappedObject extends SingleItem {
 
 	public SingleWrappedObject(Object value) {
-		this.value = value;
-	}
-
-	@Override
-	public String getString() {
-		return value == null ? "" : value.toString();
-	}
-
-	@Override
-	public Node getNode() {
-		return null;
+		super(value);
 	}
 }

@@ -402,9 +402,8 @@ public class DataCalculator {
         // Rows are ordered by type. Matchers that break on the first hit therefore see configs in
         // that order.
         String sql = "SELECT pc.KEY,pc.VALUE,pc.TYPE FROM product_config pc WHERE EXISTS (SELECT 1 FROM POF_STOCK_INFO psi, product pro WHERE psi.PRODUCT_IDS = pro.ids AND pc.PRODUCT_ID = pro.IDS AND psi.STOCK_CODE = ?) order by pc.type";
-        JdbcResult result = null;
+        JdbcResult result = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{dataBuilder.getStockCode()});
         try {
-            result = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{dataBuilder.getStockCode()});
             while (result.next()) {
                 String key = result.getString(1);
                 String value = result.getString(2);
@@ -420,8 +419,7 @@ public class DataCalculator {
             e.printStackTrace();
         } finally {
             try {
-                if (result != null)
-                    result.close();
+                result.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -439,9 +437,8 @@ public class DataCalculator {
 
         List<Map<String, String>> result = new ArrayList<>();
 
-        JdbcResult jr = null;
+        JdbcResult jr = new JdbcHelper().jdbcQuery(this.conn, sql, args.toArray());
         try {
-            jr = new JdbcHelper().jdbcQuery(this.conn, sql, args.toArray());
             while (jr.next()) {
                 String code = jr.getString("FUND_CODE");
                 String fundClass = jr.getString("FUND_CLASS");
@@ -460,8 +457,7 @@ public class DataCalculator {
             e.printStackTrace();
         } finally {
             try {
-                if (jr != null)
-                    jr.close();
+                jr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -474,12 +470,11 @@ public class DataCalculator {
      */
     Map<String, String> queryProduct() {
         String sql = "SELECT pro.code, pro.short_name, pro.shengxiaoriqi, pro.type FROM POF_STOCK_INFO psi, product pro WHERE psi.PRODUCT_IDS = pro.ids AND psi.STOCK_CODE = ?";
-        JdbcResult jr = null;
+        JdbcResult jr = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{dataBuilder.getStockCode()});
 
         Map<String, String> map = new HashMap<>();
 
         try {
-            jr = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{dataBuilder.getStockCode()});
             if (jr.next()) {
                 map.put("code", jr.getString("CODE"));
                 map.put("shortName", jr.getString("SHORT_NAME"));
@@ -490,8 +485,7 @@ public class DataCalculator {
             e.printStackTrace();
         } finally {
             try {
-                if (jr != null)
-                    jr.close();
+                jr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -502,13 +496,12 @@ public class DataCalculator {
 
     Map<String, String> queryZhuanXingConfigs() {
         String sql = "SELECT KEY, value FROM PRODUCT_CONFIG pc WHERE \"TYPE\" = 'zhuanXing' AND EXISTS (SELECT 1 FROM POF_STOCK_INFO psi, product pro WHERE psi.PRODUCT_IDS = pro.ids AND psi.STOCK_CODE = ? AND pc.PRODUCT_ID = pro.IDS)";
-        JdbcResult jr = null;
+        JdbcResult jr = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{dataBuilder.getStockCode()});
 
         // Returns null, not an empty map, when the product has no zhuanXing configs.
         Map<String, String> map = null;
 
         try {
-            jr = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{dataBuilder.getStockCode()});
             while (jr.next()) {
                 if (map == null)
                     map = new HashMap<>();
@@ -518,8 +511,7 @@ public class DataCalculator {
             e.printStackTrace();
         } finally {
             try {
-                if (jr != null)
-                    jr.close();
+                jr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1374,12 +1366,11 @@ public class DataCalculator {
 //    查询报告任务对应的TASK_PERIOD
     Map<String, String> queryTaskPeriod() {
         String sql = "SELECT ctt.TASK_PERIOD FROM CR_TASK ct , CR_TASK_TPL ctt WHERE ct.TPL_ID = ctt.TPL_ID AND ct.TASK_ID = ? ";
-        JdbcResult jr = null;
+        JdbcResult jr = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{crReport.getTaskId()});
 
         Map<String, String> map = new HashMap<>();
 
         try {
-            jr = new JdbcHelper().jdbcQuery(this.conn, sql, new Object[]{crReport.getTaskId()});
             if (jr.next()) {
                 map.put("taskPeriod", jr.getString("TASK_PERIOD"));
             }
@@ -1387,8 +1378,7 @@ public class DataCalculator {
             e.printStackTrace();
         } finally {
             try {
-                if (jr != null)
-                    jr.close();
+                jr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -23,11 +23,6 @@ public class TextDiff {
 			this.operation = operation;
 			this.text = text;
 		}
-
-		@Override
-		public String toString() {
-			return operation + ":" + text;
-		}
 	}
 
 	/**

@@ -43,10 +43,6 @@ public class SerialItem {
 		targetConcept = value;
 	}
 
-	public IWordControl getControl() {
-		return control;
-	}
-
 	public void setControl(IWordControl value) {
 		control = value;
 	}

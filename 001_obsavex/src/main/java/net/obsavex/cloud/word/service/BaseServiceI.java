@@ -82,14 +82,9 @@ public interface BaseServiceI<T> {
 	 */
 	public List findBySql2(String sql, Map<String, Object> params, List<String> columns, int type);
 
-	public List findBySql2(String sql, Map<String, Object> params, List<String> columns, int type,
-			int page, int rows);
-
 	public int executeSql(String sql);
 
 	public int executeSql(String sql, Map<String, ?> params);
-
-	public int executeHql(String hql);
 
 	public int executeHql(String hql, Map<String, Object> params);
 

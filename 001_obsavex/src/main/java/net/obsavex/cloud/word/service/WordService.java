@@ -784,9 +784,9 @@ public class WordService implements ApplicationContextAware, ServletContextAware
 	}
 	
 	/**
-	 * The senders publish through a RedisTemplate<String, String> whose value serializer is the
-	 * string one, so the body is the UTF-8 text. Null or empty input yields null, which the
-	 * listeners then pass on as the key.
+	 * The senders publish a String, which both Redis templates store as its UTF-8 text
+	 * (applicationContext.xml). Null or empty input yields null, which the listeners then pass on
+	 * as the key.
 	 */
 	private static String deserializeString(byte[] bytes) {
 		if (bytes == null || bytes.length == 0)

@@ -10,9 +10,9 @@ public class CaptchaUsernamePasswordMobileToken extends UsernamePasswordToken {
 
 	private static final long serialVersionUID = 1L;
 
-	private String captcha;
+	private final String captcha;
 
-	private String mobile;
+	private final String mobile;
 
 	public CaptchaUsernamePasswordMobileToken(String username, String password, boolean rememberMe, String host,
 			String captcha, String mobile) {
@@ -25,15 +25,7 @@ public class CaptchaUsernamePasswordMobileToken extends UsernamePasswordToken {
 		return captcha;
 	}
 
-	public void setCaptcha(String captcha) {
-		this.captcha = captcha;
-	}
-
 	public String getMobile() {
 		return mobile;
-	}
-
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
 	}
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.obsavex.cloud.word.model.report.DataDict;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -106,23 +107,12 @@ public class StringUtil {
 	}
 
 	/**
-	 * Extension of the file name in the path, lower case and without the dot ("" when there is
-	 * none).
+	 * Extension of the file name in the path, with its dot and in lower case (".docx", as the
+	 * callers compare it; "" when there is none).
 	 */
 	public static String getFileExtension(String filePath) {
-		if (StringUtils.isEmpty(filePath)) {
-			return "";
-		}
-		String name = filePath;
-		int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
-		if (slash != -1) {
-			name = name.substring(slash + 1);
-		}
-		int dot = name.lastIndexOf('.');
-		if (dot == -1) {
-			return "";
-		}
-		return name.substring(dot + 1).toLowerCase();
+		String ext = FilenameUtils.getExtension(filePath);
+		return StringUtils.isEmpty(ext) ? "" : "." + ext.toLowerCase();
 	}
 
 	/**

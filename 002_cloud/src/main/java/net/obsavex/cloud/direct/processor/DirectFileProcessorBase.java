@@ -10,7 +10,6 @@ import net.obsavex.cloud.redis.RedisConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.redis.core.RedisTemplate;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.util.StringUtils;
 import org.xbrl.word.common.ServerContext;
 
@@ -54,7 +53,7 @@ public abstract DirectFileResponse process(DirectFileRequest request);
   @Override
   public void run() {
     if (redisTemplate == null) {
-      redisTemplate = SpringContextUtil.getBean(StringRedisTemplate.class);
+      redisTemplate = (RedisTemplate<String, String>) SpringContextUtil.getBean("redisTemplate");
     }
 
     try {

@@ -1,14 +1,10 @@
 package net.obsavex.cloud.data.javaScript;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Named values seen by a JavaScript snippet: its own values first, then those of the parent
- * context (the JavaScript counterpart of a chained VelocityContext).
+ * Named values seen by a JavaScript snippet: those of the parent context (the JavaScript
+ * counterpart of a chained VelocityContext); subclasses add their own.
  */
 public class JavaScriptContext {
-	private final Map<String, Object> values = new HashMap<String, Object>();
 	private final JavaScriptContext parent;
 
 	public JavaScriptContext() {
@@ -19,26 +15,11 @@ public class JavaScriptContext {
 		this.parent = parent;
 	}
 
-	public JavaScriptContext getParent() {
-		return parent;
-	}
-
-	public Object put(String name, Object value) {
-		return values.put(name, value);
-	}
-
 	public boolean containsKey(String name) {
-		if (values.containsKey(name)) {
-			return true;
-		}
 		return parent != null && parent.containsKey(name);
 	}
 
 	public Object get(String name) {
-		Object value = values.get(name);
-		if (value == null && parent != null) {
-			value = parent.get(name);
-		}
-		return value;
+		return parent != null ? parent.get(name) : null;
 	}
 }

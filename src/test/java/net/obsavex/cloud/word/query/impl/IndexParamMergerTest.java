@@ -9,21 +9,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.word.query.DefaultIndexParams;
 import net.obsavex.cloud.word.query.IndexParam;
 import net.obsavex.cloud.word.query.IndexQueryRequest;
 import net.obsavex.cloud.word.query.engine.QueryProcessorImpl;
-import net.obsavex.cloud.word.service.WordService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 
 /**
  * How the query engine merges index parameters: the period type of the request (or of an index) gives the report
@@ -31,13 +25,7 @@ import org.springframework.test.context.web.WebAppConfiguration;
  * request's own mark date, or the current year; request defaults are filled in; entries set, replaced and removed
  * stay in step between the list and the map.
  */
-@RunWith(SpringRunner.class)
-@WebAppConfiguration("001_obsavex/src/main/webapp")
-@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
-		@ContextConfiguration("classpath:spring-mvc.xml") })
-public class IndexParamMergerTest {
-	@Autowired
-	private WordService wordService;
+public class IndexParamMergerTest extends AppTestBase {
 
 	private QueryProcessorImpl processor;
 	private IndexQueryImpl engine;

@@ -11,9 +11,6 @@ public class DataBuilder {
 
 	private String stockCode;
 
-	public DataBuilder() {
-	}
-
 	/** The trace id of the data pass running on this thread ("" when none is set). */
 	public static String currentTraceId() {
 		String id = traceId.get();

@@ -9,9 +9,6 @@ public class DataSession {
 
 	private final Map<String, Map<String, Object>> values = new ConcurrentHashMap<String, Map<String, Object>>();
 
-	public DataSession() {
-	}
-
 	/** The object kept under kind and key, or null. */
 	public Object get(String kind, String key) {
 		Map<String, Object> m = values.get(kind);

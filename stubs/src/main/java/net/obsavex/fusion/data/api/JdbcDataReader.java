@@ -10,9 +10,6 @@ import net.obsavex.fusion.data.utils.RowSetDynaWrapper;
 
 public class JdbcDataReader {
 
-	public JdbcDataReader() {
-	}
-
 	/** Runs sql with the parameter values for the entity key; plain: a result without rows. */
 	public JdbcResult jdbcQuery(String sql, Object[] parameterValues, String entityKey) throws SQLException {
 		return new JdbcResult();

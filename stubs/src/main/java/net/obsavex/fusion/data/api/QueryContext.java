@@ -10,9 +10,6 @@ public class QueryContext {
 	private ReportContext reportContext;
 	private TaxonomySet activeDTS;
 
-	public QueryContext() {
-	}
-
 	public ReportContext getReportContext() {
 		return reportContext;
 	}

@@ -11,9 +11,6 @@ public class SchemeContext {
 	private ImDataConfig historyConfig;
 	private boolean debugEnabled;
 
-	public SchemeContext() {
-	}
-
 	public ImDataScheme getDataScheme() {
 		return dataScheme;
 	}

@@ -10,31 +10,20 @@ import org.xbrl.word.template.mapping.IMapInfo;
 
 public class TupleRowset {
 
-	private final DataBuilder dataBuilder;
-	private final IMapInfo mapInfo;
-	private final String concept;
 	private final List<DynaBean> rows;
-	private int activeIndex;
-	private DataSourceType sourceType;
-	private String[] hintTags = new String[0];
 
 	public TupleRowset(DataBuilder dataBuilder, IMapInfo mapInfo, String concept, List<DynaBean> rows) {
-		this.dataBuilder = dataBuilder;
-		this.mapInfo = mapInfo;
-		this.concept = concept;
 		this.rows = rows == null ? new ArrayList<DynaBean>() : rows;
 	}
 
-	/** The current row, or null when there are no rows. */
+	/** The current row (the first; no other is made current here), or null when there are no rows. */
 	public DynaBean getActiveRow() {
-		return activeIndex >= 0 && activeIndex < rows.size() ? rows.get(activeIndex) : null;
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	public void setSourceType(DataSourceType sourceType) {
-		this.sourceType = sourceType;
 	}
 
 	public void setHintTags(String[] hintTags) {
-		this.hintTags = hintTags == null ? new String[0] : hintTags;
 	}
 }

@@ -14,9 +14,6 @@ public class ImDataConfig {
 	private TupleKeyType tupleKeyType;
 	private String[] hintTags = new String[0];
 
-	public ImDataConfig() {
-	}
-
 	/** The tags of a tag text (separated by commas, semicolons, '|' or white space); empty for null. */
 	public static String[] getHintTags(String tagText) {
 		String[] tags = StringUtils.split(tagText, ",;| \t\r\n");

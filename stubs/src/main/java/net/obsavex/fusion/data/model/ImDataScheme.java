@@ -6,9 +6,6 @@ public class ImDataScheme {
 
 	private String schemeTag;
 
-	public ImDataScheme() {
-	}
-
 	public String getSchemeTag() {
 		return schemeTag;
 	}

@@ -17,9 +17,6 @@ public class ImDtsRuleAutoCalculate {
 	private String reportPeriods;
 	private Date updatedDate;
 
-	public ImDtsRuleAutoCalculate() {
-	}
-
 	public String getRuleId() {
 		return ruleId;
 	}

@@ -12,9 +12,6 @@ public class ImDtsRuleAutoCalculateElements {
 	private String elementTuple;
 	private String elementParentCode;
 
-	public ImDtsRuleAutoCalculateElements() {
-	}
-
 	public String getElementCode() {
 		return elementCode;
 	}

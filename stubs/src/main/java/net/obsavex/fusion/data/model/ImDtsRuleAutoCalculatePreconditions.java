@@ -9,9 +9,6 @@ public class ImDtsRuleAutoCalculatePreconditions {
 	private String logicOperation;
 	private String andorRelation;
 
-	public ImDtsRuleAutoCalculatePreconditions() {
-	}
-
 	public String getPreconditionType() {
 		return preconditionType;
 	}

@@ -9,9 +9,6 @@ import net.obsavex.fusion.data.model.ImDtsRuleAutoCalculateElements;
 
 public class ImDtsRuleAutoCalculateElementsService {
 
-	public ImDtsRuleAutoCalculateElementsService() {
-	}
-
 	/** The elements of a rule; plain: none. */
 	public List<ImDtsRuleAutoCalculateElements> findByRuleId(String ruleId) {
 		return new ArrayList<ImDtsRuleAutoCalculateElements>();

@@ -9,9 +9,6 @@ import net.obsavex.fusion.data.model.ImDtsRuleAutoCalculatePreconditions;
 
 public class ImDtsRuleAutoCalculatePreconditionsService {
 
-	public ImDtsRuleAutoCalculatePreconditionsService() {
-	}
-
 	/** The preconditions of a rule; plain: none. */
 	public List<ImDtsRuleAutoCalculatePreconditions> findByRuleId(String ruleId) {
 		return new ArrayList<ImDtsRuleAutoCalculatePreconditions>();

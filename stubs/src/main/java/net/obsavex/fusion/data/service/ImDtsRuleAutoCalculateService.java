@@ -10,9 +10,6 @@ import net.obsavex.fusion.data.model.ImDtsRuleAutoCalculate;
 
 public class ImDtsRuleAutoCalculateService {
 
-	public ImDtsRuleAutoCalculateService() {
-	}
-
 	/** The rules of a report type; plain: none. */
 	public List<ImDtsRuleAutoCalculate> findListByType(String reportType) {
 		return new ArrayList<ImDtsRuleAutoCalculate>();

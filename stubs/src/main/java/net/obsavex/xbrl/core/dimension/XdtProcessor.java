@@ -7,10 +7,7 @@ import net.obsavex.xbrl.core.ProcessContext;
 import net.obsavex.xbrl.core.TaxonomySet;
 
 public class XdtProcessor {
-	private final TaxonomySet taxonomySet;
-
 	public XdtProcessor(TaxonomySet taxonomySet) {
-		this.taxonomySet = taxonomySet;
 	}
 
 	public boolean isXdtValid(IDataPoint point, ProcessContext context) {

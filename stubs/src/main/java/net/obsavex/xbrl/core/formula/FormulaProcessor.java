@@ -11,10 +11,7 @@ import system.qizx.api.ItemSequence;
 import system.qizx.api.QName;
 
 public class FormulaProcessor {
-	private final ProcessContext context;
-
 	public FormulaProcessor(ProcessContext context) {
-		this.context = context;
 	}
 
 	public void process(XbrlInstance instance, Map<QName, ItemSequence> parameters) {

@@ -5,21 +5,16 @@ package net.obsavex.xbrl.db.storage;
 import java.sql.Types;
 
 public class ConfigColumn {
-	private String columnName;
 	private String dataType;
-	private String columnComment;
-	private String indexKeyGroup;
 
 	public ConfigColumn() {
 	}
 
 	public ConfigColumn(String columnName, String dataType) {
-		this.columnName = columnName;
 		this.dataType = dataType;
 	}
 
 	public void setColumnName(String columnName) {
-		this.columnName = columnName;
 	}
 
 	public void setDataType(String dataType) {
@@ -27,11 +22,9 @@ public class ConfigColumn {
 	}
 
 	public void setColumnComment(String columnComment) {
-		this.columnComment = columnComment;
 	}
 
 	public void setIndexKeyGroup(String indexKeyGroup) {
-		this.indexKeyGroup = indexKeyGroup;
 	}
 
 	private String baseType() {

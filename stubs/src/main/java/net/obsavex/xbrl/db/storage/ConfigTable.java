@@ -5,16 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConfigTable {
-	private String tableName;
-	private String tableComment;
 	private final List<ConfigColumn> columns = new ArrayList<ConfigColumn>();
 
 	public void setTableName(String tableName) {
-		this.tableName = tableName;
 	}
 
 	public void setTableComment(String tableComment) {
-		this.tableComment = tableComment;
 	}
 
 	/**

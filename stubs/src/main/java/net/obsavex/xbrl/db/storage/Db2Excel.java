@@ -6,13 +6,10 @@ package net.obsavex.xbrl.db.storage;
 import java.util.Map;
 
 public class Db2Excel {
-	private XdbConnection connection;
-
 	public Db2Excel() {
 	}
 
 	public Db2Excel(XdbConnection connection) {
-		this.connection = connection;
 	}
 
 	public Db2ExcelResponse process(Db2ExcelRequest request) {

@@ -6,14 +6,9 @@ import java.util.Map;
 import org.xml.sax.InputSource;
 
 public class Db2ExcelRequest {
-	private InputSource excelInputSource;
-	private Map<String, ?> parameters;
-
 	public void setExcelInputSource(InputSource excelInputSource) {
-		this.excelInputSource = excelInputSource;
 	}
 
 	public void setParameters(Map<String, ?> parameters) {
-		this.parameters = parameters;
 	}
 }

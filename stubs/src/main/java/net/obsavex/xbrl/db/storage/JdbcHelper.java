@@ -13,8 +13,18 @@ public class JdbcHelper {
 
 	/**
 	 * Runs the query with the values bound in order; the caller reads the rows and closes the result.
+	 * A database failure comes back as an unchecked {@link IllegalStateException} (its cause is the
+	 * SQLException), as the callers catch no checked exception here.
 	 */
-	public JdbcResult jdbcQuery(Connection connection, String sql, Object[] parameters) throws SQLException {
+	public JdbcResult jdbcQuery(Connection connection, String sql, Object[] parameters) {
+		try {
+			return query(connection, sql, parameters);
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	private static JdbcResult query(Connection connection, String sql, Object[] parameters) throws SQLException {
 		PreparedStatement statement = connection.prepareStatement(sql);
 		try {
 			if (parameters != null) {

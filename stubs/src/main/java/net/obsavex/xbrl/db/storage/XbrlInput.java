@@ -8,16 +8,11 @@ import org.xml.sax.InputSource;
 import net.obsavex.xbrl.core.XbrlInstance;
 
 public class XbrlInput {
-	private Map<String, String> metaData;
 	private String xbrlFileName;
 	private XbrlInstance xbrlInstance;
 	private InputSource[] dbMappings;
-	private Map<String, String> metaData2;
-	private boolean directImport;
-	private String templateContexts;
 
 	public void setMetaData(Map<String, String> metaData) {
-		this.metaData = metaData;
 	}
 
 	public String getXbrlFileName() {
@@ -45,14 +40,11 @@ public class XbrlInput {
 	}
 
 	public void setMetaData2(Map<String, String> metaData2) {
-		this.metaData2 = metaData2;
 	}
 
 	public void setDirectImport(boolean directImport) {
-		this.directImport = directImport;
 	}
 
 	public void setTemplateContexts(String templateContexts) {
-		this.templateContexts = templateContexts;
 	}
 }

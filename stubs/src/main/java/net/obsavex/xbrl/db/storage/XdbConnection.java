@@ -1,5 +1,6 @@
 // Stand-in for net.obsavex.xbrl.db.storage.XdbConnection, a class of a library no registry serves; called members only.
-// The connection settings the callers set and read back (they open the java.sql connection themselves).
+// The connection settings the callers set; those they read back are kept (they open the java.sql connection
+// themselves).
 package net.obsavex.xbrl.db.storage;
 
 public class XdbConnection {
@@ -7,17 +8,8 @@ public class XdbConnection {
 	private String url;
 	private String userName;
 	private String password;
-	private String xdbSchema;
 	private String prodSchema;
-	private String mySQLRowFormat;
-	private String idColumn;
-	private boolean syncTables;
 	private boolean catalogUpperCase;
-	private boolean reportIdNecessary;
-	private boolean varcharLengthInByte;
-	private Integer varcharAutoScale;
-	private boolean fastGetKey;
-	private IDataEncoder dataEncoder;
 
 	public String getDriverClass() {
 		return driverClass;
@@ -52,7 +44,6 @@ public class XdbConnection {
 	}
 
 	public void setXdbSchema(String xdbSchema) {
-		this.xdbSchema = xdbSchema;
 	}
 
 	public String getProdSchema() {
@@ -64,15 +55,12 @@ public class XdbConnection {
 	}
 
 	public void setMySQLRowFormat(String mySQLRowFormat) {
-		this.mySQLRowFormat = mySQLRowFormat;
 	}
 
 	public void setIdColumn(String idColumn) {
-		this.idColumn = idColumn;
 	}
 
 	public void setSyncTables(boolean syncTables) {
-		this.syncTables = syncTables;
 	}
 
 	public boolean isCatalogUpperCase() {
@@ -84,15 +72,12 @@ public class XdbConnection {
 	}
 
 	public void setReportIdNecessary(boolean reportIdNecessary) {
-		this.reportIdNecessary = reportIdNecessary;
 	}
 
 	public void setVarcharLengthInByte(boolean varcharLengthInByte) {
-		this.varcharLengthInByte = varcharLengthInByte;
 	}
 
 	public void setVarcharAutoScale(Integer varcharAutoScale) {
-		this.varcharAutoScale = varcharAutoScale;
 	}
 
 	public XdbSync createSync() {
@@ -100,10 +85,8 @@ public class XdbConnection {
 	}
 
 	public void setFastGetKey(boolean fastGetKey) {
-		this.fastGetKey = fastGetKey;
 	}
 
 	public void setDataEncoder(IDataEncoder dataEncoder) {
-		this.dataEncoder = dataEncoder;
 	}
 }

@@ -6,24 +6,16 @@ package net.obsavex.xbrl.db.storage;
 import net.obsavex.xbrl.core.XbrlInstance;
 
 public class XdbProcessor {
-	private static boolean checkConfigChanged = true;
-
-	private XdbSetup setup;
-	private XdbConnection connection;
-
 	public static void setCheckConfigChanged(boolean value) {
-		checkConfigChanged = value;
 	}
 
 	public static void clearMappingCache(String key) {
 	}
 
 	public void setSetup(XdbSetup setup) {
-		this.setup = setup;
 	}
 
 	public void setConnection(XdbConnection connection) {
-		this.connection = connection;
 	}
 
 	public XdbResults save(XbrlInput input) {

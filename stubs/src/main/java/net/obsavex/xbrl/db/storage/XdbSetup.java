@@ -2,14 +2,9 @@
 package net.obsavex.xbrl.db.storage;
 
 public class XdbSetup {
-	private String xdbSchema;
-	private boolean traceWordCC;
-
 	public void setXdbSchema(String xdbSchema) {
-		this.xdbSchema = xdbSchema;
 	}
 
 	public void setTraceWordCC(boolean traceWordCC) {
-		this.traceWordCC = traceWordCC;
 	}
 }

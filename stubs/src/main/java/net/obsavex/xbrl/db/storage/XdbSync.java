@@ -5,10 +5,7 @@ package net.obsavex.xbrl.db.storage;
 import java.util.List;
 
 public class XdbSync {
-	private final XdbConnection connection;
-
 	public XdbSync(XdbConnection connection) {
-		this.connection = connection;
 	}
 
 	public void syncTable(ConfigTable table, List<ConfigColumn> columns, Object options) {

@@ -10,16 +10,12 @@ import net.obsavex.xbrl.excel.ReportSetting;
 import net.obsavex.xbrl.excel.template.XmtTemplate;
 
 public class ExcelReport {
-	private final XmtTemplate template;
-	private ReportSetting reportSetting;
 	private final List<WorkbookFile> workbooks = new ArrayList<WorkbookFile>();
 
 	public ExcelReport(XmtTemplate template) {
-		this.template = template;
 	}
 
 	public void setReportSetting(ReportSetting reportSetting) {
-		this.reportSetting = reportSetting;
 	}
 
 	/**

@@ -2,12 +2,10 @@
 package net.obsavex.xbrl.excel.template;
 
 public class XmtOption {
-	private final XmtSelect select;
 	private String text;
 	private String value;
 
 	public XmtOption(XmtSelect select) {
-		this.select = select;
 	}
 
 	public String getText() {

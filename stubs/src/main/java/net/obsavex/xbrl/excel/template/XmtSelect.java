@@ -5,13 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class XmtSelect {
-	private final XmtOptions owner;
 	private String id;
 	private String name;
 	private List<XmtOption> options = new ArrayList<XmtOption>();
 
 	public XmtSelect(XmtOptions owner) {
-		this.owner = owner;
 	}
 
 	public String getId() {

@@ -6,7 +6,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public abstract class HttpInputChannel implements InputChannel {
-	private final HttpServletRequest request;
 	private final HttpServletResponse response;
 	private final Object syncObject;
 	private volatile boolean alive = true;
@@ -17,7 +16,6 @@ public abstract class HttpInputChannel implements InputChannel {
 
 	/** Waiters wait on syncObject; without one they wait on the channel itself. */
 	public HttpInputChannel(HttpServletRequest request, HttpServletResponse response, Object syncObject) {
-		this.request = request;
 		this.response = response;
 		this.syncObject = syncObject != null ? syncObject : this;
 	}

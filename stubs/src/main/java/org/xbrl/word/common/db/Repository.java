@@ -39,7 +39,6 @@ import org.xbrl.word.common.exception.ServerException;
 
 public class Repository {
 	private final StartupParams params;
-	private TemplateInstaller templateInstaller;
 	/** Loaded tables by name, with the file time they were read at. */
 	private final Map<String, Object[]> tables = new HashMap<String, Object[]>();
 
@@ -48,7 +47,6 @@ public class Repository {
 	}
 
 	public void setTemplateInstaller(TemplateInstaller templateInstaller) {
-		this.templateInstaller = templateInstaller;
 	}
 
 	private File getTableFile(String tableName) throws IOException {

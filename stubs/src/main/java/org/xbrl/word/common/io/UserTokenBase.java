@@ -1,12 +1,11 @@
 // Stand-in for the maker's org.xbrl.word.common.io.UserTokenBase (library not served by any registry): a user token that
-// keeps what is set on it.
+// keeps what is set on it and read back.
 package org.xbrl.word.common.io;
 
 public class UserTokenBase implements UserToken {
 	private String server;
 	private String userName;
 	private String password;
-	private String localRoot;
 	private boolean passiveMode;
 
 	@Override
@@ -43,7 +42,6 @@ public class UserTokenBase implements UserToken {
 	}
 
 	public void setLocalRoot(String localRoot) {
-		this.localRoot = localRoot;
 	}
 
 	@Override

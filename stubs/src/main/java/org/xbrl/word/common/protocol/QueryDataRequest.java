@@ -7,7 +7,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -84,14 +83,7 @@ public class QueryDataRequest extends WordRequest {
 		enddate = parse(r.getAttributeValue(null, "enddate"));
 		startPage = parseInt(r.getAttributeValue(null, "startPage"), 0);
 		rowCount = parseInt(r.getAttributeValue(null, "rowCount"), 0);
-		int depth = 1;
-		while (depth > 0 && r.hasNext()) {
-			int event = r.next();
-			if (event == XMLStreamConstants.START_ELEMENT)
-				depth++;
-			else if (event == XMLStreamConstants.END_ELEMENT)
-				depth--;
-		}
+		skipElement(r);
 	}
 
 	@Override

@@ -6,7 +6,6 @@ package org.xbrl.word.common.protocol;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -45,23 +44,14 @@ public class QueryRequest extends WordRequest {
 	@Override
 	protected void readXml(XMLStreamReader r) throws XMLStreamException {
 		rows.clear();
-		int depth = 1;
-		while (depth > 0 && r.hasNext()) {
-			int event = r.next();
-			if (event == XMLStreamConstants.START_ELEMENT) {
-				depth++;
-				if (depth == 2 && "row".equals(r.getLocalName())) {
-					QueryRow row = new QueryRow();
-					row.setQueryId(r.getAttributeValue(null, "queryId"));
-					row.setValidateID(r.getAttributeValue(null, "validateID"));
-					row.setBulletinID(r.getAttributeValue(null, "bulletinID"));
-					row.setCompanyCode(r.getAttributeValue(null, "companyCode"));
-					rows.add(row);
-				}
-			} else if (event == XMLStreamConstants.END_ELEMENT) {
-				depth--;
-			}
-		}
+		readChildren(r, "row", e -> {
+			QueryRow row = new QueryRow();
+			row.setQueryId(e.getAttributeValue(null, "queryId"));
+			row.setValidateID(e.getAttributeValue(null, "validateID"));
+			row.setBulletinID(e.getAttributeValue(null, "bulletinID"));
+			row.setCompanyCode(e.getAttributeValue(null, "companyCode"));
+			rows.add(row);
+		});
 	}
 
 	/** One queried validation. */

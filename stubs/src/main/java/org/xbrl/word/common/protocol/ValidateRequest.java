@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -176,26 +175,17 @@ public class ValidateRequest extends WordRequest {
 		noCache = Boolean.parseBoolean(r.getAttributeValue(null, "noCache"));
 		downgradeVerify = Boolean.parseBoolean(r.getAttributeValue(null, "downgradeVerify"));
 		attachments.clear();
-		int depth = 1;
-		while (depth > 0 && r.hasNext()) {
-			int event = r.next();
-			if (event == XMLStreamConstants.START_ELEMENT) {
-				depth++;
-				if (depth == 2 && "attachment".equals(r.getLocalName())) {
-					ValidateFileInfo f = new ValidateFileInfo();
-					f.setFileId(r.getAttributeValue(null, "fileId"));
-					f.setFileName(r.getAttributeValue(null, "fileName"));
-					f.setFileTitle(r.getAttributeValue(null, "fileTitle"));
-					f.setFileTypeId(r.getAttributeValue(null, "fileTypeId"));
-					f.setFilePath(r.getAttributeValue(null, "filePath"));
-					f.setFileSize(parseInt(r.getAttributeValue(null, "fileSize"), 0));
-					f.setFileHash(r.getAttributeValue(null, "fileHash"));
-					f.setXbrlReport(Boolean.parseBoolean(r.getAttributeValue(null, "xbrlReport")));
-					attachments.add(f);
-				}
-			} else if (event == XMLStreamConstants.END_ELEMENT) {
-				depth--;
-			}
-		}
+		readChildren(r, "attachment", e -> {
+			ValidateFileInfo f = new ValidateFileInfo();
+			f.setFileId(e.getAttributeValue(null, "fileId"));
+			f.setFileName(e.getAttributeValue(null, "fileName"));
+			f.setFileTitle(e.getAttributeValue(null, "fileTitle"));
+			f.setFileTypeId(e.getAttributeValue(null, "fileTypeId"));
+			f.setFilePath(e.getAttributeValue(null, "filePath"));
+			f.setFileSize(parseInt(e.getAttributeValue(null, "fileSize"), 0));
+			f.setFileHash(e.getAttributeValue(null, "fileHash"));
+			f.setXbrlReport(Boolean.parseBoolean(e.getAttributeValue(null, "xbrlReport")));
+			attachments.add(f);
+		});
 	}
 }

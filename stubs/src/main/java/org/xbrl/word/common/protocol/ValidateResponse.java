@@ -91,14 +91,6 @@ public class ValidateResponse extends WordResponse {
 		}
 	}
 
-	private static int toInt(String value) {
-		try {
-			return value == null ? 0 : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
 	@Override
 	protected void readXml(XMLStreamReader r) throws XMLStreamException {
 		validateID = r.getAttributeValue(null, "validateID");
@@ -123,7 +115,7 @@ public class ValidateResponse extends WordResponse {
 					current.setValidateResult(toResultType(r.getAttributeValue(null, "validateResult")));
 					current.setXbrlZipFile(r.getAttributeValue(null, "xbrlZipFile"));
 					current.setFileHash(r.getAttributeValue(null, "fileHash"));
-					current.setFileSize(toInt(r.getAttributeValue(null, "fileSize")));
+					current.setFileSize(parseInt(r.getAttributeValue(null, "fileSize"), 0));
 					attachments.add(current);
 				} else if (depth == 2 && "validateMessage".equals(name)) {
 					current.setValidateMessage(r.getElementText());

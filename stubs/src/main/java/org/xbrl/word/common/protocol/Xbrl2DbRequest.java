@@ -2,7 +2,6 @@
 // to load a validated XBRL instance into the database. XML: <xbrl2DbRequest xbrlInput="system id"/>.
 package org.xbrl.word.common.protocol;
 
-import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -13,7 +12,6 @@ import org.xbrl.word.report.ReportSetting;
 import org.xml.sax.InputSource;
 
 public class Xbrl2DbRequest extends WordRequest {
-	private ReportSetting reportSetting;
 	private InputSource xbrlInput;
 
 	@Override
@@ -22,7 +20,6 @@ public class Xbrl2DbRequest extends WordRequest {
 	}
 
 	public void setReportSetting(ReportSetting reportSetting) {
-		this.reportSetting = reportSetting;
 	}
 
 	public void setXbrlInput(InputSource xbrlInput) {
@@ -43,13 +40,6 @@ public class Xbrl2DbRequest extends WordRequest {
 	protected void readXml(XMLStreamReader r) throws XMLStreamException {
 		String systemId = r.getAttributeValue(null, "xbrlInput");
 		xbrlInput = systemId == null ? null : new InputSource(systemId);
-		int depth = 1;
-		while (depth > 0 && r.hasNext()) {
-			int event = r.next();
-			if (event == XMLStreamConstants.START_ELEMENT)
-				depth++;
-			else if (event == XMLStreamConstants.END_ELEMENT)
-				depth--;
-		}
+		skipElement(r);
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's org.xbrl.word.report.util.WordReportUtils (library not served by any registry):
-// reads report parameters and topic views from the report database; plain: keeps its parameters, reports no
+// reads report parameters and topic views from the report database; plain: reports no
 // topic view and answers empty results.
 package org.xbrl.word.report.util;
 
@@ -12,14 +12,11 @@ import java.util.Map;
 import org.apache.commons.beanutils.DynaBean;
 
 public class WordReportUtils {
-	private final Map<String, Object> params;
-
 	public WordReportUtils() {
 		this(new HashMap<String, Object>());
 	}
 
 	public WordReportUtils(Map<String, Object> params) {
-		this.params = params;
 	}
 
 	/** Plain stand-in: no topic view is supported; false. */

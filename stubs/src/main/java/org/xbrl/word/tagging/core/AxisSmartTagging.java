@@ -11,17 +11,12 @@ import org.xml.sax.InputSource;
  * doTagging reports failure (false) and the tagged document is the template document given.
  */
 public class AxisSmartTagging {
-	private final ServerContext context;
-	private TaggingOptions taggingOptions = new TaggingOptions();
 	private WordDocument templateDocument;
-	private WordDocument wordDocument;
 
 	public AxisSmartTagging(ServerContext context) {
-		this.context = context;
 	}
 
 	public void setTaggingOptions(TaggingOptions taggingOptions) {
-		this.taggingOptions = taggingOptions;
 	}
 
 	public void setTemplateDocument(WordDocument templateDocument) {
@@ -30,7 +25,7 @@ public class AxisSmartTagging {
 
 	/** The tagged document; the template document given, as no tagging is done here. */
 	public WordDocument getWordDocument() {
-		return this.wordDocument != null ? this.wordDocument : this.templateDocument;
+		return this.templateDocument;
 	}
 
 	/** Plain stand-in: no tagging is done; false. */

@@ -3,14 +3,9 @@ package org.xbrl.word.tagging.core;
 
 /** Options of automatic tagging. */
 public class TaggingOptions {
-	private boolean autoMergeTable4PDF;
-	private boolean autoWizardProcess;
-
 	public void setAutoMergeTable4PDF(boolean autoMergeTable4PDF) {
-		this.autoMergeTable4PDF = autoMergeTable4PDF;
 	}
 
 	public void setAutoWizardProcess(boolean autoWizardProcess) {
-		this.autoWizardProcess = autoWizardProcess;
 	}
 }

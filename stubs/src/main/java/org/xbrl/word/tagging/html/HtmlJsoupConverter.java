@@ -9,10 +9,7 @@ import org.xbrl.word.tagging.WordDocument;
 public class HtmlJsoupConverter {
 	private static final Pattern TAG = Pattern.compile("<\\s*/?\\s*[a-zA-Z][a-zA-Z0-9]*(\\s[^<>]*)?/?\\s*>");
 
-	private final WordDocument document;
-
 	public HtmlJsoupConverter(WordDocument document) {
-		this.document = document;
 	}
 
 	/** The text without its HTML tags (entities for &lt;, &gt;, &amp;, &quot; and &nbsp; read back) when it is HTML; else the text. */

@@ -3,28 +3,27 @@ package org.xbrl.word.template.mapping;
 
 import net.obsavex.xbrl.core.MsgLevel;
 
-/** A cross-item rule of a mapping node: scenario condition, rule item and message level. */
+/**
+ * A cross-item rule of a mapping node: scenario condition, rule item and message level. Plain stand-in: rules come
+ * from mapping files, which are not read here, so only the parent callers set is kept.
+ */
 public class ComplexRule {
-	private String id;
-	private String scenarioCondition;
-	private String ruleItem;
-	private MsgLevel msgLevel;
 	private IMapInfo parent;
 
 	public String getId() {
-		return this.id;
+		return null;
 	}
 
 	public String getScenarioCondition() {
-		return this.scenarioCondition;
+		return null;
 	}
 
 	public String getRuleItem() {
-		return this.ruleItem;
+		return null;
 	}
 
 	public MsgLevel getMsgLevel() {
-		return this.msgLevel;
+		return null;
 	}
 
 	public IMapInfo getParent() {

@@ -34,16 +34,11 @@ public class DocumentMapping implements IMapInfo {
 	private final Set<String> ignoreRules = new HashSet<String>();
 	private XmtTemplate template;
 	private TaxonomySet taxonomySet;
-	private TaggingType taggingType = TaggingType.Default;
-	private BigDecimal version = BigDecimal.ZERO;
 	private XdmDocument document;
 	private boolean saveNils;
 	private IniReader templateConfig;
 	private Map<String, String> conceptRedefinedLabel = new HashMap<String, String>();
 	private final List<NamespaceDeclare> namespaceDeclares = new ArrayList<NamespaceDeclare>();
-
-	public DocumentMapping() {
-	}
 
 	/** Loads the mapping file and keeps it. */
 	public void load(String fileName) throws IOException {
@@ -169,14 +164,9 @@ public class DocumentMapping implements IMapInfo {
 		return refs;
 	}
 
-	/** Adds the items that extend serially; true when there is any. */
+	/** Adds the items that extend serially; none do here (no serial direction is set): false. */
 	public boolean containsSerialConcepts(HashSet<MapItemType> items) {
-		boolean found = false;
-		for (IMapInfo info : this.children) {
-			if (info instanceof MapInfo && ((MapInfo) info).containsSerialConcepts(items))
-				found = true;
-		}
-		return found;
+		return false;
 	}
 
 	/** Renames the nodes named by the keys to the values. */
@@ -230,10 +220,10 @@ public class DocumentMapping implements IMapInfo {
 		this.saveNils = saveNils;
 	}
 
-	/** True when every tuple below follows a regular template; inherit is not told apart here. */
+	/** True when every tuple below follows a regular template; as no tuple does here, true when there is none. */
 	public boolean isRegularTemplate(boolean inherit) {
 		for (IMapInfo info : getAllMapping().values()) {
-			if (info instanceof MapTuple && !((MapTuple) info).isRegularTemplate(inherit))
+			if (info instanceof MapTuple)
 				return false;
 		}
 		return true;
@@ -253,40 +243,19 @@ public class DocumentMapping implements IMapInfo {
 	public void parse() {
 	}
 
-	/** True when an item has decimals set. */
+	/** True when an item has decimals set; none has here. */
 	public boolean containsDecimals() {
-		for (MapItemType item : items()) {
-			if (item.getDecimals() != null && !item.getDecimals().isEmpty())
-				return true;
-		}
 		return false;
 	}
 
-	/** True when an item has decimals to show set. */
+	/** True when an item has decimals to show set; none has here. */
 	public boolean containsShowDecimals() {
-		for (MapItemType item : items()) {
-			if (item.getShowDecimals(false) != null && !item.getShowDecimals(false).isEmpty())
-				return true;
-		}
 		return false;
 	}
 
-	/** True when an item has item decimals set. */
+	/** True when an item has item decimals set; none has here. */
 	public boolean containsItemDecimals() {
-		for (MapItemType item : items()) {
-			if (item.getItemDecimals(false) != null && !item.getItemDecimals(false).isEmpty())
-				return true;
-		}
 		return false;
-	}
-
-	private List<MapItemType> items() {
-		List<MapItemType> items = new ArrayList<MapItemType>();
-		for (IMapInfo info : getAllMapping().values()) {
-			if (info instanceof MapItemType)
-				items.add((MapItemType) info);
-		}
-		return items;
 	}
 
 	/** The level set for an assertion; null as none is set here. */
@@ -323,32 +292,11 @@ public class DocumentMapping implements IMapInfo {
 	}
 
 	public void setTaggingType(TaggingType taggingType) {
-		this.taggingType = taggingType;
 	}
 
+	/** No version is read from a mapping file here: zero. */
 	public BigDecimal getVersion() {
-		return this.version;
-	}
-
-	@Override
-	public String getName() {
-		return null;
-	}
-
-	@Override
-	public String getCaption() {
-		return null;
-	}
-
-	@Override
-	public String getConcept() {
-		return null;
-	}
-
-	/** The mapping itself is no node kind: null. */
-	@Override
-	public MapType getMapType() {
-		return null;
+		return BigDecimal.ZERO;
 	}
 
 	@Override
@@ -357,42 +305,7 @@ public class DocumentMapping implements IMapInfo {
 	}
 
 	@Override
-	public IMapInfo getNextSibling() {
-		return null;
-	}
-
-	@Override
 	public DocumentMapping getOwnerDocument() {
 		return this;
-	}
-
-	@Override
-	public IMapInfo getTopSection() {
-		return null;
-	}
-
-	@Override
-	public boolean isIgnorePeriod() {
-		return false;
-	}
-
-	@Override
-	public boolean containsKeyCode() {
-		return false;
-	}
-
-	@Override
-	public boolean containsSetValue() {
-		return false;
-	}
-
-	@Override
-	public String getSetValueKeyCode(String defaultValue) {
-		return defaultValue;
-	}
-
-	@Override
-	public String getKeyCode(KeyActionType type) {
-		return null;
 	}
 }

@@ -1,18 +1,11 @@
 // Stand-in for org.xbrl.word.template.mapping.ExecutionContext, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.mapping;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** The variable values an expression is run with. */
+/** The variable values an expression is run with; plain: no expression is run here, so they are not kept. */
 public class ExecutionContext {
-	private final Map<String, Object> variables = new HashMap<String, Object>();
-
 	public void setVariable(String name, String value) {
-		this.variables.put(name, value);
 	}
 
 	public void setVariable(String name, double value) {
-		this.variables.put(name, value);
 	}
 }

@@ -3,35 +3,60 @@ package org.xbrl.word.template.mapping;
 
 import java.util.List;
 
-/** A node of a document mapping: items, tuples, sections, regions and the mapping itself. */
+/**
+ * A node of a document mapping: items, tuples, sections, regions and the mapping itself. The defaults are the answers
+ * of a node without name, concept or instructions (the mapping itself and its list of top nodes).
+ */
 public interface IMapInfo {
-	String getName();
+	default String getName() {
+		return null;
+	}
 
-	String getCaption();
+	default String getCaption() {
+		return null;
+	}
 
-	String getConcept();
+	default String getConcept() {
+		return null;
+	}
 
-	MapType getMapType();
+	default MapType getMapType() {
+		return null;
+	}
 
 	IMapInfo getParent();
 
 	List<IMapInfo> getChildren();
 
-	IMapInfo getNextSibling();
+	default IMapInfo getNextSibling() {
+		return null;
+	}
 
 	DocumentMapping getOwnerDocument();
 
 	/** The outermost section above this node; null when there is none. */
-	IMapInfo getTopSection();
+	default IMapInfo getTopSection() {
+		return null;
+	}
 
-	boolean isIgnorePeriod();
+	default boolean isIgnorePeriod() {
+		return false;
+	}
 
-	boolean containsKeyCode();
+	default boolean containsKeyCode() {
+		return false;
+	}
 
-	boolean containsSetValue();
+	default boolean containsSetValue() {
+		return false;
+	}
 
-	String getSetValueKeyCode(String defaultValue);
+	default String getSetValueKeyCode(String defaultValue) {
+		return defaultValue;
+	}
 
 	/** The key code of the instruction of that kind; null when there is none. */
-	String getKeyCode(KeyActionType type);
+	default String getKeyCode(KeyActionType type) {
+		return null;
+	}
 }

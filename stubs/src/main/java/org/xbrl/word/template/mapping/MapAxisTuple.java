@@ -6,29 +6,10 @@ import java.util.Collection;
 import java.util.List;
 
 /** A repeated part whose rows are the members of an axis (dimension). */
-public class MapAxisTuple extends MapConcept {
-	private String xtype = "";
-	private String rowGroupKey;
-	private TupleUsage usage = TupleUsage.Table;
-
-	public MapAxisTuple() {
-	}
-
+public class MapAxisTuple extends MapTupleBase {
 	@Override
 	public MapType getMapType() {
 		return MapType.AxisTuple;
-	}
-
-	public String getXtype() {
-		return this.xtype;
-	}
-
-	public String getRowGroupKey() {
-		return this.rowGroupKey;
-	}
-
-	public TupleUsage getUsage() {
-		return this.usage;
 	}
 
 	/** The dimension child bound to that concept; null when there is none. */

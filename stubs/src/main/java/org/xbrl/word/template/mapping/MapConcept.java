@@ -5,10 +5,8 @@ import net.obsavex.xbrl.core.XbrlConcept;
 
 /** A mapping node bound to an XBRL concept: the base of items and tuples. */
 public abstract class MapConcept extends MapInfo {
-	private String customType;
 	private CompareType compareType;
 	private XbrlConcept extendConcept;
-	private boolean necessary;
 
 	protected MapConcept() {
 	}
@@ -17,8 +15,9 @@ public abstract class MapConcept extends MapInfo {
 		super(ownerDocument);
 	}
 
+	/** No custom type is read from a mapping file here: null. */
 	public String getCustomType() {
-		return this.customType;
+		return null;
 	}
 
 	public CompareType getCompareType() {
@@ -43,6 +42,6 @@ public abstract class MapConcept extends MapInfo {
 	}
 
 	public boolean isNecessary() {
-		return this.necessary;
+		return false;
 	}
 }

@@ -5,9 +5,6 @@ package org.xbrl.word.template.mapping;
 public class MapDimension extends MapInfo {
 	public String presentationRole;
 
-	public MapDimension() {
-	}
-
 	@Override
 	public MapType getMapType() {
 		return MapType.Dimension;

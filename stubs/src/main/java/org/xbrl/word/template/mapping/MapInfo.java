@@ -15,13 +15,7 @@ public abstract class MapInfo implements IMapInfo, IKeyAction, Cloneable {
 	public String name;
 	public IMapInfo parent;
 
-	private String caption;
-	private String label;
 	private String concept;
-	private String stdConcept;
-	private String applicableCtrl;
-	private boolean ignorePeriod;
-	private boolean optRequired;
 	private DocumentMapping ownerDocument;
 	private List<IMapInfo> children = new ArrayList<IMapInfo>();
 	private KeyActionType keyAction = KeyActionType.None;
@@ -44,13 +38,14 @@ public abstract class MapInfo implements IMapInfo, IKeyAction, Cloneable {
 		this.name = name;
 	}
 
+	/** Captions and labels come from mapping files, which are not read into nodes here: null. */
 	@Override
 	public String getCaption() {
-		return this.caption;
+		return null;
 	}
 
 	public String getLabel() {
-		return this.label;
+		return null;
 	}
 
 	@Override
@@ -63,20 +58,20 @@ public abstract class MapInfo implements IMapInfo, IKeyAction, Cloneable {
 	}
 
 	public String getStdConcept() {
-		return this.stdConcept;
+		return null;
 	}
 
 	public String getApplicableCtrl() {
-		return this.applicableCtrl;
+		return null;
 	}
 
 	@Override
 	public boolean isIgnorePeriod() {
-		return this.ignorePeriod;
+		return false;
 	}
 
 	public boolean isOptRequired() {
-		return this.optRequired;
+		return false;
 	}
 
 	@Override
@@ -171,18 +166,9 @@ public abstract class MapInfo implements IMapInfo, IKeyAction, Cloneable {
 		}
 	}
 
-	/** Adds the items below this node that extend serially; true when there is any. */
+	/** Adds the items below this node that extend serially; none do here (no serial direction is set): false. */
 	public boolean containsSerialConcepts(HashSet<MapItemType> items) {
-		List<MapItemType> list = new ArrayList<MapItemType>();
-		getChildItems(list);
-		boolean found = false;
-		for (MapItemType item : list) {
-			if (item.getSerialDirection() != null) {
-				items.add(item);
-				found = true;
-			}
-		}
-		return found;
+		return false;
 	}
 
 	@Override

@@ -2,10 +2,7 @@
 package org.xbrl.word.template.mapping;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.obsavex.xbrl.core.XbrlConcept;
@@ -16,7 +13,9 @@ import org.xbrl.word.template.XmtTemplate;
 
 /**
  * A mapped item: the concept, period and axis values of one fact, how it is shown (control, prefix,
- * suffix, scale, format) and where it goes (table column, groups, rules).
+ * suffix, scale, format) and where it goes (table column, groups, rules). Plain stand-in: mapping files are
+ * not read into nodes, so what only a file would set has its default here (no unit, prefix, decimals, scale,
+ * groups or table column).
  */
 public abstract class MapItemType extends MapConcept {
 	/** Base scale of an item shown as a percentage. */
@@ -25,49 +24,10 @@ public abstract class MapItemType extends MapConcept {
 	public static final BigDecimal NegatedPercent = new BigDecimal("-0.01");
 
 	private String periodRef;
-	private String unitRef;
-	private boolean encodeValue;
 	private List<AxisValue> axisValues = new ArrayList<AxisValue>();
-	private ControlType controlType = ControlType.Default;
-	private ItemCellType cellType = ItemCellType.Value;
-	private FormatStyle formatStyle = FormatStyle.NoComma;
-	private GroupRowType groupRowType;
-	private ExtendDirection serialDirection;
-	private String parentConcept;
-	private String baseConcept;
-	private XbrlConcept xbrlConcept;
-	private String prefix;
-	private String suffix;
-	private String wordText;
-	private String mulRef;
 	private String selectOptions;
-	private BigDecimal baseScale = BigDecimal.ONE;
-	private String defaultHtmlScale;
-	private String rowGroupTuple;
-	private String colGroupTuple;
-	private String rowGroupKey;
-	private String colGroupKey;
-	private String attributeName;
-	private String defaultValue;
-	private String decimals;
-	private String showDecimals;
-	private String compareKeyCode;
-	private String columnType;
-	private String columnComment;
-	private String tableColumnName;
-	private String tableComment;
-	private String stopWordsAsString;
 	private SimpleRule[] simpleRules = new SimpleRule[0];
 	private ComplexRule[] complexRules = new ComplexRule[0];
-	private CheckLevel checkOption;
-	private FixedDataType fixedType = FixedDataType.None;
-	private String cascadeControls;
-	private String itemDecimals;
-	private String value;
-	private boolean compareDB;
-	private boolean optional;
-	private boolean readOnly;
-	private boolean primary;
 
 	protected MapItemType() {
 	}
@@ -103,11 +63,11 @@ public abstract class MapItemType extends MapConcept {
 	}
 
 	public String getUnitRef() {
-		return this.unitRef;
+		return null;
 	}
 
 	public boolean getEncodeValue() {
-		return this.encodeValue;
+		return false;
 	}
 
 	public List<AxisValue> getAxisValues() {
@@ -115,29 +75,27 @@ public abstract class MapItemType extends MapConcept {
 	}
 
 	public ControlType getControlType() {
-		return this.controlType;
+		return ControlType.Default;
 	}
 
 	public ItemCellType getCellType() {
-		return this.cellType;
+		return ItemCellType.Value;
 	}
 
 	public FormatStyle getFormatStyle() {
-		return this.formatStyle;
+		return FormatStyle.NoComma;
 	}
 
 	public GroupRowType getGroupRowType() {
-		return this.groupRowType;
+		return null;
 	}
 
 	public ExtendDirection getSerialDirection() {
-		return this.serialDirection;
+		return null;
 	}
 
-	/** The parent concept set, else the concept of the nearest tuple above. */
+	/** The concept of the nearest tuple above (no parent concept is set here). */
 	public String getParentConcept() {
-		if (this.parentConcept != null)
-			return this.parentConcept;
 		for (IMapInfo info = getParent(); info != null; info = info.getParent()) {
 			if (info instanceof ITuple)
 				return info.getConcept();
@@ -145,13 +103,9 @@ public abstract class MapItemType extends MapConcept {
 		return null;
 	}
 
-	/** The concept of the nearest tuple above; with inherit, the parent concept set when there is no tuple. */
+	/** The concept of the nearest tuple above (no parent concept is set here to inherit). */
 	public String getTrueParentConcept(boolean inherit) {
-		for (IMapInfo info = getParent(); info != null; info = info.getParent()) {
-			if (info instanceof ITuple)
-				return info.getConcept();
-		}
-		return inherit ? this.parentConcept : null;
+		return getParentConcept();
 	}
 
 	/** The nearest section above; null when there is none. */
@@ -163,29 +117,29 @@ public abstract class MapItemType extends MapConcept {
 		return null;
 	}
 
-	/** The base concept set, else the concept. */
+	/** The concept (no base concept is set here). */
 	public String getBaseConcept() {
-		return this.baseConcept != null ? this.baseConcept : getConcept();
+		return getConcept();
 	}
 
 	public XbrlConcept getXbrlConcept() {
-		return this.xbrlConcept;
+		return null;
 	}
 
 	public String getPrefix() {
-		return this.prefix;
+		return null;
 	}
 
 	public String getSuffix() {
-		return this.suffix;
+		return null;
 	}
 
 	public String getWordText() {
-		return this.wordText;
+		return null;
 	}
 
 	public String getMulRef() {
-		return this.mulRef;
+		return null;
 	}
 
 	public String getSelectOptions() {
@@ -197,136 +151,101 @@ public abstract class MapItemType extends MapConcept {
 	}
 
 	public BigDecimal getBaseScale() {
-		return this.baseScale;
+		return BigDecimal.ONE;
 	}
 
-	/** True when the base scale is not one. */
+	/** The base scale is always one here: false. */
 	public boolean hasBaseScale() {
-		return this.baseScale.compareTo(BigDecimal.ONE) != 0;
+		return false;
 	}
 
 	public String getBaseScaleAsDecimal() {
-		return this.baseScale.toPlainString();
+		return "1";
 	}
 
 	public boolean isPercentItem() {
-		return Percent.compareTo(this.baseScale) == 0 || NegatedPercent.compareTo(this.baseScale) == 0;
+		return false;
 	}
 
-	/** The XBRL value divided by the base scale, as shown; the value itself when it is no number. */
+	/** The value as shown: with a base scale of one, the value itself. */
 	public String applyBaseScaleXbrl2View(String value, XmtTemplate template) {
-		if (StringUtils.isEmpty(value) || !hasBaseScale())
-			return value;
-		try {
-			BigDecimal v = new BigDecimal(value.trim());
-			return v.divide(this.baseScale, MathContext.DECIMAL128).stripTrailingZeros().toPlainString();
-		} catch (NumberFormatException e) {
-			return value;
-		}
+		return value;
 	}
 
 	public String getDefaultHtmlScale() {
-		return this.defaultHtmlScale;
+		return null;
 	}
 
 	public String getRowGroupTuple() {
-		return this.rowGroupTuple;
+		return null;
 	}
 
 	public String getColGroupTuple() {
-		return this.colGroupTuple;
+		return null;
 	}
 
 	public String getRowGroupKey() {
-		return this.rowGroupKey;
+		return null;
 	}
 
 	public String getColGroupKey() {
-		return this.colGroupKey;
+		return null;
 	}
 
 	public String getAttributeName() {
-		return this.attributeName;
+		return null;
 	}
 
 	public String getDefaultValue() {
-		return this.defaultValue;
+		return null;
 	}
 
-	/**
-	 * The text formatted by the format style: thousands separators for the comma styles, two or four
-	 * decimals for the decimal styles; unchanged when it is no number or there is no such style.
-	 */
+	/** The text formatted by the format style: NoComma here, so the text as it is. */
 	public String formatValue(String text) {
-		if (StringUtils.isEmpty(text) || this.formatStyle == null)
-			return text;
-		String pattern;
-		switch (this.formatStyle) {
-		case Comma:
-			pattern = "#,##0.##########";
-			break;
-		case Comma2Decimals:
-			pattern = "#,##0.00";
-			break;
-		case Comma4Decimals:
-			pattern = "#,##0.0000";
-			break;
-		case NoComma2Decimals:
-			pattern = "0.00";
-			break;
-		default:
-			return text;
-		}
-		try {
-			return new DecimalFormat(pattern).format(new BigDecimal(text.trim().replace(",", "")));
-		} catch (NumberFormatException e) {
-			return text;
-		}
+		return text;
 	}
 
 	public String getDecimals() {
-		return this.decimals;
+		return null;
 	}
 
-	/** The decimals to show; with inherit, the decimals when none are set for showing. */
+	/** The decimals to show; none are set here. */
 	public String getShowDecimals(boolean inherit) {
-		return this.showDecimals != null || !inherit ? this.showDecimals : this.decimals;
+		return null;
 	}
 
-	/** True when the concept is numeric; without one, lenient gives the answer. */
+	/** Whether the concept is numeric; with no concept bound here, lenient gives the answer. */
 	public boolean isNumericItem(boolean lenient) {
-		return this.xbrlConcept != null ? this.xbrlConcept.isNumeric() : lenient;
+		return lenient;
 	}
 
 	public String getCompareKeyCode() {
-		return this.compareKeyCode;
+		return null;
 	}
 
 	public String getColumnType() {
-		return this.columnType;
+		return null;
 	}
 
 	public String getColumnComment() {
-		return this.columnComment;
+		return null;
 	}
 
 	public String getTableColumnName() {
-		return this.tableColumnName;
+		return null;
 	}
 
 	public String getTableComment() {
-		return this.tableComment;
+		return null;
 	}
 
 	public String getStopWordsAsString() {
-		return this.stopWordsAsString;
+		return null;
 	}
 
-	/** The stop words, split at commas, semicolons or spaces. */
+	/** The stop words; none are set here (an empty list). */
 	public List<String> getStopWords() {
-		if (StringUtils.isEmpty(this.stopWordsAsString))
-			return new ArrayList<String>();
-		return Arrays.asList(StringUtils.split(this.stopWordsAsString, ",;，； "));
+		return new ArrayList<String>();
 	}
 
 	public SimpleRule[] getSimpleRules() {
@@ -351,12 +270,8 @@ public abstract class MapItemType extends MapConcept {
 		return this.simpleRules.length > 0;
 	}
 
-	/** The first simple rule requiring the item (minimum occurrences above 0); null when none does. */
+	/** The first simple rule requiring the item; none does here (see SimpleRule): null. */
 	public SimpleRule getRequiredRule(boolean inherit) {
-		for (SimpleRule rule : this.simpleRules) {
-			if (rule.getMinOccurs() > 0)
-				return rule;
-		}
 		return null;
 	}
 
@@ -379,34 +294,34 @@ public abstract class MapItemType extends MapConcept {
 	}
 
 	public CheckLevel getCheckOption() {
-		return this.checkOption;
+		return null;
 	}
 
 	public FixedDataType getFixedType() {
-		return this.fixedType;
+		return FixedDataType.None;
 	}
 
-	/** True when the item extends serially (a serial direction is set). */
+	/** True when the item extends serially; no serial direction is set here. */
 	public boolean isSerialConcept() {
-		return this.serialDirection != null;
+		return false;
 	}
 
 	public boolean isCompareDB() {
-		return this.compareDB;
+		return false;
 	}
 
 	public String getCascadeControls() {
-		return this.cascadeControls;
+		return null;
 	}
 
-	/** The item decimals; with inherit, the decimals when none are set. */
+	/** The item decimals; none are set here. */
 	public String getItemDecimals(boolean inherit) {
-		return this.itemDecimals != null || !inherit ? this.itemDecimals : this.decimals;
+		return null;
 	}
 
-	/** The fixed value of the item; null when there is none. */
+	/** The fixed value of the item; none is set here. */
 	public String getValue() {
-		return this.value;
+		return null;
 	}
 
 	public void addAxisValue(AxisValue axisValue) {
@@ -414,15 +329,15 @@ public abstract class MapItemType extends MapConcept {
 	}
 
 	public boolean isOptional() {
-		return this.optional;
+		return false;
 	}
 
 	public boolean isReadOnly() {
-		return this.readOnly;
+		return false;
 	}
 
 	public boolean getIsPrimary() {
-		return this.primary;
+		return false;
 	}
 
 	/** The instruction that writes the value back: the SetValue one; null when there is none. */

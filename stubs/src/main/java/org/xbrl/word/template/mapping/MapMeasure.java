@@ -3,9 +3,6 @@ package org.xbrl.word.template.mapping;
 
 /** A mapped unit measure. */
 public class MapMeasure extends MapInfo {
-	public MapMeasure() {
-	}
-
 	@Override
 	public MapType getMapType() {
 		return MapType.Measure;

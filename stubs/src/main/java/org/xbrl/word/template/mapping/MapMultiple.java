@@ -4,22 +4,20 @@ package org.xbrl.word.template.mapping;
 import java.math.BigDecimal;
 
 import org.apache.commons.lang3.StringUtils;
+import org.xbrl.word.utils.Decimal;
 
 /** A scale (multiple) of a mapping, e.g. 万元: its concept, default scale text and current value. */
 public class MapMultiple extends MapInfo {
-	private String defaultHtmlScale;
 	private BigDecimal multiple;
-
-	public MapMultiple() {
-	}
 
 	@Override
 	public MapType getMapType() {
 		return MapType.Multiple;
 	}
 
+	/** No default scale text is read from a mapping file here: null. */
 	public String getDefaultHtmlScale() {
-		return this.defaultHtmlScale;
+		return null;
 	}
 
 	public BigDecimal getMultiple() {
@@ -59,28 +57,7 @@ public class MapMultiple extends MapInfo {
 		s = StringUtils.removeEnd(s, "元");
 		if (s.isEmpty())
 			return BigDecimal.ONE;
-		BigDecimal scale = BigDecimal.ONE;
-		for (char c : s.toCharArray()) {
-			switch (c) {
-			case '十':
-				scale = scale.multiply(BigDecimal.TEN);
-				break;
-			case '百':
-				scale = scale.multiply(BigDecimal.valueOf(100));
-				break;
-			case '千':
-				scale = scale.multiply(BigDecimal.valueOf(1000));
-				break;
-			case '万':
-				scale = scale.multiply(BigDecimal.valueOf(10000));
-				break;
-			case '亿':
-				scale = scale.multiply(BigDecimal.valueOf(100000000));
-				break;
-			default:
-				return defaultValue;
-			}
-		}
-		return scale;
+		BigDecimal scale = Decimal.unitFactor(s);
+		return scale != null ? scale : defaultValue;
 	}
 }

@@ -5,19 +5,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A section of a mapping: a region of the document with its own version, tuples and options. */
+/**
+ * A section of a mapping: a region of the document with its own version, tuples and options. Plain stand-in:
+ * mapping files are not read into nodes, so what only a file would set has its default here.
+ */
 public class MapSection extends MapInfo implements IExtendRegion, IControlRegion {
-	private String title;
-	private BigDecimal version = BigDecimal.ZERO;
-	private String tupleConcept;
-	private String primarySection;
-	private String optionTargetConcept;
-	private String optionTargetConceptValue;
-	private int special;
-	private boolean repeatable;
-	private RepeatType repeatType = RepeatType.None;
-	private SectionStatus sectionStatus = SectionStatus.None;
-	private String relatedReportTypes;
 	private final List<VirtualTuple> tupleRef = new ArrayList<VirtualTuple>();
 
 	public MapSection() {
@@ -32,59 +24,55 @@ public class MapSection extends MapInfo implements IExtendRegion, IControlRegion
 		return MapType.Section;
 	}
 
-	/** The title set, else the caption. */
+	/** The title set, else the caption (neither is set here). */
 	public String getTitle() {
-		return this.title != null ? this.title : getCaption();
+		return getCaption();
 	}
 
 	public BigDecimal getVersion() {
-		return this.version;
+		return BigDecimal.ZERO;
 	}
 
 	public String getTupleConcept() {
-		return this.tupleConcept;
+		return null;
 	}
 
 	public String getPrimarySection() {
-		return this.primarySection;
+		return null;
 	}
 
 	public String getOptionTargetConcept() {
-		return this.optionTargetConcept;
+		return null;
 	}
 
 	public String getOptionTargetConceptValue() {
-		return this.optionTargetConceptValue;
+		return null;
 	}
 
 	public int getSpecial() {
-		return this.special;
+		return 0;
 	}
 
 	public boolean isRepeatable() {
-		return this.repeatable;
+		return false;
 	}
 
 	/** How the section repeats. */
 	public RepeatType getRepeatable() {
-		return this.repeatType;
+		return RepeatType.None;
 	}
 
 	public SectionStatus getSectionStatus() {
-		return this.sectionStatus;
+		return SectionStatus.None;
 	}
 
 	/** The report types the section applies to, separated by "|". */
 	public String getRelatedReportTypes() {
-		return this.relatedReportTypes;
+		return null;
 	}
 
-	/** The virtual tuple of the section with that id; null when there is none. */
+	/** The virtual tuple of the section with that id; as no virtual tuple has an id here, null. */
 	public VirtualTuple lookupVirtualTuple(String id) {
-		for (VirtualTuple t : this.tupleRef) {
-			if (id != null && id.equals(t.getId()))
-				return t;
-		}
 		return null;
 	}
 

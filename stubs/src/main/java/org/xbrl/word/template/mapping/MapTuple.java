@@ -2,24 +2,13 @@
 package org.xbrl.word.template.mapping;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
-/** A mapped tuple: its concept, primary and catalog concepts, layout and table settings. */
-public class MapTuple extends MapConcept implements ITuple {
-	private String primaryConcept;
-	private String catalogConcept;
-	private String catalogConceptValue;
-	private String xtype = "";
-	private String rowGroupKey;
-	private TupleUsage usage = TupleUsage.Table;
-	private String stopWordsAsString;
-	private String tableComment;
-	private boolean pagination;
-	private boolean regularTemplate;
-	private boolean staticRows;
+/**
+ * A mapped tuple: its concept, primary and catalog concepts, layout and table settings. Plain stand-in: mapping
+ * files are not read into nodes, so what only a file would set has its default here.
+ */
+public class MapTuple extends MapTupleBase implements ITuple {
 	private final List<ComplexRule> complexRules = new ArrayList<ComplexRule>();
 
 	public MapTuple() {
@@ -36,55 +25,28 @@ public class MapTuple extends MapConcept implements ITuple {
 
 	@Override
 	public String getPrimaryConcept() {
-		return this.primaryConcept;
+		return null;
 	}
 
-	/** The name of the child whose concept is the primary concept; with recursive, searched in depth. */
+	/** The name of the child holding the primary concept; as none is set here, null. */
 	@Override
 	public String getPrimaryTag(boolean recursive) {
-		if (StringUtils.isEmpty(this.primaryConcept))
-			return null;
-		return findTag(this, recursive);
-	}
-
-	private String findTag(IMapInfo node, boolean recursive) {
-		for (IMapInfo child : node.getChildren()) {
-			if (this.primaryConcept.equals(child.getConcept()))
-				return child.getName();
-			if (recursive) {
-				String tag = findTag(child, true);
-				if (tag != null)
-					return tag;
-			}
-		}
 		return null;
 	}
 
 	@Override
 	public String getCatalogConcept() {
-		return this.catalogConcept;
+		return null;
 	}
 
 	@Override
 	public String getCatalogConceptValue() {
-		return this.catalogConceptValue;
-	}
-
-	public String getXtype() {
-		return this.xtype;
-	}
-
-	public String getRowGroupKey() {
-		return this.rowGroupKey;
-	}
-
-	public TupleUsage getUsage() {
-		return this.usage;
+		return null;
 	}
 
 	/** Whether the tuple's rows follow a regular template; inherit is not told apart here. */
 	public boolean isRegularTemplate(boolean inherit) {
-		return this.regularTemplate;
+		return false;
 	}
 
 	public List<ComplexRule> getComplexRules() {
@@ -93,25 +55,23 @@ public class MapTuple extends MapConcept implements ITuple {
 
 	/** True when the tuple's rows are fixed (not repeated from data). */
 	public boolean isStatic() {
-		return this.staticRows;
+		return false;
 	}
 
 	public String getStopWordsAsString() {
-		return this.stopWordsAsString;
+		return null;
 	}
 
-	/** The stop words, split at commas, semicolons or spaces. */
+	/** The stop words; none are set here (an empty list). */
 	public List<String> getStopWords() {
-		if (StringUtils.isEmpty(this.stopWordsAsString))
-			return new ArrayList<String>();
-		return Arrays.asList(StringUtils.split(this.stopWordsAsString, ",;，； "));
+		return new ArrayList<String>();
 	}
 
 	public String getTableComment() {
-		return this.tableComment;
+		return null;
 	}
 
 	public boolean isPagination() {
-		return this.pagination;
+		return false;
 	}
 }

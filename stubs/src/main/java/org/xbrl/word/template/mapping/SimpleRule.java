@@ -3,16 +3,16 @@ package org.xbrl.word.template.mapping;
 
 import net.obsavex.xbrl.core.MsgLevel;
 
-/** The simple rules of a mapped item: how often it must occur, with the rule's id. */
+/**
+ * The simple rules of a mapped item: how often it must occur, with the rule's id. Plain stand-in: rules come from
+ * mapping files, which are not read here, so a rule requires no occurrence and has no level.
+ */
 public class SimpleRule {
-	private int minOccurs;
-	private MsgLevel msgLevel;
-
 	public MsgLevel getMsgLevel() {
-		return this.msgLevel;
+		return null;
 	}
 
 	public int getMinOccurs() {
-		return this.minOccurs;
+		return 0;
 	}
 }

@@ -6,19 +6,14 @@ import net.obsavex.xbrl.core.Fact;
 import org.xbrl.word.tagging.IContentControl;
 
 /**
- * Runs the simple rules of mapped items on their facts for a builder. Plain stand-in: keeps the
- * builder and scenario conditions; no rule is checked.
+ * Runs the simple rules of mapped items on their facts for a builder. Plain stand-in: no rule is
+ * checked, so the builder and scenario conditions are not kept.
  */
 public class SimpleRuleExecutor {
-	private final Object builder;
-	private String[] scenarioConditions = new String[0];
-
 	public SimpleRuleExecutor(Object builder) {
-		this.builder = builder;
 	}
 
 	public void setScenarioConditions(String[] scenarioConditions) {
-		this.scenarioConditions = scenarioConditions != null ? scenarioConditions : new String[0];
 	}
 
 	/** Plain stand-in: no rule is checked. */

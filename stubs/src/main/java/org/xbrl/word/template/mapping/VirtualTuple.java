@@ -1,34 +1,29 @@
 // Stand-in for org.xbrl.word.template.mapping.VirtualTuple, a class of a library no registry serves; called members only.
 package org.xbrl.word.template.mapping;
 
-/** A tuple a region extends into: id, tuple concept, direction and default number of rows. */
+/**
+ * A tuple a region extends into: id, tuple concept, direction and default number of rows. Plain stand-in: these
+ * come from mapping files, which are not read here, so none is set (downwards, no rows).
+ */
 public class VirtualTuple {
-	private String id;
-	private String tupleConcept;
-	private ExtendDirection orientation = ExtendDirection.Down;
-	private int defaultRows;
-
-	/** A tuple node with the virtual tuple's id as name and its tuple concept. */
+	/** A tuple node with the virtual tuple's id as name and its tuple concept (neither is set here). */
 	public MapTuple asTuple() {
-		MapTuple tuple = new MapTuple();
-		tuple.setName(this.id);
-		tuple.setConcept(this.tupleConcept);
-		return tuple;
+		return new MapTuple();
 	}
 
 	public String getId() {
-		return this.id;
+		return null;
 	}
 
 	public String getTupleConcept() {
-		return this.tupleConcept;
+		return null;
 	}
 
 	public ExtendDirection getOrientation() {
-		return this.orientation;
+		return ExtendDirection.Down;
 	}
 
 	public int getDefaultRows() {
-		return this.defaultRows;
+		return 0;
 	}
 }

@@ -103,37 +103,33 @@ public class ScheduleUtils extends QuartzJobFactory {
 	 * Removes the job and its triggers from the scheduler (nothing when it is not scheduled).
 	 */
 	public void deleteScheduleJob(Scheduler scheduler, String jobName, String jobGroup) {
-		try {
-			scheduler.deleteJob(getJobKey(jobName, jobGroup));
-		} catch (SchedulerException e) {
-			throw new SchedulingException("delete " + jobGroup + "." + jobName, e);
-		}
+		onJob("delete", jobName, jobGroup, scheduler::deleteJob);
 	}
 
 	/**
 	 * Runs the scheduled job once now, besides its regular times.
 	 */
 	public void runOnce(Scheduler scheduler, String jobName, String jobGroup) {
-		try {
-			scheduler.triggerJob(getJobKey(jobName, jobGroup));
-		} catch (SchedulerException e) {
-			throw new SchedulingException("run " + jobGroup + "." + jobName, e);
-		}
+		onJob("run", jobName, jobGroup, scheduler::triggerJob);
 	}
 
 	public void pauseJob(Scheduler scheduler, String jobName, String jobGroup) {
-		try {
-			scheduler.pauseJob(getJobKey(jobName, jobGroup));
-		} catch (SchedulerException e) {
-			throw new SchedulingException("pause " + jobGroup + "." + jobName, e);
-		}
+		onJob("pause", jobName, jobGroup, scheduler::pauseJob);
 	}
 
 	public void resumeJob(Scheduler scheduler, String jobName, String jobGroup) {
+		onJob("resume", jobName, jobGroup, scheduler::resumeJob);
+	}
+
+	private interface JobCall {
+		void call(JobKey key) throws SchedulerException;
+	}
+
+	private void onJob(String action, String jobName, String jobGroup, JobCall call) {
 		try {
-			scheduler.resumeJob(getJobKey(jobName, jobGroup));
+			call.call(getJobKey(jobName, jobGroup));
 		} catch (SchedulerException e) {
-			throw new SchedulingException("resume " + jobGroup + "." + jobName, e);
+			throw new SchedulingException(action + " " + jobGroup + "." + jobName, e);
 		}
 	}
 }

@@ -165,12 +165,6 @@ public class BaseServiceImpl<T> implements BaseServiceI<T> {
 	}
 
 	@Override
-	public List findBySql2(String sql, Map<String, Object> params, List<String> columns, int type,
-			int page, int rows) {
-		return baseDao.findBySql2(sql, params, columns, type, page, rows);
-	}
-
-	@Override
 	public int executeSql(String sql) {
 		return baseDao.executeSql(sql);
 	}
@@ -178,11 +172,6 @@ public class BaseServiceImpl<T> implements BaseServiceI<T> {
 	@Override
 	public int executeSql(String sql, Map<String, ?> params) {
 		return baseDao.executeSql(sql, (Map<String, Object>) params);
-	}
-
-	@Override
-	public int executeHql(String hql) {
-		return baseDao.executeHql(hql);
 	}
 
 	@Override

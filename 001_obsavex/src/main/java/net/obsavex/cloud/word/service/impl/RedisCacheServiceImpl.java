@@ -173,8 +173,7 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 		// change.
 		redisTemplate.setValueSerializer(new StringRedisSerializer());
 		this.valueOps = redisTemplate.opsForValue();
-		// The template's hash values are strings, so the sync times are kept as text.
-		HashOperations<String, String, String> opsTime = redisTemplate.opsForHash();
+		HashOperations<String, String, Long> opsTime = redisTemplate.opsForHash();
 		HashOperations<String, String, String>  hashOps = redisTemplate.opsForHash();
 		boolean fullSync = SystemConfig.getInstance().getBoolean("redis-cache-sync-full", false);
 		
@@ -192,8 +191,8 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 				long redisCacheTime = -1;
 				try
 				{
-					String ts = opsTime.get(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key);
-					redisCacheTime = ts != null ? Long.parseLong(ts) : -1l;
+					Long ts = opsTime.get(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key);
+					redisCacheTime = ts != null ? ts : -1l;
 				}catch (Throwable e)
 				{
 					redisCacheTime = -1l;
@@ -246,7 +245,7 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 					}
 					// An empty result stores no timestamp, so the query runs again every cycle.
 					if(map != null && map.size() != 0){
-						opsTime.put(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key, Long.toString(dbLatestTime));
+						opsTime.put(RedisConstants.REDIS_CACHE_TIMESTAMP, rule.key, dbLatestTime);
 						cacheTimestamps.put(rule.key,dbLatestTime);
 					}
 				}
@@ -386,17 +385,17 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 	private void loadTimestamps()
 	{
 		
-		HashOperations<String, String, String> hashOps = redisTemplate.opsForHash();
+		HashOperations<String, String, Long> hashOps = redisTemplate.opsForHash();
 		String timestampKey = RedisConstants.REDIS_CACHE_TIMESTAMP;
 		Set<String> keys = hashOps.keys(timestampKey);
 		if(keys != null && keys.size() > 0){
 			for (String redisKey : keys) {
 				try
 				{
-					String ts = hashOps.get(timestampKey, redisKey);
+					Long ts = hashOps.get(timestampKey, redisKey);
 					if (ts != null)
 					{
-						cacheTimestamps.put(redisKey, Long.valueOf(ts));
+						cacheTimestamps.put(redisKey, ts);
 					}
 				}catch (Throwable e)
 				{

@@ -40,7 +40,7 @@ public abstract class ReportInfoServiceAbstractImpl<T extends Xdb2ReportInfo> ex
 	@Autowired
 	private CrReportServiceI crReportService;
 	
-	@Resource(name="stringRedisTemplate")
+	@Resource(name="redisTemplate")
 	private ListOperations<String, String> redisListOperations;
 	
 	public Serializable save(T o) {

@@ -2,6 +2,8 @@ package net.obsavex.cloud.word.template.info;
 
 import java.util.Objects;
 
+import system.xml.XmlBoolean;
+
 /**
  * One CR_OBJECT_INFO row: a key code and its value for an object (a template's page codes,
  * version marks and so on), optionally tied to a CR_OBJECT_META row. Ids are kept as text and
@@ -85,17 +87,15 @@ public class CrObjectInfoBase {
 	 * empty or other value gives defaultValue.
 	 */
 	public boolean getKeyBooleanValue(boolean defaultValue) {
-		if (keyValue == null) {
-			return defaultValue;
-		}
-		String v = keyValue.trim();
-		if ("1".equals(v) || "true".equalsIgnoreCase(v)) {
+		if (XmlBoolean.valueOf(keyValue)) {
 			return true;
 		}
-		if ("0".equals(v) || "false".equalsIgnoreCase(v)) {
-			return false;
-		}
-		return defaultValue;
+		return isFalse(keyValue) ? false : defaultValue;
+	}
+
+	/** "0" or "false" (any case, blanks around ignored). */
+	static boolean isFalse(String v) {
+		return v != null && ("0".equals(v.trim()) || "false".equalsIgnoreCase(v.trim()));
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package net.obsavex.cloud.word.template.info;
 
 import java.util.Objects;
 
+import system.xml.XmlBoolean;
+
 /**
  * One CR_OBJECT_META row: the description of an information item of an object (a template's
  * InfoItem in REPORT_INFO.xml): type, caption, explanation, enumeration, default value,
@@ -126,7 +128,7 @@ public class CrObjectMetaBase {
 	 * item, anything else, empty included, shows it.
 	 */
 	public void setKeyVisible(String keyVisible) {
-		this.keyVisible = !isFalse(keyVisible);
+		this.keyVisible = !CrObjectInfoBase.isFalse(keyVisible);
 	}
 
 	public boolean isKeyReqired() {
@@ -137,7 +139,7 @@ public class CrObjectMetaBase {
 	 * "1" or "true" (any case) make the item required, anything else, empty included, optional.
 	 */
 	public void setKeyReqired(String keyReqired) {
-		this.keyReqired = isTrue(keyReqired);
+		this.keyReqired = XmlBoolean.valueOf(keyReqired);
 	}
 
 	public String getVisibleExpression() {
@@ -186,14 +188,6 @@ public class CrObjectMetaBase {
 
 	public void setKeyGroup(int keyGroup) {
 		this.keyGroup = keyGroup;
-	}
-
-	private static boolean isTrue(String v) {
-		return v != null && ("1".equals(v.trim()) || "true".equalsIgnoreCase(v.trim()));
-	}
-
-	private static boolean isFalse(String v) {
-		return v != null && ("0".equals(v.trim()) || "false".equalsIgnoreCase(v.trim()));
 	}
 
 	@Override

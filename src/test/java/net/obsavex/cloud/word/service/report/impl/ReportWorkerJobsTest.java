@@ -18,7 +18,6 @@ import net.obsavex.cloud.word.util.ReportUtil;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.xbrl.word.utils.JSonHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -65,14 +64,10 @@ public class ReportWorkerJobsTest extends ReportWorkerTestBase {
 		CrReport report = newReport();
 		File input = writeWorkbook(scratchFile("data.xlsx"));
 		// as the hof CreateReportServlet imports its Excel file
-		HtmlProcessRequest request = new HtmlProcessRequest();
-		request.setActionType(ActionType.ImportFile);
+		HtmlProcessRequest request = request(ActionType.ImportFile, report.getId(), report.getId() + "_imp", "u" + report.getId());
 		request.setFileName(input.getPath());
-		request.setHandle(report.getId() + "_imp");
-		request.setReportId(report.getId());
 		request.setOverrideAll(true);
 		request.setSignalRedis(true);
-		request.setUserId("u" + report.getId());
 
 		assertEquals("200:OK", wordService.asyncRequest(request, 20, TimeUnit.SECONDS));
 		assertEquals(200, awaitAjax(request.getUserId(), request.getHandle()).path("code").asInt());
@@ -99,12 +94,9 @@ public class ReportWorkerJobsTest extends ReportWorkerTestBase {
 		CrReport report = newReport();
 		File input = writeWorkbook(scratchFile("direct.xlsx"));
 		// the request the direct server (ServerDirectServiceImpl) pushes
-		HtmlProcessRequest request = new HtmlProcessRequest();
-		request.setActionType(ActionType.DirectFile);
-		request.setHandle("h" + report.getId());
-		request.setReportId(report.getId());
+		HtmlProcessRequest request = request(ActionType.DirectFile, report.getId(), "h" + report.getId(), null);
 		request.setFileName(input.getPath());
-		redisTemplate.opsForList().leftPush(RedisConstants.REDIS_VALIDATE_QUEUE, JSonHelper.fromObject(request));
+		push(request);
 
 		JsonNode response = JSON.readTree(awaitValue(RedisConstants.REDIS_RESPONSE_PREFIX + request.getHandle()));
 		assertEquals(request.getHandle(), response.path("handle").asText());

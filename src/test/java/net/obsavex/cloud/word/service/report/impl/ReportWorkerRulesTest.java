@@ -25,7 +25,6 @@ import net.obsavex.cloud.word.service.report.QViewParams;
 import org.apache.commons.lang.time.DateUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.xbrl.word.utils.JSonHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -37,19 +36,6 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 
 	@Autowired
 	private TaskJob taskJob;
-
-	private HtmlProcessRequest request(ActionType type, String reportId, String handle, String userId) {
-		HtmlProcessRequest request = new HtmlProcessRequest();
-		request.setActionType(type);
-		request.setReportId(reportId);
-		request.setHandle(handle);
-		request.setUserId(userId);
-		return request;
-	}
-
-	private void push(HtmlProcessRequest request) {
-		redisTemplate.opsForList().leftPush(RedisConstants.REDIS_VALIDATE_QUEUE, JSonHelper.fromObject(request));
-	}
 
 	@Test
 	public void aMissingReportIsAnsweredWhereEachCallerLooks() throws Exception {

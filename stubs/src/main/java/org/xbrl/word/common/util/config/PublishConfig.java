@@ -57,23 +57,9 @@ public class PublishConfig {
 					continue;
 				String name = r.getLocalName();
 				if ("dts".equals(name)) {
-					DtsConfigInfo dts = new DtsConfigInfo();
-					dts.setId(attr(r, "id"));
-					dts.setName(attr(r, "name"));
-					dts.setUpdateTime(attr(r, "updateTime"));
-					dts.setVersion(attr(r, "version"));
-					dts.setDescription(attr(r, "description"));
-					dts.setAttachment(attr(r, "attachment"));
-					dtsList.add(dts);
+					dtsList.add(readEntry(r, new DtsConfigInfo()));
 				} else if ("word".equals(name)) {
-					WordTemplatesInfo word = new WordTemplatesInfo();
-					word.setId(attr(r, "id"));
-					word.setName(attr(r, "name"));
-					word.setUpdateTime(attr(r, "updateTime"));
-					word.setVersion(attr(r, "version"));
-					word.setDescription(attr(r, "description"));
-					word.setAttachment(attr(r, "attachment"));
-					wordList.add(word);
+					wordList.add(readEntry(r, new WordTemplatesInfo()));
 				} else if ("xbrl".equals(name)) {
 					Xbrl2dbConfigInfo xbrl = new Xbrl2dbConfigInfo();
 					xbrl.setId(attr(r, "id"));
@@ -101,6 +87,16 @@ public class PublishConfig {
 		} finally {
 			r.close();
 		}
+	}
+
+	private static <T extends PublishEntryInfo> T readEntry(XMLStreamReader r, T entry) {
+		entry.setId(attr(r, "id"));
+		entry.setName(attr(r, "name"));
+		entry.setUpdateTime(attr(r, "updateTime"));
+		entry.setVersion(attr(r, "version"));
+		entry.setDescription(attr(r, "description"));
+		entry.setAttachment(attr(r, "attachment"));
+		return entry;
 	}
 
 	private static String attr(XMLStreamReader r, String name) {

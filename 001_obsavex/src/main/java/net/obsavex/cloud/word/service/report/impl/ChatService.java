@@ -58,12 +58,13 @@ public class ChatService {
 			return;
 		}
 		Map<String, Object> counts = new HashMap<String, Object>();
+		// rows of findBySql: their keys are found whatever case the database gave the aliases
 		List<Map> rows = recMessageService.getUnReadMessageCountbyUserId(new ArrayList<String>(channels.keySet()));
 		if (rows != null) {
 			for (Map row : rows) {
-				Object user = column(row, "rectid");
+				Object user = row.get("rectid");
 				if (user != null) {
-					counts.put(user.toString(), column(row, "count"));
+					counts.put(user.toString(), row.get("count"));
 				}
 			}
 		}
@@ -133,16 +134,5 @@ public class ChatService {
 			logger.debug("chatService session " + localSession.getId());
 		}
 		return localSession.getServerSession();
-	}
-
-	/**
-	 * The column value of a SQL row map, whatever the case the database gave the alias.
-	 */
-	private static Object column(Map row, String name) {
-		Object v = row.get(name);
-		if (v == null) {
-			v = row.get(name.toUpperCase());
-		}
-		return v;
 	}
 }

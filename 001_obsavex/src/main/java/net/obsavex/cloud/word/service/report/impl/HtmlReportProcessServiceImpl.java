@@ -95,9 +95,9 @@ public class HtmlReportProcessServiceImpl extends BaseServiceImpl<CrReport> impl
 	private IdentifierService identifierService;
 	@Autowired
 	private CrRuleValueServiceI crRuleValueService;	
-	@Resource(name = "stringRedisTemplate")
+	@Resource(name = "redisTemplate")
     private ListOperations<String, String> listOperations;
-    @Resource(name = "stringRedisTemplate")
+    @Resource(name = "redisTemplate")
 	private HashOperations<String, String, String> hashOperations;
 	
 	/**

@@ -5132,10 +5132,10 @@ public class HtmlReportProcessor implements RedisProcessor {
             req.setActionType(type);
             req.setRedisDoingKey(doingKey);
             req.setReportId(key);
-            // Only integer values (stored as text by markDoing) count as retry counters. Any other
-            // value is dropped via clearDoing without a retry.
-            if (Int32.parse(String.valueOf(entry.getValue()), -1) >= 0) {
-              int retryTimes = Int32.parse(String.valueOf(entry.getValue()), -1);
+            // Only Integer values count as retry counters. Any other value type is dropped via
+            // clearDoing without a retry.
+            if (entry.getValue() instanceof Integer) {
+              int retryTimes = (Integer) entry.getValue();
               req.setRetryTimes(retryTimes);
               // After more than 3 retries the entry is cleared instead of being processed again.
               if (retryTimes > 3) {
@@ -6249,8 +6249,8 @@ public class HtmlReportProcessor implements RedisProcessor {
             return null;
 
         // The hash value is the attempt number, which is retry count plus one, so the first
-        // attempt stores 1; as text, since the template's hash values are strings.
-        this.redisTemplate.boundHashOps(key).put(request.getReportId(), String.valueOf(request.getRetryTimes() + 1));
+        // attempt stores 1.
+        this.redisTemplate.boundHashOps(key).put(request.getReportId(), request.getRetryTimes() + 1);
         request.setRedisDoingKey(key);
 
         // Each report also gets its own key, the hourly key plus the report id, holding the start

@@ -48,7 +48,7 @@ public class ServerDirectServiceImpl implements ServerDirectServiceI {
 	private ReportBuilderServiceI reportBuilderService;
 	@Autowired
 	private CrCompanyInfoServiceI companyInfoService;
-	@Resource(name = "stringRedisTemplate")
+	@Resource(name = "redisTemplate")
 	private ListOperations<String, String> listOper;
 
 
