@@ -2,8 +2,9 @@
 // processor of query requests the server's query workers run. A query names validations (validateID, bulletinID,
 // companyCode per row); the answer is the stored response of the first one found (this year or last, see
 // WordValidateProcessor), with the file results of the others added. A validation not found answers WAITING when its
-// request was taken in (<validateID>_req.xml exists), else ERROR. Data queries (QueryDataRequest) are not answered
-// by this processor.
+// request was taken in (<validateID>_req.xml exists), else ERROR. A data query (QueryDataRequest) is answered by the
+// project's TopicServiceI.queryDataResult, the bean of the running WordReportServer's Spring context; what it throws
+// answers ERROR with its message.
 package org.xbrl.word.server.processor;
 
 import java.io.File;
@@ -11,12 +12,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 
+import net.obsavex.cloud.server.WordReportServer;
+import net.obsavex.cloud.word.service.TopicServiceI;
+
 import org.xbrl.word.common.Request;
 import org.xbrl.word.common.Response;
 import org.xbrl.word.common.WordRequest;
 import org.xbrl.word.common.WordResponse;
 import org.xbrl.word.common.processor.WordProcessor;
 import org.xbrl.word.common.processor.WordProcessorBase;
+import org.xbrl.word.common.protocol.QueryDataRequest;
 import org.xbrl.word.common.protocol.QueryRequest;
 import org.xbrl.word.common.protocol.ValidateResponse;
 import org.xbrl.word.common.protocol.ValidateResultType;
@@ -39,6 +44,16 @@ public class WordQueryProcessor extends WordProcessorBase implements WordProcess
 	}
 
 	private WordResponse query(WordRequest request) {
+		if (request instanceof QueryDataRequest)
+			try {
+				return ((WordReportServer) getServerContext()).getApplicationContext().getBean(TopicServiceI.class)
+						.queryDataResult((QueryDataRequest) request);
+			} catch (Exception e) {
+				ValidateResponse error = new ValidateResponse();
+				error.setValidateResult(ValidateResultType.ERROR);
+				error.setSummaryMessage(e.getMessage());
+				return error;
+			}
 		ValidateResponse answer = null;
 		boolean taken = false;
 		if (request instanceof QueryRequest) {
@@ -81,8 +96,7 @@ public class WordQueryProcessor extends WordProcessorBase implements WordProcess
 			response.setSummaryMessage("validation not finished");
 		} else {
 			response.setValidateResult(ValidateResultType.ERROR);
-			response.setSummaryMessage(request instanceof QueryRequest ? "validation not found"
-					: "request not answered by the query processor");
+			response.setSummaryMessage("validation not found");
 		}
 		return response;
 	}
