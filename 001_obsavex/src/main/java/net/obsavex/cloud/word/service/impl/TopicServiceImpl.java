@@ -311,7 +311,7 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
             // the report with the latest commit_time inside the date window. The outer join then
             // restricts the view rows to those latest reports.
             innerSsql.append("select a.report_id, a.commit_time from xdb_report_info a inner join ( ");
-            innerSsql.append("select stock_code, report_type, report_end_date, max(commit_time) as commit_time from xdb_report_info where ");
+            innerSsql.append("select stock_code, report_type, report_end_date, max(commit_time) as commit_time from xdb_report_info where 1 = 1 and ");
             if (req.getStartdate() != null) {
                 innerSsql.append(" commit_time >= :startDate and ");
                 pm.put("startDate", req.getStartdate());
@@ -321,12 +321,12 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
                 pm.put("endDate", req.getEnddate());
             }
             // Each date condition is appended with a trailing "and ", and the delete strips the
-            // last four characters. With no start or end date, this instead strips the "where"
-            // left by the previous line. Example: with only a start date, the text ends in
+            // last four characters. With no start or end date, this strips the "and " after "1 = 1".
+            // Example: with only a start date, the text ends in
             // "commit_time >= :startDate and " and loses "and ", so "group by" follows the
             // condition directly.
             innerSsql.delete(innerSsql.length() - 4, innerSsql.length());
-            innerSsql.append("group by stock_code, report_type, report_end_date) b where a.stock_code = b.stock_code and a.report_type = b.report_type and a.report_end_date = b.report_end_date and a.commit_time = b.commit_time ");
+            innerSsql.append("group by stock_code, report_type, report_end_date) b on a.stock_code = b.stock_code and a.report_type = b.report_type and a.report_end_date = b.report_end_date and a.commit_time = b.commit_time ");
 
             //交叉连接sql
             StringBuilder joinTable = new StringBuilder();
@@ -344,6 +344,7 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
             } else {
                 //取所有
                 rtnList = dao.findBySql(pageSql, pm);
+                total = BigInteger.valueOf(rtnList.size());
             }
         }
         resp.setDef(new TableStruct());
