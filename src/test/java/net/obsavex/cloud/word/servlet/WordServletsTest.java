@@ -42,7 +42,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * The three word servlets, initialised with the web application context and driven as the container drives them:
- * a validate request is answered, traced as a request row and can be queried afterwards; index and custom index
+ * a validate request is answered, traced as a request row and can be queried afterwards; a data query is answered
+ * by TopicServiceImpl.queryDataResult; index and custom index
  * queries go through the query server (XdbQueryServer, QueryProcessorImpl, IndexQueryImpl / CustomIndexQueryImpl)
  * over a small index table. A warn index query (SingleIndexExecutor) stores its values in stk_index_data.
  */
@@ -78,6 +79,9 @@ public class WordServletsTest {
 		jdbc.update("delete from stk_stock_dict where stock_id = ?", STOCK);
 		jdbc.update("delete from stk_index_data where index_code = ?", "wtest.warn");
 		jdbc.execute("drop table if exists " + TABLE);
+		jdbc.execute("drop view if exists wtest_qd_view");
+		jdbc.execute("drop table if exists wtest_qd");
+		jdbc.update("delete from xdb_report_info where stock_code like 'WTQ%'");
 		wordService.getServer().clearCache(CacheType.IndexDictionary);
 		String year = Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
 		String home = SystemConfig.getReportHome();
@@ -118,6 +122,30 @@ public class WordServletsTest {
 				+ "\" companyCode=\"WTCO\"/></queryRequest>").getContentAsString(StandardCharsets.UTF_8);
 		assertTrue(queried, queried.contains("validateID=\"" + id + "\"") && queried.contains("validateResult=\"OK\""));
 		awaitTrace("select query_id from xbrl_query_infos where validate_id = ?");
+	}
+
+	/** Two stocks' reports, the first filed twice: a data query on a view answers the latest report's row of each. */
+	@Test
+	public void dataQueryAnswersTheLatestRowsPaged() throws Exception {
+		jdbc.execute("create table wtest_qd (report_id bigint, revenue int)");
+		jdbc.execute("create view wtest_qd_view as select * from wtest_qd");
+		jdbc.update("insert into xdb_report_info (report_id, stock_code, report_type, report_end_date, commit_time) values"
+				+ " (-901, 'WTQ1', 'GB0101', date '2023-12-31', timestamp '2024-03-01 10:00'),"
+				+ " (-902, 'WTQ1', 'GB0101', date '2023-12-31', timestamp '2024-03-05 10:00'),"
+				+ " (-903, 'WTQ2', 'GB0101', date '2023-12-31', timestamp '2024-03-02 10:00')");
+		jdbc.update("insert into wtest_qd values (-901, 1), (-902, 2), (-903, 3)");
+		String all = dataQuery("wtest_qd_view\"");
+		assertTrue(all, all.contains("<queryDataResponse rowCount=\"2\"") && all.contains("\">2</column>")
+				&& all.contains("\">3</column>") && !all.contains("\">1</column>"));
+		String page = dataQuery("wtest_qd_view\" startPage=\"1\" rowCount=\"1\"");
+		assertTrue(page, page.contains("rowCount=\"2\" pageCount=\"2\"") && page.split("<row>").length == 2);
+		String unknown = dataQuery("wtest_nosuch\"");
+		assertTrue(unknown, unknown.contains("validateResult=\"ERROR\"") && unknown.contains("[wtest_nosuch]"));
+	}
+
+	private String dataQuery(String attributes) throws Exception {
+		return post(new Cbm2XbrlQueryServlet(), "<queryDataRequest tableName=\"" + attributes + "/>")
+				.getContentAsString(StandardCharsets.UTF_8);
 	}
 
 	/** DBWriteServiceImpl writes the trace rows on its own thread: waits for the one row of this test's validation. */
