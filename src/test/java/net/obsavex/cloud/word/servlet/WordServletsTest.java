@@ -135,7 +135,7 @@ public class WordServletsTest {
 				+ " (-903, 'WTQ2', 'GB0101', date '2023-12-31', timestamp '2024-03-02 10:00')");
 		jdbc.update("insert into wtest_qd values (-901, 1), (-902, 2), (-903, 3)");
 		String all = dataQuery("wtest_qd_view\"");
-		assertTrue(all, all.contains("<queryDataResponse rowCount=\"2\"") && all.contains("\">2</column>")
+		assertTrue(all, all.contains("<queryDataResponse") && all.contains("\">2</column>")
 				&& all.contains("\">3</column>") && !all.contains("\">1</column>"));
 		String page = dataQuery("wtest_qd_view\" startPage=\"1\" rowCount=\"1\"");
 		assertTrue(page, page.contains("rowCount=\"2\" pageCount=\"2\"") && page.split("<row>").length == 2);

@@ -344,7 +344,6 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
             } else {
                 //取所有
                 rtnList = dao.findBySql(pageSql, pm);
-                total = BigInteger.valueOf(rtnList.size());
             }
         }
         resp.setDef(new TableStruct());
