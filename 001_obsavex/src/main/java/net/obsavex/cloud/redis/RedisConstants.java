@@ -241,6 +241,11 @@ public class RedisConstants {
 	public static final String REDIS_DIRECT_QUEUE_NAME = REDIS_KEY_PREFIX + "difi:queue";
 
 	/**
+	 * 投资者变动记录队列
+	 */
+	public static final String REDIS_INVESTOR_RECORD_QUEUE = REDIS_KEY_PREFIX + "investor-record-queue";
+
+	/**
 	 * 主动清理缓存
 	 */
 	public static final String REDIS_CLEAR_CACHE_TOPIC = REDIS_KEY_PREFIX + "topic-clear-cache";

@@ -107,9 +107,9 @@ public class WordServiceJobsTest extends AppTestBase {
 			jdbc.update("insert into stk_stock_dict (stock_id, stock_code, stock_name) values ('wtestS2', 'WT002', 'WTest Two')");
 			dictUpdateService.saveOrUpdateDict("stk_stock_dict", new Date());
 			redisCacheService.run();
-			assertEquals("WTest Two", redisTemplate.opsForHash().get("dict:stock-name", "wtestS2"));
+			assertEquals("WTest Two", redisTemplate.opsForHash().get(RedisConstants.REDIS_KEY_PREFIX + "dict:stock-name", "wtestS2"));
 		} finally {
-			redisTemplate.opsForHash().delete("dict:stock-name", "wtestS2");
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_KEY_PREFIX + "dict:stock-name", "wtestS2");
 			jdbc.update("delete from xdb_dict_updates where lower(table_name) = 'stk_stock_dict'");
 			jdbc.update("delete from stk_stock_dict where stock_id = 'wtestS2'");
 		}

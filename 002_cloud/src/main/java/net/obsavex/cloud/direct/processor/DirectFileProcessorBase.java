@@ -103,7 +103,7 @@ public abstract DirectFileResponse process(DirectFileRequest request);
             }
 
             // 异步结果推送
-            redisTemplate.convertAndSend("difi:response-topic", request.getHandle());
+            redisTemplate.convertAndSend(RedisConstants.REDIS_KEY_PREFIX + "difi:response-topic", request.getHandle());
 
           } catch (OutOfMemoryError e) {
             log.error(e.getMessage());

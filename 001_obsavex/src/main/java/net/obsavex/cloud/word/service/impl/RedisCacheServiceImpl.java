@@ -210,7 +210,7 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 				// table records a change.
 				if (dbLatestTime == 0)
 				{// 表没更新过,redis不存在当前key。也需要缓存
-					Boolean exists = redisTemplate.hasKey(rule.key);
+					Boolean exists = redisTemplate.hasKey(RedisConstants.REDIS_KEY_PREFIX + rule.key);
 					if (exists == null || !exists)
 					{
 						dbLatestTime = 1;
@@ -232,14 +232,14 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 						// deleted in the database stay in Redis.
 						if (redisCacheTime == -1 || fullSync)
 						{
-							redisTemplate.delete(rule.key);
+							redisTemplate.delete(RedisConstants.REDIS_KEY_PREFIX + rule.key);
 						}
 						Set<Map.Entry<String, String>> entrySet = map.entrySet();
 						for (Map.Entry<String, String> entry : entrySet )
 						{
 							if (!StringUtils.isEmpty(entry.getKey()))
 							{
-								hashOps.put(rule.key, entry.getKey(), entry.getValue());
+								hashOps.put(RedisConstants.REDIS_KEY_PREFIX + rule.key, entry.getKey(), entry.getValue());
 							}
 						}
 					}
@@ -371,12 +371,12 @@ public class RedisCacheServiceImpl implements RedisCacheService, MonitorAction, 
 				return dictUpdateService.getRedisValue(owner, name, keyValue, field);
 			}
 		}
-		return (String) redisTemplate.opsForHash().get(key, field);
+		return (String) redisTemplate.opsForHash().get(RedisConstants.REDIS_KEY_PREFIX + key, field);
 	}
 	
 	public boolean hasKey(String key, String field)
 	{
-		return redisTemplate.opsForHash().hasKey(key, field);
+		return redisTemplate.opsForHash().hasKey(RedisConstants.REDIS_KEY_PREFIX + key, field);
 	}
 	
 

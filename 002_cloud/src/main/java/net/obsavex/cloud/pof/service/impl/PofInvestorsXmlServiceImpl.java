@@ -41,6 +41,7 @@ import net.obsavex.cloud.pof.service.StgStockUserMapServiceI;
 import net.obsavex.cloud.pof.service.StgStockUserRecordServiceI;
 import net.obsavex.cloud.pof.service.StgStockUserServiceI;
 import net.obsavex.cloud.pof.service.StkStockDictServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.dao.base.BaseDaoI;
 import net.obsavex.cloud.word.model.xdb.StkStockDict;
 import net.obsavex.cloud.word.service.IdentifierService;
@@ -1058,7 +1059,7 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 	public boolean saveEnqueRecord(StgStockUserRecord record) {
 		stgStockUserRecordService.save(record);
 		String json = JSonHelper.fromObject(record);
-		recordQueue.leftPush("investor-record-queue",json);
+		recordQueue.leftPush(RedisConstants.REDIS_INVESTOR_RECORD_QUEUE,json);
 		return true;
 	}
 

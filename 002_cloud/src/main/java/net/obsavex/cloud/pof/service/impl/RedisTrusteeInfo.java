@@ -9,6 +9,7 @@ import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import net.obsavex.cloud.pof.model.TrusteeVO;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.model.report.CrTrustee;
 import net.obsavex.cloud.word.model.report.OrgBase;
 import net.obsavex.cloud.word.service.SystemService;
@@ -61,7 +62,7 @@ public class RedisTrusteeInfo {
 		}
 		// Deleting first makes the hash hold exactly the current trustees; without it, trustees
 		// removed from the database would stay in Redis. An empty list leaves no key at all.
-		redisTemplate.delete("trusteeRedis");
-        userOrgOper.putAll("trusteeRedis",map_trustee);
+		redisTemplate.delete(RedisConstants.REDIS_KEY_PREFIX + "trusteeRedis");
+        userOrgOper.putAll(RedisConstants.REDIS_KEY_PREFIX + "trusteeRedis",map_trustee);
 	}
 }

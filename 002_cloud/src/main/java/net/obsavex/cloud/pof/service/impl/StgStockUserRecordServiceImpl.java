@@ -32,6 +32,7 @@ import net.obsavex.cloud.pof.service.PofInvestInfoServiceI;
 import net.obsavex.cloud.pof.service.PofStockInfoServiceI;
 import net.obsavex.cloud.pof.service.StgStockUserRecordServiceI;
 import net.obsavex.cloud.pof.service.StkStockDictServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.model.xdb.StkStockDict;
 import net.obsavex.cloud.word.service.IdentifierService;
 import net.obsavex.cloud.word.service.impl.BaseServiceImpl;
@@ -1808,7 +1809,7 @@ public class StgStockUserRecordServiceImpl extends BaseServiceImpl<StgStockUserR
 		if (!userRecord.isEmpty() ) {
 			for (StgStockUserRecord stgStockUserRecord : userRecord) {
 				String json = JSonHelper.fromObject(stgStockUserRecord);
-				recordQueue.leftPush("investor-record-queue", json);
+				recordQueue.leftPush(RedisConstants.REDIS_INVESTOR_RECORD_QUEUE, json);
 			}
 			return ;
 		}

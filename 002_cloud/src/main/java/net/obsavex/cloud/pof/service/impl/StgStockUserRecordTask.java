@@ -6,6 +6,7 @@ import javax.annotation.Resource;
 
 import net.obsavex.cloud.pof.model.StgStockUserRecord;
 import net.obsavex.cloud.pof.service.StgStockUserRecordServiceI;
+import net.obsavex.cloud.redis.RedisConstants;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,7 +35,7 @@ public class StgStockUserRecordTask {
 		// 保存投资者变动记录
 		while (true) {
 			// 连续超过5次获取不到，下次再执行.
-			String jsonT = recordQueue.rightPop("investor-record-queue", 1, TimeUnit.SECONDS);
+			String jsonT = recordQueue.rightPop(RedisConstants.REDIS_INVESTOR_RECORD_QUEUE, 1, TimeUnit.SECONDS);
 			if (jsonT != null) {
 				// Any received message resets the idle count, so a steady stream keeps the loop
 				// running indefinitely.
