@@ -1,6 +1,7 @@
 #!/bin/bash
 # Installs (when missing) and starts PostgreSQL and Redis on localhost, then creates the database
-# and user named by jdbc.url / jdbc.username / jdbc.password in config.properties. Idempotent.
+# and user named by jdbc.url / jdbc.username / jdbc.password in config.properties, and beside it
+# the database <name>_regulator of the regulator instance (scripts/regulator.sh). Idempotent.
 set -e
 cd "$(dirname "$0")/.."
 CONFIG=001_obsavex/src/main/resources/config.properties
@@ -38,7 +39,9 @@ for i in $(seq 1 50); do su postgres -c "psql -qAtc 'select 1'" >/dev/null 2>&1 
 if [ "$(su postgres -c "psql -qAtc \"select 1 from pg_roles where rolname = '$user'\"")" != 1 ]; then
 	su postgres -c "psql -qc \"create user \\\"$user\\\" with password '$password'\""
 fi
-if [ "$(su postgres -c "psql -qAtc \"select 1 from pg_database where datname = '$db'\"")" != 1 ]; then
-	su postgres -c "psql -qc 'create database \"$db\" owner \"$user\"'"
-fi
-echo "services: PostgreSQL (database $db, user $user) and Redis are up"
+for d in "$db" "${db}_regulator"; do
+	if [ "$(su postgres -c "psql -qAtc \"select 1 from pg_database where datname = '$d'\"")" != 1 ]; then
+		su postgres -c "psql -qc 'create database \"$d\" owner \"$user\"'"
+	fi
+done
+echo "services: PostgreSQL (databases $db and ${db}_regulator, user $user) and Redis are up"
