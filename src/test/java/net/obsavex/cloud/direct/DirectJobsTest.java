@@ -15,13 +15,13 @@ import java.security.PublicKey;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import net.obsavex.cloud.api.data.IndexFile;
 import net.obsavex.cloud.data.HtmlDataInitializer;
 import net.obsavex.cloud.html.PageMaps;
 import net.obsavex.cloud.html.ValueDocument;
+import net.obsavex.cloud.job.model.ScheduleJob;
 import net.obsavex.cloud.util.RSAUtil;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.model.report.CrReport;
@@ -178,14 +178,17 @@ public class DirectJobsTest extends DirectTestBase {
 			assertEquals(Trigger.TriggerState.NORMAL, scheduler.getTriggerState(trigger));
 			assertEquals("NORMAL", jdbc.queryForObject("select status from cr_schedule_job where schedule_job_id = ?", String.class, jobId));
 			assertEquals("true", get("/quartz_job/run-once-schedule-job.do", jobId));
+			// the run-once trigger fires at once and goes, leaving the cron trigger
+			await("run-once fired", 5000, () -> scheduler.getTriggersOfJob(JobKey.jobKey(name, "dtest")).size() == 1 ? name : null);
 			String list = mvc.perform(MockMvcRequestBuilders.get("/quartz_job/list-schedule-job.do").param("aoData",
 					"[{\"name\":\"sEcho\",\"value\":1},{\"name\":\"iDisplayStart\",\"value\":0}]")).andReturn().getResponse().getContentAsString();
 			assertEquals(2, JSON.readTree(list).path("sEcho").asInt());
 			assertEquals("true", get("/quartz_job/pause-schedule-job.do", jobId));
 			assertEquals(Trigger.TriggerState.PAUSED, scheduler.getTriggerState(trigger));
-			Map<String, Object> model = mvc.perform(MockMvcRequestBuilders.get("/quartz_job/input-schedule-job.do")
-					.param("scheduleJobId", jobId.toString())).andReturn().getModelAndView().getModel();
-			assertNotNull(model.get("scheduleJobVo"));
+			MvcResult page = mvc.perform(MockMvcRequestBuilders.get("/quartz_job/input-schedule-job.do")
+					.param("scheduleJobId", jobId.toString())).andReturn();
+			assertEquals("/WEB-INF/quartz_job/input-schedule-job.jsp", page.getResponse().getForwardedUrl());
+			assertEquals("dtest alias", ((ScheduleJob) page.getModelAndView().getModel().get("scheduleJobVo")).getAliasName());
 
 			assertEquals("true", get("/quartz_job/delete-schedule-job.do", jobId));
 			assertFalse(scheduler.checkExists(JobKey.jobKey(name, "dtest")));
