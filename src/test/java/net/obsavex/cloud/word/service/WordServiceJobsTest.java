@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -15,12 +16,14 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.sql.DataSource;
 
 import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
+import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 
 import org.junit.Test;
@@ -28,10 +31,16 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.xbrl.word.common.cache.CacheType;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+
 /**
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
- * SystemServiceImpl, the table copy of RedisCacheServiceImpl and the switch of a scheduled method.
+ * SystemServiceImpl, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -44,6 +53,8 @@ public class WordServiceJobsTest extends AppTestBase {
 	private RssTaskServiceImpl rssTaskService;
 	@Autowired
 	private DataSource dataSource;
+	@Autowired
+	private ItextPdfServiceI itextPdfService;
 
 	@Test
 	public void startupRunsServersAndResponseListener() throws Exception {
@@ -138,5 +149,31 @@ public class WordServiceJobsTest extends AppTestBase {
 				settings.remove(key);
 			rss.delete();
 		}
+	}
+
+	@Test
+	public void queuedPdfIsStampedWithTheLogoOnEachPage() throws Exception {
+		File dir = new File(SystemConfig.getReportHome(), "wtest-pdf");
+		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
+		dir.mkdirs();
+		logo.getParentFile().mkdirs();
+		folder(dir);
+		folder(logo);
+		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File src = new File(dir, "in.pdf"), dest = new File(dir, "out.pdf");
+		Document doc = new Document();
+		PdfWriter.getInstance(doc, new FileOutputStream(src));
+		doc.open();
+		doc.add(new Paragraph("one"));
+		doc.newPage();
+		doc.add(new Paragraph("two"));
+		doc.close();
+
+		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), false));
+		itextPdfService.taskJobWaterMark();
+		PdfReader out = new PdfReader(dest.getPath());
+		assertEquals(2, out.getNumberOfPages());
+		for (int page = 1; page <= 2; page++)
+			assertNotNull(out.getPageResources(page).getAsDict(PdfName.XOBJECT));
 	}
 }
