@@ -171,7 +171,14 @@ public class WordServiceJobsTest extends AppTestBase {
 
 		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), false));
 		itextPdfService.taskJobWaterMark();
-		PdfReader out = new PdfReader(dest.getPath());
+		// the scheduled run of the same job may have taken the task and still be writing
+		PdfReader out = await("stamped PDF", 10000, () -> {
+			try {
+				return new PdfReader(dest.getPath());
+			} catch (java.io.IOException e) {
+				return null;
+			}
+		});
 		assertEquals(2, out.getNumberOfPages());
 		for (int page = 1; page <= 2; page++)
 			assertNotNull(out.getPageResources(page).getAsDict(PdfName.XOBJECT));
