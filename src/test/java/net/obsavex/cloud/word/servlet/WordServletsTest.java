@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.query.WarnIndexQueryRequest;
 import net.obsavex.cloud.word.query.engine.QueryProcessorImpl;
 import net.obsavex.cloud.word.service.WordService;
+import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -60,6 +63,8 @@ public class WordServletsTest {
 	private DataSource dataSource;
 	@Autowired
 	private WordService wordService;
+	@Autowired
+	private RssTaskServiceImpl rssTaskService;
 
 	private JdbcTemplate jdbc;
 	private final String id = "wt" + System.nanoTime();
@@ -102,11 +107,18 @@ public class WordServletsTest {
 		return call(servlet, request);
 	}
 
+	private String validate(String requestId, File word, boolean xbrl) throws Exception {
+		return post(new Bpm2XbrlServlet(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><validateRequest requestId=\"" + requestId
+				+ "\" validateID=\"" + id + "\" bulletinID=\"" + requestId + "\" companyCode=\"WTCO\" channel=\"1\"><attachment fileName=\""
+				+ word.getPath() + "\" xbrlReport=\"" + xbrl + "\"/></validateRequest>").getContentAsString(StandardCharsets.UTF_8);
+	}
+
 	@Test
-	public void validateRequestIsAnsweredTracedAndQueryable() throws Exception {
-		String answer = post(new Bpm2XbrlServlet(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><validateRequest requestId=\""
-				+ id + "\" validateID=\"" + id + "\" bulletinID=\"" + id + "\" companyCode=\"WTCO\" channel=\"1\"/>")
-				.getContentAsString(StandardCharsets.UTF_8);
+	public void validateRequestIsAnsweredTracedQueryableAndListedInTheRss() throws Exception {
+		File check = new File(SystemConfig.getReportHome(), "check/" + Calendar.getInstance().get(Calendar.YEAR) + "/WTCO");
+		File word = new File(check, id + ".docx");
+		FileUtils.writeStringToFile(word, "word", StandardCharsets.UTF_8);
+		String answer = validate(id, word, true);
 		assertTrue(answer, answer.contains("validateID=\"" + id + "\"") && answer.contains("validateResult=\"OK\""));
 
 		List<Map<String, Object>> rows = awaitTrace("select result_type, validate_req_file from xbrl_req_infos where validate_id = ?"
@@ -118,6 +130,20 @@ public class WordServletsTest {
 				+ "\" companyCode=\"WTCO\"/></queryRequest>").getContentAsString(StandardCharsets.UTF_8);
 		assertTrue(queried, queried.contains("validateID=\"" + id + "\"") && queried.contains("validateResult=\"OK\""));
 		awaitTrace("select query_id from xbrl_query_infos where validate_id = ?");
+
+		// a second validation, of a Word file only; the RSS of the day lists both files, and the XBRL of the first
+		File word2 = new File(check, id + "b.docx");
+		validate(id + "b", word2, false);
+		for (int i = 0; i < 100 && jdbc.queryForObject("select count(*) from xbrl_req_infos where validate_id = ? and result_type"
+				+ " is not null", Integer.class, id) < 2; i++)
+			Thread.sleep(100);
+		rssTaskService.createWordValidateRss();
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String rss = FileUtils.readFileToString(new File(SystemConfig.getReportHome(), "rss/" + date.substring(0, 7).replace('-', '/')
+				+ "/validate_rss_" + date + ".xml"), StandardCharsets.UTF_8);
+		assertTrue(rss, rss.contains("<wordFileDir>" + word.getPath() + "</wordFileDir><xbrlZipDir>"
+				+ new File(check, id + ".zip").getPath() + "</xbrlZipDir>"));
+		assertTrue(rss, rss.contains("<wordFileDir>" + word2.getPath() + "</wordFileDir>"));
 	}
 
 	/** DBWriteServiceImpl writes the trace rows on its own thread: waits for the one row of this test's validation. */

@@ -40,10 +40,12 @@ public class StorageGate {
 		return folder + sep + subPath;
 	}
 
-	/** An absolute name as it is; a relative one under the home folder. */
+	/** An absolute name as it is; a relative one, or one starting with $SSE_REPORT_HOME, under the home folder. */
 	public String getAbsolutePath(String fileName) {
 		if (fileName == null)
 			return null;
+		if (fileName.startsWith("$SSE_REPORT_HOME"))
+			return makePath(home, fileName.substring("$SSE_REPORT_HOME".length()));
 		if (home == null || home.length() == 0 || new File(fileName).isAbsolute())
 			return fileName;
 		return makePath(home, fileName);
