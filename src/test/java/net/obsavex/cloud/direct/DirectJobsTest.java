@@ -20,8 +20,12 @@ import java.util.Set;
 
 import net.obsavex.cloud.api.data.IndexFile;
 import net.obsavex.cloud.data.HtmlDataInitializer;
+import net.obsavex.cloud.direct.clients.common.DefaultDirectProxyRequest;
+import net.obsavex.cloud.direct.clients.common.DirectFileHistorySaver;
+import net.obsavex.cloud.direct.protocol.Jackson2Helper;
 import net.obsavex.cloud.html.PageMaps;
 import net.obsavex.cloud.html.ValueDocument;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.util.RSAUtil;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.model.report.CrReport;
@@ -130,6 +134,23 @@ public class DirectJobsTest extends DirectTestBase {
 		MvcResult progress = mvc.perform(MockMvcRequestBuilders.get("/direct/commit-report-progress.do").param("requestUUID", uuid))
 				.andReturn();
 		assertEquals("11", JSON.readTree(awaitBody(progress)).path("processCode").asText());
+	}
+
+	@Test
+	public void clientQueueFilingLeavesItsHistoryRowWithTheAnswer() throws Exception {
+		createFilingData();
+		DefaultDirectProxyRequest request = new DefaultDirectProxyRequest();
+		request.setHandle(handle("dq" + id));
+		request.setReportId(report.getId());
+		// the answer goes to the Redis hash of this user, removed with the handle's keys
+		request.setOpUserId(request.getHandle());
+		request.setRequestEnqueTime(System.currentTimeMillis());
+		// as HtmlReportProcessor files a report: the request's history row, the request on the client queue
+		reportService.doWork(new DirectFileHistorySaver(request));
+		redisTemplate.opsForList().leftPush(RedisConstants.REDIS_CLI_DIRECT_FILE_QUEUE, Jackson2Helper.fromObject(request));
+		// DirectProxyProcessorImpl takes it; the fixture's report names no regulator, so it is answered 99 unsent
+		assertEquals("99", await("history of " + request.getHandle(), 30000, () -> jdbc.queryForObject(
+				"select direct_resp_code from cr_report_direct_his where request_handle = ?", String.class, request.getHandle())));
 	}
 
 	private static CrTrustee side(String keyType, byte[] key) {

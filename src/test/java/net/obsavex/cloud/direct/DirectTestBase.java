@@ -104,6 +104,7 @@ public abstract class DirectTestBase extends AppTestBase {
 		}
 		if (report != null) {
 			jdbc.update("delete from cr_report_direct where report_id = ?", report.getId());
+			jdbc.update("delete from cr_report_direct_his where report_id = ?", report.getId());
 			jdbc.update("delete from cr_report where report_id = ?", report.getId());
 			jdbc.update("delete from cr_template where template_id = ?", id);
 			jdbc.update("delete from cr_report_type where type_code = ?", id);

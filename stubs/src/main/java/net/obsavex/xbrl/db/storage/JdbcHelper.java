@@ -46,11 +46,14 @@ public class JdbcHelper {
 	}
 
 	/**
-	 * Looks the table up, by the name as given, in the connection's metadata.
+	 * Looks the table up in the connection's metadata, by the name in the case the database stores unquoted names in
+	 * (e.g. lower case on PostgreSQL).
 	 */
 	public static boolean isTableExists(String tableName, Connection connection) throws SQLException {
 		DatabaseMetaData metaData = connection.getMetaData();
-		ResultSet rs = metaData.getTables(connection.getCatalog(), null, tableName, new String[] { "TABLE" });
+		String name = metaData.storesLowerCaseIdentifiers() ? tableName.toLowerCase()
+				: metaData.storesUpperCaseIdentifiers() ? tableName.toUpperCase() : tableName;
+		ResultSet rs = metaData.getTables(connection.getCatalog(), null, name, new String[] { "TABLE" });
 		try {
 			return rs.next();
 		} finally {
