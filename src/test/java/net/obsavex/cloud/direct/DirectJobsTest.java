@@ -33,6 +33,7 @@ import net.obsavex.cloud.word.model.report.CrTrustee;
 import net.obsavex.cloud.word.service.report.CrReportServiceI;
 import net.obsavex.cloud.word.service.report.QViewParams;
 import net.obsavex.cloud.word.util.MD5Util;
+import net.obsavex.cloud.word.util.ReportUtil;
 import net.obsavex.outbound.filter.CRestFilter;
 
 import org.junit.Test;
@@ -161,11 +162,12 @@ public class DirectJobsTest extends DirectTestBase {
 	}
 
 	@Test
-	public void createReportBuildsTheExistingReportOfTheFund() throws Exception {
+	public void createReportImportsTheExcelAndBuildsTheExistingReportOfTheFund() throws Exception {
 		createFilingData();
 		String uuid = handle("dc" + id);
 		String json = "[{\"companyCode\":\"" + company.getNeeqCode() + "\"},{\"requestUUID\":\"" + uuid + "\"},{\"fundCode\":\""
-				+ fund.getFundCode() + "\"},{\"reportType\":\"" + REPORT_TYPE + "\"},{\"reportEndDate\":\"" + END_DATE + "\"}]";
+				+ fund.getFundCode() + "\"},{\"reportType\":\"" + REPORT_TYPE + "\"},{\"reportEndDate\":\"" + END_DATE
+				+ "\"},{\"excelBody\":\"" + Base64.getEncoder().encodeToString(workbook()) + "\"}]";
 		MvcResult result = mvc.perform(MockMvcRequestBuilders.post("/direct/create-report.do").content(json).with(r -> {
 			r.setRemoteAddr("127.0.0.1");
 			return r;
@@ -175,7 +177,10 @@ public class DirectJobsTest extends DirectTestBase {
 		index.setDataHome(SystemConfig.getInstance().getString("api.data.home"));
 		index.setFileDate(new Date());
 		folder(new File(index.getIndexPath(), uuid));
-		// the report exists: it is built (CommitReportWithVDH) at once; the fixture's report is empty,
+		// the Excel body is imported first: its workbook kept as the report's backup, the new report in progress
+		assertTrue(new File(ReportUtil.getDataPath(report), "backup.xlsx").isFile());
+		assertEquals("1", jdbc.queryForObject("select status from cr_report where report_id = ?", String.class, report.getId()));
+		// the report exists: it is built (CommitReportWithVDH) then; the fixture's report is empty,
 		// so the build answers that no export file came out of it
 		JsonNode answer = JSON.readTree(body);
 		assertEquals(uuid, answer.path("requestUUID").asText());

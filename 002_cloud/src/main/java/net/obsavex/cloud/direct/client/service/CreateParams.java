@@ -182,9 +182,9 @@ public class CreateParams extends ReportParams implements ErrorContext {
       }
       else if ("excelBody".equals(localName)) {
         byte[] xl = Base64.decode(value, Integer.MAX_VALUE);
-        // The file is named after requestUUID, so requestUUID must come before excelBody.
-        // Otherwise the name is null.
-        String fileName = StorageGate.makePath(System.getProperty("java.io.tmpdir"), fileNamePart(getRequestUUID()));
+        // The file is named after requestUUID (with the .xlsx the importer reads by), so
+        // requestUUID must come before excelBody. Otherwise the name is null.xlsx.
+        String fileName = StorageGate.makePath(System.getProperty("java.io.tmpdir"), fileNamePart(getRequestUUID()) + ".xlsx");
         IOHelper.saveAsFile(xl, fileName);
         this.excelFileName = fileName;
       }
@@ -256,7 +256,7 @@ public class CreateParams extends ReportParams implements ErrorContext {
         else if (jsonObject.get("excelBody") != null) {
           // As in the XML form, requestUUID must appear in an earlier element than excelBody.
           byte[] xl = Base64.decode((String) jsonObject.get("excelBody"), Integer.MAX_VALUE);
-          String fileName = StorageGate.makePath(System.getProperty("java.io.tmpdir"), fileNamePart(getRequestUUID()));
+          String fileName = StorageGate.makePath(System.getProperty("java.io.tmpdir"), fileNamePart(getRequestUUID()) + ".xlsx");
           IOHelper.saveAsFile(xl, fileName);
           this.excelFileName = fileName;
         }
