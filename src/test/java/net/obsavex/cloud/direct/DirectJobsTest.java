@@ -19,9 +19,13 @@ import java.util.Set;
 
 import net.obsavex.cloud.api.data.IndexFile;
 import net.obsavex.cloud.data.HtmlDataInitializer;
+import net.obsavex.cloud.direct.clients.common.DefaultDirectProxyRequest;
+import net.obsavex.cloud.direct.clients.common.DirectFileHistorySaver;
+import net.obsavex.cloud.direct.protocol.Jackson2Helper;
 import net.obsavex.cloud.html.PageMaps;
 import net.obsavex.cloud.html.ValueDocument;
 import net.obsavex.cloud.job.model.ScheduleJob;
+import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.util.RSAUtil;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.model.report.CrReport;
@@ -29,6 +33,7 @@ import net.obsavex.cloud.word.model.report.CrTrustee;
 import net.obsavex.cloud.word.service.report.CrReportServiceI;
 import net.obsavex.cloud.word.service.report.QViewParams;
 import net.obsavex.cloud.word.util.MD5Util;
+import net.obsavex.cloud.word.util.ReportUtil;
 import net.obsavex.outbound.filter.CRestFilter;
 
 import org.junit.Test;
@@ -132,6 +137,23 @@ public class DirectJobsTest extends DirectTestBase {
 		assertEquals("11", JSON.readTree(awaitBody(progress)).path("processCode").asText());
 	}
 
+	@Test
+	public void clientQueueFilingLeavesItsHistoryRowWithTheAnswer() throws Exception {
+		createFilingData();
+		DefaultDirectProxyRequest request = new DefaultDirectProxyRequest();
+		request.setHandle(handle("dq" + id));
+		request.setReportId(report.getId());
+		// the answer goes to the Redis hash of this user, removed with the handle's keys
+		request.setOpUserId(request.getHandle());
+		request.setRequestEnqueTime(System.currentTimeMillis());
+		// as HtmlReportProcessor files a report: the request's history row, the request on the client queue
+		reportService.doWork(new DirectFileHistorySaver(request));
+		redisTemplate.opsForList().leftPush(RedisConstants.REDIS_CLI_DIRECT_FILE_QUEUE, Jackson2Helper.fromObject(request));
+		// DirectProxyProcessorImpl takes it; the fixture's report names no regulator, so it is answered 99 unsent
+		assertEquals("99", await("history of " + request.getHandle(), 30000, () -> jdbc.queryForObject(
+				"select direct_resp_code from cr_report_direct_his where request_handle = ?", String.class, request.getHandle())));
+	}
+
 	private static CrTrustee side(String keyType, byte[] key) {
 		CrTrustee t = new CrTrustee();
 		t.setKeyType(keyType);
@@ -140,11 +162,12 @@ public class DirectJobsTest extends DirectTestBase {
 	}
 
 	@Test
-	public void createReportBuildsTheExistingReportOfTheFund() throws Exception {
+	public void createReportImportsTheExcelAndBuildsTheExistingReportOfTheFund() throws Exception {
 		createFilingData();
 		String uuid = handle("dc" + id);
 		String json = "[{\"companyCode\":\"" + company.getNeeqCode() + "\"},{\"requestUUID\":\"" + uuid + "\"},{\"fundCode\":\""
-				+ fund.getFundCode() + "\"},{\"reportType\":\"" + REPORT_TYPE + "\"},{\"reportEndDate\":\"" + END_DATE + "\"}]";
+				+ fund.getFundCode() + "\"},{\"reportType\":\"" + REPORT_TYPE + "\"},{\"reportEndDate\":\"" + END_DATE
+				+ "\"},{\"excelBody\":\"" + Base64.getEncoder().encodeToString(workbook()) + "\"}]";
 		MvcResult result = mvc.perform(MockMvcRequestBuilders.post("/direct/create-report.do").content(json).with(r -> {
 			r.setRemoteAddr("127.0.0.1");
 			return r;
@@ -154,7 +177,10 @@ public class DirectJobsTest extends DirectTestBase {
 		index.setDataHome(SystemConfig.getInstance().getString("api.data.home"));
 		index.setFileDate(new Date());
 		folder(new File(index.getIndexPath(), uuid));
-		// the report exists: it is built (CommitReportWithVDH) at once; the fixture's report is empty,
+		// the Excel body is imported first: its workbook kept as the report's backup, the new report in progress
+		assertTrue(new File(ReportUtil.getDataPath(report), "backup.xlsx").isFile());
+		assertEquals("1", jdbc.queryForObject("select status from cr_report where report_id = ?", String.class, report.getId()));
+		// the report exists: it is built (CommitReportWithVDH) then; the fixture's report is empty,
 		// so the build answers that no export file came out of it
 		JsonNode answer = JSON.readTree(body);
 		assertEquals(uuid, answer.path("requestUUID").asText());
