@@ -150,7 +150,7 @@ public class WordServletsTest {
 		assertTrue(rss, rss.contains("<wordFileDir>" + word2.getPath() + "</wordFileDir>"));
 	}
 
-	/** Two stocks' reports, the first filed twice: a data query on a view answers the latest report's row of each. */
+	/** Two stocks' reports, the first filed twice: a data query on a view answers the latest report's row of each, and their number. */
 	@Test
 	public void dataQueryAnswersTheLatestRowsPaged() throws Exception {
 		jdbc.execute("create table wtest_qd (report_id bigint, revenue int)");
@@ -161,7 +161,7 @@ public class WordServletsTest {
 				+ " (-903, 'WTQ2', 'GB0101', date '2023-12-31', timestamp '2024-03-02 10:00')");
 		jdbc.update("insert into wtest_qd values (-901, 1), (-902, 2), (-903, 3)");
 		String all = dataQuery("wtest_qd_view\"");
-		assertTrue(all, all.contains("<queryDataResponse") && all.contains("\">2</column>")
+		assertTrue(all, all.contains("rowCount=\"2\" pageCount=\"1\"") && all.contains("\">2</column>")
 				&& all.contains("\">3</column>") && !all.contains("\">1</column>"));
 		String page = dataQuery("wtest_qd_view\" startPage=\"1\" rowCount=\"1\"");
 		assertTrue(page, page.contains("rowCount=\"2\" pageCount=\"2\"") && page.split("<row>").length == 2);

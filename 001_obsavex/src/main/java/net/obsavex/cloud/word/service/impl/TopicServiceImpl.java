@@ -344,6 +344,7 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
             } else {
                 //取所有
                 rtnList = dao.findBySql(pageSql, pm);
+                total = rtnList == null ? BigInteger.ZERO : new BigInteger(new String(rtnList.size() + ""));
             }
         }
         resp.setDef(new TableStruct());
