@@ -23,12 +23,14 @@ import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
+import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.AopTestUtils;
 import org.xbrl.word.common.cache.CacheType;
 
 import com.itextpdf.text.Document;
@@ -40,7 +42,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 /**
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
- * SystemServiceImpl, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job.
+ * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -55,6 +57,8 @@ public class WordServiceJobsTest extends AppTestBase {
 	private DataSource dataSource;
 	@Autowired
 	private ItextPdfServiceI itextPdfService;
+	@Autowired
+	private IdentifierService identifierService;
 
 	@Test
 	public void startupRunsServersAndResponseListener() throws Exception {
@@ -109,6 +113,23 @@ public class WordServiceJobsTest extends AppTestBase {
 				held++;
 		assertEquals(1, held);
 		assertNotEquals(systemService.getNextId(), systemService.getNextId());
+	}
+
+	@Test
+	public void idsAreNotHandedOutAgainAfterRedisLosesTheSequence() {
+		String table = "wtest_seq" + System.nanoTime();
+		IdentifierServiceImpl identifiers = AopTestUtils.getUltimateTargetObject(identifierService);
+		try {
+			identifierService.saveSequenceValueDirect(table, 1000); // a block reserved up to 1000 before this start
+			identifiers.initRedis(); // the start seeds Redis with it
+			long handedOut = identifierService.getNextId(table);
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table); // Redis restarted empty
+			identifiers.initRedis();
+			assertTrue(identifierService.getNextId(table) > handedOut);
+		} finally {
+			new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
+		}
 	}
 
 	@Test

@@ -61,11 +61,11 @@ public class IdentifierServiceImpl extends BaseServiceImpl<CrIdentifier> impleme
 		// 判断是否需要重新取块，在redis清空数据及初始化数据后可能出现小于的情况
 		// 如果实际的ID值小于保留块的最大值，不做处理
 		long m = nextID % IDENTIFIER_BLOCK_SIZE;
-		// Reconciles with the database only on the first id of a sequence, at each multiple of
-		// 1000, and when the remainder is 5. For example, 2000 and 2005 both check, but 2001
-		// through 2004 do not. Redis can be cleared and reseeded between these points, so later
-		// ids in a block can run ahead of the stored maximum until the next check.
-		if (nextID == 1 || m == 0 || m == 5) {
+		// Reconciles with the database on the first id of each block of 1000 (the first id of a
+		// sequence, and the first one after Redis was reseeded at the stored maximum), at each
+		// multiple of 1000, and when the remainder is 5. For example, 2000, 2001 and 2005 check,
+		// but 2002 through 2004 do not.
+		if (m == 1 || m == 0 || m == 5) {
 			NextBlockWork work = new NextBlockWork(tableName, nextID);
 			doWork(work);
 			// The database value wins only when the stored maximum is already past the Redis
