@@ -12,7 +12,12 @@ public class MyAnnotationInterceptor extends PermissionAnnotationMethodIntercept
     {
 
         // 获取注解的权限信息，根据ObjectArg的下标（0base）,获取对象。
-        RequiresObjectPermisions rpAnnotation = (RequiresObjectPermisions) getAnnotation(mi);
+        RequiresObjectPermisions rpAnnotation = mi.getMethod().getAnnotation(RequiresObjectPermisions.class);
+        if (rpAnnotation == null)
+        {
+            assertAuthorized(mi);
+            return mi.proceed();
+        }
         int objectArgIndex = rpAnnotation.objectArgIndex();
         // An index outside the argument list throws ArrayIndexOutOfBoundsException before any
         // authorization check runs.
