@@ -330,15 +330,14 @@ public abstract class AbstractMultipleClientChannel implements MultipleChannelPr
 
     private void submitRequest(SingleInputChannel ch, DirectFileRequest req) throws IOException {
         try {
+            // Map and listener are registered before the enqueue, so a result published at once
+            // finds its channel; a failed request clears its handle.
+            ch.setTargetHandle(req.getHandle());
+            channelsByHandle.put(req.getHandle(), ch);
+
+            //注册Redis
+            baseServer.registerRedisListener(req.getHandle(), handleQueue);
             if (enqueRedis(server, req)) {
-                // Map and listener are registered only after the enqueue succeeded, so failed
-                // requests leave no handle behind.
-                ch.setTargetHandle(req.getHandle());
-                channelsByHandle.put(req.getHandle(), ch);
-
-                //注册Redis
-                baseServer.registerRedisListener(req.getHandle(), handleQueue);
-
                 //处理异步响应
                 if (req.isAsync()) {
                     // Async callers get a waiting response at once; the final one comes via the
@@ -348,11 +347,13 @@ public abstract class AbstractMultipleClientChannel implements MultipleChannelPr
                 }
             } else {
                 //Error
+                clearHandle(req.getHandle());
                 DirectFileResponse resp = req.createErrorResponse("无法将请求推入Redis队列");
                 ch.send(resp);
             }
         } catch (ServerException e) {
             e.printStackTrace();
+            clearHandle(req.getHandle());
             DirectFileResponse errResp = req.createErrorResponse(e.getMessage());
             ch.send(errResp);
         }
@@ -368,7 +369,9 @@ public abstract class AbstractMultipleClientChannel implements MultipleChannelPr
     public void process(SingleInputChannel ch, DirectFileRequest req) throws IOException {
         String validateMsg = req.validateProtocol();
         if (req.isError() || validateMsg != null){
-            // Invalid or errored requests return without any reply being sent here.
+            // Invalid or errored requests receive an error reply and are not submitted.
+            ch.setClientChannel(this);
+            ch.send(req.createErrorResponse(validateMsg));
             return;
         }
 

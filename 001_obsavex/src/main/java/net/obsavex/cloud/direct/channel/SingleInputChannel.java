@@ -327,7 +327,7 @@ public class SingleInputChannel extends HttpInputChannel {
 	private volatile boolean responded;
 
 	/**
-	 * Requests that fail protocol validation are silently ignored here; nothing is written.
+	 * Requests that fail protocol validation get an error response written at once.
 	 */
 	public void process(WordReportServer server, DirectFileRequest request) throws IOException {
 		// 对请求基本校验通过后，再行添加请求
@@ -339,6 +339,9 @@ public class SingleInputChannel extends HttpInputChannel {
 			responded = false;
 
 			processRequest(server, request);
+		} else {
+			response = request.createErrorResponse(message);
+			writeResponse(request);
 		}
 	}
 
