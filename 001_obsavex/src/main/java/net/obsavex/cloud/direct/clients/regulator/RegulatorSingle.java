@@ -68,7 +68,7 @@ public class RegulatorSingle implements ClearCacheCallback {
     // resolves to whichever trustee was cached first.
     Cache<String, CrTrustee> bcache = trustCaches.get(ioCode);
     if (bcache != null) {
-      CrTrustee trustee = bcache.getIfPresent(compId);
+      CrTrustee trustee = bcache.getIfPresent(compId + "|" + profile);
       if (trustee != null) {
         return trustee;
       }
@@ -101,7 +101,7 @@ public class RegulatorSingle implements ClearCacheCallback {
     if (trustee == null || trustee.getUserName() == null) {
       return null;
     }
-    // Caches are kept per ioCode and keyed by compId; each holds at most 20 companies and drops an
+    // Caches are kept per ioCode and keyed by compId and profile; each holds at most 20 entries and drops an
     // entry after two hours without access.
     if (bcache == null) {
       bcache = Caffeine.newBuilder().expireAfterAccess(2, TimeUnit.HOURS).maximumSize(20)
@@ -111,7 +111,7 @@ public class RegulatorSingle implements ClearCacheCallback {
     // The result is cached under the original compId even when it came from the user's
     // organisation or from the default config, so later calls for that company skip all three
     // queries.
-    bcache.put(compId, trustee);
+    bcache.put(compId + "|" + profile, trustee);
     return trustee;
   }
 
@@ -168,7 +168,7 @@ public class RegulatorSingle implements ClearCacheCallback {
     });
   }
 
-  public String getRegulatorCode(String templatePath) {
+  public synchronized String getRegulatorCode(String templatePath) {
     if (this != instance) {
       return instance.getRegulatorCode(templatePath);
     }
