@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.stream.XMLStreamException;
@@ -76,15 +77,15 @@ public class CreateParams extends ReportParams {
 
 	/**
 	 * The result is never below defaultSyncTimeout: empty, non-numeric or too-small input falls
-	 * back to it. The test multiplies by 60 but the unscaled value is returned, e.g. "6000" gives
-	 * 360000 > 300000 and returns 6000, while "100" gives 6000 and returns 300000.
+	 * back to it. The value is multiplied by 60, e.g. "6000" gives 360000 > 300000 and returns
+	 * 360000, while "100" gives 6000 and returns 300000.
 	 */
 	public long getSyncTimeout() {
 		if (!StringUtils.isEmpty(syncTimeout)) {
 			try {
 				Long l = Long.valueOf(syncTimeout);
 				if (l != null && l * 60 > defaultSyncTimeout) {
-					return l;
+					return l * 60;
 				}
 			} catch (Exception e) {
 			}
@@ -118,9 +119,10 @@ public class CreateParams extends ReportParams {
 			// keep only the file name part so the upload cannot leave the temp directory
 			String fileName = FilenameUtils.getName(file.getOriginalFilename());
 			InputStream inputStream = file.getInputStream();
-			// The upload goes to the JVM temp directory under its client file name, so two uploads
-			// with the same name overwrite each other.
-			String excelFileName = StorageGate.makePath(System.getProperty("java.io.tmpdir"), fileName);
+			// The upload goes to its own directory under the JVM temp directory, keeping its client
+			// file name.
+			String excelFileName = StorageGate.makePath(
+					StorageGate.makePath(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()), fileName);
 			FileUtils.copyInputStreamToFile(inputStream, new File(excelFileName));
 			this.setExcelFileName(excelFileName);
 		}
