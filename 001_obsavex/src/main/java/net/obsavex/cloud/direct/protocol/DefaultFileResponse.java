@@ -156,9 +156,9 @@ public class DefaultFileResponse implements DirectFileResponse {
                 JSONObject ret = JSONObject.parseObject(json);
 
                 if (ret != null) {
-                    result.setProcessCode(ret.get("processCode").toString());
-                    result.setProcessMessage(ret.get("processMessage").toString());
-                    result.setHandle(ret.get("handle").toString());
+                    result.setProcessCode(ret.getString("processCode"));
+                    result.setProcessMessage(ret.getString("processMessage"));
+                    result.setHandle(ret.getString("handle"));
                 }
             } else {
                 result.setProcessResult("99", json);
