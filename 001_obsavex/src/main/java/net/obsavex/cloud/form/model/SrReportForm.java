@@ -61,12 +61,13 @@ public class SrReportForm {
   @Id
   @Column(name = "form_id", unique = true, length = 32)
   public String getId() {
-    // A blank id is never stored. Each call then returns the current millisecond time as text, so
-    // two calls can give different ids until setId is called.
+    // A blank id is replaced on first read by the current millisecond time as text and kept, so
+    // later calls return the same id until setId is called.
     if (!StringUtils.isBlank(this.id)) {
       return id;
     } else {
-      return new Long(System.currentTimeMillis()).toString();
+      this.id = new Long(System.currentTimeMillis()).toString();
+      return id;
     }
   }
 
