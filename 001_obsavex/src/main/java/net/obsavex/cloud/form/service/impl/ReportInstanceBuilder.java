@@ -105,12 +105,10 @@ public class ReportInstanceBuilder {
         // One fixed key is shared by every node, so only one node runs the timed build at a time.
         BoundValueOperations<String, String> ops = redisTemplate.boundValueOps(RedisConstants.REDIS_LOCK_KEY);
 
-        // Reading then setting is two separate calls, so two nodes that both read an empty value
-        // in between can both take the lock.
-        String lockObj = ops.get();
+        // Setting only when absent is a single call, so only one node can take the lock.
+        Boolean acquired = ops.setIfAbsent("1");
         // 如果没有锁，则添加
-        if (StringUtils.isEmpty(lockObj)) {
-            ops.set("1");
+        if (Boolean.TRUE.equals(acquired)) {
             // The expiry frees the lock after 120 minutes if the holder dies before releasing it.
             ops.expire(120, TimeUnit.MINUTES);
             return true;
@@ -358,6 +356,11 @@ public class ReportInstanceBuilder {
                         IOHelper.saveAsFile(book.toJsonString().getBytes("UTF-8"), dest + ".spread");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        inputStream.reset();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             } else {
                 // A stale view file from an earlier, smaller build is removed so it cannot show
