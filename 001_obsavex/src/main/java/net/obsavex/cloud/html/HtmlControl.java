@@ -721,9 +721,9 @@ public class HtmlControl implements Cloneable, IHtmlControlCollection,
 			if (this.children != null) {
 				int index = this.children.indexOf(previousSibling);
 				if (index != -1) {
-					this.children.add(index + 1, newNode);
+					this.appendChild(index + 1, newNode);
 				} else {
-					this.children.add(newNode);
+					this.appendChild(newNode);
 				}
 			} else {
 				this.appendChild(newNode);
@@ -985,9 +985,9 @@ public class HtmlControl implements Cloneable, IHtmlControlCollection,
 		String currTxt = getContent(colBuff);
 		String tarrTxt = source.getContent(colBuff);
 		// This reuses the flags computed from the values, not from the subtree text. If the two
-		// values are numbers but the concatenated texts are not, the BigDecimal constructor throws
-		// NumberFormatException.
-		if (numberA && numberB) {
+		// values are numbers but the concatenated texts are not, the texts are compared as strings.
+		if (numberA && numberB && NumberUtil.isRealNumber(currTxt.trim())
+				&& NumberUtil.isRealNumber(tarrTxt.trim())) {
 			BigDecimal a = new BigDecimal(currTxt.trim());
 			BigDecimal b = new BigDecimal(tarrTxt.trim());
 			if (a != null && b != null && a.compareTo(b) != 0) {
