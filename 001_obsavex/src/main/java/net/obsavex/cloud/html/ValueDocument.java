@@ -332,7 +332,6 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 				// the id and is returned, and no other cleanup is done for cv.
 				if (current != cv)
 				{
-					this.idMapped.put(id, cv);
 					return current;
 				}
 				else
@@ -444,6 +443,10 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 						HtmlPageControl document = readValue(json, HtmlPageControl.class, this.fileName);
 						setValueControl(document);
 					}
+					this.idMapped.clear();
+					this.tagMapped.clear();
+					this.topControls.clear();
+					this.orphanControls = null;
 					this.parse();
 				}
 			}
@@ -1218,7 +1221,7 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 					// An empty id picks the first control sharing the tag.
 					if (StringUtils.isEmpty(id))
 					{
-						return cvs[0];
+						return cvs.length > 0 ? cvs[0] : null;
 					}
 					else
 					{
