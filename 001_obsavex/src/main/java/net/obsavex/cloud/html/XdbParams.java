@@ -107,6 +107,11 @@ public class XdbParams extends HashMap<String, Object> {
     // END_DATE mirrors REPORT_END_DATE so templates can use either name.
     super.put("END_DATE", date);
 
+    // The year and ENDDATE derived from the end date are cached by get(); drop them so they are
+    // derived again.
+    super.remove("YYYY");
+    super.remove("ENDDATE");
+
     if (date != null) {
       Calendar c = Calendar.getInstance();
       c.setTime(date);
