@@ -202,11 +202,11 @@ public class CalcElementBase extends XdmElement {
 
 		// 检查contexttype指定的位置.
 		String ctx = this.getAttributeValue("contexttype");
-		// Note the return value: when the context type does not match, the item is accepted
+		// Note the return value: when the context type does not match, the item is rejected
 		// without the dimension checks below.
 		if (!getOwnerDocument().getContextTypeMatched(ctx,
 				item.getPeriodRef()))
-			return true;
+			return false;
 
 		// 检查维度是否相同.
 		String s = getAttributeValue("segment");
@@ -224,9 +224,9 @@ public class CalcElementBase extends XdmElement {
 				}
 			}
 		}
-		// StringUtils.equals treats a missing attribute (null) as different from "", so a missing
-		// segment attribute fails even for an item with no segment.
-		if (!StringUtils.equals(s, sb.toString()))
+		// A missing attribute (null) is treated as "", so a missing segment attribute matches an
+		// item with no segment.
+		if (!StringUtils.equals(StringUtils.defaultString(s), sb.toString()))
 			return false;
 
 		s = getAttributeValue("scenario");
@@ -242,7 +242,7 @@ public class CalcElementBase extends XdmElement {
 				}
 			}
 		}
-		if (!StringUtils.equals(s, sb.toString()))
+		if (!StringUtils.equals(StringUtils.defaultString(s), sb.toString()))
 			return false;
 		return true;
 	}
@@ -253,6 +253,6 @@ public class CalcElementBase extends XdmElement {
 	public BigDecimal getDefaultValue() {
 		if (_defaultValue == null)
 			_defaultValue = getAttributeValue("defaultValue");
-		return _defaultValue.length() == 0 ? null : Decimal.parse(_defaultValue);
+		return StringUtils.isEmpty(_defaultValue) ? null : Decimal.parse(_defaultValue);
 	}
 }
