@@ -28,7 +28,7 @@ public class FunctionDefinition extends CalcElementBase {
 	public String[] getReportTypes() {
 		if (_reportTypes == null) {
 			// Split on commas and cached; StringUtils.split returns null for a missing attribute,
-			// which isApplyTo does not handle.
+			// which isApplyTo treats as no restriction.
 			_reportTypes = StringUtils
 					.split(getAttributeValue("reporttypes"), ',');
 		}
@@ -54,13 +54,13 @@ public class FunctionDefinition extends CalcElementBase {
 	 */
 	public boolean isApplyTo(String reportType, String fundType) {
 		String[] s = getReportTypes();
-		if (s.length != 0) {
+		if (s != null && s.length != 0) {
 			if (!ArrayUtils.contains(s, reportType))
 				return false;
 		}
 
 		s = getFundTypes();
-		if (s.length != 0) {
+		if (s != null && s.length != 0) {
 			if (!ArrayUtils.contains(s, fundType))
 				return false;
 		}
