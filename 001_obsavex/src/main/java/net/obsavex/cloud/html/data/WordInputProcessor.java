@@ -153,7 +153,7 @@ public class WordInputProcessor extends XbrlInputProcessor {
             InputSource input = this.getInstanceSource();
             // Content is accepted when either the system id names an existing file or a byte
             // stream is already attached.
-            if (!new File(input.getSystemId()).exists() && input.getByteStream() == null) {
+            if (input.getByteStream() == null && !new File(input.getSystemId()).exists()) {
                 logger.error("普通Word内容不存在：" + templatePath);
                 return null;
             }

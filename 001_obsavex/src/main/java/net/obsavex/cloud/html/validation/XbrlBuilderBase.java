@@ -3808,8 +3808,8 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
                 }
                 // The source must be readable either from its system id path or from an attached
                 // byte stream.
-                if (!new File(source.getSystemId()).exists()
-                        && source.getByteStream() == null) {
+                if (source.getByteStream() == null
+                        && !new File(source.getSystemId()).exists()) {
                     logger.error("普通Word内容不存在：" + path2);
                     return null;
                 }
