@@ -882,6 +882,9 @@ public class XbrlInputProcessor implements Work, IBuilder {
                 Set<IMapInfo> itemSet = new HashSet<IMapInfo>();
                 for (String name : mapSet) {
                     MapInfo mapInfo = (MapInfo) mapping.getMapping(name);
+                    if (mapInfo == null) {
+                        continue;
+                    }
                     IMapInfo info = mapInfo.getTopInfo();
                     if (info != null) {
                         itemSet.add(info);
@@ -905,8 +908,8 @@ public class XbrlInputProcessor implements Work, IBuilder {
                             fileName);
                     //若报告上传到数据库，则从数据库取值
                     if (this.crReportService != null && this.connection != null && Data2DbProcessor.isDbStorage(htmlReport.getTemplatePath())) {
-                        // The whole page id list is passed here, not the single page.
-                        value = this.crReportService.getDataFromDb2Import(this.getCrReport(), pageId);
+                        // Only the current page id is passed here.
+                        value = this.crReportService.getDataFromDb2Import(this.getCrReport(), page);
                     }
                     additional.add(value);
                 }
@@ -2946,6 +2949,7 @@ public class XbrlInputProcessor implements Work, IBuilder {
             }
             HtmlControl parentControl1 = parentControl.getParent();
             List<HtmlControl> controls = findControlsByName(parentControl1 != null ? parentControl1 : parentControl.getOwnerDocument(), tuple.getName());
+            List<HtmlControl> candidateControls = controls;
 
             if (controls == null || controls.isEmpty()) {
                 if (StringUtils.equals(parentControl.getTag(), tuple.getName())) {
@@ -2992,7 +2996,12 @@ public class XbrlInputProcessor implements Work, IBuilder {
                     if (tupleControl == null) {
                         if (lastTupleClone == null) {
                             // 用最后一个Tuple创建
-                            lastTupleClone = controls.get(controls.size() - 1);
+                            for (int i = controls.size() - 1; i >= 0 && lastTupleClone == null; i--) {
+                                lastTupleClone = controls.get(i);
+                            }
+                            if (lastTupleClone == null) {
+                                lastTupleClone = candidateControls.get(candidateControls.size() - 1);
+                            }
                         }
                         HtmlControl cloned = lastTupleClone.cloneNew();
                         tupleControl = (HtmlControl) (cloned instanceof HtmlControl ? cloned
