@@ -151,19 +151,22 @@ class ControlCellGroup {
 		// 添加到行分组
 		String rowRef = cell.getRowRef();
 		if (!StringUtils.isEmpty(rowRef)) {
-			// The row pass keys groups by the column group key as well, and walks the column group
+			// The row pass keys groups by the row group key, and walks the column group
 			// items.
-			String rowGroupKey = map.getColGroupKey();
+			String rowGroupKey = map.getRowGroupKey();
 			String bottomId = null;
 			HtmlControl topLid = null;
 
 			HtmlControl q = this.document.getContentControl(map.getKeyCode(KeyActionType.CaptionItemRef), rowRef);
 			HtmlControl bcell = q;
-			// Unlike the column walk, there is no self reference check here, so a control whose
-			// rowRef points to itself would keep this loop running.
+			// Like the column walk, a control whose rowRef equals its own id ends the walk, which
+			// keeps a self reference from looping.
 			while (q != null && !StringUtils.isEmpty(q.getRowRef())) {
-				topLid = q;
 				bottomId = q.getRowRef();
+				if (q.getId().equals(bottomId)) {
+					break;
+				}
+				topLid = q;
 				q = this.findContentControl(this.colGroupItems, q.getRowRef());
 			}
 			boolean res = false;
@@ -266,14 +269,14 @@ class ControlCellGroup {
 		}
 	}
 	/**
-	 * Mirrors the column version, including keying new groups by the column group key.
+	 * Mirrors the column version, keying new groups by the row group key.
 	 */
 	private void addRowGroupControls(MapSection section, HtmlControl sectionCell) {
 		for (MapItemType item : this.rowGroupItems) {
 			String caption = item.getKeyCode(KeyActionType.CaptionItemRef);
 			if (StringUtils.equals(caption, item.getName())) {
 				for (HtmlControl cell : sectionCell.getContentControlsFromName(item.getName())) {
-					this.createGroup(section, item, item.getColGroupKey(), cell);
+					this.createGroup(section, item, item.getRowGroupKey(), cell);
 				}
 			}
 		}
