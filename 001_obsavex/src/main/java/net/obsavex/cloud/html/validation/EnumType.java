@@ -36,7 +36,7 @@ public class EnumType extends ConcurrentHashMap<String, String>
 
     public boolean equals(Object o)
     {
-    	if (super.equals(o))
+    	if (super.equals(o) && o instanceof EnumType && this.enumType == ((EnumType) o).enumType)
     	{
     		return true;
     	}
