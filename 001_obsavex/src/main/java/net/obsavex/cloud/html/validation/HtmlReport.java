@@ -1126,16 +1126,20 @@ public class HtmlReport implements IReport {
 				concept = instance.getOwnerDTS().getConcept("dis-core:ZiGongSiQingKuangTuple");
 				if (concept != null) {
 					elem = null;
-					List<Fact> list = allFacts.get(concept.getQName());
+					List<Fact> list = allFacts != null ? allFacts.get(concept.getQName()) : null;
 					if (list != null && list.size() > 0) {
 						elem = list.get(0);
+					} else if (allFacts == null) {
+						elem = instance.element(concept.getQName());
 					}
 					if (elem == null) {
 						elem = instance.createFact(concept.getQName());
 						instance.appendChild(elem);
-						List<Fact> fs = new ArrayList<Fact>();
-						fs.add((Fact) elem);
-						allFacts.put(elem.getNodeName(), fs);
+						if (allFacts != null) {
+							List<Fact> fs = new ArrayList<Fact>();
+							fs.add((Fact) elem);
+							allFacts.put(elem.getNodeName(), fs);
+						}
 					}
 					if (elem != null) {
 						elem.appendChild(fact);
@@ -1230,6 +1234,9 @@ public class HtmlReport implements IReport {
 					}
 
 					Object reportType = xdbParams.get(fieldName.toUpperCase());
+					if (reportType instanceof Date) {
+						reportType = DateUtil.dateToString((Date) reportType, "yyyy-MM-dd");
+					}
 
 					if (reportType != null && StringUtils.isNotEmpty((String) reportType)) {
 						String value = (String) reportType;
@@ -1258,6 +1265,9 @@ public class HtmlReport implements IReport {
 			}
 
 			XbrlInstance instance = context.getInstance();
+			if (instance == null) {
+				break;
+			}
 			Map<QName, List<Fact>> factmap = instance.getAllFacts(true);
 			XbrlConcept concept = this.taxonomySet.getConcept(xbrlFiledValue);
 			if (concept == null) {
