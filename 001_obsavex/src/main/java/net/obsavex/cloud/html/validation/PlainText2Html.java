@@ -20,7 +20,7 @@ public class PlainText2Html {
 	private String escapeParagraphs(String text) {
 		String[] array = StringUtils.split(text, '\n');
 		if (array.length == 1)
-			return text;
+			return StringEscapeUtils.escapeHtml4(text);
 		StringBuilder sb = new StringBuilder();
 		for (String line : array) {
 			sb.append("<p>").append(StringEscapeUtils.escapeHtml4(line)).append("</p>");
@@ -33,7 +33,7 @@ public class PlainText2Html {
 		if (lines.length == 1) {
 			int pos = lines[0].indexOf(attachmentPrefix);
 			if (pos == -1)// 不存在，就直接返回
-				return text;
+				return StringEscapeUtils.escapeHtml4(text);
 		}
 		StringBuilder sb = new StringBuilder();
 		for (String tmp : lines) {
@@ -54,9 +54,9 @@ public class PlainText2Html {
 						String list[] = StringUtils.split(atta, '|');
 						String name = list[0].substring(list[0].lastIndexOf(".") + 1);
 						if ("jpggifpngbmp".indexOf(name.toLowerCase()) != -1) {
-							sb.append("<img src=\"").append(list[0]).append("\" alt=\"").append((list.length > 1 ? list[1] : "")).append("\" >");
+							sb.append("<img src=\"").append(StringEscapeUtils.escapeHtml4(list[0])).append("\" alt=\"").append((list.length > 1 ? StringEscapeUtils.escapeHtml4(list[1]) : "")).append("\" >");
 						} else {
-							sb.append("<a href=\"").append(list[0]).append("\" >").append(list[0]).append("</a>");
+							sb.append("<a href=\"").append(StringEscapeUtils.escapeHtml4(list[0])).append("\" >").append(StringEscapeUtils.escapeHtml4(list[0])).append("</a>");
 						}
 
 						pos0 = pos2 + 2;
@@ -94,7 +94,7 @@ public class PlainText2Html {
 				result = escapeParagraphs(text);
 			}
 		} catch (Throwable e) {
-			result = text;
+			result = StringEscapeUtils.escapeHtml4(text);
 		}
 		return result;
 	}
