@@ -338,7 +338,7 @@ public class SSFHandlerContext extends HandlerContext {
         () != null) {
       String calcLevel = xbrlMessage.getDetail().getTarget()
           .getAttributeValue("calcLevel", "http://www.obsavex.net");
-      switch (calcLevel) {
+      switch (StringUtils.defaultString(calcLevel)) {
         case "error":
           xbrlMessage.setLevel(MsgLevel.Error);
           break;
