@@ -296,8 +296,8 @@ public class SerialItemContext {
 								}
 
 								boolean successed = false;
-								// No break here: when several earlier columns hold the tuple, each
-								// is added in turn, from nearest to farthest.
+								// Attaches to the nearest earlier column holding the tuple. With
+								// none to the left, it gets a fresh tuple fact.
 								for (int k = cIndex - 1; k > -1; k--) {
 									col = table.getColumn(k);
 									Fact fact = col.GetTuple(concept.getQName());
@@ -305,6 +305,7 @@ public class SerialItemContext {
 										col = table.getColumn(cIndex);
 										col.AddTupleInfo(fact);
 										successed = true;
+										break;
 									}
 								}
 
