@@ -51,14 +51,13 @@ class StopWordFilter {
 		}
 
 		// 收集子项名称，并递归收集停止词
+		if (item.getChildren() == null) {
+			return;
+		}
 		for (IMapInfo mapInfo : (List<IMapInfo>) (List) item.getChildren()) {
-			// Names of all descendants are collected, but recursion only descends into children
-			// that have children of their own.
+			// Names of all descendants are collected, and recursion descends into every child.
 			collectedNames.add(mapInfo.getName());
-			if (mapInfo.getChildren() != null
-					&& mapInfo.getChildren().size() > 0) {
-				collectStopWords(mapInfo);
-			}
+			collectStopWords(mapInfo);
 		}
 	}
 
