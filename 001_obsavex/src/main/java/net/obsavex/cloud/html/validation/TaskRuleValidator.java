@@ -602,7 +602,7 @@ public class TaskRuleValidator {
                 // For code "A1001", report "R9" and sequence "1" the parameter is "A1001_R9_1" and
                 // the condition becomes alias.report_id =:A1001_R9_1.
                 String params = tabCode + "_" + reportId + "_" + sequenceNo;
-                String days = aliasName + ".report_id" + " =:" + params;
+                String days = (aliasName != null ? aliasName : tableName) + ".report_id" + " =:" + params;
                 SQLExpr sqlExpr = SQLUtils.toSQLExpr(days, DbType.valueOf(dialect));
                 // The new condition is joined with AND to any existing WHERE clause of that block.
                 SQLExpr SQLExprCondition = SQLUtils.buildCondition(SQLBinaryOperator.BooleanAnd, sqlExpr, true, selectQueryBlock.getWhere());
@@ -632,7 +632,7 @@ public class TaskRuleValidator {
         // Expects the entry that lookupTableName adds for this code; it is only added when a table
         // name was found.
         Map<String, String> cacheMap = tableCache.get(tableCode);
-        templateId = cacheMap.get("templateId");
+        templateId = cacheMap != null ? cacheMap.get("templateId") : "";
         try {
             if (StringUtils.isEmpty(sequenceNo)) {
                 sequenceNo = "0";
@@ -693,7 +693,7 @@ public class TaskRuleValidator {
             statement.setString(1, tabCode);
             statement.setString(2, tabCode);
             resultSet = statement.executeQuery();
-            Integer count = null;
+            Integer count = 0;
             if (resultSet.next()) {
                 templateId = resultSet.getString(1);
                 count = resultSet.getInt(2);
