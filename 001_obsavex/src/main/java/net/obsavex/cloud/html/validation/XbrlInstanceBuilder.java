@@ -650,10 +650,9 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
                 else
                 {
                     String oldValue = tupleFact.getInnerText();
-                    // In this tuple path a duplicate is recorded when the values are equal, the
-                    // reverse of the section path; in both cases the new fact is removed from the
-                    // tuple.
-                    if (StringUtils.equals(oldValue, duplicate.getInnerText()))
+                    // As in the section path, a duplicate is recorded when the values differ; in
+                    // both cases the new fact is removed from the tuple.
+                    if (!StringUtils.equals(oldValue, duplicate.getInnerText()))
                     {
                         // 重复事实项错误
                         DuplicateItem di = this.duplicateItems.get(duplicate);
@@ -1981,15 +1980,15 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 		String d = "0";
 
 		// currentName is loaded from configuration only once and then cached, with "" meaning not
-		// configured. d takes the configured default only on this first call; later calls start
-		// from "0".
+		// configured. d takes the configured default on every call, or "0" when none is
+		// configured.
 		if (this.currentName == null) {
 			String customDefaultDecimals = this.templateConfig.getValue(
 					"xbrl", "custom_default_decimals");
 			this.currentName = StringUtils.isNotEmpty(customDefaultDecimals) ? customDefaultDecimals
 					: "";
-			d = StringUtils.isEmpty(this.currentName) ? "0" : this.currentName;
 		}
+		d = StringUtils.isEmpty(this.currentName) ? "0" : this.currentName;
 
 		// In gmjjNaming mode the fallback decimals follow a precedence. Explicit mapping decimals
 		// win. Otherwise monetary and shares concepts get the configured default or 2, percent
