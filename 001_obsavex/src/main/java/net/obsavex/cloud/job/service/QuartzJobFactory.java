@@ -47,10 +47,10 @@ public class QuartzJobFactory {
 		factoryBean.setCronExpression(cronExpression);
 		factoryBean.setMisfireInstruction(misfireInstruction);
 		try {
-			// A bad cron expression is only printed, and the factory's result is still returned.
+			// A bad cron expression fails the call instead of returning an unbuilt trigger.
 			factoryBean.afterPropertiesSet();
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Invalid cron expression: " + cronExpression, e);
 		}
 		return factoryBean.getObject();
 	}
