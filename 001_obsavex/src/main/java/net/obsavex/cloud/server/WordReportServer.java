@@ -507,11 +507,16 @@ public class WordReportServer extends WordServerBase {
     public static void main(String[] args) throws IOException,
             InterruptedException, ServerException {
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml");
+        context.registerShutdownHook();
 
         String line = null;
         Console.WriteLine("Enter exit or quit to stop.");
         while (true) {
             line = Console.readLine();
+            if (line == null) {
+                // No console input: keep serving until the JVM is stopped; the shutdown hook closes the context.
+                Thread.currentThread().join();
+            }
             if ("exit".equalsIgnoreCase(line)
                     || "quit".equalsIgnoreCase(line)) {
                 break;
