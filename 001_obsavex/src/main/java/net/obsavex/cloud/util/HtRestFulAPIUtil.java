@@ -833,6 +833,8 @@ public static String testSearchFile(Map<String, String> params,String remotePath
 				dos.flush();
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				connection.disconnect();
+				throw e2;
 			} finally {
 				if (requestStream != null) {
 					try {
