@@ -39,8 +39,8 @@ public class HtUtil {
 			if(normalizedPath != null){
 				for (String tmpLawFilePath : LAWFULFILEPATHLIST) {
 					if(filePath.startsWith(tmpLawFilePath)
-							&& (normalizedPath.startsWith(tmpLawFilePath)
-									|| (normalizedPath + File.separator).startsWith(tmpLawFilePath))){
+							&& (isWithinLawfulPath(normalizedPath, tmpLawFilePath)
+									|| (normalizedPath + File.separator).equals(tmpLawFilePath))){
 						NewFileFlag = true;
 						break;
 					}
@@ -51,6 +51,17 @@ public class HtUtil {
 			System.out.println("文件路径不在白名单中："+filePath);
 		}
 		return NewFileFlag;
+	}
+	
+	private static boolean isWithinLawfulPath(String path, String lawPath){
+		if(!path.startsWith(lawPath)){
+			return false;
+		}
+		if(path.length() == lawPath.length() || lawPath.endsWith("/") || lawPath.endsWith("\\")){
+			return true;
+		}
+		char next = path.charAt(lawPath.length());
+		return next == '/' || next == '\\';
 	}
 	
 	private static String normalizePath(String filePath){
@@ -108,7 +119,7 @@ public class HtUtil {
 		
 		if(StringUtils.isNotEmpty(newFilePath)){
 			for (String tmpLawFilePath : LAWFULFILEPATHLIST) {
-				if(newFilePath.startsWith(tmpLawFilePath)){
+				if(isWithinLawfulPath(newFilePath, tmpLawFilePath)){
 					file = new File(newFilePath);
 					break;
 				}
@@ -137,9 +148,9 @@ public class HtUtil {
 			for (int i = 0; i < tmpFilePathList.size(); i++) {
 				String existFilePath = tmpFilePathList.get(i);
 				if("..".equals(existFilePath)){
-					tmpFilePathList.remove(existFilePath);
+					tmpFilePathList.remove(i);
 					if(i>=1){
-						tmpFilePathList.remove(tmpFilePathList.get(i-1));
+						tmpFilePathList.remove(i-1);
 					}
 					List<String> coverTmpFilePathList = new ArrayList<String>();
 					for (String existFilePathFile : tmpFilePathList) {
