@@ -27,11 +27,11 @@ public class DatabasePathResolver implements ServletContextAware {
 				String db = url.substring(sqlite.length());
 				String realPath = servletContext.getRealPath("/");
 				// With no real path (for example a webapp run from an unpacked archive) the URL is
-				// dropped and a bare file path under the XBRL cache base is returned, without the
+				// rewritten to a file under the XBRL cache base, keeping the
 				// jdbc:sqlite: prefix.
 				if (StringUtils.isEmpty(realPath)) {
 					XbrlUrlResolver xbrUrl = new XbrlUrlResolver();
-	    			return new StringBuilder().append(xbrUrl.getCacheBase())
+	    			return new StringBuilder().append(sqlite).append(xbrUrl.getCacheBase())
 	    					.append(File.separator).append("xbrlqy.db")
 	    					.toString();
 				}
