@@ -1095,6 +1095,10 @@ public class SystemConfig extends ConfigProperties implements Closeable {
                 connectionPool.returnObject(db, conn);
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    connectionPool.invalidateObject(db, conn);
+                } catch (Exception ie) {
+                }
             }
         } else {
             // mysql 连接不返回连接池，直接关闭
@@ -1119,6 +1123,10 @@ public class SystemConfig extends ConfigProperties implements Closeable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    connectionPool.invalidateObject(db, conn);
+                } catch (Exception ie) {
+                }
             }
         }
     }
