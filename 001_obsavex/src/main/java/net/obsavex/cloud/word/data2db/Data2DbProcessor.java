@@ -527,12 +527,13 @@ public class Data2DbProcessor {
 		} catch (Exception e) {
 			logger.error(sql.toString());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			stmt = this.closeStatement(stmt);
 		}
 
-		// Lock rows are written even when the insert failed, because the exception above is only
-		// logged.
+		// Lock rows are written only after a successful insert, because a failed insert is
+		// rethrown above.
 		updateLockRows(reportId, conn, dataTable, data);
 	}
 
