@@ -53,7 +53,6 @@ public final class FactPeriod {
 	@Override
 	public int hashCode() {
         HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 37).
-        append(startDate).
         append(endDate);
         return hashCodeBuilder.toHashCode();
     }
