@@ -43,13 +43,13 @@ public class QueryInfo {
 	@Id
 	@Column(name = "QUERY_ID", unique = true, nullable = false, length = 36)
 	public String getQueryId() {
-		// Unlike ExceptionInfo, the generated UUID is not stored, so every call returns a
-		// different id until setQueryId is called. A persisted entity should have its id set
-		// before it is saved.
+		// The generated UUID is stored, so every later call returns the same id until
+		// setQueryId is called with another value.
 		if(!StringUtils.isBlank(this.queryId))
 			return this.queryId;
 		
 		String uuid = UUID.randomUUID().toString();
+		this.queryId = uuid;
 		return uuid;
 	}
 	/** 设置查询ID信息**/
