@@ -507,7 +507,7 @@ public class CrReport {
 		if (t != null) {
 			String appkey = t.getAppKey();
 			String[] s = StringUtils.split(appkey, '|');
-			if (s.length > 0)
+			if (s != null && s.length > 0)
 				return s[0];
 		}
 		return null;
