@@ -77,8 +77,8 @@ public interface  DataDict {
 			}else{
 				if(StringUtils.equals(ReportPageStatus._begin.getIndex(), currKey)){
 					return ReportPageStatus._submit_back.getIndex();
-				}else if(StringUtils.equals(String.valueOf(4), currKey)){
-					return String.valueOf(6);
+				}else if(StringUtils.equals(ReportPageStatus._audit.getIndex(), currKey)){
+					return ReportPageStatus._apply_back.getIndex();
 				}
 			}
 			return currKey;
