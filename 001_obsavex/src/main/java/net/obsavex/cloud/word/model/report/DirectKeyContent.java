@@ -50,10 +50,9 @@ public class DirectKeyContent {
     }
 
     /**
-     * This getter carries the same column name as getKeyType, so both properties map onto
-     * "key_type".
+     * This getter maps the key time onto its own column, "key_time".
      */
-    @Column(name = "key_type", length = 1)
+    @Column(name = "key_time")
 	public Timestamp getKeyTime() {
 		return keyTime;
 	}
