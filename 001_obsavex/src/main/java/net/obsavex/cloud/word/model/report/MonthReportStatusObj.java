@@ -73,15 +73,14 @@ public class MonthReportStatusObj  implements Serializable,Comparable<MonthRepor
 		this.title = title;
 	}
 	/**
-	 * Orders by title; objects with empty titles sort first. Two empty titles give -1 both ways,
-	 * so that pair has no consistent order.
+	 * Orders by title; objects with empty titles sort first. Two empty titles compare as equal.
 	 */
 	@Override
 	public int compareTo(MonthReportStatusObj o) {
 		if(!StringUtils.isEmpty(title)&&!StringUtils.isEmpty(o.title)){
 			return this.title.compareTo(o.title);
 		}else{
-			return !StringUtils.isEmpty(this.title)?1:-1;
+			return StringUtils.isEmpty(this.title)==StringUtils.isEmpty(o.title)?0:(!StringUtils.isEmpty(this.title)?1:-1);
 		}
 	}
 	public Integer getApply() {
