@@ -167,7 +167,8 @@ public class DefaultBlock implements Comparable<DefaultBlock>, StockBlock {
 	public int compareTo(DefaultBlock o) {
 		if (o == null)
 			return 1;
-		int result = getBlockType() != null ? getBlockType().compareTo(o.getBlockType()) : -1;
+		int result = getBlockType() == null ? (o.getBlockType() == null ? 0 : 1)
+				: o.getBlockType() == null ? -1 : getBlockType().compareTo(o.getBlockType());
 		if (result == 0)
 			return getBlockCode() != null ? getBlockCode().compareTo(o.getBlockCode()) : -1;
 		else
