@@ -158,14 +158,13 @@ public class StkStockDict {
 		this.userName = userName;
 	}
 
-	// The hash uses the raw stockId field, but equals compares against the other side's
-	// getStockId(), which falls back to stockCode. Two objects may be equal while their hashes
-	// differ.
+	// Both the hash and equals use getStockId(), which falls back to stockCode, so equal objects
+	// hash alike.
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((stockId == null) ? 0 : stockId.hashCode());
+		result = prime * result + ((getStockId() == null) ? 0 : getStockId().hashCode());
 		result = prime * result + ((stockCode == null) ? 0 : stockCode.hashCode());
 		result = prime * result + ((companyId == null) ? 0 : companyId.hashCode());
 		result = prime * result + ((stockType == null) ? 0 : stockType.hashCode());
@@ -193,7 +192,7 @@ public class StkStockDict {
 
 			// Only the ID, code, company and exchange type are compared. Name, pinyin and user
 			// name play no part in equality.
-			if (StringUtils.equals(stockId, stk.getStockId())
+			if (StringUtils.equals(getStockId(), stk.getStockId())
 					&& StringUtils.equals(stockCode, stk.getStockCode())
 					&& StringUtils.equals(companyId, stk.getCompanyId())
 					&& StringUtils.equals(stockType, stk.getStockType())) {
