@@ -110,11 +110,11 @@ public class Xdb2ConfigSet extends DefaultConfigSet {
 	}
 
 	/**
-	 * This is the owning side of the many-to-many. Cascade ALL also reaches the linked
-	 * Xdb2ConfigInfo rows, so removing a set can remove config infos that other sets still share.
+	 * This is the owning side of the many-to-many. Every cascade except remove reaches the linked
+	 * Xdb2ConfigInfo rows, so removing a set removes only its join rows, not shared config infos.
 	 * The unique constraint stops the same pair from being linked twice.
 	 */
-	@ManyToMany(cascade = { CascadeType.ALL }, fetch = FetchType.LAZY)
+	@ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH }, fetch = FetchType.LAZY)
 	@JoinTable(name = "XDB2_CONFIG_SET_FILES", joinColumns = { @JoinColumn(name = "CONFIG_SET_ID") }, inverseJoinColumns = { @JoinColumn(name = "CONFIG_ID") }, uniqueConstraints = { @UniqueConstraint(columnNames = {
 			"CONFIG_SET_ID", "CONFIG_ID" }) })
 	public Set<Xdb2ConfigInfo> getConfigList() {
