@@ -66,11 +66,11 @@ public class XdbBulletinTypeMap extends DefaultBulletinTypeMap {
 	@Override
 	@Column(name = "TYPE_ID", length = 36)
 	public String getTypeId() {
-		// TYPE_ID is an ordinary column, yet a blank value is still replaced by a random UUID, so
-		// an unset link never reads as null.
+		// TYPE_ID is an ordinary column, so an unset link is returned as stored, without a
+		// generated value.
 		if (!StringUtils.isBlank(super.getTypeId()))
 			return super.getTypeId();
-		return UUID.randomUUID().toString();
+		return super.getTypeId();
 	}
 
 
