@@ -100,9 +100,10 @@ public class NlpHelper {
           }
         }
         // 连续年份
-      } else if (pw.POSTAG.startsWith("w") && i > from && isNounTime(nword[i - 1])
+      } else if (pw.POSTAG.startsWith("w") && i > from && i + 1 < nword.length
+          && !periodTexts.isEmpty() && isNounTime(nword[i - 1])
           && isNounTime(nword[i + 1])) {
-        // Assumes the previous time word added an entry; a short token left nothing in the list.
+        // Uses the last entry in the list as the left period.
         String prL = periodTexts.get(periodTexts.size() - 1);
         String prR = nword[i + 1].LEMMA;
 
@@ -235,7 +236,7 @@ public class NlpHelper {
       for (int i = strValue.length() - 1; i > -1; i--) {
         if (strValue.charAt(i) != '0') {
           int n = -(strValue.length() - i - 1);
-          return Integer.toString(n < runit ? runit : n);
+          return Integer.toString(n + runit);
         }
       }
       // All-zero strings such as "0" have no significant digit, so give "INF".
