@@ -226,6 +226,7 @@ public class OpenXmlContentValidator extends OpenXmlParser {
 
 					// Exact equality needs no further check.
 					if (d1.compareTo(d2) == 0) {
+						equal = true;
 						continue;
 
 					} else {
