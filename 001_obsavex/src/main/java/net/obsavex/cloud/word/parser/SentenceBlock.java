@@ -357,13 +357,15 @@ public class SentenceBlock
                             CoNLLWord q = wordArray[ss.ID];
                             if ("-".equals(q.LEMMA))
                             {
-                                int beginYear = Int32.parse(ps[i].LEMMA.substring(0, 4), -1);
-                                int endYear = Int32.parse(ps[i + 1].LEMMA.substring(0, 4), -1);
+                                int beginYear = ps[i].LEMMA.length() >= 4
+                                        ? Int32.parse(ps[i].LEMMA.substring(0, 4), -1) : -1;
+                                int endYear = ps[i + 1].LEMMA.length() >= 4
+                                        ? Int32.parse(ps[i + 1].LEMMA.substring(0, 4), -1) : -1;
                                 if (beginYear != -1 && endYear != -1)
                                 {
                                     for (int ii = beginYear + 1; ii < endYear; ii++)
                                     {
-                                        periods.add(i + 1,
+                                        periods.add(i + (ii - beginYear),
                                                 new CoNLLWord(se.ID, ii + "年", se.CPOSTAG));
                                     }
                                 }
