@@ -159,12 +159,12 @@ public class IndexParam implements Cloneable, IDataType {
 		this.description = description;
 	}
 
-	// Defaults the column to the parameter name and stores that default; reportPeriodType is left
+	// Defaults the column to the parameter name without storing it; reportPeriodType is left
 	// without a column.
 	public String getColumnName() {
 		if (StringUtils.isEmpty(columnName)
 				&& !"reportPeriodType".equals(this.parameterName)) {
-			columnName = this.parameterName;
+			return this.parameterName;
 		}
 		return columnName;
 	}
