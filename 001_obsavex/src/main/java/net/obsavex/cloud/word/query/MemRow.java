@@ -327,10 +327,13 @@ public class MemRow implements IRow{
 
     @Override
     public boolean hasReportId(String reportId) {
-        // The array holds ReportKey objects but a String is searched for, so this finds a match
-        // only if ReportKey.equals accepts a String.
-        if(ArrayUtils.contains(this.reportIds, reportId))
-            return true;
+        // The row holds the id when any of its report keys carries it.
+        if (this.reportIds != null) {
+            for (int i = 0; i < this.reportIds.length; i++) {
+                if (StringUtils.equals(reportId, this.reportIds[i].getReportId()))
+                    return true;
+            }
+        }
     
         return false;
     }
