@@ -188,7 +188,7 @@ public class MemTable {
 					}
 				}
 
-				MemRow[] ret = mrs;
+				MemRow[] ret = Arrays.copyOf(mrs, idx + 1);
 				return ret;
 			}
 		}
