@@ -141,6 +141,9 @@ public class QueryProcessorImpl implements QueryProcessor {
                 logger.info("jdbcURL:{}", xc.getUrl());
                 Class.forName(xc.getDriverClass());
                 connection = DriverManager.getConnection(xc.getUrl(), xc.getUserName(), xc.getPassword());
+                if (connection instanceof PGConnection) {
+                    ((PGConnection) connection).addDataType("wordcc", WordCC.class);
+                }
                 logger.info("Connect DB OK.");
                 String dbProductName = connection.getMetaData().getDatabaseProductName().toUpperCase();
                 boolean isOracleDatabase = dbProductName.contains("ORACLE");
@@ -176,7 +179,7 @@ public class QueryProcessorImpl implements QueryProcessor {
         Class.forName(info.getDriverClass());
         this.connection = DriverManager.getConnection(info.getUrl(), info.getUserName(), info.getPassword());
         // Registers the wordcc type with the PostgreSQL driver so columns of that type map to
-        // WordCC. Unlike getConnection's reconnect path, this step is only done here.
+        // WordCC. getConnection's reconnect path does the same.
         if (this.connection instanceof PGConnection) {
             ((PGConnection) this.connection).addDataType("wordcc", WordCC.class);
         }
