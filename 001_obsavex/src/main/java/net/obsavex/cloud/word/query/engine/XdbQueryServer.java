@@ -135,6 +135,7 @@ public class XdbQueryServer implements Closeable {
 			// so this branch only does real work for an Abort shutdown.
 			case Abort:
 				dbProcessors.clear();
+				warnProcessors.clear();
 				if (this.dbExecutor != null) {
 					// Tasks that never started are returned here; any that are Closeable are
 					// closed so their connections are not left open, and each one is logged.
