@@ -108,6 +108,8 @@ public class QueryCacheManager {
 			PreparedStatement ps = null;				
 			try {
 				ensureConnection();
+				if (connection == null)
+					return m;
 				ps = connection.prepareStatement(selectSql);
 				ResultSet rs = ps.executeQuery();
 				try {
@@ -148,6 +150,8 @@ public class QueryCacheManager {
 			PreparedStatement ps = null;				
 			try {
 				ensureConnection();
+				if (connection == null)
+					return m;
 				ps = connection.prepareStatement(selectSql);
 				ResultSet rs = ps.executeQuery();
 				try {
@@ -277,6 +281,8 @@ public class QueryCacheManager {
 			PreparedStatement ps = null;				
 			try {
 				ensureConnection();
+				if (connection == null)
+					return m;
 				ps = connection.prepareStatement(selectSql);
 				ResultSet rs = ps.executeQuery();
 				boolean hasReportTypes = false;
@@ -345,6 +351,8 @@ public class QueryCacheManager {
 			PreparedStatement ps = null;				
 			try {
 				ensureConnection();
+				if (connection == null)
+					return m;
 				ps = connection.prepareStatement(selectSql);
 				ResultSet rs = ps.executeQuery();
 				try {
@@ -380,12 +388,13 @@ public class QueryCacheManager {
 	//加载指定ID的自定义指标定义
 	private CustomIndexInfo loadCustomIndex(String indexId){
 		synchronized (this) {
-			// Unlike the bulk load, this query does not select BLOCK_CALC, so a single-loaded
-			// entry keeps its default block calc type.
-			String selectSql = "SELECT INDEX_ID,INDEX_LABEL,INDEX_PINYIN,DATA_TYPE,CAT_ID,SORT,CONTENT,DESCRIPTION,EXPRESS FROM STK_CUSTOM_INDEXS WHERE INDEX_ID = ?";
+			// Selects the same columns as the bulk load, including BLOCK_CALC, for one index.
+			String selectSql = "SELECT INDEX_ID,INDEX_LABEL,INDEX_PINYIN,DATA_TYPE,CAT_ID,SORT,CONTENT,DESCRIPTION,EXPRESS,BLOCK_CALC FROM STK_CUSTOM_INDEXS WHERE INDEX_ID = ?";
 			PreparedStatement ps = null;				
 			try {
 				ensureConnection();
+				if (connection == null)
+					return null;
 				ps = connection.prepareStatement(selectSql);
 				ps.setString(1, indexId);
 				ResultSet rs = ps.executeQuery();
@@ -397,6 +406,7 @@ public class QueryCacheManager {
 						item.setDataType(rs.getString(4));
 						item.setContent(rs.getString(7));
 						item.setExpression(rs.getString(9));
+						item.setBlockCalcType(rs.getInt(10));
 						// Only the first matching row is used; null is returned when nothing
 						// matches or the query fails.
 						return item;
@@ -517,6 +527,8 @@ public class QueryCacheManager {
 			PreparedStatement ps = null;				
 			try {
 				ensureConnection();
+				if (connection == null)
+					return m;
 				ps = connection.prepareStatement(selectSql);
 				ResultSet rs = ps.executeQuery();
 				try {
