@@ -110,6 +110,7 @@ public class XdbSourceChangedTask implements MonitorAction {
             if (v3 != null && v4 != null && v3.compareTo(v4) > 0) {
                 cacheManager.getQueryCache().removeAll(); // 更新数据源, 需要清空数据缓存!
             }
+            lastSnapshot = map;
 
         } catch (Throwable e) {
             e.printStackTrace();
