@@ -568,11 +568,11 @@ public class CompiledExpression implements IExpression {
 		case IntegerDivide: /// | $op1 $op2 \
 
 			try {
-				// Division goes through double, so the BigDecimal carries the binary expansion of
-				// the quotient; 1/3 is not a short decimal. Dividing by zero gives Infinity or
-				// NaN, the BigDecimal constructor throws, and the result becomes a null BigDecimal
-				// instead of an exception.
-				resultDecimal = new BigDecimal(op2.numValue/op1.numValue);
+				// Division goes through double, and the quotient is converted through its
+				// shortest decimal string, so 1/10 gives 0.1 while 1/3 keeps double precision.
+				// Dividing by zero gives Infinity or NaN, BigDecimal.valueOf throws, and the
+				// result becomes a null BigDecimal instead of an exception.
+				resultDecimal = BigDecimal.valueOf(op2.numValue/op1.numValue);
 				if (rp.opType == OperatorType.IntegerDivide) {
 					resultDecimal = new BigDecimal(resultDecimal.intValue());
 				}
