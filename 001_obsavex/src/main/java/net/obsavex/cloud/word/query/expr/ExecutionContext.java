@@ -15,8 +15,8 @@ public class ExecutionContext {
     private HashMap<String, Object> variables = new HashMap<String, Object>();
 
     /**
-     * Lazily built case-insensitive index with the "$" prefix removed. It is built only once, so
-     * variables set after the first miss are never found through it.
+     * Lazily built case-insensitive index with the "$" prefix removed. It is discarded whenever a
+     * variable is set and rebuilt on the next miss.
      */
     private Map<String, Object> upperCaseVariables;
 
@@ -163,5 +163,6 @@ public class ExecutionContext {
 
     public void setVariable(String key, Object value) {
         variables.put(key, value);
+        upperCaseVariables = null;
     }
 }
