@@ -119,7 +119,11 @@ public abstract class Expression implements IExpression {
                 oldValue.getChildren().remove(this);
             }
             
-            if (value != null && ! value.getChildren().contains(this))
+            if (value != null && value.getChildren() == null && value instanceof Expression)
+            {
+                ((Expression) value).addChild(this);
+            }
+            else if (value != null && ! value.getChildren().contains(this))
             {
                 value.getChildren().add(this);
             }
