@@ -48,7 +48,11 @@ public class ExpressionCollection extends ArrayList<IExpression> {
                 item.setParent(_owner);
             }
 
-            if (super.indexOf(item) != index) {
+            int cur = super.indexOf(item);
+            if (cur != index) {
+                if (cur != -1) {
+                    super.remove(cur);
+                }
                 super.add(index, item);
             }
         } else {
