@@ -81,7 +81,7 @@ public class FormulaVar extends Expression {
     
     @Override
     public FormulaVar cloneNew() {
-        return new FormulaVar(mapInfo, null);
+        return new FormulaVar(mapInfo, getRpnToken());
     }
 
     /**
