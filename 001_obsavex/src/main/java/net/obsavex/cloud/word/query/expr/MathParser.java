@@ -570,7 +570,7 @@ public class MathParser implements ITokeniser
             token.setStrValue( sb.toString() );
             token.setElementType( elementType );
 
-            // For "0x" constants the text becomes the decimal value of the last group parsed; if
+            // For "0x" constants the text becomes the decimal value of the whole hex text; if
             // that value is too large for a long the token falls back to a HexLiteral.
             if ( elementType == ElementType.Constant )
             {
@@ -578,7 +578,7 @@ public class MathParser implements ITokeniser
 
                 try
                 {
-                    token.strValue = Long.toString( Long.parseLong( hexString,
+                    token.strValue = Long.toString( Long.parseLong( s,
                             16 ) );
                     sb.append( ch );
                 }
