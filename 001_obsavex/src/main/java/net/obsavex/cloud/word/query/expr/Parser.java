@@ -117,7 +117,7 @@ public class Parser
                         throw new Exception( "No matching function for argument" );
 
                     // Pending ":" tokens inside the argument jump to just past the argument.
-                    while ( rpnStack.size() > 0 )
+                    while ( rpnStack.size() > frameStack.peek().stackBase )
                     {
                         RpnToken rpnToken = rpnStack.pop();
                         RpnOperator op = (RpnOperator) rpnTokens.get( rpnToken.getOpIndex() );
