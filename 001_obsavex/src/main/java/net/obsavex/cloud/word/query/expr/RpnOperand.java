@@ -142,9 +142,11 @@ public class RpnOperand
 	   }
 	   else
 	   {
-	   // On a failed parse the numeric and decimal flags are left as they were, only numValue
-	   // becomes NaN.
+	   // On a failed parse the numeric and decimal flags are cleared and numValue becomes NaN.
 	   this.numValue = Double.NaN;
+	   this.numeric = false;
+	   this.decimal = false;
+	   this.decimalValue = null;
 	   }
 	}
 	
@@ -185,7 +187,7 @@ public class RpnOperand
 			{
 				this.decimalValue = token.getDecimalConstant();
 			}
-			if (token.getConstValue() != Double.NaN) 
+			if (!Double.isNaN(token.getConstValue())) 
 			{
 				this.numeric = true;
 			}
