@@ -706,6 +706,8 @@ public class CustomIndexExecutor extends IndexQueryImpl {
         if (StringUtils.isEmpty(reportMarkDate)) {
             reportMarkDate = pcx.getReportMarkDate();
         }
+        if (StringUtils.isEmpty(reportMarkDate))
+            return null;
 
         Pair<Date,Boolean> referenceDate =  getPreviousPeriod(reportMarkDate);
         // 是否存在上一期间
@@ -935,9 +937,10 @@ public class CustomIndexExecutor extends IndexQueryImpl {
         int stockCnt = stockList != null ? stockList.size() : 0;
 
         for (int i = 0; i < stockCnt; i++) {
-            // The row is used without a null check; every stock listed for the block must have a
-            // row in the response.
+            // Stocks listed for the block that have no row in the response are skipped.
             IRow row = this.response.getRow(stockList.get(i));
+            if (row == null)
+                continue;
 
             // 评估是否预警, 同时更新row里面的报警信息
             WarnInformation wi = new WarnInformation();
@@ -956,9 +959,11 @@ public class CustomIndexExecutor extends IndexQueryImpl {
         int stockCnt = stockList != null ? stockList.size() : 0;
 
         for (int i = 0; i < stockCnt; i++) {
-            // Every stock in the block is given an Unknown record, replacing whatever record the
-            // row held.
+            // Every stock in the block that has a row is given an Unknown record, replacing
+            // whatever record the row held.
             IRow row = this.response.getRow(stockList.get(i));
+            if (row == null)
+                continue;
 
             // 将预警登记为未知
             WarnInformation wi = new WarnInformation();
