@@ -184,7 +184,8 @@ public class CustomIndexQueryImpl extends CustomIndexExecutor {
     // 市场板块，清除掉不在市场板块中的股票
     if (!StringUtils.isEmpty(params.getMarketType())) {
       // The market type is looked up as a block id in the same block-to-stock map.
-      List<String> ms = this.getBlockStockMap().get(this.params.getMarketType());
+      Map<String, List<String>> marketBlocks = this.getBlockStockMap();
+      List<String> ms = marketBlocks == null ? null : marketBlocks.get(this.params.getMarketType());
       if (ms != null) {
         for (String sid : stocks.toArray(new String[stocks.size()])) {
           if (!ms.contains(sid)) {
