@@ -232,8 +232,9 @@ public class IndexQueryImpl extends BaseQueryImpl {
 				return;
 			}
 			ci.setExpression(ci0.getExpression());
-			for (IndexInfo i2 : ci0.getChildIndexes())
-				ci.getChildIndexes().add(i2.clone());
+			if (ci.getChildIndexes() != null && ci.getChildIndexes().size() == 0)
+				for (IndexInfo i2 : ci0.getChildIndexes())
+					ci.getChildIndexes().add(i2.clone());
 		}
 		
 		IndexParamMerger rule = new IndexParamMerger(ci.getParameters(), context);
@@ -1460,8 +1461,8 @@ public class IndexQueryImpl extends BaseQueryImpl {
 			if(StringUtils.isEmpty(ip.getColumnName()) || 
 			   StringUtils.isEmpty(ip.getParameterValue())) continue;
 			if (tableCols.containsKey(ip.getColumnName()) ||
-			   tblCols.containsKey(ip.getColumnName())) {
-				ConditionInfo conditionInfo = tblCols.get(ip.getColumnName());
+			   (tblCols != null && tblCols.containsKey(ip.getColumnName()))) {
+				ConditionInfo conditionInfo = tblCols != null ? tblCols.get(ip.getColumnName()) : null;
 				// A value containing "|" becomes an OR group of equality tests, one per piece. Any
 				// operator from ConditionInfo is ignored for such values.
 				if (ip.getParameterValue().contains("|")) {
@@ -1533,7 +1534,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 				if(StringUtils.isEmpty(ip.getColumnName()) || 
 				   StringUtils.isEmpty(ip.getParameterValue())) continue;
 				if (tableCols.containsKey(ip.getColumnName()) ||
-				   tblCols.containsKey(ip.getColumnName())) {
+				   (tblCols != null && tblCols.containsKey(ip.getColumnName()))) {
 					if (ip.getParameterValue().contains("|")) {
 						String[] vals = StringUtils.split(ip.getParameterValue(), "|");
 						for (int j=0; j<vals.length;j++) {
