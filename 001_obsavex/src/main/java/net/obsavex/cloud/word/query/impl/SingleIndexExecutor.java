@@ -387,6 +387,8 @@ public class SingleIndexExecutor extends CustomIndexExecutor {
 		String indexCode = customIndex.getIndexCode();
 
 		java.util.Date mdate;
+		if (StringUtils.isEmpty(markDate))
+			return;
 
 		// Throws ParseException unless the mark date is yyyy-MM-dd. This runs before the
 		// transaction starts, so nothing has been written yet.
