@@ -249,9 +249,10 @@ public class RedisLock {
 	}
 
 	public void renewExpire() {
-		// Renews for the last acquire timeout, without the extra second added at acquire time.
+		// Renews for the last acquire timeout, but never for less than the 2 s renewal period
+		// plus one second.
 		if (lastTimeout != 0) {
-			expire(lastTimeout, TimeUnit.MILLISECONDS);
+			expire(Math.max(lastTimeout, 2000 + 1000), TimeUnit.MILLISECONDS);
 		} else {
 			expire(defaultTimeoutSeconds, TimeUnit.SECONDS);
 		}
