@@ -29,8 +29,8 @@ public class TypeInfoServiceBuilder {
 	}
 
 	/**
-	 * The outcome of the first lookup is remembered. If that first key is not found, every later
-	 * lookup returns null without querying, even for keys that do exist.
+	 * Only a successful lookup is remembered. A key that is not found does not stop later lookups
+	 * from querying.
 	 */
 	static class TypeInfoServiceImpl implements TypeInfoService {
 		public TypeInfoServiceImpl(CrReportServiceI reportService) {
@@ -38,20 +38,20 @@ public class TypeInfoServiceBuilder {
 		}
 
 		private CrReportServiceI reportService;
-		// result of the first lookup; once false, later lookups are skipped
+		// set to true by the first lookup that finds a row; never set to false
 		Boolean lookupSucceeded;
 
 		@Override
 		public TypeInfo getTypeInfo(String typeCode) {
-			// Stops early once the first lookup has found nothing.
+			// Stops early only if the flag has been set to false.
 			if (lookupSucceeded != null && lookupSucceeded == false)
 				return null;
 
 			TypeInfoLoader loader = new TypeInfoLoader(true, typeCode);
 			reportService.doWork(loader);
-			// Only the first lookup sets the flag, so later hits or misses never change it.
-			if (lookupSucceeded == null)
-				lookupSucceeded = loader.found;
+			// Only a hit sets the flag, so a miss never stops later lookups.
+			if (lookupSucceeded == null && loader.found)
+				lookupSucceeded = true;
 			return loader.typeInfo;
 		}
 
@@ -62,8 +62,8 @@ public class TypeInfoServiceBuilder {
 
 			TypeInfoLoader loader = new TypeInfoLoader(false, typeId);
 			reportService.doWork(loader);
-			if (lookupSucceeded == null)
-				lookupSucceeded = loader.found;
+			if (lookupSucceeded == null && loader.found)
+				lookupSucceeded = true;
 			return loader.typeInfo;
 		}
 
@@ -136,7 +136,8 @@ public class TypeInfoServiceBuilder {
 					typeInfo.setErrorMessage(rs.getString(16));
 				}
 			} catch (SQLException e) {
-				// query errors leave the result empty
+				// query errors are passed on to the caller
+				throw e;
 			} finally {
 				// Close errors are ignored so that one failed close does not stop the statement
 				// from closing too.
