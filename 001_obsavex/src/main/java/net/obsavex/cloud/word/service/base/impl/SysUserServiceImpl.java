@@ -361,8 +361,8 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
             String sql = "SELECT a.id  FROM sys_user a, sys_user_role c, sys_role b "
                     + " where c.syrole_id=b.id and a.id=c.syuser_id and b.role_name='管理员'";
 
-            // Each later query reassigns pst, but only the last statement is closed in the outer
-            // finally.
+            // Each later query closes the previous statement before reassigning pst; the last is
+            // closed in the outer finally.
             pst = con.prepareStatement(sql);
             try {
                 rs = pst.executeQuery();
@@ -378,6 +378,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
                 sql = "SELECT a.id  FROM sys_user a, sys_user_role c, sys_role b "
                         + " where c.syrole_id=b.id and a.id=c.syuser_id and b.role_name='券商管理员'";
 
+                pst.close();
                 pst = con.prepareStatement(sql);
                 rs = pst.executeQuery();
                 try {
@@ -392,6 +393,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 				sql = "SELECT a.id  FROM sys_user a, sys_user_role c, sys_role b "
 						+ " where c.syrole_id=b.id and a.id=c.syuser_id and b.role_name='系统支持角色'";
 
+				pst.close();
 				pst = con.prepareStatement(sql);
 				rs = pst.executeQuery();
 				try {
@@ -406,6 +408,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
                 sql = "SELECT a.id  FROM sys_user a, sys_user_role c, sys_role b "
                         + " where c.syrole_id=b.id and a.id=c.syuser_id and b.role_name='机构管理员'";
 
+                pst.close();
                 pst = con.prepareStatement(sql);
                 rs = pst.executeQuery();
                 try {
