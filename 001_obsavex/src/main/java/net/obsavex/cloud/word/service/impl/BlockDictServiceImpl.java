@@ -162,9 +162,9 @@ public class BlockDictServiceImpl extends BaseServiceImpl<StkBlockDict> implemen
 				block.setParentBlock(rootCustomBlock);
 				dao.saveOrUpdate(block);
 			} else {
-				// If the stored stock list already equals the current mapping, the block is
+				// If the stored stock list already equals the requested stocks, the block is
 				// skipped and its change time stays as it was.
-				if (ListUtils.isEqualList(block.getStockList(), stockDictService.getStocks(exsitsCompanyCodeList))) {
+				if (ListUtils.isEqualList(block.getStockList(), stockDictService.getStocks(Arrays.asList(dataCodes)))) {
 					continue;
 				}
 			}
