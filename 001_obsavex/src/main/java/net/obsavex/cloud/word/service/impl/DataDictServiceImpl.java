@@ -71,10 +71,10 @@ public class DataDictServiceImpl extends BaseServiceImpl<CrDataDict> implements 
 		} else {
 			condition.append(" 1=1 ");
 		}
-		String hqlWhere = " from CrDataDict where ".concat(condition.toString()).concat(" order by enumName, enumCode ");
+		String hqlWhere = " from CrDataDict where ".concat(condition.toString());
 		String countHql = "select count(*) " + hqlWhere;
 		Long count = super.count(countHql, params);
-		List datas = super.find(hqlWhere, params, pageNo, rows);
+		List datas = super.find(hqlWhere.concat(" order by enumName, enumCode "), params, pageNo, rows);
 		Map map = new HashMap();
 		map.put("count", count);
 		map.put("datas", datas);
