@@ -256,7 +256,7 @@ public class ExcelImportServiceImpl extends BaseServiceImpl<Object> implements E
                     for (int rowInt = 4; rowInt <= sheet.getLastRowNum(); rowInt++) {
                         Row row = sheet.getRow(rowInt);
                         if (row == null) {
-                            break;
+                            continue;
                         }
                         sb.setLength(0);
                         //清空Value
@@ -291,7 +291,7 @@ public class ExcelImportServiceImpl extends BaseServiceImpl<Object> implements E
                                         continue;
                                     }
                                     //转化为数组 中间用逗号隔开
-                                    final String[] args = tempStr.trim().toLowerCase().split(",");
+                                    final String[] args = StringUtils.defaultString(tempRange.text(), tempStr).trim().toLowerCase().split(",");
                                     if (args != null) {
                                         for (String object : args) {
                                             //插入目录指标参数关联表
@@ -341,7 +341,11 @@ public class ExcelImportServiceImpl extends BaseServiceImpl<Object> implements E
                             //      如果是数字型需要转正double
                             if ("number".equalsIgnoreCase(colTypes.get(colInt))) {
                                 //否则取值为double
-                                colValues.put(colName, row.getCell(colInt) != null ? row.getCell(colInt).getNumericCellValue() : 0);
+                                if (tempCell != null && tempCell.getCellTypeEnum() == CellType.STRING) {
+                                    colValues.put(colName, isNumeric(tempStr) ? (Object) Double.valueOf(tempStr) : tempStr);
+                                } else {
+                                    colValues.put(colName, row.getCell(colInt) != null ? row.getCell(colInt).getNumericCellValue() : 0);
+                                }
                             } else {
                                 //否则取值为string其他类型
                                 colValues.put(colName, tempStr);

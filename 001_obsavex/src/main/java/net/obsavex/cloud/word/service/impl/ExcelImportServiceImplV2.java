@@ -149,7 +149,7 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 					Row result = sheet.getRow(k);
 
 					if (result == null) {
-						break;
+						continue;
 					}
 					sql.setLength(0);
 					rowData.clear();
@@ -177,7 +177,7 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 								continue;
 							} else if ("INDEX_PARAMS".equalsIgnoreCase(colName)) {
 								if (cellText != null&&!StringUtils.isEmpty(cellText)) {
-									String[] paramlist = cellText.trim()
+									String[] paramlist = StringUtils.defaultString(cellRng.text(), cellText).trim()
 											.toLowerCase().split(",");
 									for (String id : paramlist) {
 										String paraid = id;
