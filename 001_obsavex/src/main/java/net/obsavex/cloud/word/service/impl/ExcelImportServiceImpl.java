@@ -213,8 +213,8 @@ public class ExcelImportServiceImpl extends BaseServiceImpl<Object> implements E
                 closeResource(ps);
             }
             log.info("load database data.");
-            // The whole link table is deleted before import, so it ends up holding only the pairs
-            // listed in INDEX_PARAMS cells of this workbook.
+            // The whole link table is deleted when the workbook has a catalogue sheet, so it ends
+            // up holding only the pairs listed in INDEX_PARAMS cells of this workbook.
             deleteSql = "DELETE FROM STK_INDEX_CAT_PARAMETER_MAP";
             insertSql = "insert into STK_INDEX_CAT_PARAMETER_MAP (index_cat_id, parameter_id) values (?,?)";
             Statement stmt = null;
@@ -226,9 +226,6 @@ public class ExcelImportServiceImpl extends BaseServiceImpl<Object> implements E
                 // 列值
                 LinkedHashMap<String, Object> colValues = new LinkedHashMap<>();
                 StringBuffer sb = new StringBuffer();
-                PreparedStatement uPs = connection.prepareStatement(deleteSql);
-                uPs.executeUpdate();
-                uPs.close();
                 PreparedStatement pstm = connection.prepareStatement(insertSql);
                 statementCache.put(statementKey, pstm);
                 //读取sheet
@@ -241,6 +238,12 @@ public class ExcelImportServiceImpl extends BaseServiceImpl<Object> implements E
                     }
                     //sheetIndex
                     String sheetIndex = PoiUtil.getCellValue(sheet.getRow(0).getCell(0));
+                    if ("STK_INDEX_CAT".equalsIgnoreCase(sheetIndex) && deleteSql != null) {
+                        PreparedStatement uPs = connection.prepareStatement(deleteSql);
+                        uPs.executeUpdate();
+                        uPs.close();
+                        deleteSql = null;
+                    }
                     // 第1行第3列为主键列名
                     String pk = PoiUtil.getCellValue(sheet.getRow(0).getCell(2)) != null ? PoiUtil.getCellValue(sheet.getRow(0).getCell(2)).toLowerCase() : null;
                     // 第1行第5列为判断重复的键列，多个用|隔开

@@ -122,13 +122,15 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 		StringBuffer paraSql = new StringBuffer(
 				" DELETE FROM STK_INDEX_CAT_PARAMETER_MAP;  ");
 		paraList = new ArrayList<String>();
-		paraList.add(paraSql.toString());
 
 		for (int i = 0; i < readWorkBook.getNumberOfSheets(); i++) {
 			XSSFSheet sheet = readWorkBook.getSheetAt(i);
 			// 获取当前sheet页第一行, 取出当前表名
 			if (sheet.getRow(0) != null) {
 				tableName = PoiUtil.getCellValue(sheet.getRow(0).getCell(0));
+				if ("STK_INDEX_CAT".equalsIgnoreCase(tableName)) {
+					paraList.add(" DELETE FROM STK_INDEX_CAT_PARAMETER_MAP;  ");
+				}
 				picKey = PoiUtil.getCellValue(sheet.getRow(0).getCell(2)) != null ? PoiUtil
 						.getCellValue(sheet.getRow(0).getCell(2)).toLowerCase()
 						: null;
@@ -242,8 +244,8 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 						if ("number".equalsIgnoreCase(allTypeColumn.get(o))) {
 							rowData.put(
 									colName,
-									result.getCell(o) != null ? result.getCell(
-											o).getNumericCellValue() : 0d);
+									result.getCell(o) != null ? (result.getCell(o).getCellTypeEnum() != CellType.STRING ? result.getCell(
+											o).getNumericCellValue() : (isNumber(cellText) ? new BigDecimal(cellText).doubleValue() : 0d)) : 0d);
 						} else {
 							rowData.put(colName, cellText);
 						}
