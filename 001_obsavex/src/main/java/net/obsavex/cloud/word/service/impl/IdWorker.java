@@ -74,6 +74,7 @@ public class IdWorker {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				timestamp = tilNextMillis(this.lastTimestamp - 1L);
 			}
 
 			if (this.lastTimestamp == timestamp) {
