@@ -69,12 +69,14 @@ public class IdentifierServiceImpl extends BaseServiceImpl<CrIdentifier> impleme
 			NextBlockWork work = new NextBlockWork(tableName, nextID);
 			doWork(work);
 			// The database value wins only when the stored maximum is already past the Redis
-			// counter. The Redis field is overwritten so the next increment continues from that
-			// value plus one.
+			// counter. The Redis field is advanced by the difference, so concurrent adjustments
+			// still receive distinct values; a value past the reservation reserves its own block.
 			if (work.adjusted && nextID < work.value) {
 				// 更新
-				nextID = work.value;
-				hashOperations.put(RedisConstants.REDIS_SEQUENCE, tableName, nextID);
+				nextID = hashOperations.increment(RedisConstants.REDIS_SEQUENCE, tableName, work.value - nextID);
+				if (nextID > work.value) {
+					doWork(new NextBlockWork(tableName, nextID));
+				}
 			}
 		}
 		return nextID;
@@ -146,14 +148,14 @@ public class IdentifierServiceImpl extends BaseServiceImpl<CrIdentifier> impleme
 						if (newMax < dbValue) {
 							adjusted = true;
 							// The stored maximum is ahead of Redis, so the caller must jump to
-							// just past it. The new reservation then rounds to a multiple of 100
-							// rather than 1000. For example, dbValue 3456 gives value 3457 and
-							// newMax 3500.
+							// just past it. The new reservation then rounds up to the end of the
+							// block of 1000. For example, dbValue 3456 gives value 3457 and
+							// newMax 4000.
 							value = dbValue + 1;
-							newMax = (dbValue / 100 + 1) * 100;
+							newMax = (dbValue / IDENTIFIER_BLOCK_SIZE + 1) * IDENTIFIER_BLOCK_SIZE;
 							// 起始从1开始
 							if (dbValue == 1)
-								newMax = IDENTIFIER_BLOCK_SIZE / 10;
+								newMax = IDENTIFIER_BLOCK_SIZE;
 						}
 						// 不是相同的最大值都需要更新
 						ps = connection.prepareStatement("update cr_identifier set id_value = ? where table_name = ? and id_value < ?");
@@ -463,12 +465,12 @@ public class IdentifierServiceImpl extends BaseServiceImpl<CrIdentifier> impleme
 		// 判断是否需要重新取块，在redis清空数据及初始化数据后可能出现大于的情况
 		boolean f = nextID < id;
 		if (f) {
-			NextBlockWork work = new NextBlockWork(tableName, nextID);
+			NextBlockWork work = new NextBlockWork(tableName, id);
 			doWork(work);
 			hashOperations.put(RedisConstants.REDIS_SEQUENCE, tableName, work.value);
 			logger.info(tableName + " - redis: " + work.value);
-			// The reservation may still leave Redis below the requested id. This is logged but not
-			// corrected.
+			// The reservation should not leave Redis below the requested id. This is logged if it
+			// does.
 			if (work.value < id) {
 				logger.error(tableName + " - saveNextId: " + id);
 			}
