@@ -49,12 +49,16 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
     {
         public List<String> loadCustomIndexCatIds(Connection conn) throws SQLException {
             PreparedStatement statement = conn.prepareStatement("select distinct cat_id from stk_custom_indexs where cat_id is not null");
+            try {
             ResultSet rs = statement.executeQuery();
             List<String> catIds = new ArrayList<String>();
             while (rs.next()) {
                 catIds.add(rs.getString(1));
             }
             return catIds;
+            } finally {
+                statement.close();
+            }
         }
         
         @Override
@@ -67,6 +71,7 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
     {
         public Map<String, List<String>> loadCatParameterMap(Connection conn) throws SQLException {
             PreparedStatement statement = conn.prepareStatement("select index_cat_id, parameter_id from stk_index_cat_parameter_map order by index_cat_id, parameter_id ");
+            try {
             ResultSet rs = statement.executeQuery();
             Map<String, List<String>> result = new HashMap<String, List<String>>();
             while (rs.next()) {
@@ -80,6 +85,9 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
                 parameterIds.add(parameterId);
             }
             return result;
+            } finally {
+                statement.close();
+            }
         }
         
         @Override
@@ -92,6 +100,7 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
     {
         public ArrayListWmap<String, StkIndexParameter> loadParameters(Connection conn) throws SQLException {
             PreparedStatement statement = conn.prepareStatement("select id,description,parameter_name,parameter_type,title,parameter_value,select_option_value,panel_type from stk_index_parameters order by id");
+            try {
             ResultSet rs = statement.executeQuery();
             ArrayListWmap<String, StkIndexParameter> map = new ArrayListWmap<String, StkIndexParameter> ();
             while (rs.next()) {
@@ -112,6 +121,9 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
                 }
             }
             return map;
+            } finally {
+                statement.close();
+            }
         }
         
         @Override
@@ -145,6 +157,7 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
                 sql = "select cat_id,data_period,data_scale,data_type,index_label,index_name,node_type,report_cls,table_name,pid,order_by_clause,order_column,table_flag,sort,primary_keys,report_types,permissions from stk_index_cat order by sort";
             }
             PreparedStatement statement = connection.prepareStatement(sql);
+            try {
             ResultSet rs = statement.executeQuery();
             Map<String, StkIndexCat> tempIndexMap = new HashMap<String, StkIndexCat>();
             ArrayListWmap<String, StkIndexCat> diLists = new ArrayListWmap<String, StkIndexCat>();
@@ -224,6 +237,9 @@ public class IndexCatServiceImpl extends BaseServiceImpl<StkIndexCat> implements
             
 
             return diLists;
+            } finally {
+                statement.close();
+            }
         }
         
         @Override
