@@ -1221,8 +1221,9 @@ public class IndexCmpServiceImpl extends BaseServiceImpl<StkIndexData> implement
 					}
 
 					// For percent values two trailing zeros after a digit past the dot are
-					// dropped: "12.3400" becomes 12.34 and "1200" becomes 12.
-					if (percent && value.endsWith("00") && value.indexOf(".") < value.length() - 2) {
+					// dropped: "12.3400" becomes 12.34 and "1200" stays 1200.
+					if (percent && value.endsWith("00") && value.indexOf(".") != -1
+							&& value.indexOf(".") < value.length() - 2) {
 						BigDecimal decimal = Decimal.parse(value.substring(0, value.length() - 2));
 						row.setCell(columnIndex, decimal != null ? decimal : value);
 					}
