@@ -109,8 +109,13 @@ public class ItextPdfServiceImpl implements ItextPdfServiceI {
 		String tempPath = new StringBuilder(String.valueOf(configProperties.getProperty("SSE_REPORT_HOME"))).append(File.separator).append(UUID.randomUUID().toString().replace("-", "")).append(File.separator).toString();
 		while (waterMarkQueue.size(PDFWATERMARK) > 0) {
 			String[] task = waterMarkQueue.rightPop(PDFWATERMARK);
+			try {
 			if (StringUtils.endsWithIgnoreCase(task[0], "zip")) {
 				List<String[]> zipFiles = extractZip(task[0], tempPath);
+				if (zipFiles == null) {
+					FileUtils.deleteQuietly(new File(tempPath));
+					continue;
+				}
 				if (zipFiles != null && !zipFiles.isEmpty()) {
 					for (String[] pdf : zipFiles) {
 						// Each extracted PDF is first moved to a ".tmp" file, then stamped back
@@ -130,9 +135,16 @@ public class ItextPdfServiceImpl implements ItextPdfServiceI {
 				// Rebuilds the zip from the stamped files only, so entries that are not PDFs are
 				// left out of the result.
 				writeZip(zipFiles, task[1]);
-				FileUtils.forceDelete(new File(tempPath));
+				if (new File(tempPath).exists()) {
+					FileUtils.forceDelete(new File(tempPath));
+				}
 			} else if (StringUtils.endsWithIgnoreCase(task[0], "pdf")) {
 				pdfWaterMark(task[0], task[1]);
+			}
+			} catch (IllegalStateException e) {
+				// A file that cannot be stamped drops only its own task; its source is kept.
+				FileUtils.deleteQuietly(new File(tempPath));
+				continue;
 			}
 			// The source is removed only after its output has been written.
 			if ("delete".equals(task[2])) {
@@ -145,7 +157,7 @@ public class ItextPdfServiceImpl implements ItextPdfServiceI {
 	}
 	
 	/**
-	 * Errors are logged and swallowed, so the caller cannot tell that a file was left unstamped.
+	 * Errors are logged and rethrown unchecked, so the caller does not treat an unstamped file as done.
 	 * Pages are numbered from 1 through getNumberOfPages().
 	 */
 	public void pdfWaterMark(String src,String dest){
@@ -183,9 +195,11 @@ public class ItextPdfServiceImpl implements ItextPdfServiceI {
 			stamper.close();
 			reader.close();
 		}catch (IOException e) {
-			logger.error(e.getCause());
+			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		} catch (DocumentException e) {
-			logger.error(e.getCause());
+			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		} finally{
 			stamper = null;
 			reader = null;
@@ -240,8 +254,8 @@ public class ItextPdfServiceImpl implements ItextPdfServiceI {
 	
 
 	/**
-	 * Returns pairs of {extracted path, entry name} for PDF entries only. Any failure yields an
-	 * empty list rather than null. Entry names are decoded as GBK.
+	 * Returns pairs of {extracted path, entry name} for PDF entries only. Any failure yields
+	 * null. Entry names are decoded as GBK.
 	 */
 	private List<String[]> extractZip(String src,String dest){
 		ZipStream zip = null;
@@ -278,7 +292,7 @@ public class ItextPdfServiceImpl implements ItextPdfServiceI {
 			return filesList;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new ArrayList<String[]>();
+			return null;
 		} finally {
 			if (zip!=null) {
 				try {
