@@ -82,9 +82,9 @@ public class RedisReportAuditInfo
 		userHashOps =  redisTemplate.opsForHash();
 		//先更新用户
 		Map sysUserForRedis2 = sysUserService.getSysUserForRedis2();
-		 // Stale users are only removed when Redis holds more fields than the database returned;
-		 // if the counts are equal, renamed or removed ids remain.
-		 if(userHashOps.size(RedisConstants.REDIS_USER_PREFIX)> sysUserForRedis2.size()){
+		 // Stale users are removed whenever Redis holds any fields, so ids no longer returned by
+		 // the database are deleted even if the counts are equal.
+		 if(userHashOps.size(RedisConstants.REDIS_USER_PREFIX)> 0){
 			 Set keySet = userHashOps.keys(RedisConstants.REDIS_USER_PREFIX);
 			 // keys returns a set copied from Redis, so removing database ids leaves only the ids
 			 // to delete.
