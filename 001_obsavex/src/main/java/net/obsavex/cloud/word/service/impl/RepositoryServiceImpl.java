@@ -141,15 +141,18 @@ public class RepositoryServiceImpl implements RepositoryService {
 					}
 					// 保存zip
 					File f_lock = new File(snapshotPath, String.valueOf(dts.getDtsId()) + ".LOCK");
+					boolean ownLock = false;
 					try {
-						// A lock that already exists is waited on but never taken over, so two
-						// writers can overlap after the wait ends. Whether or not this thread
-						// created it, the finally block removes it.
-						if (f_lock.exists()) {
+						// A lock that already exists is waited on, then taken once it is released
+						// or the wait ends. The finally block removes it only when this thread
+						// holds it.
+						if (!f_lock.createNewFile()) {
 							// 等待锁释放，最多等待120秒
 							waitForLockRelease(f_lock, 5, 24, 60 * 5);
-						} else
-							f_lock.createNewFile();
+							if (!f_lock.createNewFile() && (!f_lock.delete() || !f_lock.createNewFile()))
+								throw new IllegalStateException("lock is held: " + f_lock.getPath());
+						}
+						ownLock = true;
 						logger.info("发布Zip：{}, {}...", dts.getDtsKey(), dts.getDtsId());
 						// The projection query leaves out the content bytes, so the full row has
 						// to be loaded before unzipping.
@@ -163,7 +166,7 @@ public class RepositoryServiceImpl implements RepositoryService {
 						isSuc = false;
 						logger.error("发布Zip失败", e);
 					} finally {
-						if (f_lock != null) {
+						if (f_lock != null && ownLock) {
 							if (f_lock.exists()) {
 								try {
 									f_lock.delete();
@@ -222,13 +225,15 @@ public class RepositoryServiceImpl implements RepositoryService {
 						HelpInstaller.setHelpDir(sc.getRealPath("/help"));
 					}
 					File f_lock = new File(snapshotPath, String.valueOf(wordzip.getTemplateId()) + ".LOCK");
+					boolean ownLock = false;
 					try {
-						if (f_lock.exists()) {
+						if (!f_lock.createNewFile()) {
 							// 等待锁释放，最多等待120秒
 							waitForLockRelease(f_lock, 5, 24, 60 * 5);
-						} else {
-							f_lock.createNewFile();
+							if (!f_lock.createNewFile() && (!f_lock.delete() || !f_lock.createNewFile()))
+								throw new IllegalStateException("lock is held: " + f_lock.getPath());
 						}
+						ownLock = true;
 						// 保存zip
 						wordzip = wordTemplateService.getById(wordzip.getTemplateId());
 						wordService.getServer().getRepository().unzipToSSEReportHome(wordzip.getTemplateContent());
@@ -239,7 +244,7 @@ public class RepositoryServiceImpl implements RepositoryService {
 						isSuc = false;
 						logger.error("发布word模板错误", e);
 					} finally {
-						if (f_lock != null) {
+						if (f_lock != null && ownLock) {
 							if (f_lock.exists()) {
 								try {
 									f_lock.delete();
