@@ -82,9 +82,9 @@ public class StkIndexDataServiceImpl extends BaseServiceImpl<StkIndexData> imple
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("reportMarkDate", DateUtil.parseDate("4000-01-01", "yyyy-MM-dd"));
 		if (!"ALL".equals(blockCode)) {
-			// This refers to sbd inside d's ON clause, before sbd is joined below; the SQL only
-			// works if the database accepts that order.
-			sb.append(" and sbd.block_code = :blockCode ");
+			// sbd is only joined below, so d's ON clause matches the block through a subquery
+			// on stk_block_dict.
+			sb.append(" and d.block_id in (select block_id from stk_block_dict where block_code = :blockCode) ");
 			params.put("blockCode", blockCode);
 		} else {
 			sb.append(" and d.block_id = :blockId ");
@@ -136,8 +136,7 @@ public class StkIndexDataServiceImpl extends BaseServiceImpl<StkIndexData> imple
 		}
 		int start = exprCn.indexOf("$(");
 		while (start != -1) {
-			// A "$(" with no ")" after it gives end -1, and the next indexOf from a negative index
-			// restarts at 0, so the loop can keep finding the same "$(".
+			// A "$(" with no ")" after it gives end -1, which ends the scan.
 			int end = exprCn.indexOf(")", start);
 			if (end > start) {
 				String name = exprCn.substring(start + 2, end);
@@ -157,7 +156,7 @@ public class StkIndexDataServiceImpl extends BaseServiceImpl<StkIndexData> imple
 					end = end - array[1].length() - 1;
 				}
 			}
-			start = exprCn.indexOf("$(", end);
+			start = end < 0 ? -1 : exprCn.indexOf("$(", end);
 		}
 		return exprCn;
 	}
