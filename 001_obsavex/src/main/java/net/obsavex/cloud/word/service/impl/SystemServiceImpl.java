@@ -257,7 +257,7 @@ public class SystemServiceImpl implements SystemService, MonitorAction {
                 log.debug("try lock key: " + key);
                 Boolean ok = connect.setNX(key, key);
                 if ((ok != null && ok)) {
-                    connect.expire(key, (unit == null ? 0 : TimeUnit.SECONDS.convert(timeout, unit)) + 1);
+                    connect.expire(key, Math.max(lockTtlSeconds, (unit == null ? 0 : TimeUnit.SECONDS.convert(timeout, unit)) + 1));
                     if (log.isDebugEnabled())
                         log.debug("get lock, key: " + key + " , expire in " + lockTtlSeconds + " seconds.");
                     return Boolean.TRUE;
