@@ -706,7 +706,7 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
         // Each condition is added only when its key is present. The param map is passed whole as
         // the bind values, so the keys and the placeholders must match.
         if (param.containsKey("namee")) {
-            sql.append(" and title like :title");
+            sql.append(" and title like :namee");
         }
         if (param.containsKey("valuee")) {
             sql.append(" and content like: valuee");
