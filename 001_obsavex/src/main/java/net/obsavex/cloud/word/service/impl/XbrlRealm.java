@@ -99,7 +99,7 @@ public class XbrlRealm extends AuthorizingRealm {
                     Set<SysPermission> permissions = role.getSypermissions();
                     if (permissions != null && permissions.size() > 0) {
                         for (SysPermission p : permissions) {
-                            if (p.getToken() != null && !StringUtils.isEmpty(p.getUrl().trim())) {
+                            if (p.getToken() != null && p.getUrl() != null && !StringUtils.isEmpty(p.getUrl().trim())) {
                                 String[] arrs = p.getUrl().split("\\|");
                                 for (int j = 0; j < arrs.length; j++) {
                                     // 添加权限
