@@ -465,7 +465,7 @@ public class CommitReportProcessorV1 extends HtmlReportSubProcessor{
             {
               String htmlBody = org.apache.shiro.codec.Base64.encodeToString(
                   IOHelper.toBytes(new FileInputStream(xbrlFile)));
-              data.put("htmlBody", htmlBody);
+              data.put("excelBody", htmlBody);
             }
           }
 
