@@ -311,7 +311,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			net.obsavex.xbrl.excel.ReportSetting rs = baseExcelProc.getReportSetting();
 			rs.setReportEndDate((new java.sql.Date(endDate.getTime())).toString());
 			rs.setReportStartDate(reportSetting.getReportStartDate());
-			rs.setDefaultIdentifier(report.getStockCode());
+			rs.setDefaultIdentifier(stockCode);
 			rs.setDefaultScheme(xbrlTemplate.getInstance().getContexts().scheme);
 			reportSetting.addWordProcessListener(baseExcelProc);
 		} catch (Exception e) {
@@ -537,7 +537,9 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 				rs.setReportEndDate(DateUtil.toShortDate(report.getEndDate()));
 				eb.setReportSetting(rs);
 				eb.toExcel(inst, tpl, streamResult);
-				disFullPath = tf;
+				if (!needWord) {
+					disFullPath = tf;
+				}
 			} catch (Exception e) {
 				response.setError();
 				response.setMessage("error:未能生成导出文件! 可能原因：报告尚未填写任何内容。");
@@ -682,6 +684,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			under = null;
 			reader = null;
