@@ -862,17 +862,22 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 				}
 			} else if (oprFlag.equals("unlock")) { // 解锁
 				List<CrPageStatus> pageList = crPageStatusService.getByReport(report.getId());
+				// The check runs once per report, so a completed report adds one failure and one
+				// export row, and only a report that is not completed counts as a success.
+				boolean completed = report.getCompleteRatio() == 100;
+				if (completed) {
+					// 完成状态的报告不能解锁
+					failure++;
+					failItem = new HashMap<String, Object>();
+					failItem.put("fundCode", code);
+					failItem.put("message", "解锁失败:该报告处于完成状态");
+					exportList.add(failItem);
+				} else {
+					success++;
+				}
 				for (CrPageStatus page : pageList) {
 
-					// The check runs once per page, so a completed report adds one failure and one
-					// export row per page, and success is still incremented after the loop.
-					if (report.getCompleteRatio() == 100) {
-						// 完成状态的报告不能解锁
-						failure++;
-						failItem = new HashMap<String, Object>();
-						failItem.put("fundCode", code);
-						failItem.put("message", "解锁失败:该报告处于完成状态");
-						exportList.add(failItem);
+					if (completed) {
 						page.setCompleteRatio(report.getCompleteRatio());
 					} else {
 						page.setAuditStatus(null);
@@ -883,7 +888,6 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 					// and only has its ratio synced.
 					crPageStatusService.update(page);
 				}
-				success++;
 			}
 
 			// Every report reached here is saved, including "lock" and unknown oprFlag values that
@@ -1342,7 +1346,17 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 						String errorMsg = (String) attErrorMap.get("errorMsg");
 						isOkStr="11015";
 						message="导入Excel失败："+errorMsg;
-						handleImportFailure(request, logMap, checkResultStr, flag, message, isOkStr, handle, errorMsg);
+						logger.error("取数建报接口 - "+handle+" - "+errorMsg);
+						logMap.put("reserved5",truncateForDisplay(errorMsg));
+						try {
+							//保存操作日志
+							companyService.saveCrOperationLog(logMap);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						//写数据文件
+						writeDataResponse(request, isOkStr, message, checkResultStr, flag);
+						sendDirectResultNotice(handle, isOkStr, message);
 						return;
 					}
 					logger.info("取数建报接口附件导入成功。");
@@ -1552,10 +1566,10 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 													logger.debug("取数建报接口 - " + handle + " - " + "Pdf报告文件加双骑缝章导出完成");
 												}else if(exsitWatermark&&paging_seal_flag){
 													String watermarkTempPdf = ssereportHome +File.separator+ "temp.pdf";
-													pdfWaterMark(Paths.get(pdfExportFilePath).toString(),watermarkTempPdf, pdf_water_mark_img,pdf_water_mark_img1);
+													pdfWaterMark(Paths.get(pdfExportFilePath).toString(),watermarkTempPdf, pdf_water_mark_img);
 													stamperCheckMarkPDF(watermarkTempPdf,tempPdfFilePath, pdf_paging_seal_img);
 													Files.deleteIfExists(Paths.get(watermarkTempPdf));
-													logger.debug("取数建报接口 - "+handle+" - "+"Pdf报告文件双水印加单骑缝章导出完成");
+													logger.debug("取数建报接口 - "+handle+" - "+"Pdf报告文件加水印加骑缝章导出完成");
 												}else if(paging_seal_flag&&exsitWatermark1){
 													String watermarkTempPdf = ssereportHome +File.separator+ "temp.pdf";
 													pdfWaterMark(Paths.get(pdfExportFilePath).toString(),watermarkTempPdf, pdf_water_mark_img);
@@ -1818,7 +1832,8 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 								files.add(downPath.concat(File.separator).concat(fileName).concat(".doc"));
 								//pdf报文
 								if(boolIsExportPdf){
-									FileCopyUtils.copy(new File(pdfExportFilePath), new File(downPath.concat(File.separator).concat(fileName).concat(".pdf")));
+									//默认路径的Pdf已在加水印时移除，则使用指定路径下的Pdf
+									FileCopyUtils.copy(new File(new File(pdfExportFilePath).exists() ? pdfExportFilePath : tempPdfFilePath), new File(downPath.concat(File.separator).concat(fileName).concat(".pdf")));
 									logger.debug("取数建报接口 - "+handle+" - 安渡接口上传 - Pdf报告文件拷贝至上传源头目录完成【"+ downPath.concat(File.separator).concat(fileName).concat(".pdf")+"】");
 									files.add(downPath.concat(File.separator).concat(fileName).concat(".pdf"));
 								}
@@ -4199,10 +4214,14 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
         if (!fout.exists()) {
             fout.mkdirs();
         }
-        String tmp = StorageGate.makePath(tmpPath, download.getUuidFile());
+        //指定了输出文件时，直接写入该文件
+        String outFile = ticket.getMetaValue("outFile");
+        String tmp = StringUtils.isNotEmpty(outFile) ? outFile : StorageGate.makePath(tmpPath, download.getUuidFile());
 
         try {
-            context.deleteWhen(tmp, 6, TimeUnit.MINUTES);
+            if (StringUtils.isEmpty(outFile)) {
+                context.deleteWhen(tmp, 6, TimeUnit.MINUTES);
+            }
             stream = new FileOutputStream(tmp);
             SpreadWorkbook bookBak = SpreadWorkbook.fromJson(IOHelper.readAll(ticket.getFileName(), "UTF-8"));
             if (bookBak != null) {
@@ -4867,7 +4886,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 				// Rows of the first sheet whose first cell has a value are auto-fitted, so wrapped
 				// text is not cut off in the PDF.
 				for (int row = 0; row < cells.getMaxRow(); row++) {
-					if (cells.getRow(row).getFirstCell().getValue() != null) {
+					if (cells.getRow(row).getFirstCell() != null && cells.getRow(row).getFirstCell().getValue() != null) {
 						sheet.autoFitRow(row);
 					}
 				}
@@ -4959,6 +4978,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
   public void pdfWaterMark(String source, String dest, String pdfWaterMarkPath) {
     PdfStamper stamper = null;
     PdfReader reader = null;
+    boolean failed = false;
     try {
       reader = new PdfReader(source);
       stamper = new PdfStamper(reader, new FileOutputStream(dest));
@@ -4992,6 +5012,8 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      failed = true;
+      throw new IllegalStateException(e);
     } finally {
       try {
         if (stamper != null) {
@@ -5002,11 +5024,14 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        if (!failed) {
+          throw new IllegalStateException(e);
+        }
       }
-      // This runs in finally, so the source PDF is deleted even when stamping failed. When the
-      // reader could not open it, dest may then be empty or missing.
+      // The source PDF is deleted only when stamping and writing dest succeeded, so a failed
+      // call leaves it in place.
       File file = new File(source);
-      if (file.exists()) {
+      if (!failed && file.exists()) {
         try {
           FileUtils.forceDelete(file);
         } catch (IOException e) {
