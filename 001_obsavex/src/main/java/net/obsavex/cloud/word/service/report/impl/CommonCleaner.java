@@ -740,6 +740,7 @@ public class CommonCleaner {
 						}
 
 						context.getParent().removeChild(context);
+						break;
 					}
 				}
 			}
