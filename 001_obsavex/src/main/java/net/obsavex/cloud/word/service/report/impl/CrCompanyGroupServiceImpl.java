@@ -30,7 +30,7 @@ public class CrCompanyGroupServiceImpl extends BaseServiceImpl<CrCompanyGroup> i
   public List<CrCompanyGroup> findAllGroups() {
     // The inner join drops groups that have no companies, and a group with several companies
     // appears once per company.
-    return groupDao.find("from CrCompanyGroup group inner  join group.crCompanys");
+    return groupDao.find("select g from CrCompanyGroup g inner  join g.crCompanys");
   }
 
   @Override
@@ -113,6 +113,7 @@ public class CrCompanyGroupServiceImpl extends BaseServiceImpl<CrCompanyGroup> i
         }    
       } catch (SQLException e) {
         e.printStackTrace(); 
+        throw e;
       } finally {
         prestat.close();
       }
