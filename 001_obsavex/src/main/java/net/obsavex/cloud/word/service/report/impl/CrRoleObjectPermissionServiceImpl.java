@@ -1,5 +1,6 @@
 package net.obsavex.cloud.word.service.report.impl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +70,9 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 		}
 		if (!CollectionUtils.isEmpty(objectId)) {
 			hql.append(" and objectId in (:objectId)");
-			// The list is converted to a single string through each element's toString before
-			// binding. It is not bound as a collection.
-			String objIds = StringUtil.coverListToString(objectId, "toString");
+			// Each element is converted through its toString, and the values are bound as a
+			// collection.
+			List<Object> objIds = collectValues(objectId, "toString");
 			params.put("objectId", objIds);
 		}
 		if (!StringUtils.isEmpty(permission)) {
@@ -111,12 +112,12 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 		// Both lists must be non-null, because isEmpty is called on them directly. The lists hold
 		// entities whose getRoleId and getObjectId supply the values.
 		if (!roleId.isEmpty()) {
-			String roleIds = StringUtil.coverListToString(roleId, "getRoleId");
+			List<Object> roleIds = collectValues(roleId, "getRoleId");
 			hql.append(" and roleId in( :roleId)");
 			params.put("roleId", roleIds);
 		}
 		if (!objectId.isEmpty()) {
-			String objectIds = StringUtil.coverListToString(objectId, "getObjectId");
+			List<Object> objectIds = collectValues(objectId, "getObjectId");
 			hql.append(" and objectId in( :objectId)");
 			params.put("objectId", objectIds);
 		}
@@ -236,6 +237,18 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 			delete(row);
 		}
 
+	}
+
+	private static List<Object> collectValues(List list, String methodName) {
+		List<Object> values = new ArrayList<>();
+		for (Object item : list) {
+			try {
+				values.add(item.getClass().getMethod(methodName).invoke(item));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		return values;
 	}
 
 }
