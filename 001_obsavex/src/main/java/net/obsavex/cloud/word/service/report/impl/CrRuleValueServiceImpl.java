@@ -181,13 +181,13 @@ public class CrRuleValueServiceImpl extends BaseServiceImpl<CrRuleValue> impleme
 			ps = connection.prepareStatement(sb.toString());
 			try {
 				String message = info.getMessages();
-				// getMessages() must not be null here. Example: a 2500-character message is cut to
+				// A null message is stored as null. Example: a 2500-character message is cut to
 				// 2000 characters plus "...", giving 2003.
-				if (message.length() > 2000) {
+				if (message != null && message.length() > 2000) {
 					message = message.substring(0, 2000) + "...";
 				}
 				ps.setString(1, info.getSystemEntrance());
-				ps.setString(2, info.getMessages());
+				ps.setString(2, message);
 				ps.setString(3, info.getProcessMessage());
 				ps.setString(4, info.getDataPeriodConflictCount());
 				ps.setString(5, info.getDataPeriodConflictMsg());
@@ -199,6 +199,7 @@ public class CrRuleValueServiceImpl extends BaseServiceImpl<CrRuleValue> impleme
 				ps.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new SQLException(e);
 			} finally {
 				if (ps != null) {
 					ps.close();
