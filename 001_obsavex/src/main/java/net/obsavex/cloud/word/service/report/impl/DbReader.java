@@ -194,7 +194,7 @@ public class DbReader implements Closeable {
                 else if (value instanceof java.lang.Long) {
                     ps.setLong(i + 1, ((java.lang.Long) value).longValue());
                 }
-                else if (value instanceof java.util.Date) {
+                else if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                     ps.setDate(i + 1, new java.sql.Date(((java.util.Date) value).getTime()));
                 }
                 else if (value instanceof java.sql.Date) {
@@ -762,6 +762,8 @@ public class DbReader implements Closeable {
                     logger.info(params);
                 }
 
+                if (conn == null)
+                    throw new SQLException("connection not found: " + dataSource);
                 ps = conn.prepareStatement(jdbcSQL);
                 // The bind index j advances separately from i, because one IN-list name can fill
                 // several placeholders. The bind order must match the order of the '?' characters
@@ -800,7 +802,7 @@ public class DbReader implements Closeable {
                             ps.setInt(j++, ((java.lang.Integer) value).intValue());
                         } else if (value instanceof java.lang.Long) {
                             ps.setLong(j++, ((java.lang.Long) value).longValue());
-                        } else if (value instanceof java.util.Date) {
+                        } else if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                             ps.setDate(j++, new java.sql.Date(((java.util.Date) value).getTime()));
                         } else if (value instanceof java.sql.Date) {
                             ps.setDate(j++, (java.sql.Date) value);
@@ -814,6 +816,8 @@ public class DbReader implements Closeable {
                             ps.setShort(j++, ((java.lang.Short) value).shortValue());
                         } else if (value instanceof List) {
                             List list = (List) value;
+                            if (list.isEmpty())
+                                ps.setNull(j++, java.sql.Types.VARCHAR);
                             for (int k = 0; k < list.size(); k++) {
                                 Object item = list.get(k);
                                 if (item instanceof String) {
@@ -824,7 +828,7 @@ public class DbReader implements Closeable {
                                     ps.setInt(j++, ((java.lang.Integer) item).intValue());
                                 } else if (item instanceof java.lang.Long) {
                                     ps.setLong(j++, ((java.lang.Long) item).longValue());
-                                } else if (item instanceof java.util.Date) {
+                                } else if (item instanceof java.util.Date && !(item instanceof java.sql.Timestamp)) {
                                     ps.setDate(j++, new java.sql.Date(((java.util.Date) item).getTime()));
                                 } else if (item instanceof java.sql.Date) {
                                     ps.setDate(j++, (java.sql.Date) item);
@@ -866,7 +870,8 @@ public class DbReader implements Closeable {
                 logger.error("SQL:" + sql + "\r\n" + e.getMessage());
                 e.printStackTrace();
                 try {
-                    conn.rollback();
+                    if (conn != null)
+                        conn.rollback();
                 } catch (SQLException e1) {
                 }
             } finally {
@@ -1119,7 +1124,7 @@ public class DbReader implements Closeable {
                             ps.setInt(j++, ((java.lang.Integer) value).intValue());
                         } else if (value instanceof java.lang.Long) {
                             ps.setLong(j++, ((java.lang.Long) value).longValue());
-                        } else if (value instanceof java.util.Date) {
+                        } else if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                             ps.setDate(j++, new java.sql.Date(((java.util.Date) value).getTime()));
                         } else if (value instanceof java.sql.Date) {
                             ps.setDate(j++, (java.sql.Date) value);
@@ -1133,6 +1138,8 @@ public class DbReader implements Closeable {
                             ps.setShort(j++, ((java.lang.Short) value).shortValue());
                         } else if (value instanceof List) {
                             List list = (List) value;
+                            if (list.isEmpty())
+                                ps.setNull(j++, java.sql.Types.VARCHAR);
                             for (int k = 0; k < list.size(); k++) {
                                 Object item = list.get(k);
                                 if (item instanceof String) {
@@ -1143,7 +1150,7 @@ public class DbReader implements Closeable {
                                     ps.setInt(j++, ((java.lang.Integer) item).intValue());
                                 } else if (item instanceof java.lang.Long) {
                                     ps.setLong(j++, ((java.lang.Long) item).longValue());
-                                } else if (item instanceof java.util.Date) {
+                                } else if (item instanceof java.util.Date && !(item instanceof java.sql.Timestamp)) {
                                     ps.setDate(j++, new java.sql.Date(((java.util.Date) item).getTime()));
                                 } else if (item instanceof java.sql.Date) {
                                     ps.setDate(j++, (java.sql.Date) item);
