@@ -147,6 +147,11 @@ class ExcelReportBuilder extends HtmlReportSubProcessor
 					msg.setMessage("当前页面无数据");
 					msg.setLevel(MsgLevel.Info);
 					result.addError(msg, null);
+					response.setError();
+					response.setMessage(msg.getMessage());
+					String key = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
+					redisTemplate.boundHashOps(key).put(request.getHandle(), fromObject(response));
+					redisTemplate.expire(key, 5, TimeUnit.MINUTES);
 					return null;
 				}
 				else
