@@ -310,6 +310,11 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
                         td.open(path, WdOpenOption.All);
                     } catch (ValidateException e) {
                         e.printStackTrace();
+                        response.setCode(500);
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("导入文件异常!").append(e.getMessage());
+                        response.setMessage(sb.toString());
+                        return response;
                     }
                 }
             }
@@ -331,7 +336,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
             wip.setInstanceSource(input1);
             wip.setIsAuditWord(request.getIsAuditWord());
 
-            if (this.crReportService.isDbStorage(crReport)
+            if (this.crReportService != null && this.crReportService.isDbStorage(crReport)
                     && request.getIsAuditWord()) {
                 wip.setProcessParam(pageId, override);
                 this.crReportService.saveWork(wip);
