@@ -60,6 +60,7 @@ public class HtmlReportDataInitProcessor implements RedisProcessor {
 	private boolean stopRequested = false;
 	
 	private static final Logger logger = LoggerFactory.getLogger(CrReportServiceImpl.class);
+	private static final Object STORE_LOCK = new Object();
 	private RedisTemplate<String, Object> redisTemplate;
 	private int index;
 	private int count;
@@ -182,6 +183,7 @@ public class HtmlReportDataInitProcessor implements RedisProcessor {
 	private void storeResult(HtmlDataQueueContext context){
 		// One progress record per handle, at the init result prefix plus the handle id.
 		String key = new StringBuilder().append(RedisConstants.REDIS_REPORT_INIT_RESULT).append(context.getHandId()).toString();
+		synchronized (STORE_LOCK) {
 		Object o = redisTemplate.opsForValue().get(key);
 		ReportInitResult result;
 		if (o instanceof ReportInitResult) {
@@ -200,11 +202,12 @@ public class HtmlReportDataInitProcessor implements RedisProcessor {
 		if ("500".equals(String.valueOf(context.getResult().get("code")))) {
 			result.getFailResult().put(context.getReportId(), context.getResult());
 		}
-		// Read-modify-write with no lock, so two workers finishing jobs for the same handle
-		// together can lose an increment.
+		// Read-modify-write under a shared lock, so workers in this process finishing jobs for
+		// the same handle together do not lose an increment.
 		result.setProcessed(result.getProcessed().intValue() + 1);
 		// The progress record expires one day after the last update.
 		redisTemplate.opsForValue().set(key, result, 1, TimeUnit.DAYS);
+		}
 	}
 
 	@Override
