@@ -2429,6 +2429,13 @@ public class HtmlReportProcessor implements RedisProcessor {
         catch (Exception e)
         {
           e.printStackTrace();
+          response.setError();
+          response.setMessage("导出PDF失败：" + e.getMessage());
+          String key = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
+          BoundHashOperations<String, String, String> hashOperations = redisTemplate.boundHashOps(key);
+          hashOperations.put(request.getHandle(), toJson2(response));
+          redisTemplate.expire(key, 5, TimeUnit.MINUTES);
+          return null;
         }
       }
       else if (context.hasWordTOC())
@@ -5164,6 +5171,8 @@ public class HtmlReportProcessor implements RedisProcessor {
                       this.systemService.incrementStatIndex(req.getActionType().toString() + ":Error");
                     }
                   } finally {
+                    req.setRedisDoingKey(doingKey);
+                    this.clearDoing(req);
                     lock.unlock();
                   }
                 }
@@ -5716,6 +5725,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 				String userKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
 				this.redisTemplate.boundHashOps(userKey).put(request.getHandle(), toJson2(ret));
 				this.redisTemplate.expire(userKey, 5, TimeUnit.MINUTES);
+				return;
 			}
 
 			String userKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
