@@ -56,16 +56,16 @@ public class RecMessageImpl extends BaseServiceImpl<CrRecMessage> implements Rec
 					+ "  and cr_send_message.send_id = sys_user.id and cr_rec_message.rec_id =:rectId  "
 					+ "AND cr_send_message.post_date <:last AND cr_rec_message.status = 0";
 		} else {
-			sql ="select cr_rec_message.type as type, cr_rec_message.id as recmessage, cr_send_message.id as sendmessage, "
-					+ " cr_rec_message.status as status,  cr_send_message.message as message, cr_send_message.action as action,"
-					+ " to_char(cr_send_message.post_date, 'yyyy-MM-dd') as postdate, "
-					+ " sys_user.nickname as sender   from cr_rec_message, cr_send_message, "
+			sql ="select cr_rec_message.type as \"type\", cr_rec_message.id as \"recmessage\", cr_send_message.id as \"sendmessage\", "
+					+ " cr_rec_message.status as \"status\",  cr_send_message.message as \"message\", cr_send_message.action as \"action\","
+					+ " to_char(cr_send_message.post_date, 'yyyy-MM-dd') as \"postdate\", "
+					+ " sys_user.nickname as \"sender\"   from cr_rec_message, cr_send_message, "
 					+ " sys_user  where cr_rec_message.type = 0 and cr_rec_message.message_id = cr_send_message.id "
 					+ "  and cr_send_message.send_id = sys_user.id and cr_rec_message.rec_id =:rectId AND cr_send_message.post_date > to_date(:last,'yyyy-MM-dd')";
-			sql1 ="select cr_rec_message.type as type, cr_rec_message.id as recmessage, cr_send_message.id as sendmessage, "
-					+ " cr_rec_message.status as status,  cr_send_message.message as message, cr_send_message.action as action,"
-					+ " to_char(cr_send_message.post_date, 'yyyy-MM-dd') as postdate, "
-					+ " sys_user.nickname as sender   from cr_rec_message, cr_send_message, "
+			sql1 ="select cr_rec_message.type as \"type\", cr_rec_message.id as \"recmessage\", cr_send_message.id as \"sendmessage\", "
+					+ " cr_rec_message.status as \"status\",  cr_send_message.message as \"message\", cr_send_message.action as \"action\","
+					+ " to_char(cr_send_message.post_date, 'yyyy-MM-dd') as \"postdate\", "
+					+ " sys_user.nickname as \"sender\"   from cr_rec_message, cr_send_message, "
 					+ " sys_user  where cr_rec_message.type = 0 and cr_rec_message.message_id = cr_send_message.id "
 					+ "  and cr_send_message.send_id = sys_user.id and cr_rec_message.rec_id =:rectId  "
 					+ "AND cr_send_message.post_date < to_date(:last,'yyyy-MM-dd') AND cr_rec_message.status = 0";
