@@ -278,7 +278,7 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 		XbrlInstance xbrl1 = null, xbrl2 = null;
 
 		XbrlInstance xbrlTemp = null;
-		Object obj = response.getAttribute("XBRL");
+		Object obj = response != null ? response.getAttribute("XBRL") : null;
 		if (obj instanceof XbrlInstance) {
 			xbrlTemp = (XbrlInstance) obj;
 		}
@@ -384,7 +384,9 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 				}
 			} else {
 				validateResult = this.validateResult.getValidateResult(0);
-				this.applyChangeFacts(validateResult, compareResult.getChangeFacts());
+				if (compareResult.getChangeFacts() != null) {
+					this.applyChangeFacts(validateResult, compareResult.getChangeFacts());
+				}
 				// An OK message is added so that a clean comparison still shows an entry in the
 				// validation output.
 				validateResult.addError(new XbrlMessage("CMP", "核对一致", MsgLevel.OK, null), null);
