@@ -386,9 +386,11 @@ class ReportValueFiller implements Work {
 
 				// 元素可能存在多个实体
 				for (Map<Long, ReportFact[]> ht : this.factIndex) {
-					// efs is null when this entity has no facts for the concept, and the loop
-					// below would then throw.
+					// efs is null when this entity has no facts for the concept; the entity is
+					// then skipped.
 					ReportFact[] efs = ht.get(cid);
+					if (efs == null)
+						continue;
 
 					// Only facts whose parent id equals the enclosing tuple fact's id are
 					// considered; top-level lookups require parent id 0.
@@ -482,17 +484,21 @@ class ReportValueFiller implements Work {
 
 				// 元素可能存在多个实体
 				for (Map<Long, ReportFact[]> ht : this.factIndex) {
-					// efs is null when this entity has no facts for the concept, and the loop
-					// below would then throw.
+					// efs is null when this entity has no facts for the concept; the entity is
+					// then skipped.
 					ReportFact[] efs = ht.get(cid);
+					if (efs == null)
+						continue;
 
-					// 数组中第一个事实填充原控件，其余填充克隆的控件
+					// 数组中第一个匹配的事实填充原控件，其余填充克隆的控件
+					boolean first = true;
 					for (int c = 0; c < efs.length; c++) {
 						ReportFact f = efs[c];
 						if (f.getParentId() != (parent == null ? 0 : parent
 								.getFactId()))
 							continue;
-						if (c == 0) {
+						if (first) {
+							first = false;
 							fillChildren(tuple, ctrl, maxId, f);
 						} else {
 							fillChildren(tuple, ctrl.cloneNew(), maxId, f);
