@@ -111,6 +111,7 @@ public class SendMail {
 		HtmlEmail email = new HtmlEmail();
 		// Credentials come from configuration, and port 25 is fixed for every message.
 		email.setAuthentication(this.userName,this.password);  
+		email.setStartTLSEnabled(true);
 		email.setCharset(this.defaultEncoding);    
 		email.setHostName(this.host);  
 		email.setSmtpPort(25);
@@ -127,6 +128,7 @@ public class SendMail {
         mailBean.setRecMessage("11");
         HtmlEmail email = new HtmlEmail();
         email.setAuthentication("admin@company.example","<password>");  
+        email.setStartTLSEnabled(true);
         email.setCharset("UTF-8");    
         email.setHostName("mail.company.example");  
         email.setSmtpPort(25);
