@@ -75,12 +75,12 @@ public class SendMessageImpl extends BaseServiceImpl<CrSendMessage> implements S
 	
 	@Override
 	public void saveMessage(Map<String, String> maps){
-		// The loop runs over the map's key set, so whether "sender" and "type" are seen before a
-		// report key depends on the map's iteration order. Reports met earlier use the default
-		// sender "11" and an empty prefix.
+		// "sender" and "type" are read before the loop, so every report uses them whatever the
+		// map's iteration order. Without them the default sender "11" and an empty prefix are
+		// used.
 		Set<String> keys=maps.keySet();
-		String sender="11";
-		String type="";
+		String sender=maps.containsKey("sender")?maps.get("sender"):"11";
+		String type=maps.containsKey("type")?maps.get("type")+"!":"";
 		for(String key:keys){
 			String recId=maps.get(key);
 			if("sender".equals(key)){
@@ -166,7 +166,7 @@ public class SendMessageImpl extends BaseServiceImpl<CrSendMessage> implements S
         // Only the date-formatting function differs between the two dialects. The selected columns
         // and their aliases stay the same.
         if(super.isMySQL()) {
-            sql.append("select csm.message as \"message\", date_format(csm.post_date, '%Y-%m-%d') as \"postDate\", su.nickname as \"auditUser\",cr.report_type as \"reportType\", extract(year from cr.report_mark_date) as \"reportYear\" from cr_send_message csm left JOIN cr_report cr ON cr.report_id=csm.report_id LEFT JOIN sys_user su ON su.\"id\"=csm.send_id ");
+            sql.append("select csm.message as \"message\", date_format(csm.post_date, '%Y-%m-%d') as \"postDate\", su.nickname as \"auditUser\",cr.report_type as \"reportType\", extract(year from cr.report_mark_date) as \"reportYear\" from cr_send_message csm left JOIN cr_report cr ON cr.report_id=csm.report_id LEFT JOIN sys_user su ON su.id=csm.send_id ");
         }else{
             sql.append("select csm.message as \"message\", to_char(csm.post_date, 'yyyy-mm-dd') as \"postDate\", su.nickname as \"auditUser\",cr.report_type as \"reportType\", extract(year from cr.report_mark_date) as \"reportYear\" from cr_send_message csm left JOIN cr_report cr ON cr.report_id=csm.report_id LEFT JOIN sys_user su ON su.\"id\"=csm.send_id ");
         }
