@@ -775,10 +775,9 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 									MapSection section = (MapSection) mi;
 									if (!StringUtils.isEmpty(section.getPrimarySection())) {
 										WdContentControl mainCC = (WdContentControl) this.wordDocument.getTypedControlFromName(section.getPrimarySection(), WdContentControl.class);
-										// mainCC is dereferenced without a null check, so a
-										// primary section name with no matching control throws
-										// here.
-										if ((mainCC.isRooted()) && (hasMappedControl(mapInfo, mainCC))) {
+										// A primary section name with no matching control is
+										// skipped.
+										if ((mainCC != null) && (mainCC.isRooted()) && (hasMappedControl(mapInfo, mainCC))) {
 											cc = mainCC;
 										}
 									}
@@ -942,10 +941,10 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 						if(StringUtils.isNotEmpty(format)) {
 							value = DateUtil.dateToString(DateUtil.parseDate(value, "yyyy-MM-dd"), format);
 						}
-						// Only "{" plus the piece is replaced, so the rest of the token must match
-						// the piece exactly. A token not preceded by "_" is not split out and
-						// stays unresolved.
-						temp = StringUtils.replace(temp, "{" + name, value);
+						// Only "{" plus the piece up to its last "}" is replaced, so any trailing
+						// text such as the extension is kept. A token not preceded by "_" is not
+						// split out and stays unresolved.
+						temp = StringUtils.replace(temp, "{" + name.substring(0, name.lastIndexOf("}") + 1), value);
 					}
 				}
 			}
@@ -1385,10 +1384,10 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 				this.serverContext.deleteWhen(zipFile, 6, TimeUnit.MINUTES);
 				fos = new FileOutputStream(zipFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				// Here the zip is written before the attachment folder is added, so attachments
-				// put into storage at this point do not reach this zip.
-				this.storage.saveZip(bos);
+				// The attachment folder is added before the zip is written, so its files reach
+				// this zip.
 				addAttachments(StorageGate.makePath(this.dataPath, "attachment"), this.storage);
+				this.storage.saveZip(bos);
 				bos.flush();
 				return;
 			} catch (IOException ioex) {
