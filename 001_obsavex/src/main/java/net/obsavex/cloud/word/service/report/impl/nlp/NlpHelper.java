@@ -89,8 +89,8 @@ public class NlpHelper {
                         if (text.charAt(i) != '0') {
                             int count = -(text.length() - i - 1);
                             // Trailing zeros of an integer refine the precision. For "12000" with
-                            // x = -4, count is -3, and the larger of the two is kept, which is -3.
-                            return Integer.toString(count < x ? x : count);
+                            // x = -4, count is -3, and the two are added, which gives -7.
+                            return Integer.toString(count + x);
                         }
                     }
                     // Reached only for text made entirely of zeros.
@@ -98,9 +98,9 @@ public class NlpHelper {
                 } else {
                     // 整数
                     if (dp == -1)
-                        return Integer.toString(text.length() - dp - 1);
+                        return Integer.toString(x);
                     else {
-                        return Integer.toString(text.length() - dp - 1);
+                        return Integer.toString(text.length() - dp - 1 + x);
                     }
                 }
             }
