@@ -312,10 +312,10 @@ public class RevisionWriter implements Runnable {
 	private void logSaveError(Exception ex,String title)  {
 		final String msg = ex.getMessage();
 		// These messages and cause names mark lost connectivity. They suppress the error log and
-		// force a session rebind on the next batch. msg must not be null, or this line throws.
-		if (msg.contains("Provider is closed")
+		// force a session rebind on the next batch. A null msg matches none of them.
+		if (msg != null && (msg.contains("Provider is closed")
 				|| msg.contains("Could not open connection")
-				|| msg.contains("Already have an associated managed connection")) {
+				|| msg.contains("Already have an associated managed connection"))) {
 			connected = false;
 		}
 		if (ex.getCause() != null) {
