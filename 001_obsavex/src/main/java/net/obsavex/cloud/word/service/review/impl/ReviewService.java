@@ -673,6 +673,9 @@ public class ReviewService extends BaseServiceImpl<XdbTable> implements ReviewSe
 		builder.append("SELECT table_name, table_comment FROM ");
 		String schema = params.get("SCHEMA");
 		if (!StringUtils.isEmpty(schema)) {
+			if (!schema.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+				throw new IllegalArgumentException(schema);
+			}
 			builder.append(schema).append(".");
 		}
 		builder.append("vw_all_tables");
@@ -750,6 +753,7 @@ public class ReviewService extends BaseServiceImpl<XdbTable> implements ReviewSe
 		Map<String, List<String>> sharedColumns = new HashMap<String, List<String>>();
 
 		for (String rid : reportIds) {
+			boolean reportSynced = true;
 			for(Map<String, Object> m  : rs) {
 				String dataTable = m.get("table_name").toString();
 				String comment =  ObjectUtils.toString(m.get("table_comment"), "");
@@ -767,6 +771,7 @@ public class ReviewService extends BaseServiceImpl<XdbTable> implements ReviewSe
 				String msg = this.syncTableData(rid, dataTable, comment, types, cols);				
 				if (msg != null && msg.startsWith("ERROR")) {
 					allSuccess = false;
+					reportSynced = false;
 					String title = rid;					
 					Object o = retValue.get(title);
 					if (o != null) {
@@ -774,9 +779,10 @@ public class ReviewService extends BaseServiceImpl<XdbTable> implements ReviewSe
 					} else {
 						retValue.put(title, msg);
 					}
-				} else {
-					markProdIssueTime(rid);
 				}
+			}
+			if (reportSynced) {
+				markProdIssueTime(rid);
 			}
 		}
 		return allSuccess;
