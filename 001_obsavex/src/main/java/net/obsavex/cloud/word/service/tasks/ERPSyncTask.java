@@ -150,7 +150,16 @@ public class ERPSyncTask {
             this.syncCount = 0;
             // Exceptions from the trade sync are not caught here and reach the caller after the
             // lock is released.
-            this.runTradeDataSync(state);
+            try {
+                this.runTradeDataSync(state);
+            } finally {
+                if (state.ftpGate != null) {
+                    try {
+                        state.ftpGate.close();
+                    } catch (Throwable ex) {
+                    }
+                }
+            }
         }
     }
 
@@ -162,7 +171,16 @@ public class ERPSyncTask {
         synchronized (lock) {
             lastError = null;
             this.syncCount = 0;
-            this.runTradeDataSync(state);
+            try {
+                this.runTradeDataSync(state);
+            } finally {
+                if (state.ftpGate != null) {
+                    try {
+                        state.ftpGate.close();
+                    } catch (Throwable ex) {
+                    }
+                }
+            }
         }
     }
 
