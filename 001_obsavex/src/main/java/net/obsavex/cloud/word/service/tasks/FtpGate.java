@@ -105,7 +105,8 @@ final class FtpGate extends CommonGate {
 			//* 从服务器获取文件.
 			String remotePath = makePath(this.remoteHome2, file);
 			FastByteArrayOutputStream os = new FastByteArrayOutputStream();
-			this.currentClient().retrieveFile(remotePath, os);
+			if (!this.currentClient().retrieveFile(remotePath, os))
+				return 0;
 			InputStream stream = os.getInputStream();
 
 			//* 保存本地.
@@ -366,7 +367,8 @@ final class FtpGate extends CommonGate {
 			//* 从服务器获取文件.
 			String remotePath = makePath(this.remoteHome2, file);
 			FastByteArrayOutputStream os = new FastByteArrayOutputStream();
-			this.currentClient().retrieveFile(remotePath, os);
+			if (!this.currentClient().retrieveFile(remotePath, os))
+				return null;
 			InputStream stream = os.getInputStream();
 
 			//* 保存本地.
