@@ -32,9 +32,8 @@ public class TradeData {
 		if (StringUtils.isEmpty(text))
 			return this;
 
-		// Adjacent '|' separators are merged into one, so an empty field shifts every later field
-		// down one index.
-		String[] ss = StringUtils.split(text, '|');
+		// Adjacent '|' separators are kept apart, so an empty field keeps its own index.
+		String[] ss = StringUtils.splitPreserveAllTokens(text, '|');
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 		// Only fields 0, 1, 7, 13 and 18 are read. Fields missing from a short line keep whatever
 		// value they had before.
