@@ -34,6 +34,10 @@ public class BaseTable implements IWordTable {
 				&& !value.contains("母公司")){
 			value = "母公司" + value;
 		}
+		if(value != null && value.contains("（续）")){
+			value = StringUtils.replace(value, "（续）", "");
+			continueTable = true;
+		}
 		// The three equity-change titles are renamed to their "股东权益变动表" form. Only the
 		// consolidated one sets the consolidated flag.
 		if ("合并所有者权益变动表".equals(value))
