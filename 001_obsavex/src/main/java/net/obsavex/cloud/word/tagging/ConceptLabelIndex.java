@@ -237,6 +237,8 @@ final class ConceptLabelIndex {
 		abstractConceptsByLabel.clear();
 		abstractLabelsByConcept.clear();
 
+		if (context.taxonomySet == null)
+			return;
 		Collection<RelationshipSet> rss = context.taxonomySet.getLabelRelationships();
 		for (RelationshipSet rs : rss) {
 			for (Object tc : rs.getFromTargets()) {
