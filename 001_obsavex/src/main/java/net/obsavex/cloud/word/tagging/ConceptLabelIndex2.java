@@ -209,6 +209,10 @@ final class ConceptLabelIndex2 {
 		conceptsByNormalizedLabel.clear();
 		normalizedLabelsByConcept.clear();
 
+		if (context.taxonomySet == null) {
+			return;
+		}
+
 		for (RelationshipSet rs1 : context.taxonomySet
 				.getLabelRelationships()) {
 			for (Object parent : rs1.getFromTargets()) {
