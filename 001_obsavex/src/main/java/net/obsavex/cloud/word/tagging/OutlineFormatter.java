@@ -117,6 +117,11 @@ public class OutlineFormatter {
 		}
 
 		Map<OutlineNode, Boolean> done = new HashMap<OutlineNode, Boolean>();
+		for (OutlineNode item : items) {
+			if (item.getOutline() > -1) {
+				done.put(item, true);
+			}
+		}
 
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
