@@ -292,9 +292,6 @@ public class SmartTagging {
 		summary = new TagSummary();
 		summary.setTypeCode(this.typeCode);
 		summary.setReportSetting(this.reportSetting);
-		// Runs before the template document is loaded in tagDocument, so it sees only a template
-		// document set earlier through setTemplateDocument or a previous call.
-		this.initTaxonomySet();
 
 		try {
 			this.tagDocument(docxStream);
@@ -336,6 +333,7 @@ public class SmartTagging {
 		if (!loadTemplateDocument()) {
 			return false;
 		}
+		this.initTaxonomySet();
 		WordDocument document = new WordDocument();
 		try {
 			InputSource input = new InputSource("upload.docx");
@@ -356,6 +354,7 @@ public class SmartTagging {
 				this.ensureParts();
 				// 把活动文档的模板和映射存放到临时模板中
 				template = templateDocument.getTemplate();
+				mapping = templateDocument.getMapping();
 				document.setTemplate(this.templateDocument.getTemplate());
 				document.setMapping(this.templateDocument.getMapping());
 			}
