@@ -560,7 +560,7 @@ class TableMappingFiller
               {
                 if (parent instanceof DocumentMapping)
                   break;
-                if (!list.contains(mapInfo))
+                if (!list.contains(parent))
                 {
                   list.add(parent);
                 }
