@@ -329,7 +329,7 @@ final class TableTagger {
                 }
             }
             if (preferred != null) {
-                for (int i = bindings.size() - 1; i > 0; --i) {
+                for (int i = bindings.size() - 1; i > -1; --i) {
                     candidate = (BindingTable) bindings.get(i);
                     if (preferred != candidate) {
                         bindings.remove(i);
@@ -564,7 +564,7 @@ final class TableTagger {
             XmtFile xmtFile = new XmtFile(dts);
             xmtFile.localFile = HttpUtility.toLocalPath(this.taxonomySet.getEntryFile());
             IXbrlDocument document = this.taxonomySet.getDocument(this.taxonomySet.getEntryFile());
-            if (document == null || document instanceof XbrlSchema) {
+            if (!(document instanceof XbrlSchema)) {
                 IXbrlDocument[] documents = this.taxonomySet.getDocuments();
                 for (int i = 0; i < documents.length; ++i) {
                     IXbrlDocument candidate = documents[i];
