@@ -35,13 +35,13 @@ class TagSheet {
 
     /**
      * Built once and cached; rows added later by rowAt are not reflected. Keeps rows with no
-     * mapped cell, and a null row entry would throw here.
+     * mapped cell; null row entries are skipped.
      */
     TagRow[] getVisibleRows(){
     	if(this.visibleRows==null && this.rows!=null){
     		List<TagRow> rows = new ArrayList<TagRow>();
     		for(TagRow row : this.rows){
-    			if(!row.hasMappedCell()) rows.add(row);
+    			if(row != null && !row.hasMappedCell()) rows.add(row);
     		}
     		if(rows.size()==0)this.visibleRows=TagRow.EMPTY_ROWS;
     		else{
@@ -52,7 +52,7 @@ class TagSheet {
     }
 	/**
 	 * Grows the row array to pos + 1, filling new slots with fresh TagRow objects; existing rows
-	 * keep their identity. Note TagRow(i) takes a column count, so row i gets i empty cell slots.
+	 * keep their identity. Each new row gets one empty cell slot per column.
 	 */
 	TagRow rowAt(int pos) {
 		if (this.rows.length > pos)
@@ -60,7 +60,7 @@ class TagSheet {
 		TagRow[] ret = new TagRow[pos + 1];
 		System.arraycopy(this.rows, 0, ret, 0, this.rows.length);
 		for (int i = this.rows.length; i < pos + 1; i++) {
-			ret[i] = new TagRow(i);
+			ret[i] = new TagRow(this.columns);
 		}
 		this.rows = ret;
 		return ret[pos];
@@ -75,7 +75,7 @@ class TagSheet {
 		TagRow[] ret = new TagRow[pos + 1];
 		System.arraycopy(this.rows, 0, ret, 0, this.rows.length);
 		for (int i = this.rows.length; i < pos + 1; i++) {
-			ret[i] = new TagRow(i);
+			ret[i] = new TagRow(this.columns);
 		}
 		this.rows = ret;
 		return ret[pos];
@@ -92,28 +92,28 @@ class TagSheet {
 
 	/**
 	 * Order matters: column-aligned text matches first, then header rows, then the first column,
-	 * and only then are rows with partial bindings linked and extended. A null bound throws at the
-	 * first kind check, so the one-argument overload cannot reach the end.
+	 * and only then are rows with partial bindings linked and extended. A null bound skips the
+	 * kind checks and assigns without a table.
 	 */
 	void fillFrom(TableGrid table, TemplateBoundTable bound) {
 		this.grid = table;
 		this.matchColumns();
 		
-		if(bound.getFinReportKind() != null && bound.getFinReportKind().contains("变动")){
+		if(bound != null && bound.getFinReportKind() != null && bound.getFinReportKind().contains("变动")){
             this.onChangeReport();
 		}
 		this.matchHeaderRows();
-		 if(bound.getFinReportKind() != null && bound.getFinReportKind().contains("变动")){
+		 if(bound != null && bound.getFinReportKind() != null && bound.getFinReportKind().contains("变动")){
             this.onChangeReport();
          }
 		this.matchFirstColumn();
-		if(bound.getFinReportKind() != null && bound.getFinReportKind().contains("变动")){
+		if(bound != null && bound.getFinReportKind() != null && bound.getFinReportKind().contains("变动")){
             this.onChangeReport();
          }
 		this.linkDefinedCells();
 		this.assignFreeColumns();
 		this.afterLink();
-		this.assignFromTable(bound.table);
+		this.assignFromTable(bound == null ? null : bound.table);
 	}
 
     private void onChangeReport() {
@@ -199,6 +199,8 @@ class TagSheet {
 			if (i >= this.grid.rows.length)
 				continue;
 			TableRow cols = this.grid.rows[i];
+			if (cols == null)
+				continue;
 			cp.clear();
 			cp.addAll(Arrays.asList(cols.cells));
 			for (int j = 0; j < row.cells.length; j++) {
@@ -219,7 +221,7 @@ class TagSheet {
 
 	/**
 	 * Matches each row's first cell against the first cell of every grid row. A row with no cells
-	 * or a null grid row would throw here.
+	 * or a null or empty grid row is skipped.
 	 */
 	private void matchFirstColumn() {
 		for (int i = 0; i < this.rows.length; i++) {
@@ -229,6 +231,8 @@ class TagSheet {
 			int len = this.grid.rows.length;
 			for (int j = 0; j < len; j++) {
 				TableRow cols = this.grid.rows[j];
+				if (cols == null || row.cells.length == 0 || cols.cells.length == 0)
+					continue;
 				CellMapping cur = row.cells[0];
 				CellPosition col = cols.cells[0];
 				if (cur == null || !cur.hasText())
@@ -601,8 +605,8 @@ class TagSheet {
 
 
 	/**
-	 * The loop counter is unused; each pass rereads the same cell at colIndex, so a match is added
-	 * colIndex times.
+	 * Examines each earlier cell of the row, from colIndex - 1 down to column 0, adding matches
+	 * bound to the target's table row.
 	 */
 	void scanBackward(MatchScore target, int rowIndex, int colIndex) {
 		if (rowIndex >= this.rows.length)
@@ -611,9 +615,9 @@ class TagSheet {
 		if (row == null)
 			return;
 		for (int i = colIndex - 1; i > -1; i--) {
-			if (colIndex >= row.cells.length)
+			if (i >= row.cells.length)
 				continue;
-			CellMapping cell = row.cells[colIndex];
+			CellMapping cell = row.cells[i];
 			if ((cell == null) || (!cell.hasText()))
 				continue;
 			if (cell.bindings == null)
