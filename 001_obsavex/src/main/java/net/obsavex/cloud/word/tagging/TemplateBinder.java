@@ -510,8 +510,8 @@ final class TemplateBinder {
 		java.util.List<WdLogicRow> rows = table.getLogicRows();
 		boolean compact = false;
 
-		// Removing column i shifts later columns left, so i++ here cancels the loop's i-- and the
-		// same index is checked again after the matrix changes.
+		// Removing column i shifts later columns left; they were checked already, so the loop goes
+		// on with column i - 1 on the rebuilt matrix.
 		for (int i = table.getColumnCount() - 1; i > -1; i--) {
 			// A column can be dropped only if no row has a cell that starts alone at it; every
 			// cell there must be part of a horizontal merge.
@@ -542,7 +542,9 @@ final class TemplateBinder {
 				pr.setGridSpanCount(pr.getGridSpanCount() - 1);
 			}
 
-			i++;
+			table.reset();
+			table.normalizeMatrix();
+			rows = table.getLogicRows();
 		}
 
 		if (!compact) return;
@@ -955,7 +957,7 @@ final class TemplateBinder {
 		XmtInstance inst = template.getInstance();
 		java.util.List<XmtDts> dtsArr = inst.getAllDts();
 
-		// With no DTS, one is built from the entry file. If that is missing or a schema, the first
+		// With no DTS, one is built from the entry file. If that is missing or not a schema, the first
 		// schema in the set is used; a DTS with no schema keeps no files.
 		if (dtsArr.size() == 0) {
 			XmtDts dts = new XmtDts(inst);
@@ -963,7 +965,7 @@ final class TemplateBinder {
 			XmtFile dtsFile = new XmtFile(dts);
 			dtsFile.localFile = HttpUtility.toLocalPath(taxonomySet.getEntryFile());
 			IXbrlDocument doc = taxonomySet.getDocument(taxonomySet.getEntryFile());
-			if ((doc == null) || ((doc instanceof XbrlSchema))) {
+			if (!(doc instanceof XbrlSchema)) {
 				IXbrlDocument[] arr = taxonomySet.getDocuments();
 				for(int i = 0; i < arr.length; i++) {
 					IXbrlDocument d = arr[i];
