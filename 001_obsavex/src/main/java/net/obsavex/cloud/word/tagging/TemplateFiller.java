@@ -982,7 +982,10 @@ class TemplateFiller {
                 break;
             }
             row = this.cellGrid.rows[i];
-            for (int j = colIndex - 1; j > -1; j--) {
+            if (row == null) {
+                continue;
+            }
+            for (int j = Math.min(colIndex, row.cells.length) - 1; j > -1; j--) {
                 CellMapping cellInfo = row.cells[j];
                 if (cellInfo == null || !cellInfo.hasText()) {
                     continue;
@@ -993,7 +996,7 @@ class TemplateFiller {
                 for (int off = -1; off >= -3; off--) {
                     for (MatchScore span : spans) {
                         int rowSpan = span.tableIndex + off;
-                        if (rowSpan < 0) {
+                        if (rowSpan < 0 || rowSpan >= this.bindingGrid.rows.length) {
                             continue;
                         }
 
@@ -1001,7 +1004,7 @@ class TemplateFiller {
                         if (bindingRow == null) {
                             continue;
                         }
-                        for (int j2 = span.rowIndex - 1; j2 > -1; j2--) {
+                        for (int j2 = Math.min(span.rowIndex, bindingRow.cells.length) - 1; j2 > -1; j2--) {
                             CellPosition cell = bindingRow.cells[j2];
                             // This is a reference comparison, which relies on both labels having
                             // gone through the same normalizeLabel call.
@@ -1080,6 +1083,9 @@ class TemplateFiller {
             WdLogicRow logicRow = logicRows.get(rowNo);
             int len2 = logicRow.getCells().size();
             for (CellMapping info : trow.cells) {
+                if (info == null) {
+                    continue;
+                }
                 MatchScore span = info.findByStart(rowNo);
                 if (span == null) {
                     continue;
@@ -1385,7 +1391,7 @@ class TemplateFiller {
 
                 // Rows that already hold a mapped item are not scored, so one tuple instance is
                 // not claimed twice.
-                if (!isSkipped(rowSpan)) {
+                if (rowSpan < this.bindingGrid.rows.length && !isSkipped(rowSpan)) {
                     MatchScore lbscore = maps.get(score);
                     if (lbscore == null) {
                         maps.put(score, score);
@@ -1441,10 +1447,10 @@ class TemplateFiller {
     }
 
     /**
-     * This assumes that rowSpan is inside bindingGrid and that the row exists.
+     * This assumes that rowSpan is inside bindingGrid. A missing row holds no mapped cell.
      */
     private boolean isSkipped(int rowSpan) {
         TableRow row = this.bindingGrid.rows[rowSpan];// 检查元组是否已经分配
-        return row.hasMappedCell();
+        return row != null && row.hasMappedCell();
     }
 }
