@@ -64,14 +64,14 @@ public class TemplateTable extends BaseTable{
 				if (StringUtils.equals( sourceText, bindingText)){
 					bindingCollection[j] = null;
 					repeat ++;
-					continue;
+					break;
 				}
 				
 				//余弦相似度 - COS距离
 				if (CosineSimilarAlgorithm.isSimilarity(sourceText, bindingText, 0.85)){
 					bindingCollection[j] = null;
 					repeat ++;
-					continue;
+					break;
 				}
 				
 			}
