@@ -262,7 +262,7 @@ public class CloudTemplateInstallerImpl implements TemplateInstaller {
         } finally {
             if (isNewSession) {
                 TransactionSynchronizationManager.unbindResource(sessionFactory);
-                if (session != null)
+                if (session != null && session.isOpen())
                     session.close();
             }
         }
