@@ -932,7 +932,9 @@ public class ExcelTemplateInstaller
         Map<String, String> map = new HashMap<String, String>();
         String section = "pageConfig";
         IniReader ini = openTemplateIni(filePath);
-        // This expects template.ini to open; a null reader throws NullPointerException here.
+        // When template.ini cannot be opened, the page config is left empty.
+        if (ini == null)
+            return map;
         List<String> keys = ini.getKeys(section);
 
         if (keys != null && keys.size() > 0)
