@@ -403,10 +403,9 @@ public class ObjectMetaInstaller implements Work {
             XdmElement parent = (XdmElement) item.getParent();
             if (parent != null) {
                 String keyCaption = parent.getAttributeValue("KeyCaption");
-                // contentEquals is called on the literal, so a parent without a KeyCaption
-                // attribute passes a null argument. That argument is a String, and a null String
-                // argument throws here.
-                if ("基本信息".contentEquals(keyCaption)) {
+                // equals is called on the literal, so a parent without a KeyCaption attribute
+                // gives group 0.
+                if ("基本信息".equals(keyCaption)) {
                     value.setKeyGroup(1);
                 } else {
                     value.setKeyGroup(0);
@@ -582,12 +581,13 @@ public class ObjectMetaInstaller implements Work {
 
         // Runs after syncPageInfo, which sets documentMapping only when Normal.map exists and
         // loads. If that file is absent or fails to load, documentMapping is still null here and
-        // this line throws.
-        propValues.put("MAP_VERSION", this.documentMapping.getVersion().toPlainString());
+        // no MAP_VERSION is written, so a stored one is kept.
+        if (this.documentMapping != null)
+            propValues.put("MAP_VERSION", this.documentMapping.getVersion().toPlainString());
         propValues.put("TEMPLATE_VERSION", template.getVersion());
         propValues.put("PAGE_INFO_CHANGED", pageChanged);
 
-        // Each of the three keys becomes one CR_OBJECT_INFO row of the version object type.
+        // Each key becomes one CR_OBJECT_INFO row of the version object type.
         // Booleans are stored as "1" or "0", and other values as their string form or null.
         for(Map.Entry<String,Object> entry : propValues.entrySet()){
 
@@ -705,9 +705,8 @@ public class ObjectMetaInstaller implements Work {
             return false;
         IniReader ini = new IniReader(hisPath);
         String sections = ini.getValue(reportType,"versions");
-        // Versions are separated by '|'. StringUtils.split returns null for a null input, so a
-        // missing section or key would make the loop below throw.
-        String[] versions = StringUtils.split(sections, '|');
+        // Versions are separated by '|'. A missing section or key is taken as an empty list.
+        String[] versions = StringUtils.split(StringUtils.defaultString(sections), '|');
         for(String version : versions){
             String pageFile = Path.combine(this.templatePath, "Normal.pageinfo."+version);
             if( ! new File(pageFile).exists()){
