@@ -71,6 +71,8 @@ public class SaveTemplateTreeWork implements Work {
 			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			conn.rollback();
+			throw e;
 		}
 
 		// 标签
@@ -109,6 +111,8 @@ public class SaveTemplateTreeWork implements Work {
 			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			conn.rollback();
+			throw e;
 		}
 	}
 }
