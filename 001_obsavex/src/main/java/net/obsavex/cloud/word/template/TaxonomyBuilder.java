@@ -852,12 +852,13 @@ public class TaxonomyBuilder {
         for (XdmElement e : XdmHelper.descendants(root, IQName.get(nsUri, "tuple"))) {
 
           XdmElement eItem = XdmHelper.childrenAny(e, IQName.get(nsUri, "item"));
+          if (eItem == null) continue;
 
           String tabColumn = eItem.getAttributeValue("tabColumn");
           if (!StringUtils.isEmpty(tabColumn)) {
 
             // For a tuple the concept is the table part of "table.column"; a value without a dot
-            // is used whole. This assumes the tuple has an item child.
+            // is used whole. A tuple without an item child is skipped.
             int pos = tabColumn.indexOf(".");
             if (pos > 0) {// 多数据集：取表名部分
               tabColumn = tabColumn.substring(0, pos);
