@@ -111,11 +111,10 @@ public class DateUtil {
     try {
         if (!StringUtils.isEmpty(str)) {
             SimpleDateFormat sdf = new SimpleDateFormat(pStr);
-            // Separators become zeros, so with "yyyyMMdd" the input "2014-9-20" turns into
-            // "201409020" before parsing.
-            str=StringUtils.replace(str, ".", "0");
-            str=StringUtils.replace(str, "/", "0");
-            str=StringUtils.replace(str, "-", "0");
+            // A one-digit field after a separator gets a leading zero and separators are removed,
+            // so with "yyyyMMdd" the input "2014-9-20" turns into "20140920" before parsing.
+            str=str.replaceAll("[./-](\\d)(?!\\d)", "0$1");
+            str=str.replaceAll("[./-]", "");
             date = sdf.parse(str);
         } else {
             return null;
@@ -367,7 +366,7 @@ public class DateUtil {
   public static String getLastMonth(String month) {
   	String lastMonth = null;
   	try {
-			Date date = monthFormat.parse(month);
+			Date date; synchronized (monthFormat) { date = monthFormat.parse(month); }
 			Calendar cl = Calendar.getInstance();
 			cl.setTime(date);
 			// With a "yyyy-MM" input, the day is always the 1st, so subtracting a month cannot be
@@ -415,7 +414,7 @@ public class DateUtil {
   public static String getNextMonth(String month) {
   	String nextMonth = null;
   	try {
-			Date date = monthFormat.parse(month);
+			Date date; synchronized (monthFormat) { date = monthFormat.parse(month); }
 			Calendar cl = Calendar.getInstance();
 			cl.setTime(date);
 			cl.add(Calendar.MONTH, 1);
