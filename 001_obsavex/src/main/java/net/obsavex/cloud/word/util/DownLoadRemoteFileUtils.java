@@ -14,6 +14,7 @@ public class DownLoadRemoteFileUtils {
     BufferedInputStream bis = null; // 输入流
     BufferedOutputStream bos = null; // 输出流
     File file = new File(localPath);
+    boolean created = false;
 
     try {
       // The parent folders and an empty file are created before anything is downloaded.
@@ -22,7 +23,7 @@ public class DownLoadRemoteFileUtils {
         if (!file.getParentFile().exists()) {
           file.getParentFile().mkdirs();
         }
-        file.createNewFile();
+        created = file.createNewFile();
       }
 
       URL url = new URL(remotePath);
@@ -41,9 +42,17 @@ public class DownLoadRemoteFileUtils {
       // 清空缓存
       bos.flush();
     } catch (Exception e) {
-      // Every failure is only printed; the caller cannot tell, and a partly written or empty file
-      // may be left behind.
+      // Every failure is printed and passed to the caller; a partly written or empty file is removed.
       e.printStackTrace();
+      try {
+        if (bos != null)
+          bos.close();
+      } catch (Exception ce) {
+      }
+      if (created || bos != null) {
+        file.delete();
+      }
+      throw new RuntimeException(e);
     } finally {
       // 关闭
       try {
