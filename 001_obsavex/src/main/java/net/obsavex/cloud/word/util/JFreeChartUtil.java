@@ -390,13 +390,15 @@ public class JFreeChartUtil {
                 for (DataPoint dataPoint : series.getValues()) {
                     String dateStr = null;
                     Object x = dataPoint.getX();
-                    // Only Date values and strings containing "/" produce a category key. The
-                    // first two slashes become dashes, so "2023/05/01" becomes "2023-05-01". For
-                    // any other x the column key stays null.
+                    // Date values and strings containing "/" are reformatted as category keys. The
+                    // first two slashes become dashes, so "2023/05/01" becomes "2023-05-01". Any
+                    // other x is used as its string form.
                     if (x instanceof Date) {
                         dateStr = DATE_FORMAT.format((java.util.Date)x);
                     } else if (x instanceof String && x.toString().contains("/")) {
                         dateStr = x.toString().replaceFirst("/", "-").replaceFirst("/", "-");
+                    } else {
+                        dateStr = String.valueOf(x);
                     }
                     defaultCategoryDataset.setValue(dataPoint.getY().doubleValue() * 100, series.getName(), dateStr);
                 }
