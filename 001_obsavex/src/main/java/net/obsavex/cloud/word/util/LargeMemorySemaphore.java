@@ -42,8 +42,8 @@ public class LargeMemorySemaphore extends Semaphore {
 		}
 
 		/**
-		 * SimpleDateFormat is not thread-safe, and this static instance is shared by every
-		 * constructor call.
+		 * SimpleDateFormat is not thread-safe, so this static instance, shared by every
+		 * constructor call, is used under its own lock.
 		 */
 		private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -53,7 +53,9 @@ public class LargeMemorySemaphore extends Semaphore {
 			this.job = job;
 			this.threadRef = new WeakReference<Thread>(thread);
 			this.jobId = id;
-			this.startTime = dateFormat.format(new Date());
+			synchronized (dateFormat) {
+				this.startTime = dateFormat.format(new Date());
+			}
 		}
 	}
 
