@@ -18,8 +18,8 @@ public class PoiUtil {
 			{
 				if (org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell)) // 判断是日期类型
 				{
-					// "hh" is 12-hour with no AM/PM, so 13:00 and 01:00 print alike.
-					SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					// "HH" is 24-hour, so 13:00 and 01:00 print differently.
+					SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 					value = formater.format(cell.getDateCellValue());
 				} else {
