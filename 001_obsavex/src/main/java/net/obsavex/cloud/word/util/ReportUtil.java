@@ -321,7 +321,7 @@ public class ReportUtil {
 
 	/**
 	 * Only the first template that exists is used, in the order docx, xlsx, pptx; the method
-	 * returns true even when building fails.
+	 * returns false when the Word build fails, and true otherwise.
 	 */
 	public static boolean buildOfficeData(CrReport report, Date reportPrevEndDate) {
 		loadConfig();
@@ -377,11 +377,12 @@ public class ReportUtil {
 				options.setOption("word_output_percent_sign", false);
 				options.setOption("word_keep_content_control", true);
 				wb.setBuildOptions(options);
-				// Build failures are only printed, leaving bytes possibly empty or partial, and
-				// that content is still written below.
+				// Build failures are printed and reported as false, so no partial content is
+				// written below.
 				wb.Build(null, lua_ctx);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		} else if (xlsTemplateFile.exists()) {
 			Db2ExcelRequest request = new Db2ExcelRequest();
