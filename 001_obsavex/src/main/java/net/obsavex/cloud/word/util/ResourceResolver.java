@@ -155,11 +155,15 @@ public final class ResourceResolver implements WarResourceResolver, org.xbrl.wor
 			ins = ResourceResolver.class.getResourceAsStream(resource);
 		}
 
-		// A class path hit replaces any stream opened above, which is not closed first.
+		// A class path hit replaces any stream opened above, which is closed once replaced.
 		Resource res = new ClassPathResource(resource);
 		if (res != null && res.exists()) {
 			try {
+				InputStream previous = ins;
 				ins = res.getInputStream();
+				if (previous != null) {
+					previous.close();
+				}
 				return ins;
 			} catch (IOException e) {
 				e.printStackTrace();
