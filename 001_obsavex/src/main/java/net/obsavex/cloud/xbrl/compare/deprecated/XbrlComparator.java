@@ -353,8 +353,11 @@ public abstract class XbrlComparator {
 			c.compareFacts();
 			c.result.setCompared(true);
 		} catch (Throwable e) { // 若有例外则不抛出，设置消息再返回。
-			if (c != null)
-				c.result.setErrorMessage(e.getMessage());
+			if (c == null)
+				c = new ComparisonExcelRenderer();
+			if (c.result == null)
+				c.result = new CompareResult();
+			c.result.setErrorMessage(e.getMessage());
 		} finally {
 			// 后处理各个文件
 			if (context.getV1Preprocessor() != null) {
@@ -456,7 +459,7 @@ public abstract class XbrlComparator {
 				continue; // 步骤A已处理
 
 			for (Fact fact : entry.getValue()) {
-				if (isTargetFactIncluded(fact))
+				if (isFactIncluded(fact, SIDE_V2) && isTargetFactIncluded(fact))
 					addChange(fact, SIDE_V2);
 			}
 		}
@@ -499,7 +502,7 @@ public abstract class XbrlComparator {
 	private void countChanges() {
 		for (ChangeFact change : changeFacts) {
 			if (change.isIgnored())
-				break;
+				continue;
 
 			if (change.isItem()) {
 				switch (change.getChangeType()) {
