@@ -430,9 +430,8 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
 
     /**
      * Resolves a taxonomy set for the request: cache first, then the stored zip for the dts key,
-     * loaded through an in-memory URL mapping. The cache key and the database key differ: with a
-     * non-empty entryURI the cache key is "dtsKey_entryURI" and drops the "-dev" suffix, while the
-     * database lookup still uses "-dev" in develop mode.
+     * loaded through an in-memory URL mapping. With a non-empty entryURI the cache key is
+     * "dtsKey_entryURI", with "-dev" after dtsKey in develop mode, as in the database lookup.
      */
     private TaxonomySet loadTaxonomySet(ViewParams viewParams) {
     	String dtsKey = viewParams.getDtsKey();
@@ -442,10 +441,10 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         if(viewParams.isDevelop()){
         	key = key + "-dev";
     	}
-    	// Overrides the "-dev" key built just above, so a develop and a published request with the
-    	// same entryURI share one cache slot.
+    	// Appends the entryURI to the key built just above, so a develop and a published request
+    	// with the same entryURI use separate cache slots.
     	if (StringUtils.isNotEmpty(entryURI)) {
-    		key = dtsKey + "_" + entryURI;
+    		key = key + "_" + entryURI;
     	}
 
         TaxonomySet taxonomySet = null;
@@ -666,8 +665,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
 							String  preferredLabel = rel.arc() instanceof PresentationArc ? ((PresentationArc)rel.arc()).getPreferredLabel() : null;
 							XbrlTreeNode treeNode = createConceptNode(taxonomySet, rel.toConcept(),
 									labelSets, preferredLabel, null, null);
-							// hasChildren receives the tree node here rather than the concept.
-							treeNode.setFolder(relationshipSet.hasChildren(treeNode));
+							treeNode.setFolder(relationshipSet.hasChildren(rel.toConcept()));
 							treeNodeList.add(treeNode);
 						}
 					}
@@ -698,7 +696,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
 							String  preferredLabel = rel.arc() instanceof PresentationArc ? ((PresentationArc)rel.arc()).getPreferredLabel() : null;
 							XbrlTreeNode treeNode = createConceptNode(taxonomySet, rel.toConcept(),
 									labelSets, preferredLabel, viewParams.getTableName(), viewParams.getTupleName());
-							treeNode.setFolder(relationshipSet.hasChildren(treeNode));
+							treeNode.setFolder(relationshipSet.hasChildren(rel.toConcept()));
 							treeNodeList.add(treeNode);
 						}
 					}
@@ -817,11 +815,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
 				} else {
 					XbrlTreeNode treeNode = createConceptNode(taxonomySet, rel.toConcept(),
 							labelSets, preferredLabel, tableName, tupleName);
-					// createConceptNode already adds "_QC" for the period-start label, so this
-					// branch appends it a second time, giving "code_QC_QC".
-					if ("http://www.xbrl.org/2003/role/periodStartLabel".equals(preferredLabel)) {
-						treeNode.setFieldName(treeNode.getFieldName() + "_QC");
-					}
+					// createConceptNode already adds "_QC" for the period-start label.
 					treeNode.setFolder(relationshipSet.hasChildren(rel.toConcept()));
 					treeNodeList.add(treeNode);
 				}
