@@ -5,13 +5,13 @@ import java.util.concurrent.TimeUnit;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.RequestType;
+import net.obsavex.cloud.word.service.WordService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.util.StringUtils;
-import org.xbrl.word.common.ServerContext;
 
 /**
  * A worker that pops JSON requests from a Redis list, processes them, caches the response under
@@ -28,7 +28,8 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
   @Autowired
   private RedisTemplate<String, String> redisTemplate;
 
-  private ServerContext ctx;
+  @Autowired
+  private WordService wordService;
 
   private String name;
 
@@ -55,7 +56,7 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
    * @return
    */
   private boolean isShutdown() {
-    if (Thread.currentThread().isInterrupted() || ctx.isShutdown())
+    if (Thread.currentThread().isInterrupted() || wordService.getServer().isShutdown())
       return true;
     return false;
   }
@@ -75,7 +76,7 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
       // checks once a second.
       while (!isShutdown()) {
         // 检查系统是否挂起
-        if (ctx.isSuspend()) {
+        if (wordService.getServer().isSuspend()) {
           Thread.sleep(1000);
           continue;
         }
