@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.stream.XMLStreamException;
@@ -131,9 +132,9 @@ public class CreateParams extends ReportParams implements ErrorContext {
       if (originalFilename != null)
         originalFilename = new File(originalFilename).getName();
       InputStream is = configContentFile.getInputStream();
-      // The file is stored under the temp dir with the client's file name, so two uploads with the
-      // same name overwrite each other.
-      String fileName = StorageGate.makePath(System.getProperty("java.io.tmpdir"), originalFilename);
+      // The file is stored with the client's file name in its own directory under the temp dir,
+      // so uploads with the same name stay apart.
+      String fileName = StorageGate.makePath(StorageGate.makePath(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()), originalFilename);
       // The input stream is not closed here.
       FileUtils.copyInputStreamToFile(is, new File(fileName));
       this.excelFileName = fileName;
