@@ -183,5 +183,6 @@ public class DirectKeyRequestServlet extends HttpServlet {
 		WebApplicationContext webApplicationContext = WebApplicationContextUtils
 				.getWebApplicationContext(servletContext);
 		wordService = (WordService) webApplicationContext.getBean("wordService");
+		directUserService = webApplicationContext.getBean(CrTrusteeServiceI.class);
 	}
 }
