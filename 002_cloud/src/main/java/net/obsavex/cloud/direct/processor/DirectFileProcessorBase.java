@@ -46,6 +46,15 @@ public abstract class DirectFileProcessorBase implements Runnable, DirectFilePro
     return false;
   }
 
+  private void releaseFailed(DirectFileRequest request) {
+    try {
+      redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + request.getHandle());
+      redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, request.getHandle());
+    } catch (RuntimeException e) {
+      log.error(e.getMessage());
+    }
+  }
+
   public abstract DirectFileRequest parseRequest(String json,RequestType type);
 
 public abstract DirectFileResponse process(DirectFileRequest request);
@@ -117,10 +126,12 @@ public abstract DirectFileResponse process(DirectFileRequest request);
           } catch (RuntimeException e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            releaseFailed(request);
 
           } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            releaseFailed(request);
           }
         }
       }

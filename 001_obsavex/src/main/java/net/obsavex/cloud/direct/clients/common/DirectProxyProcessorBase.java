@@ -75,6 +75,15 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
 		return false;
 	}
 
+	private void releaseFailed(DirectFileRequest req) {
+		try {
+			redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + req.getHandle());
+			redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, req.getHandle());
+		} catch (RuntimeException e) {
+			logger.error(e.getMessage());
+		}
+	}
+
 	private WordServerBase coreServer;
 
 	/**
@@ -153,9 +162,11 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
 					} catch (RuntimeException e) {
 						logger.error(e.getMessage());
 						e.printStackTrace();
+						releaseFailed(req);
 					} catch (Exception e) {
 						logger.error(e.getMessage());
 						e.printStackTrace();
+						releaseFailed(req);
 					}
 				}
 			}

@@ -61,6 +61,15 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
     return false;
   }
 
+  private void releaseFailed(DirectFileRequest request) {
+    try {
+      redisTemplate.delete("TODO:" + request.getHandle());
+      redisTemplate.convertAndSend(REDIS_RESPONSE_TOPIC, request.getHandle());
+    } catch (RuntimeException e) {
+      log.error(e.getMessage());
+    }
+  }
+
   protected abstract DirectFileRequest parseRequest(String requestContentText, RequestType requestType);
 
   protected abstract DirectFileResponse process(DirectFileRequest request);
@@ -90,7 +99,7 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
           if (!StringUtils.isEmpty(local)) {
             request = parseRequest(local, RequestType.DirectFile);
             if (request != null) {
-              // This marker stays set if processing throws anything other than OutOfMemoryError.
+              // This marker is cleared once the response is stored or processing throws an exception.
               redisTemplate.opsForValue().set("TODO:" + request.getHandle(), "T");//标志已经开始处理了
             }
           }
@@ -121,10 +130,12 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
           catch (RuntimeException e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            releaseFailed(request);
           }
           catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            releaseFailed(request);
           }
 
           }
