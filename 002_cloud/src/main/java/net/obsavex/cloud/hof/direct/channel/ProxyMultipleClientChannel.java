@@ -174,7 +174,12 @@ public class ProxyMultipleClientChannel extends AbstractMultipleClientChannel {
 		UploadParams params = req.createParams();
 		// When the upload is rejected, the client is answered at once, preferring the process code
 		// and message over the exception.
+		// The channel is stored before the listener is registered, so a signal cannot arrive
+		// for a handle that has no channel yet.
+		this.redisChannels.put(req.getHandle(), channel);
+		baseServer.registerRedisListener(req.getHandle(), sendHanleQueue);
 		if(!this.proxyFileService.saveAndUploadReport(params)){
+			clearHandle(req.getHandle());
 			DirectFileResponse result = null;
 			if(!StringUtils.isEmpty(params.getProcessCode())) {
 				result = channel.getCommonRequest().createErrorResponse(params.getProcessCode(),params.getProcessMessage());
@@ -182,11 +187,6 @@ public class ProxyMultipleClientChannel extends AbstractMultipleClientChannel {
 				result = channel.getCommonRequest().createErrorResponse(params.getException());
 			}
 			channel.sendToClient(null, result,null);
-		} else{
-			// The channel is stored before the listener is registered, so a signal cannot arrive
-			// for a handle that has no channel yet.
-			this.redisChannels.put(req.getHandle(), channel);
-			baseServer.registerRedisListener(req.getHandle(), sendHanleQueue);
 		}
 	}
 	public int getChannelType() {
