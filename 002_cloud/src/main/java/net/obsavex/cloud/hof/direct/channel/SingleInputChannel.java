@@ -164,19 +164,27 @@ public class SingleInputChannel extends HttpInputChannel {
 
 	
 	/**
-	 * Returns false only when Redis is not configured or the request is null; the result of
-	 * saveAndUploadReport is ignored.
+	 * Returns false when Redis is not configured, the request is null, or saveAndUploadReport
+	 * returns false.
 	 */
 	public boolean enqueRedis(WordReportServer server,DirectProxyRequest req) throws ServerException{
 		if(server.getRedisTemplate() == null || req == null) return false;
 		UploadParams params = req.createParams();
-		proxyFileService.saveAndUploadReport(params);
+		if(!proxyFileService.saveAndUploadReport(params)){
+			// The rejection is answered with its process code and message, as ProxyMultipleClientChannel does.
+			if(!StringUtils.isEmpty(params.getProcessCode())) {
+				result = req.createErrorResponse(params.getProcessCode(),params.getProcessMessage());
+			} else{
+				result = req.createErrorResponse(params.getException());
+			}
+			return false;
+		}
 		return true;
 	}
 	private void processInRedis(WordReportServer server,DirectProxyRequest request) throws IOException{
 		try {
 			if(!enqueRedis(server,request)){
-				DirectFileResponse res = request.createErrorResponse("无法将请求推入Redis队列");
+				DirectFileResponse res = result != null ? result : request.createErrorResponse("无法将请求推入Redis队列");
 				result = res;
 				sendToClient(request);
 				return;
