@@ -214,9 +214,6 @@ class ProxyFileRunnable extends Thread {
 			req.setBody(body);
 			req.setXbrlFileName("CN_" + pof.getFundCode() + "_" + report.getReportType() + "_"
 					+ DateUtil.toShortDate(report.getEndDate()) + ".zip");
-			// The data file is deleted once read, so a retry of this directId finds no file and
-			// gets code "99".
-			f.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return createErrorResponse("10021", directId, "报告文件校验码验证出错！");
@@ -242,8 +239,7 @@ class ProxyFileRunnable extends Thread {
 
 		// 开始发送请求
 		req.setAsync(isAync);
-		// The request body is built before the credential lookup, so a missing user is reported
-		// only after the file has already been deleted.
+		// The request body is built before the credential lookup.
 		req.setAutoCommit(0);
 		String json = req.toJson();
 		Map<String, Object> paramsMap = new HashMap<>();
@@ -259,7 +255,7 @@ class ProxyFileRunnable extends Thread {
 		request.addHeader("Content-Type", "application/json");
 		request.addHeader("User-Agent", "imgfornote");
 		request.getBody().writeBytes(json.getBytes(Charset.forName("utf-8")));
-		Future.Listener alistener = new MyListener(direct, auth);
+		Future.Listener alistener = new MyListener(direct, auth, f);
 		// 异步发送
 		getPool().request(request).addListener(alistener);
 		return null;
@@ -272,14 +268,19 @@ class ProxyFileRunnable extends Thread {
 	private class MyListener implements Future.Listener {
 		private CrReportDirect direct;
 		private String authorization;
+		private File dataFile;
 
-		public MyListener(CrReportDirect aDirect, String auth) {
+		public MyListener(CrReportDirect aDirect, String auth, File aFile) {
 			this.direct = aDirect;
 			this.authorization = auth;
+			this.dataFile = aFile;
 		}
 
 		@Override
 		public void complete(Object arg) {
+			// The data file is deleted once the direct host has answered, so a transport failure
+			// keeps it.
+			dataFile.delete();
 			Response response = (Response) arg;
 			try {
 				String text = new String(response.getBody(), "UTF-8");
@@ -315,11 +316,19 @@ class ProxyFileRunnable extends Thread {
 		}
 
 		/**
-		 * Transport failures are ignored, so no response is published and only the monitor's
-		 * requeue recovers the item.
+		 * Transport failures are published as an error response with code "99".
 		 */
 		@Override
 		public void exception(Throwable e) {
+			e.printStackTrace();
+			DirectFileResponse res = createErrorResponse("99", direct.getDirectId(), e.getMessage());
+			try {
+				redisTemplate.boundValueOps(RedisConstants.REDIS_RESPONSE_PREFIX + direct.getDirectId()).set(res.toJson(), 5, TimeUnit.MINUTES);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + direct.getDirectId());
+			redisTemplate.convertAndSend(RedisConstants.REDIS_RESPONSE_TOPIC, direct.getDirectId());
 		}
 	}
 
