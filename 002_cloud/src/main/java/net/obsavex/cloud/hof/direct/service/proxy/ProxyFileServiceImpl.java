@@ -654,9 +654,9 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 
 		// 监控线程
 		DirectFileMonitor monitorRun = new DirectFileMonitor();
-		// The monitor thread is created without a task, so starting it runs nothing. monitorRun is
-		// wired up with its services but never started.
-		monitor = new Thread();
+		// The monitor thread runs monitorRun, which is wired up with its services before the
+		// thread starts.
+		monitor = new Thread(monitorRun);
 		monitor.setDaemon(true);
 		monitor.setName("Direct:Monitor");
 		monitorRun.reportDirectService = reportDirectService;
