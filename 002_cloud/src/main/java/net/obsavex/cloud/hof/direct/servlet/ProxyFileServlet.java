@@ -89,7 +89,7 @@ public class ProxyFileServlet extends HttpServlet implements ApplicationContextA
         res.setContentType("application/json");
         DirectProxyRequest wReq = null;
         DefaultFileResponse validateResponse = new DefaultFileResponse();
-        BufferedReader br = new BufferedReader(new InputStreamReader(req.getInputStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(req.getInputStream(), UTF8Charset));
         // 将接收到的参数拼接成报文
         String line   = null;
         StringBuilder sb = new StringBuilder();
