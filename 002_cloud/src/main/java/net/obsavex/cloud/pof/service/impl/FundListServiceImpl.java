@@ -235,6 +235,7 @@ public class FundListServiceImpl extends BaseServiceImpl implements
 		try {
 			String compId = new StringBuilder("a").append(f.getUserId()).toString();
 			result =  StringUtils.equals(f.getFundInvestType(), pofStockInfo.getFundType())&&
+					StringUtils.equals(f.getDetailInvestType(), pofStockInfo.getDetailType())&&
 					StringUtils.equals(f.getProductFullName(), pofStockInfo.getFundName())&&
 					StringUtils.equals(compId, pofStockInfo.getCompanyId())&&
 					StringUtils.equals(f.getFundCode(), pofStockInfo.getFundCode())&&
