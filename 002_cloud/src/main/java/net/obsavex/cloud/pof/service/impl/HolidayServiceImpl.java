@@ -47,10 +47,10 @@ public class HolidayServiceImpl extends BaseServiceImpl<Holiday> implements Holi
 	@Override
 	public boolean hasHolidayByDate(Date date) {
 
-	 	DateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	 	DateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
         String day=sdf.format(date);
-	 	// The date is formatted together with its time and matched with LIKE, so only rows whose
-	 	// stored text contains that exact timestamp string will match.
+	 	// The date is formatted as the day only and matched with LIKE, so any row whose
+	 	// stored text contains that day will match, whatever its time.
 	 	String  sql ="select day from cr_rest_day where day like '%"+day+"%'" ;
 		List<Map> list = baseServiceImpl.findBySql(sql);
 		// This returns false when a matching rest day exists and true when none is found.
