@@ -63,7 +63,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
                         CrCompanyInfo crCompanyInfo = new CrCompanyInfo();
                         saveCrCompanyInfo(id, m, true, crCompanyInfo);
                     }
-                    if (!sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
+                    if (m.getUserName() != null && !sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
                         SysUser sysUser = new SysUser();
                         saveSysUser(id, m, sdf, true, sysUser);
                     }
@@ -76,7 +76,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
                         CrCompanyInfo crCompanyInfo = new CrCompanyInfo();
                         saveCrCompanyInfo(id, m, true, crCompanyInfo);
                     }
-                    if (!sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
+                    if (m.getUserName() != null && !sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
                         SysUser sysUser = new SysUser();
                         saveSysUser(id, m, sdf, true, sysUser);
                     }
@@ -138,7 +138,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
                         CrCompanyInfo crCompanyInfo = new CrCompanyInfo();
                         saveCrCompanyInfo(id, m, true, crCompanyInfo);
                     }
-                    if (!sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
+                    if (m.getUserName() != null && !sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
                         SysUser sysUser = new SysUser();
                         saveSysUser(id, m, sdf, true, sysUser);
                     }
@@ -151,7 +151,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
                         CrCompanyInfo crCompanyInfo = new CrCompanyInfo();
                         saveCrCompanyInfo(id, m, true, crCompanyInfo);
                     }
-                    if (!sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
+                    if (m.getUserName() != null && !sysUserInfoMap.containsKey(m.getUserName().toLowerCase())) {
                         SysUser sysUser = new SysUser();
                         saveSysUser(id, m, sdf, true, sysUser);
                     }
