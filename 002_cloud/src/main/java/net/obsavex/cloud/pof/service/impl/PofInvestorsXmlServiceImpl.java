@@ -144,7 +144,8 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 			}
 		}
 		// pofs and mappedPof are instance fields of a singleton service, so parsed products pile
-		// up across calls until saveInvestXml clears pofs at its end.
+		// up across calls until saveInvestXml clears pofs at its end or saveRedisInvestXml clears
+		// it at its start.
 		this.pofs.add(pof); 
 		mappedPof.put(pof.getStockCode(), pof.getStockCode()); 
 	}
@@ -183,8 +184,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 				}
 			}
 		}
-		// The investor list is shared across calls like pofs and is cleared only at the end of
-		// saveInvestXml.
+		// The investor list is shared across calls like pofs and is cleared at the same points.
 		this.investor.add(inv);
 	}
 
@@ -194,7 +194,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 	 * keys and the history file name.
 	 */
 	@Override 
-	public void saveInvestXml(String fileName) {
+	public synchronized void saveInvestXml(String fileName) {
 		try {
 			XdmDocument doc = new XdmDocument();
 			doc.load(fileName);
@@ -235,6 +235,9 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 			// 加载XML文件失败
 			e.printStackTrace();
 			System.out.println("PofInvestorsXmlServiceImpl 101: " + e.getMessage());
+			investor.clear();
+			pofs.clear();
+			return;
 		}
 		// Both lists are always non-null fields, so this check always passes. An empty file just
 		// skips the loop.
@@ -337,9 +340,10 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
         			throw new IOException("Output file is outside the history folder: " + newFileName);
         		}
         		InputStream inStream=new FileInputStream(fileName);
-        		// This output stream is never closed in the shown code, so the copy may stay
-        		// buffered or locked.
+        		try {
+        		// This output stream is closed in the finally block below.
         		FileOutputStream fs=new FileOutputStream(newFileName);
+        		try {
         		  byte[] buffer = new byte[1444];  
         		   
         		   while ( (byteread = inStream.read(buffer)) != -1) {  
@@ -347,14 +351,18 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
         		     System.out.println(bytesum);  
         		     fs.write(buffer, 0, byteread);  
         		    }
+        		} finally {
+        			fs.close();
+        		}
+        		} finally {
     			inStream.close();
+        		}
             }
+            // The source file is deleted only after the copy above succeeded.
+            file.delete();
         } catch (IOException e){
             e.printStackTrace();
         }
-        // The source file is deleted even when the copy above failed, so on a copy error the
-        // upload is lost.
-        file.delete();
 		// Resets the shared lists so the next file starts empty. mappedPof is not cleared.
 		investor.clear();
 		pofs.clear();
@@ -590,7 +598,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 	}
 
 	@Override
-	public void savePofInvestors() {
+	public synchronized void savePofInvestors() {
 ConfigProperties props=ConfigUtil.getConfigProperties();
 		String filePath = (String) props.getProperty("REPORT_DISC_HOME") + File.separator + "investors" + File.separator
 				+ "Xml";
@@ -604,19 +612,23 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 		if (fs.length==0) {
 			return;
 		}
+		List<Date> reportDates = new ArrayList<Date>();
 		for (int i = 0; i < fs.length; i++) {
 			//年 + 月
 			String[] path = fs[i].getAbsolutePath().split("_");
 			yearDate = Integer.parseInt(path[1].toString());
 			monthdate = Integer.parseInt(path[2].toString());
 			saveInvestXml(fs[i].getAbsolutePath());
+			if (!reportDates.contains(recordDate)) {
+				reportDates.add(recordDate);
+			}
 		}
-		// recordDate now holds the date from the last file processed, so only that report date is
-		// promoted when several months were queued.
+		// Each distinct report date met in the queued files is promoted in turn.
+		for (Date reportDateItem : reportDates) {
 		String hqlUser = "from StgStockUser where reportDate=:reportDate";
 		String hqlMapUser = "from StgStockUserMap where reportDate=:reportDate";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("reportDate", recordDate);
+		params.put("reportDate", reportDateItem);
 		List<StgStockUser> stgUser = stgStockUserServiceImpl.find(hqlUser, params);
 		List<StgStockUserMap> stgUserMap = stgStockUserMapServiceI.find(hqlMapUser, params);
 		for (StgStockUser stgStockUser : stgUser) {
@@ -659,6 +671,7 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 			}
 			initPofInsert(reportdate, stgStockUserMap.getFundCode());
 		}
+		}
 	}
 	/**
 	 * SimpleDateFormat is not thread-safe, and this one instance is shared by all callers.
@@ -682,8 +695,10 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 		return source;
 	}
 	@Override
-	public Boolean saveRedisInvestXml(String fileName, String yearDate, String monthdate) {
+	public synchronized Boolean saveRedisInvestXml(String fileName, String yearDate, String monthdate) {
 		Boolean bool = true;
+		pofs.clear();
+		investor.clear();
 		this.yearDate = Integer.parseInt(yearDate);
 		this.monthdate = Integer.parseInt(monthdate);
 		// ymr is the last day of the chosen month. The record-date in the file must equal it.
@@ -730,6 +745,8 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 			// 加载XML文件失败
 			e.printStackTrace();
 			System.out.println("PofInvestorsXmlServiceImpl 101: " + e.getMessage());
+			bool = false;
+			return bool;
 		}
 		Subject currentUser = SecurityUtils.getSubject();
 		Session currentSession = currentUser.getSession();
@@ -1040,13 +1057,12 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 					yiBaoNumber++;
 					yiBaoPofName = stkStockDict.getStockCode();
 					// After this line yiBaoPofName also holds the stock name and "、", so the
-					// equality test below never matches and every product is counted as
-					// unreported.
+					// test below compares against the same form.
 					yiBaoPofName = yiBaoPofName + stkStockDict.getStockName() + "、";
 				}
 			}
 			//未报备产品
-			if (!stkStockDict.getStockCode().equals(yiBaoPofName)) {
+			if (!(stkStockDict.getStockCode() + stkStockDict.getStockName() + "、").equals(yiBaoPofName)) {
 				weiBaoNumber++;
 				weiBaoPofName = stkStockDict.getStockCode();
 				weiBaoPofName = weiBaoPofName + stkStockDict.getStockName() + "、";
