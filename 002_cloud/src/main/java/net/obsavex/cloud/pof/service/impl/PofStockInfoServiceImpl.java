@@ -75,9 +75,9 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
          * 统计上个月的月报情况
          ***************************************************************************/
         String reportType = "PB0001";
-        // roll changes only the month field and leaves the year as it is. The result is then moved
+        // add moves back one month and also changes the year in January. The result is then moved
         // to the last day of that month to match report_mark_date.
-        calendar.roll(Calendar.MONTH, -1);
+        calendar.add(Calendar.MONTH, -1);
         DateUtil.gotoLastDayOfMonth(calendar);
         // Period end of the monthly reports counted below, formatted to match the
         // to_date/str_to_date patterns in the queries.
@@ -128,12 +128,12 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         String sqlManagerAll = new StringBuilder("select count(distinct(comp_id))" +
                 " from cr_report where " + requiredCon + "and cr_report.comp_id NOT LIKE '10__' AND report_type = :reportType ").toString();
         //添加管理人信息
-        String sqlManagerDoneInfo = new StringBuilder("SELECT cr_report.status, cr_report.comp_id, cr_company.neeq_name, cr_company.neeq_code, COUNT(cr_report.report_id) AS reports" +
+        String sqlManagerDoneInfo = new StringBuilder("SELECT MAX(cr_report.status) AS status, cr_report.comp_id, cr_company.neeq_name, cr_company.neeq_code, COUNT(cr_report.report_id) AS reports" +
                 " FROM cr_report LEFT JOIN cr_company ON cr_report.comp_id = cr_company.comp_id" +
                 " WHERE cr_report.comp_id NOT LIKE '10__' AND report_type = :reportType and" + requiredCon).toString();
         // This has the same text as sqlManagerDoneInfo. Only the HAVING clause added below tells
         // them apart: passed statuses versus all others.
-        String sqlManagerUnInfo = new StringBuilder("SELECT cr_report.status, cr_report.comp_id, cr_company.neeq_name, cr_company.neeq_code, COUNT(cr_report.report_id) AS reports" +
+        String sqlManagerUnInfo = new StringBuilder("SELECT MAX(cr_report.status) AS status, cr_report.comp_id, cr_company.neeq_name, cr_company.neeq_code, COUNT(cr_report.report_id) AS reports" +
                 " FROM cr_report LEFT JOIN cr_company ON cr_report.comp_id = cr_company.comp_id" +
                 " WHERE cr_report.comp_id NOT LIKE '10__' AND report_type = :reportType and" + requiredCon).toString();
 
@@ -145,17 +145,17 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
             sqlManagerAll = sqlManagerAll.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') ");
             sqlReport = sqlReport.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') ");
             sqlall = sqlall.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') ");
-            // HAVING tests the status of a grouped row. Each company appears once, in either the
-            // done list or the not-done list, depending on the status value the group yields.
-            sqlManagerDoneInfo = sqlManagerDoneInfo.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') GROUP BY cr_report.comp_id HAVING cr_report.status IN('4','6','8')");
-            sqlManagerUnInfo = sqlManagerUnInfo.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') GROUP BY cr_report.comp_id HAVING cr_report.status NOT IN('4','6','8')");
+            // HAVING counts the reports of a group whose status has not passed. Each company appears once, in either the
+            // done list or the not-done list, depending on whether that count is zero.
+            sqlManagerDoneInfo = sqlManagerDoneInfo.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') GROUP BY cr_report.comp_id HAVING SUM(CASE WHEN cr_report.status IN('4','6','8') THEN 0 ELSE 1 END) = 0");
+            sqlManagerUnInfo = sqlManagerUnInfo.concat(" and report_mark_date = str_to_date(:monthEnd,'%Y-%m-%d') GROUP BY cr_report.comp_id HAVING SUM(CASE WHEN cr_report.status IN('4','6','8') THEN 0 ELSE 1 END) > 0");
         } else {
             sql = sql.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') ");
             sqlManagerAll = sqlManagerAll.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') ");
             sqlReport = sqlReport.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') ");
             sqlall = sqlall.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') ");
-            sqlManagerDoneInfo = sqlManagerDoneInfo.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') GROUP BY cr_report.comp_id HAVING cr_report.status IN('4','6','8')");
-            sqlManagerUnInfo = sqlManagerUnInfo.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') GROUP BY cr_report.comp_id HAVING cr_report.status NOT IN('4','6','8')");
+            sqlManagerDoneInfo = sqlManagerDoneInfo.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') GROUP BY cr_report.comp_id, cr_company.neeq_name, cr_company.neeq_code HAVING SUM(CASE WHEN cr_report.status IN('4','6','8') THEN 0 ELSE 1 END) = 0");
+            sqlManagerUnInfo = sqlManagerUnInfo.concat(" and report_mark_date = to_date(:monthEnd,'yyyy-MM-dd') GROUP BY cr_report.comp_id, cr_company.neeq_name, cr_company.neeq_code HAVING SUM(CASE WHEN cr_report.status IN('4','6','8') THEN 0 ELSE 1 END) > 0");
         }
         // Both parameters must be bound before any of the queries run. The same names are rebound
         // for the quarterly pass.
@@ -217,6 +217,8 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
          ***************************************************************************/
         reportType = "PB0002";
         //根据不同的月份季报，设置季报月份
+        calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, quarterMonth - 1);// 设定月
         DateUtil.gotoLastDayOfMonth(calendar);
         monthEnd = DateUtil.dateToString(calendar.getTime(), "yyyy-MM-dd");
@@ -356,6 +358,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         for (int i = 0, j = 0; i < 12; i++) {
             // The day is then moved to the last day of month i, because report_mark_date holds
             // month-end dates.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, i);
             DateUtil.gotoLastDayOfMonth(calendar);
             // 季末月份统计季报
@@ -404,7 +407,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
                 " WHERE cr_report_schedule.disc_date <:endDate" +
                 " AND cr_report.report_mark_date >= :startDate AND cr_report.comp_id NOT LIKE '10__'" +
                 " AND cr_report.status NOT IN('4','6','8')" +
-                " GROUP BY cr_report.comp_id  HAVING count >1 ORDER BY neeq_name";
+                " GROUP BY cr_report.comp_id, cr_company.neeq_name  HAVING COUNT(cr_report.report_id) >1 ORDER BY neeq_name";
         //定期报告违规的申请产品信息
         String stockCount = "SELECT COUNT(cr_report.report_id) AS count, stk_stock_dict.stock_name as stock_name," +
                 " stk_stock_dict.stock_code as stock_code FROM cr_report LEFT JOIN cr_report_schedule ON" +
@@ -413,7 +416,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
                 " WHERE cr_report_schedule.disc_date <:endDate " +
                 " AND cr_report.report_mark_date >= :startDate " +
                 " AND cr_report.comp_id NOT LIKE '10__' AND cr_report.status NOT IN('4','6','8')" +
-                " GROUP BY cr_report.stock_code  HAVING count >1 ORDER BY stock_name";
+                " GROUP BY cr_report.stock_code, stk_stock_dict.stock_name, stk_stock_dict.stock_code  HAVING COUNT(cr_report.report_id) >1 ORDER BY stock_name";
         //当日新检测到的定期报告披露违规产品
         List<Map> IllegalDisc = findBySql(stockCount, params);
         // Every run inserts one row per flagged product, dated today. Running twice on one day
@@ -467,12 +470,12 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
     @Override
     public int getViolationCount(String companyName) {
         // Returns 0 when the hash, the company entry or the count is missing. The stored count is
-        // read back as the BigInteger that the count query produced.
+        // read back as the Number that the count query produced.
         Map<String, Object> map = disclosureViolations.get("violationsRedis", "mangerAll");
         if (map != null) {
             Object count = map.get(companyName);
             if (count != null) {
-                BigInteger value = (BigInteger) count;
+                Number value = (Number) count;
                 return value.intValue();
             }
         }
@@ -568,14 +571,14 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         if (reports != null && reports.size() > 0) {
             // If the query returns no rows, requiredAll is never set and keeps the object's
             // default.
-            BigInteger obj = (BigInteger) reports.get(0).get("num");
+            Number obj = (Number) reports.get(0).get("num");
             result.setRequiredAll(obj.intValue());
         }
         //获取通过的必须报告总数
         sql = sql.concat(" and a.status in ('4','6','8') ");
         reports = findBySql(sql, params);
         if (reports != null && reports.size() > 0) {
-            BigInteger obj = (BigInteger) reports.get(0).get("num");
+            Number obj = (Number) reports.get(0).get("num");
             result.setRequiredPass(obj.intValue());
         }
         //获取通过的大产品总数
@@ -590,7 +593,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
 
         reports = findBySql(sql, params);
         if (reports != null && reports.size() > 0) {
-            BigInteger obj = (BigInteger) reports.get(0).get("num");
+            Number obj = (Number) reports.get(0).get("num");
             result.setPass1(obj.intValue());
         }
         return result;
