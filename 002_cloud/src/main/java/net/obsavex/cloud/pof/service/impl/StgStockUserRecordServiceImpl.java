@@ -700,6 +700,11 @@ public class StgStockUserRecordServiceImpl extends BaseServiceImpl<StgStockUserR
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ctx.errorMessage = e.toString();
+
+			ctx.updateDate = getCurrent();
+			ctx.state = 2;
+			return false;
 		}
 		return true;
 		
@@ -1519,7 +1524,7 @@ public class StgStockUserRecordServiceImpl extends BaseServiceImpl<StgStockUserR
 		}
 
 		public void execute(Connection connection) throws SQLException {
-			String insertSQL = "insert into stg_stock_user(id, certificate_id, certificate_type, company_id, report_date, email,telephone,'name',sec_name,stock_code ) values (?,?,?,?,?,?,?,?,?,?)";
+			String insertSQL = "insert into stg_stock_user(id, certificate_id, certificate_type, company_id, report_date, email,telephone,name,sec_name,stock_code ) values (?,?,?,?,?,?,?,?,?,?)";
 			PreparedStatement statement = connection.prepareStatement(insertSQL);
 			for (StgStockUser r : this.stockUserList) {
 				statement.setString(1, r.getId());
