@@ -120,7 +120,7 @@ public class HistoryReportContext implements IHistoryReport {
 
 	/**
 	 * Built once and reused. The mapItem given on the first call is the only one passed to init();
-	 * later calls ignore their argument.
+	 * later calls ignore their argument. Returns null when the export gave no XBRL instance.
 	 */
 	private HistoryXbrlInputProcessor initInputProcessor(IMapInfo mapItem) {
 		if (this.inputProcessor != null) {
@@ -155,6 +155,12 @@ public class HistoryReportContext implements IHistoryReport {
 			// captured.
 			report.getPages().clear();
 		}
+		if (xbrl == null) {
+			// Without an XBRL instance there are no history facts to read, so the context serves
+			// nothing from now on.
+			this.valid = false;
+			return null;
+		}
 		this.inputProcessor.setXbrl(xbrl);
 		this.inputProcessor.setCrReport(activeReport);
 		String activePath = ReportUtil.getTemplatePath(activeReport);
@@ -165,8 +171,6 @@ public class HistoryReportContext implements IHistoryReport {
 
 		HtmlReport activeRep = htmlReportProcessor.getHtmlReport(activeReport);
 
-		// This throws if the export returned no XBRL instance, because xbrl is still null at this
-		// point.
 		activeRep.setTaxonomySet(xbrl.getOwnerDTS());
 		activeRep.setTemplatePath(activePath);
 
@@ -237,7 +241,8 @@ public class HistoryReportContext implements IHistoryReport {
 		}
 		// 使用历史电子文档处理
 		if (this.useXbrlProcessor) {
-			return initInputProcessor(mapNode).getTupleValue(mapNode, dctx, tupleConfig, this.copyMode, vv);
+			HistoryXbrlInputProcessor processor = initInputProcessor(mapNode);
+			return processor == null ? null : processor.getTupleValue(mapNode, dctx, tupleConfig, this.copyMode, vv);
 		}
 
 		MapInfo ti = (mapNode instanceof MapInfo) ? (MapInfo) mapNode : null;
@@ -630,7 +635,8 @@ public class HistoryReportContext implements IHistoryReport {
 
 		// 使用历史电子文档处理
 		if (this.useXbrlProcessor) {
-			Object value = initInputProcessor(mapItem).getValue(mapItem, dc, this.copyMode);
+			HistoryXbrlInputProcessor processor = initInputProcessor(mapItem);
+			Object value = processor == null ? null : processor.getValue(mapItem, dc, this.copyMode);
 			return value == null ? ApiValue.NULL_VALUE : ApiValue.getEmptyValue(value);
 		}
 
@@ -707,9 +713,9 @@ public class HistoryReportContext implements IHistoryReport {
 			List<HtmlControl> l1 = control.getOwnerDocument().getContentControlsFromName(current.getMulRef());
 
 			HtmlControl t1 = null;
-			if (l1.size() == 1) {
+			if (l1 != null && l1.size() == 1) {
 				t1 = l1.get(0);
-			} else if (control != null) { // 根据上下文检索，如果未找到，暂不考虑跨表处理
+			} else if (control != null && l1 != null) { // 根据上下文检索，如果未找到，暂不考虑跨表处理
 				HtmlControl root = control.getParentControl();
 				while (root != null) {
 					for (HtmlControl cc : l1) {
