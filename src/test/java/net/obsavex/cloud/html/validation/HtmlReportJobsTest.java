@@ -136,4 +136,17 @@ public class HtmlReportJobsTest extends HtmlReportFixture {
 		assertNotNull(ctx.getExportedDocument());
 		assertFalse(ctx.getValidateResult().toJson(), ctx.getValidateResult().hasError());
 	}
+
+	@Test
+	public void exportWordNamesFilesFromTheReportEndDateHeldAsADate() throws IOException {
+		docx(new File(templateDir, "Normal.docx"), "Revenue");
+		ctx = newContext(ini("[common]\nEXPORT_WORD_NAME={STOCK_CODE}_{REPORT_INFO@report_end_date#yyyyMMdd}.docx\n"));
+		ctx.getXdbParams().setReportEndDate(java.sql.Date.valueOf("2023-12-31"));
+
+		report.exportWord(ctx, false, true);
+
+		assertFalse(ctx.getValidateResult().toJson(), ctx.getValidateResult().hasError());
+		String names = read(new File(dataDir, "namejson.json"));
+		assertTrue(names, names.contains("\"word\":\"600000_20231231.docx\""));
+	}
 }
