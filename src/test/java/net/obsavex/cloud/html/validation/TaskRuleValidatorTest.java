@@ -109,4 +109,14 @@ public class TaskRuleValidatorTest extends HtmlReportFixture {
 		assertTrue(validator.getRuleSQLs() == null || validator.getRuleSQLs().isEmpty());
 		assertFalse(ctx.getValidateResult().hasError());
 	}
+
+	@Test
+	public void aRuleSelectingFromItsTableWithoutAliasIsChecked() {
+		task("select amount from " + key, "$amount > 100", "2", 50, 500);
+
+		validated();
+
+		String json = ctx.getValidateResult().toJson();
+		assertEquals(json, 1, json.split("amount too small", -1).length - 1);
+	}
 }
