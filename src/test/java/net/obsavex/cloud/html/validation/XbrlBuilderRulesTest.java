@@ -115,4 +115,22 @@ public class XbrlBuilderRulesTest extends HtmlReportFixture {
 		assertTrue(cache.hasSectionCount(registered));
 		assertFalse(cache.hasSectionCount(other));
 	}
+
+	@Test
+	public void everyNumericFactGetsTheConfiguredDefaultDecimals() throws IOException {
+		write(new File(templateDir, "t.xsd"), SCHEMA.replace("</xs:schema>", "<xs:element name='Cost' id='t_Cost'"
+				+ " type='xbrli:monetaryItemType' substitutionGroup='xbrli:item' xbrli:periodType='duration'/></xs:schema>"));
+		write(new File(templateDir, "template.ini"), "[xbrl]\ncustom_default_decimals=-2\n");
+		report = newReport();
+		report.getMapping().appendChild(item(report.getMapping(), "Cost", "t:Cost"));
+		write(new File(dataDir, "p1.json"), "[{\"id\":\"1\",\"map\":\"Revenue\",\"val\":\"1200\"},"
+				+ "{\"id\":\"2\",\"map\":\"Cost\",\"val\":\"800\"}]");
+		report.getPages().add(page("p1", "Revenue", "Cost"));
+
+		report.validateReportAsync(ctx);
+
+		String xml = saved();
+		assertTrue(xml, xml.matches("(?s).*<t:Revenue [^>]*decimals=\"-2\".*"));
+		assertTrue(xml, xml.matches("(?s).*<t:Cost [^>]*decimals=\"-2\".*"));
+	}
 }
