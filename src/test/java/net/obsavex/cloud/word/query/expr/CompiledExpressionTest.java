@@ -40,4 +40,15 @@ public class CompiledExpressionTest {
 	public void conditionalAndLogicalOperatorsChooseBranches() throws Exception {
 		assertEquals(20.0, run("$v > 0 && $v < 2 ? 10 : 20", "2").getNumValue(), 0);
 	}
+
+	@Test
+	public void decimalDivisionGivesTheShortQuotient() throws Exception {
+		assertEquals("0.1", run("$v / 10", "1").toString());
+	}
+
+	@Test
+	public void falseBranchMayCallAFunctionOfTwoArguments() throws Exception {
+		assertEquals(10.0, run("$v > 1 ? 10 : min($v, 3)", "2").getNumValue(), 0);
+		assertEquals(2.0, run("$v > 5 ? 10 : min($v, 3)", "2").getNumValue(), 0);
+	}
 }
