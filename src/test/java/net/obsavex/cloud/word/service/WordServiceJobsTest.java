@@ -204,4 +204,22 @@ public class WordServiceJobsTest extends AppTestBase {
 		for (int page = 1; page <= 2; page++)
 			assertNotNull(out.getPageResources(page).getAsDict(PdfName.XOBJECT));
 	}
+
+	@Test
+	public void idsPastAStoredMaximumAheadOfRedisAreNotHandedOutAgain() {
+		String table = "wtest_seq" + System.nanoTime();
+		IdentifierServiceImpl identifiers = AopTestUtils.getUltimateTargetObject(identifierService);
+		try {
+			long handedOut = identifierService.getNextId(table); // a block reserved up to 1000
+			identifierService.saveSequenceValueDirect(table, 3456); // the stored maximum moves ahead of Redis
+			while (handedOut < 3600)
+				handedOut = identifierService.getNextId(table);
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table); // Redis restarted empty
+			identifiers.initRedis();
+			assertTrue(identifierService.getNextId(table) > handedOut);
+		} finally {
+			new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
+		}
+	}
 }
