@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.sql.DataSource;
@@ -221,5 +223,45 @@ public class WordServiceJobsTest extends AppTestBase {
 			new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
 			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
 		}
+	}
+
+	@Test
+	public void queuedZipWithoutPdfsDoesNotStopTheWatermarkJob() throws Exception {
+		File dir = new File(SystemConfig.getReportHome(), "wtest-zip");
+		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
+		dir.mkdirs();
+		logo.getParentFile().mkdirs();
+		folder(dir);
+		folder(logo);
+		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File src = new File(dir, "in.zip"), dest = new File(dir, "out.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(src))) {
+			zip.putNextEntry(new ZipEntry("docs/"));
+			zip.closeEntry();
+		}
+
+		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), false));
+		// nothing is extracted, so the job's temp folder never exists
+		itextPdfService.taskJobWaterMark();
+		await("rebuilt zip", 10000, () -> dest.exists() ? dest : null);
+		assertTrue(src.exists());
+	}
+
+	@Test
+	public void unreadablePdfKeepsItsSourceInTheWatermarkJob() throws Exception {
+		File dir = new File(SystemConfig.getReportHome(), "wtest-bad-pdf");
+		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
+		dir.mkdirs();
+		logo.getParentFile().mkdirs();
+		folder(dir);
+		folder(logo);
+		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File src = new File(dir, "in.pdf"), dest = new File(dir, "out.pdf");
+		write(src, "not a PDF");
+
+		// the source is to be removed once it is stamped
+		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), true));
+		itextPdfService.taskJobWaterMark();
+		assertTrue(src.exists());
 	}
 }
