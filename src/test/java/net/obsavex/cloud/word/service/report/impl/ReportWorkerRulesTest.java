@@ -193,4 +193,18 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 		List<Map> rows = baseDao.findBySql("select status from cr_rec_message where message_id = :m and type = :t", p);
 		return ((Number) rows.get(0).get("STATUS")).intValue();
 	}
+
+	@Test
+	public void exportingAPageWithoutDataToExcelAnswersNoData() throws Exception {
+		CrReport report = newReport();
+		String user = "u" + report.getId();
+		HtmlProcessRequest request = request(ActionType.ExportExcelByXbrl, report.getId(), "xl" + report.getId(), user);
+		request.setPageId("p1");
+		push(request);
+
+		// ExcelReportBuilder: the page has no data file, so the waiting client is told so
+		JsonNode result = awaitAjax(user, request.getHandle());
+		assertEquals(500, result.path("code").asInt());
+		assertEquals("当前页面无数据", result.path("message").asText());
+	}
 }
