@@ -207,4 +207,23 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 		assertEquals(500, result.path("code").asInt());
 		assertEquals("当前页面无数据", result.path("message").asText());
 	}
+
+	@Test
+	public void theIdleRetryPassClearsTheOldDoingMarkItRetried() throws Exception {
+		CrReport report = newReport();
+		// a commit left unfinished two hours back (and one hour back, in case the hour turns meanwhile)
+		String twoHoursBack = HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH, -2);
+		String oneHourBack = HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH, -1);
+		redisTemplate.opsForHash().put(twoHoursBack, report.getId(), 1);
+		redisTemplate.opsForHash().put(oneHourBack, report.getId(), 1);
+		try {
+			// the post worker's idle pass retries the entry and removes it, so it is not retried on every pass
+			await("retried mark cleared", 60000, () -> redisTemplate.opsForHash().hasKey(twoHoursBack, report.getId())
+					&& redisTemplate.opsForHash().hasKey(oneHourBack, report.getId()) ? null : Boolean.TRUE);
+		} finally {
+			redisTemplate.opsForHash().delete(twoHoursBack, report.getId());
+			redisTemplate.opsForHash().delete(oneHourBack, report.getId());
+			redisTemplate.opsForHash().delete(HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH), report.getId());
+		}
+	}
 }
