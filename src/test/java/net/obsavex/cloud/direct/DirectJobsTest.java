@@ -300,4 +300,27 @@ public class DirectJobsTest extends DirectTestBase {
 		assertEquals(REPORT_TYPE + "/3", page.getContentControlFromName("v2").getValue());
 		assertEquals(report.getId(), page.getContentControlFromName("v3").getValue());
 	}
+
+	@Test
+	public void proxyUploadIsAnsweredWhenTheRegulatorCannotBeReached() throws Exception {
+		createFilingData();
+		// nothing listens at api.direct.host, so ProxyFileRunnable's send fails at the transport level
+		String body = Base64.getEncoder().encodeToString(workbook());
+		String directId = handle("dx" + id);
+		String json = "{\"handle\":\"" + directId + "\",\"requestUUID\":\"dxu" + id + "\",\"userName\":\"" + company.getNeeqCode()
+				+ "\",\"pwd\":\"sign\",\"entityCode\":\"" + fund.getFundCode() + "\",\"reportType\":\"" + REPORT_TYPE
+				+ "\",\"reportEndDate\":\"" + END_DATE + "\",\"xbrlFileName\":\"CN_" + fund.getFundCode() + "_" + REPORT_TYPE + "_"
+				+ END_DATE + ".zip\",\"body\":\"" + body + "\",\"checksum\":\"" + MD5Util.md5(body) + "\"}";
+		File data = new File(ReportUtil.getDataPath(report) + "direct", directId + ".data");
+		try {
+			MvcResult result = mvc.perform(MockMvcRequestBuilders.post("/direct/commit-report.do").content(json)).andReturn();
+			JsonNode answer = JSON.readTree(awaitBody(result));
+			assertEquals(answer.toString(), "99", answer.path("processCode").asText());
+			assertEquals("99", jdbc.queryForObject("select process_code from cr_report_direct where direct_id = ?", String.class, directId));
+			// the uploaded body stays for another attempt
+			assertTrue(data.exists());
+		} finally {
+			data.delete();
+		}
+	}
 }
