@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.sql.DataSource;
@@ -203,5 +205,63 @@ public class WordServiceJobsTest extends AppTestBase {
 		assertEquals(2, out.getNumberOfPages());
 		for (int page = 1; page <= 2; page++)
 			assertNotNull(out.getPageResources(page).getAsDict(PdfName.XOBJECT));
+	}
+
+	@Test
+	public void idsPastAStoredMaximumAheadOfRedisAreNotHandedOutAgain() {
+		String table = "wtest_seq" + System.nanoTime();
+		IdentifierServiceImpl identifiers = AopTestUtils.getUltimateTargetObject(identifierService);
+		try {
+			long handedOut = identifierService.getNextId(table); // a block reserved up to 1000
+			identifierService.saveSequenceValueDirect(table, 3456); // the stored maximum moves ahead of Redis
+			while (handedOut < 3600)
+				handedOut = identifierService.getNextId(table);
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table); // Redis restarted empty
+			identifiers.initRedis();
+			assertTrue(identifierService.getNextId(table) > handedOut);
+		} finally {
+			new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
+			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
+		}
+	}
+
+	@Test
+	public void queuedZipWithoutPdfsDoesNotStopTheWatermarkJob() throws Exception {
+		File dir = new File(SystemConfig.getReportHome(), "wtest-zip");
+		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
+		dir.mkdirs();
+		logo.getParentFile().mkdirs();
+		folder(dir);
+		folder(logo);
+		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File src = new File(dir, "in.zip"), dest = new File(dir, "out.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(src))) {
+			zip.putNextEntry(new ZipEntry("docs/"));
+			zip.closeEntry();
+		}
+
+		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), false));
+		// nothing is extracted, so the job's temp folder never exists
+		itextPdfService.taskJobWaterMark();
+		await("rebuilt zip", 10000, () -> dest.exists() ? dest : null);
+		assertTrue(src.exists());
+	}
+
+	@Test
+	public void unreadablePdfKeepsItsSourceInTheWatermarkJob() throws Exception {
+		File dir = new File(SystemConfig.getReportHome(), "wtest-bad-pdf");
+		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
+		dir.mkdirs();
+		logo.getParentFile().mkdirs();
+		folder(dir);
+		folder(logo);
+		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File src = new File(dir, "in.pdf"), dest = new File(dir, "out.pdf");
+		write(src, "not a PDF");
+
+		// the source is to be removed once it is stamped
+		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), true));
+		itextPdfService.taskJobWaterMark();
+		assertTrue(src.exists());
 	}
 }

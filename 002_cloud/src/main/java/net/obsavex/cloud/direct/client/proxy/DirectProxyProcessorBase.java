@@ -5,13 +5,13 @@ import java.util.concurrent.TimeUnit;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.RequestType;
+import net.obsavex.cloud.word.service.WordService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.util.StringUtils;
-import org.xbrl.word.common.ServerContext;
 
 /**
  * A worker that pops JSON requests from a Redis list, processes them, caches the response under
@@ -28,7 +28,8 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
   @Autowired
   private RedisTemplate<String, String> redisTemplate;
 
-  private ServerContext ctx;
+  @Autowired
+  private WordService wordService;
 
   private String name;
 
@@ -55,9 +56,18 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
    * @return
    */
   private boolean isShutdown() {
-    if (Thread.currentThread().isInterrupted() || ctx.isShutdown())
+    if (Thread.currentThread().isInterrupted() || wordService.getServer().isShutdown())
       return true;
     return false;
+  }
+
+  private void releaseFailed(DirectFileRequest request) {
+    try {
+      redisTemplate.delete("TODO:" + request.getHandle());
+      redisTemplate.convertAndSend(REDIS_RESPONSE_TOPIC, request.getHandle());
+    } catch (RuntimeException e) {
+      log.error(e.getMessage());
+    }
   }
 
   protected abstract DirectFileRequest parseRequest(String requestContentText, RequestType requestType);
@@ -75,7 +85,7 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
       // checks once a second.
       while (!isShutdown()) {
         // 检查系统是否挂起
-        if (ctx.isSuspend()) {
+        if (wordService.getServer().isSuspend()) {
           Thread.sleep(1000);
           continue;
         }
@@ -89,7 +99,7 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
           if (!StringUtils.isEmpty(local)) {
             request = parseRequest(local, RequestType.DirectFile);
             if (request != null) {
-              // This marker stays set if processing throws anything other than OutOfMemoryError.
+              // This marker is cleared once the response is stored or processing throws an exception.
               redisTemplate.opsForValue().set("TODO:" + request.getHandle(), "T");//标志已经开始处理了
             }
           }
@@ -120,10 +130,12 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
           catch (RuntimeException e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            releaseFailed(request);
           }
           catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            releaseFailed(request);
           }
 
           }

@@ -193,4 +193,37 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 		List<Map> rows = baseDao.findBySql("select status from cr_rec_message where message_id = :m and type = :t", p);
 		return ((Number) rows.get(0).get("STATUS")).intValue();
 	}
+
+	@Test
+	public void exportingAPageWithoutDataToExcelAnswersNoData() throws Exception {
+		CrReport report = newReport();
+		String user = "u" + report.getId();
+		HtmlProcessRequest request = request(ActionType.ExportExcelByXbrl, report.getId(), "xl" + report.getId(), user);
+		request.setPageId("p1");
+		push(request);
+
+		// ExcelReportBuilder: the page has no data file, so the waiting client is told so
+		JsonNode result = awaitAjax(user, request.getHandle());
+		assertEquals(500, result.path("code").asInt());
+		assertEquals("当前页面无数据", result.path("message").asText());
+	}
+
+	@Test
+	public void theIdleRetryPassClearsTheOldDoingMarkItRetried() throws Exception {
+		CrReport report = newReport();
+		// a commit left unfinished two hours back (and one hour back, in case the hour turns meanwhile)
+		String twoHoursBack = HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH, -2);
+		String oneHourBack = HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH, -1);
+		redisTemplate.opsForHash().put(twoHoursBack, report.getId(), 1);
+		redisTemplate.opsForHash().put(oneHourBack, report.getId(), 1);
+		try {
+			// the post worker's idle pass retries the entry and removes it, so it is not retried on every pass
+			await("retried mark cleared", 60000, () -> redisTemplate.opsForHash().hasKey(twoHoursBack, report.getId())
+					&& redisTemplate.opsForHash().hasKey(oneHourBack, report.getId()) ? null : Boolean.TRUE);
+		} finally {
+			redisTemplate.opsForHash().delete(twoHoursBack, report.getId());
+			redisTemplate.opsForHash().delete(oneHourBack, report.getId());
+			redisTemplate.opsForHash().delete(HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH), report.getId());
+		}
+	}
 }
