@@ -129,8 +129,7 @@ public class WordServiceJobsTest extends AppTestBase {
 			identifiers.initRedis();
 			assertTrue(identifierService.getNextId(table) > handedOut);
 		} finally {
-			new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
-			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
+			dropSequence(table);
 		}
 	}
 
@@ -220,20 +219,13 @@ public class WordServiceJobsTest extends AppTestBase {
 			identifiers.initRedis();
 			assertTrue(identifierService.getNextId(table) > handedOut);
 		} finally {
-			new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
-			redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
+			dropSequence(table);
 		}
 	}
 
 	@Test
 	public void queuedZipWithoutPdfsDoesNotStopTheWatermarkJob() throws Exception {
-		File dir = new File(SystemConfig.getReportHome(), "wtest-zip");
-		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
-		dir.mkdirs();
-		logo.getParentFile().mkdirs();
-		folder(dir);
-		folder(logo);
-		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File dir = watermarkJobFolder("wtest-zip");
 		File src = new File(dir, "in.zip"), dest = new File(dir, "out.zip");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(src))) {
 			zip.putNextEntry(new ZipEntry("docs/"));
@@ -249,13 +241,7 @@ public class WordServiceJobsTest extends AppTestBase {
 
 	@Test
 	public void unreadablePdfKeepsItsSourceInTheWatermarkJob() throws Exception {
-		File dir = new File(SystemConfig.getReportHome(), "wtest-bad-pdf");
-		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
-		dir.mkdirs();
-		logo.getParentFile().mkdirs();
-		folder(dir);
-		folder(logo);
-		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		File dir = watermarkJobFolder("wtest-bad-pdf");
 		File src = new File(dir, "in.pdf"), dest = new File(dir, "out.pdf");
 		write(src, "not a PDF");
 
@@ -263,5 +249,22 @@ public class WordServiceJobsTest extends AppTestBase {
 		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), true));
 		itextPdfService.taskJobWaterMark();
 		assertTrue(src.exists());
+	}
+
+	/** A folder for the watermark job's files, and the job's logo; both go after the test. */
+	private File watermarkJobFolder(String name) throws Exception {
+		File dir = new File(SystemConfig.getReportHome(), name);
+		File logo = new File(ItextPdfServiceImpl.waterMarkPic);
+		dir.mkdirs();
+		logo.getParentFile().mkdirs();
+		folder(dir);
+		folder(logo);
+		ImageIO.write(new java.awt.image.BufferedImage(80, 40, 1), "png", logo);
+		return dir;
+	}
+
+	private void dropSequence(String table) {
+		new JdbcTemplate(dataSource).update("delete from cr_identifier where table_name = ?", table);
+		redisTemplate.opsForHash().delete(RedisConstants.REDIS_SEQUENCE, table);
 	}
 }

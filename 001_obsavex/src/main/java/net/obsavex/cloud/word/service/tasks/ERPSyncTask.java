@@ -123,14 +123,17 @@ public class ERPSyncTask {
             } catch (Throwable ex) {
                 logger.error("erpSyncTask.syncUser fail", ex);
             } finally {
-                // The FTP gate opened during the run is always closed, and any close failure is
-                // ignored.
-                if (state.ftpGate != null) {
-                    try {
-                        state.ftpGate.close();
-                    } catch (Throwable ex) {
-                    }
-                }
+                closeFtpGate(state);
+            }
+        }
+    }
+
+    // The FTP gate opened during a run is always closed, and any close failure is ignored.
+    private static void closeFtpGate(SyncState state) {
+        if (state.ftpGate != null) {
+            try {
+                state.ftpGate.close();
+            } catch (Throwable ex) {
             }
         }
     }
@@ -153,12 +156,7 @@ public class ERPSyncTask {
             try {
                 this.runTradeDataSync(state);
             } finally {
-                if (state.ftpGate != null) {
-                    try {
-                        state.ftpGate.close();
-                    } catch (Throwable ex) {
-                    }
-                }
+                closeFtpGate(state);
             }
         }
     }
@@ -174,12 +172,7 @@ public class ERPSyncTask {
             try {
                 this.runTradeDataSync(state);
             } finally {
-                if (state.ftpGate != null) {
-                    try {
-                        state.ftpGate.close();
-                    } catch (Throwable ex) {
-                    }
-                }
+                closeFtpGate(state);
             }
         }
     }
