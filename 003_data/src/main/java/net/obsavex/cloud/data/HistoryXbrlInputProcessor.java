@@ -2396,6 +2396,7 @@ public class HistoryXbrlInputProcessor implements IBuilder {
 				}
 
 				// 删除所有与pkItems的Concept不匹配的
+				all = new ArrayList<Fact>(all);
 				for (int i = all.size() - 1; i > -1; i--) {
 					if (!matchPrimaryKey(keyType, pkItems, all.get(i), pkContexts)) {
 						all.remove(i);
@@ -2446,6 +2447,8 @@ public class HistoryXbrlInputProcessor implements IBuilder {
 					XbrlCopyMode copyMode2 = isPrimaryItem ? pkMode : itemMode;
 
 					Context contextRef = buildContext(childConcept, childItem);
+					if (contextRef == null)
+						continue;
 					Fact tag = selectFact(childItem, fact.getFacts(childConcept.getQName()), isNumeric, contextRef, copyMode2);
 					if ((tag == null || StringUtils.isEmpty(tag.getInnerText())))
 						continue;
