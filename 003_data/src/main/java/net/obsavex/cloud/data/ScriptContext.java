@@ -49,9 +49,12 @@ public class ScriptContext implements IScriptContext {
 						if (r) {
 							return r;
 						}
-						// This result is kept only if no earlier rowset matched; a later, outer
-						// rowset can overwrite it with false.
+						// The lower-cased name is tried next; a match here ends the scan
+						// just as it does in get.
 						r = row.contains(lower, name);
+						if (r) {
+							return r;
+						}
 					}
 				}
 			}
