@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.script.ScriptException;
@@ -22,11 +23,16 @@ import system.lang.Int32;
 
 /**
  * One sandboxed JavaScript snippet with its index id and sort order. Each instance gets its own
- * Nashorn sandbox and its own single-thread executor.
+ * Nashorn sandbox; all instances share one executor.
  */
 public class JavaScriptContainer extends JavaScriptScope implements Comparable<JavaScriptContainer> {
 	private static final Logger logger = LoggerFactory.getLogger(JavaScriptContainer.class);
 	private static final SystemConfig config = SystemConfig.getInstance();
+	private static final ExecutorService sandboxExecutor = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 	private final String script;
 	private final String originalJs;
 
@@ -113,7 +119,7 @@ public class JavaScriptContainer extends JavaScriptScope implements Comparable<J
 		sandbox.setMaxMemory(maxMem);
 		sandbox.allowLoadFunctions(allowLoadFunctions);
 		// The sandbox needs an executor for the CPU limit to be enforced.
-		sandbox.setExecutor(Executors.newSingleThreadExecutor());
+		sandbox.setExecutor(sandboxExecutor);
 		allowJavaTypes(allowJavaTypes);
 	}
 
