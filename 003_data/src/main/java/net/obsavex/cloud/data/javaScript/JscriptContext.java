@@ -49,6 +49,9 @@ public class JscriptContext implements IScriptContext {
 						// A false result here can be overwritten by a later rowset; only a true
 						// result returns at once.
 						r = row.contains(lower, name);
+						if (r) {
+							return r;
+						}
 					}
 				}
 			}
