@@ -98,7 +98,7 @@ public class CommonFormat extends FormatConfig implements Serializable {
             }
         } catch (RuntimeException e) {
             log.error("setCellValue", e);
-            cellValue = dateTime.toString();
+            cellValue = dateTime != null ? dateTime.toString() : null;
         }
         return cellValue;
     }
