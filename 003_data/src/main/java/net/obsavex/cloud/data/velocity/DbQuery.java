@@ -34,7 +34,7 @@ public class DbQuery {
             RowSetDynaBase bean = new RowSetDynaWrapper(result.getRows(), true);
             return bean.getRows();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Query failed", e);
         } finally {
             if (result != null) {
                 try {
@@ -44,7 +44,6 @@ public class DbQuery {
                 }
             }
         }
-        return new ArrayList<DynaBean>(0);
     }
 
     public List<DynaBean> executeQuery(String sql, Object[] parameterValues) {
