@@ -1186,8 +1186,8 @@ public class StringHelper
 	     */
 	    public static int compareVersion(String thisVersion, String otherVersion) {
 
-	        // StringUtils.split merges adjacent dots and drops empty parts. Only the common prefix
-	        // is compared, so "1.0" and "1.0.1" compare as equal (0).
+	        // StringUtils.split merges adjacent dots and drops empty parts. When the common prefix
+	        // is equal, the version with more parts is greater, so "1.0" < "1.0.1".
 	        String[] t = StringUtils.split(thisVersion, '.');
 	        String[] o = StringUtils.split(otherVersion, '.');
 
@@ -1228,7 +1228,7 @@ public class StringHelper
 		                }
 	                }
 	            }
-	            return 0;
+	            return t.length - o.length;
 		    } catch (Exception e) {
 		        logger.error("Compare Version: " + thisVersion+ " --- " + otherVersion);
 	            logger.error("Compare Version: " + e.getMessage());
