@@ -157,12 +157,13 @@ public class XbrlQuery {
                 boolean neFind = false;
                 for (String ax : axisFilter) {
                     // A "!" entry drops the fact when some member's inner text equals the entry
-                    // itself, "!" included. It does not consume members.
+                    // without its leading "!". It does not consume members.
                     if (ax.startsWith("!")) {
                         neFind = true;
                         boolean eqF = false;
+                        String member = ax.substring(1);
                         for (int j = eles.size() - 1; j > -1; j--) {
-                            if (StringUtils.equals(eles.get(j).getInnerText(), ax)) {
+                            if (StringUtils.equals(eles.get(j).getInnerText(), member)) {
                                 eqF = true;
                                 break;
                             }
