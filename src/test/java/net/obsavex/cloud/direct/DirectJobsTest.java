@@ -265,18 +265,58 @@ public class DirectJobsTest extends DirectTestBase {
 
 	@Test
 	public void reportDataInitialiserFillsVelocityJavaScriptAndParameterItems() throws Exception {
+		String[][] items = { { "v1", "##velocity\n$STOCK_CODE-#set($n = 2 * 3)$n" },
+				{ "v2", "##js\nctx.get('REPORT_TYPE') + '/' + (1 + 2)" }, { "v3", "$REPORT_ID" } };
+		CrReport report = dataReport();
+		HtmlDataInitializer initializer = initialiser(report, items);
+
+		assertEquals(Integer.valueOf(100), initializer.getPageComplete().get("p1"));
+		ValueDocument page = page(report);
+		assertEquals("DS" + id + "-6", page.getContentControlFromName("v1").getValue());
+		assertEquals(REPORT_TYPE + "/3", page.getContentControlFromName("v2").getValue());
+		assertEquals(report.getId(), page.getContentControlFromName("v3").getValue());
+	}
+
+	@Test
+	public void reportDataScriptsCompareVersionsWhollyAndLeaveNoThreadRunning() throws Exception {
+		Set<Thread> before = nonDaemonThreads();
+		String[][] items = { { "version", "##velocity\n$str.compareVersion(\"1.0\", \"1.0.1\")" }, { "js", "##js\n'x'" } };
+		CrReport report = dataReport();
+		initialiser(report, items);
+
+		ValueDocument page = page(report);
+		assertEquals("-1", page.getContentControlFromName("version").getValue());
+		assertEquals("x", page.getContentControlFromName("js").getValue());
+		// the script's sandbox ran on a thread that does not keep the program from exiting
+		Set<Thread> after = nonDaemonThreads();
+		after.removeAll(before);
+		assertTrue(after.toString(), after.isEmpty());
+	}
+
+	private Set<Thread> nonDaemonThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && !thread.isDaemon())
+				threads.add(thread);
+		return threads;
+	}
+
+	private CrReport dataReport() {
 		CrReport report = new CrReport();
 		report.setId("di" + id);
 		report.setStockCode("DS" + id);
 		report.setReportType(REPORT_TYPE);
+		return report;
+	}
+
+	/** Runs the data initialiser of the report over page p1, one item a row of name and key code. */
+	private HtmlDataInitializer initialiser(CrReport report, String[][] items) throws Exception {
 		File dataDir = new File(SystemConfig.getReportHome(), "dtest-data-" + id);
 		dataDir.mkdirs();
 		folder(dataDir);
 		HtmlDataInitializer initializer = new HtmlDataInitializer(report, dataDir.getPath() + File.separator,
 				dataDir.getPath() + File.separator);
 		DocumentMapping mapping = new DocumentMapping();
-		String[][] items = { { "v1", "##velocity\n$STOCK_CODE-#set($n = 2 * 3)$n" },
-				{ "v2", "##js\nctx.get('REPORT_TYPE') + '/' + (1 + 2)" }, { "v3", "$REPORT_ID" } };
 		PageMaps pages = new PageMaps();
 		Set<String> names = new HashSet<String>();
 		for (String[] item : items) {
@@ -293,12 +333,12 @@ public class DirectJobsTest extends DirectTestBase {
 
 		// as CrReportServiceImpl.initReportNew runs it: a Hibernate Work on the service's session
 		reportService.doWork(initializer);
+		return initializer;
+	}
 
-		assertEquals(Integer.valueOf(100), initializer.getPageComplete().get("p1"));
-		ValueDocument page = ValueDocument.fromJsonFile(report.createPasswdToken(), new File(dataDir, "p1.json").getPath());
-		assertEquals("DS" + id + "-6", page.getContentControlFromName("v1").getValue());
-		assertEquals(REPORT_TYPE + "/3", page.getContentControlFromName("v2").getValue());
-		assertEquals(report.getId(), page.getContentControlFromName("v3").getValue());
+	private ValueDocument page(CrReport report) throws Exception {
+		File dataDir = new File(SystemConfig.getReportHome(), "dtest-data-" + id);
+		return ValueDocument.fromJsonFile(report.createPasswdToken(), new File(dataDir, "p1.json").getPath());
 	}
 
 	@Test
