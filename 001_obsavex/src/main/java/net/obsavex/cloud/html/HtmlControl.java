@@ -657,7 +657,7 @@ public class HtmlControl implements Cloneable, IHtmlControlCollection,
 		if (children != null) {
 			for (HtmlControl c : children) {
 				if (tag.equals(c.getTag())) {
-					return (HtmlControl) c;
+					return c;
 				}
 			}
 		}
@@ -680,7 +680,7 @@ public class HtmlControl implements Cloneable, IHtmlControlCollection,
 		if (children != null) {
 			for (HtmlControl c : children) {
 				if (tag.equals(c.getTag())) {
-					result.add((HtmlControl) c);
+					result.add(c);
 					continue;
 				} else {
 					if (c.children != null) {

@@ -411,8 +411,8 @@ public class JsonDocumentProcessor {
                 // 对比差异
                 for (int i = 0, count = Math.max(oldList != null ? oldList.size() : 0,
                         newList != null ? newList.size() : 0); i < count; i++) {
-                    HtmlControl oldCtrl = oldList != null && i < oldList.size() ? (HtmlControl) oldList.get(i) : null;
-                    HtmlControl newCtrl = newList != null && i < newList.size() ? (HtmlControl) newList.get(i) : null;
+                    HtmlControl oldCtrl = oldList != null && i < oldList.size() ? oldList.get(i) : null;
+                    HtmlControl newCtrl = newList != null && i < newList.size() ? newList.get(i) : null;
 
                     // 比较项目集合
                     if (oldCtrl == null) { // OK
@@ -444,7 +444,7 @@ public class JsonDocumentProcessor {
                 if (section != null && !supportsDiff(section)) {
                     // 取所有，直接追加
                     for (int i = 0, count = newList.size(); i < count; i++) {
-                        HtmlControl newControl = (HtmlControl) newList.get(i);
+                        HtmlControl newControl = newList.get(i);
                         refControl.appendChild(newControl.createJsonControl("I", versionContext));
                     }
                     continue;
@@ -476,15 +476,15 @@ public class JsonDocumentProcessor {
 
                 // 设置旧节点原始顺序
                 for (int i = oldCount - 1; i > -1; i--) {
-                    HtmlControl element = (HtmlControl) oldList.get(i);
+                    HtmlControl element = oldList.get(i);
                     element.order = i;
                 }
 
                 // 简单更新
                 int count2 = Math.max(oldCount, newCount);
                 if (count2 == 1) {
-                    HtmlControl ctrl1 = oldList != null && !oldList.isEmpty() ? (HtmlControl) oldList.get(0) : null;
-                    HtmlControl ctrl2 = newList != null && !newList.isEmpty() ? (HtmlControl) newList.get(0) : null;
+                    HtmlControl ctrl1 = oldList != null && !oldList.isEmpty() ? oldList.get(0) : null;
+                    HtmlControl ctrl2 = newList != null && !newList.isEmpty() ? newList.get(0) : null;
                     if (repeating) {
                         // A lone repeating control whose id exceeds the base version was created
                         // in this edit, so it is emitted as an insert with the shared context
@@ -504,7 +504,7 @@ public class JsonDocumentProcessor {
                 {
                     // 按序设置新版控件顺序号
                     for (int i2 = 0, count3 = newCount; i2 < count3; i2++) {
-                        HtmlControl element2 = (HtmlControl) newList.get(i2);
+                        HtmlControl element2 = newList.get(i2);
                         element2.order = i2;
                     }
 
@@ -516,14 +516,14 @@ public class JsonDocumentProcessor {
                     if (oldControl) {
                         // 端点
                         for (int l = 0, count4 = newCount; l < count4; l++) {
-                            HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                            HtmlControl newCtrl2 = newList.get(l);
                             int ctrlId = newCtrl2.getControlId();
                             // Same rule as the merge: only ids in 1..getOldMaxId() existed in the
                             // base version, so only those can pair an old and new control by
                             // identity.
                             if (ctrlId == 0 || ctrlId > version) continue;
                             for (int m = 0, count5 = oldCount; m < count5; m++) {
-                                HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                                HtmlControl oldCtrl2 = oldList.get(m);
                                 if (oldCtrl2 == null) continue;
 
                                 if (oldCtrl2.getControlId() == ctrlId) // OK
@@ -587,9 +587,9 @@ public class JsonDocumentProcessor {
 
                     // 非端点：比较内容引用
                     for (int l = 0, count4 = newCount; l < count4; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                        HtmlControl newCtrl2 = newList.get(l);
                         for (int m = 0, count5 = oldCount; m < count5; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                            HtmlControl oldCtrl2 = oldList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             // Content equality pairs controls that lost or never had ids; equal
@@ -624,12 +624,12 @@ public class JsonDocumentProcessor {
                     if (key != null) {
                         String field = key.getName();
                         for (int l = 0, count4 = newCount; l < count4; l++) {
-                            HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                            HtmlControl newCtrl2 = newList.get(l);
                             String keyValue = newCtrl2.getPrimaryKey(field);
                             if (StringUtils.isEmpty(keyValue)) continue;
 
                             for (int m = 0, count5 = oldCount; m < count5; m++) {
-                                HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                                HtmlControl oldCtrl2 = oldList.get(m);
                                 if (oldCtrl2 == null) continue;
 
                                 if (StringUtils.equals(keyValue, oldCtrl2.getPrimaryKey(field))) // OK
@@ -671,9 +671,9 @@ public class JsonDocumentProcessor {
                     if (!oldControl) {
                         // 按顺序 Order 匹配剩余的新旧控件
                         for (int l = 0, count4 = newCount; l < count4; l++) {
-                            HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                            HtmlControl newCtrl2 = newList.get(l);
                             for (int m = 0, count5 = oldCount; m < count5; m++) {
-                                HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                                HtmlControl oldCtrl2 = oldList.get(m);
                                 if (oldCtrl2 == null) continue;
 
                                 if (oldCtrl2.order == newCtrl2.order) {
@@ -705,14 +705,14 @@ public class JsonDocumentProcessor {
 
                     // 未匹配的旧项标记为删除
                     for (int m = 0, count5 = oldCount; m < count5; m++) {
-                        HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                        HtmlControl oldCtrl2 = oldList.get(m);
                         JsonControl jDelete = oldCtrl2.createJsonControl("D", versionContext);
                         refControl.appendChild(jDelete);
                     }
 
                     // 插入新项
                     for (int l2 = 0, count6 = newCount; l2 < count6; l2++) {
-                        HtmlControl newCtrl2 = (HtmlControl) newList.get(l2);
+                        HtmlControl newCtrl2 = newList.get(l2);
                         JsonControl jInsert = newCtrl2.createJsonControl("I", versionContext);
                         jInsert.setDiffContext(ctx);
 
@@ -1016,7 +1016,7 @@ public class JsonDocumentProcessor {
             if (section != null && !supportsDiff(section)) { // 整体追加
                 // 取所有，直接移除引用所有
                 for (int i = 0, count = refenceList.size(); i < count; i++) {
-                    HtmlControl ref = (HtmlControl) refenceList.get(i);
+                    HtmlControl ref = refenceList.get(i);
                     HtmlControl p = ref.getParent();
                     if (p != null) {
                         p.removeChild(ref);
@@ -1027,7 +1027,7 @@ public class JsonDocumentProcessor {
 
                 // 直接添加所有新建
                 for (int i = 0, count = targetList.size(); i < count; i++) {
-                    HtmlControl element = (HtmlControl) targetList.get(i);
+                    HtmlControl element = targetList.get(i);
                     // Ids restart from the running counter so that appended subtrees never collide
                     // with ids already in the value document.
                     assignIds(element); // 分片数据区的 ID 需要重新分配
@@ -1042,10 +1042,10 @@ public class JsonDocumentProcessor {
                 for (int i = 0, count = Math.max(refenceList != null ? refenceList.size() : 0,
                         targetList != null ? targetList.size() : 0); i < count; i++) {
                     HtmlControl refItem = refenceList != null && i < refenceList.size()
-                            ? (HtmlControl) refenceList.get(i)
+                            ? refenceList.get(i)
                             : null;
                     HtmlControl newItem = targetList != null && i < targetList.size()
-                            ? (HtmlControl) targetList.get(i)
+                            ? targetList.get(i)
                             : null;
 
                     // 比较项目集合
@@ -1115,8 +1115,8 @@ public class JsonDocumentProcessor {
                     if (count2 > 1) {
                         logger.warn("非可重复，发现多个控件（按照多记录处理）：{}, {} {}", count2, child.getName(), child);
                     } else {
-                        HtmlControl oldCtrl = refenceList != null && !refenceList.isEmpty() ? (HtmlControl) refenceList.get(0) : null;
-                        HtmlControl newCtrl = targetList != null && !targetList.isEmpty() ? (HtmlControl) targetList.get(0) : null;
+                        HtmlControl oldCtrl = refenceList != null && !refenceList.isEmpty() ? refenceList.get(0) : null;
+                        HtmlControl newCtrl = targetList != null && !targetList.isEmpty() ? targetList.get(0) : null;
 
                         if (oldCtrl != null && newCtrl != null) {
                             // A vanished new control on a non-repeating node turns the reference
@@ -1138,7 +1138,7 @@ public class JsonDocumentProcessor {
                 if (flag) {
                     // 端点：比较内容引用
                     for (int l = 0, count4 = targetList.size(); l < count4; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                        HtmlControl newCtrl2 = targetList.get(l);
                         // Plain HtmlControl carries no diff context; the first JsonControl in the
                         // target list supplies it for the later insert-point step.
                         if (ctx == null && newCtrl2 instanceof JsonControl) { // HtmlControl 本身不存在上下文
@@ -1150,7 +1150,7 @@ public class JsonDocumentProcessor {
                         // control; those fall through to the content, key and order passes.
                         if (ctrlId == 0 || ctrlId > oldControl) continue;
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                            HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             if (ctrlId == oldCtrl2.getControlId()) // OK
@@ -1193,9 +1193,9 @@ public class JsonDocumentProcessor {
 
                 // 非端点：比较内容引用
                 for (int l = 0, count4 = countNew; l < count4; l++) {
-                    HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                    HtmlControl newCtrl2 = targetList.get(l);
                     for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                        HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                        HtmlControl oldCtrl2 = refenceList.get(m);
                         if (oldCtrl2 == null) continue;
 
                         if (oldCtrl2.isEqual(newCtrl2, textBuffer, child)) // OK
@@ -1237,12 +1237,12 @@ public class JsonDocumentProcessor {
                 if (key != null) {
                     String field = key.getName();
                     for (int l = 0, countNew2 = countNew; l < countNew2; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                        HtmlControl newCtrl2 = targetList.get(l);
                         String keyValue = newCtrl2.getPrimaryKey(field);
                         if (StringUtils.isEmpty(keyValue)) continue;
 
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                            HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             if (StringUtils.equals(keyValue, oldCtrl2.getPrimaryKey(field))) // OK
@@ -1284,13 +1284,13 @@ public class JsonDocumentProcessor {
                 if (!flag) {
                     // 按顺序 Order 读取数据区集合时，引用控件时移动到新位置的情况下导致引用错误
                     for (int l = 0, countNew2 = countNew; l < countNew2; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                        HtmlControl newCtrl2 = targetList.get(l);
                         // Inserted controls have no counterpart in the reference document, so
                         // matching them by order would bind a new row to whatever old row happens
                         // to share its index and overwrite it.
                         if ("I".equals(((JsonControl) newCtrl2).getChangeType())) continue;
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                            HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             if (oldCtrl2.order == newCtrl2.order) // OK
@@ -1332,7 +1332,7 @@ public class JsonDocumentProcessor {
                 try {
                     //尝试通过新增控件的 Ctx 找到上下文
                     for (int i = 0, count3 = countNew; i < count3; i++) {
-                        HtmlControl e4 = (HtmlControl) targetList.get(i);
+                        HtmlControl e4 = targetList.get(i);
                         if (e4 instanceof JsonControl) {
                             ctx = ((JsonControl) e4).getDiffContext(true);
                             if (ctx != null) break;
@@ -1374,7 +1374,7 @@ public class JsonDocumentProcessor {
 
                             // 设置引用控件
                             for (int l3 = i; l3 < count5; l3++) {
-                                HtmlControl newCtrl2 = (HtmlControl) newControls.get(l3);
+                                HtmlControl newCtrl2 = newControls.get(l3);
                                 if (newCtrl2 != null && newCtrl2.getOldControl(true) != null) {
                                     jInsertCtrl.setRefControl(newCtrl2.getOldControl(true));
                                     break;
@@ -1389,7 +1389,7 @@ public class JsonDocumentProcessor {
 
                 // 更新控件新位置，前后顺序关系绝对不能变更（插入位置参考控件）
                 for (int l = 0, count6 = countNew; l < count6; l++) {
-                    HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                    HtmlControl newCtrl2 = targetList.get(l);
                     JsonControl jInsertCtrl = (JsonControl) newCtrl2;
                     if (newCtrl2.isVanish()) continue;
                     if ("I".equals(((JsonControl) newCtrl2).getChangeType())) {
@@ -1510,7 +1510,7 @@ public class JsonDocumentProcessor {
             int ctrlId = oldCtrl.getControlId();
             if (ctrlId != 0 && ctrlId <= oldControl) {
                 for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {
-                    HtmlControl oldCtrl3 = (HtmlControl) refenceList.get(l);
+                    HtmlControl oldCtrl3 = refenceList.get(l);
                     if (oldCtrl3 == null) continue; // 已经被引用的项将为 null
 
                     int ctrlId2 = oldCtrl3.getControlId();
@@ -1535,7 +1535,7 @@ public class JsonDocumentProcessor {
 
         // 非端点：比较内容引用
         for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {
-            oldCtrl2 = (HtmlControl) refenceList.get(l);
+            oldCtrl2 = refenceList.get(l);
             if (oldCtrl2 == null) continue;
 
             if (oldCtrl2.isEqual(oldCtrl, textBuffer, info)) // OK
@@ -1670,7 +1670,7 @@ public class JsonDocumentProcessor {
         }
 
         // 获取页映射
-        Set<String> docPageMaps = (Set<String>) pageMaps.get(saveContext.getPageId());
+        Set<String> docPageMaps = pageMaps.get(saveContext.getPageId());
         if (docPageMaps == null || docPageMaps.isEmpty()) {
             logger.warn("{} - {} no mapping, ignore save action", saveContext.getTemplatePath(), saveContext.getPageId());
             return;
