@@ -1307,7 +1307,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 	 */
 	void registerFact(Fact item) {
 		QName name = item.getNodeName();
-		List<Fact> list = (List<Fact>) factsByName.get(name);
+		List<Fact> list = factsByName.get(name);
 		if (list == null) {
 			list = new ArrayList<Fact>();
 			factsByName.put(name, list);
@@ -3955,7 +3955,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
             return;
         }
 
-        ItemSequence files = (ItemSequence) context.getFormulaParams()
+        ItemSequence files = context.getFormulaParams()
                 .get(IQName.get("http://www.sse.com.cn/cbm",
                         "typedFiles"));
         if (!(files instanceof ResultSequence)) {
@@ -5681,7 +5681,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 			this.reportFileNames = new HashSet<>();
 
 			QName qn = IQName.get("http://www.sse.com.cn/cbm", "reportFiles");
-			ItemSequence files = (ItemSequence) this.htmlContext.getFormulaParams().get(qn);
+			ItemSequence files = this.htmlContext.getFormulaParams().get(qn);
 			try {
 				if (files != null) {
 					long cnt = files.countItems();

@@ -2700,7 +2700,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 		if ((this.templateConfig == null) || (getHtmlProcessContext() == null) || (getHtmlProcessContext().getFormulaParams() == null)) {
 			return;
 		}
-		ItemSequence files = (ItemSequence) getHtmlProcessContext().getFormulaParams().get(QNameTypedFiles);
+		ItemSequence files = getHtmlProcessContext().getFormulaParams().get(QNameTypedFiles);
 		if (files == null) {
 			return;
 		}
@@ -2902,7 +2902,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 				this.currentSection = mapInfo;
 			}
 
-			buildSection(control, (MapSection) mapInfo, mapping, parent);
+			buildSection(control, mapInfo, mapping, parent);
 		} finally {
 			this.currentSection = null;
 		}
@@ -3028,7 +3028,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 					if (!(hpage instanceof HtmlControl)) {
 						logger.debug("1112");
 					} else {
-						HtmlControl childControl = (HtmlControl) hpage;
+						HtmlControl childControl = hpage;
 						String tag = childControl.getTag();
 						IMapInfo childMapInfo = mapping.getMapping(tag);
 						// A tag with no direct mapping may be a virtual tuple; only
@@ -3184,7 +3184,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 			if (!(hpage instanceof HtmlControl)) {
 				logger.debug("1112");
 			} else {
-				HtmlControl childControl = (HtmlControl) hpage;
+				HtmlControl childControl = hpage;
 				String tag = childControl.getTag();
 				IMapInfo childMapInfo = mapping.getMapping(tag);
 				if (childMapInfo == null) {
@@ -4124,13 +4124,13 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 		String text = StringUtils.replace(CLRString.trimAll(arg.toUpperCase()), "B", "");
 		int mul = 1;
 		if (text.endsWith("G")) {
-			mul = (int) 1024 * 1024 * 1024;
+			mul = 1024 * 1024 * 1024;
 			text = text.substring(0, text.length() - 1);
 		} else if (text.endsWith("M")) {
-			mul = (int) 1024 * 1024;
+			mul = 1024 * 1024;
 			text = text.substring(0, text.length() - 1);
 		} else if (text.endsWith("K")) {
-			mul = (int) 1024;
+			mul = 1024;
 			text = text.substring(0, text.length() - 1);
 		}
 
@@ -5119,7 +5119,7 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
 			return;
 		}
 
-		ValueDocument doc = parent.getOwnerDocument() instanceof ValueDocument ? (ValueDocument) parent
+		ValueDocument doc = parent.getOwnerDocument() instanceof ValueDocument ? parent
 				.getOwnerDocument() : null;
 		if (doc == null) {
 			doc = this.valueDocument; // 强制使用当前主文档
