@@ -2376,7 +2376,7 @@ public class XbrlInputProcessor implements Work, IBuilder {
         scale = scaleCache.get(item);
         if (scale == null) {
             HtmlControl tempCtrl = this.valueDocument.getContentControl(item.getName(), "");
-            HtmlControl ctrl = (HtmlControl) ((Object) tempCtrl instanceof WdContentControl ? tempCtrl : null);
+            HtmlControl ctrl = (Object) tempCtrl instanceof WdContentControl ? tempCtrl : null;
             if (ctrl != null) {
                 if (!StringUtils.isEmpty(item.getConcept())) {
                     Fact fact = buildItemFact(ctrl,
@@ -2541,7 +2541,7 @@ public class XbrlInputProcessor implements Work, IBuilder {
                                                     .getContentControl(
                                                             unitItem.getName(),
                                                             "");
-                                            unitCtrl = unitCtrl instanceof HtmlControl ? (HtmlControl) unitCtrl
+                                            unitCtrl = unitCtrl instanceof HtmlControl ? unitCtrl
                                                     : null;
                                             unitText = options.getValue(this
                                                     .readControlValue(
@@ -2741,7 +2741,7 @@ public class XbrlInputProcessor implements Work, IBuilder {
         try {
             HtmlControl tempCtrl = this.valueDocument.getContentControl(
                     name, "");
-            contentControl = tempCtrl instanceof HtmlControl ? (HtmlControl) tempCtrl : null;
+            contentControl = tempCtrl instanceof HtmlControl ? tempCtrl : null;
         } catch (RuntimeException ex) {
             logger.error(ex);
         }
@@ -3004,8 +3004,8 @@ public class XbrlInputProcessor implements Work, IBuilder {
                             }
                         }
                         HtmlControl cloned = lastTupleClone.cloneNew();
-                        tupleControl = (HtmlControl) (cloned instanceof HtmlControl ? cloned
-                                : null);
+                        tupleControl = cloned instanceof HtmlControl ? cloned
+                                : null;
                         idCounter.increment();
                         tupleControl.setId(Integer.toString(idCounter.intValue()));
                         if (lastTupleClone.getParent() != null) {
@@ -3361,8 +3361,8 @@ public class XbrlInputProcessor implements Work, IBuilder {
                             lastTupleClone = controls.get(controls.size() - 1);
                         }
                         HtmlControl cloned = lastTupleClone.cloneNew();
-                        tupleControl = (HtmlControl) (cloned instanceof HtmlControl ? cloned
-                                : null);
+                        tupleControl = cloned instanceof HtmlControl ? cloned
+                                : null;
                         if (tupleControl == null) {
                             continue;
                         }
@@ -3600,8 +3600,8 @@ public class XbrlInputProcessor implements Work, IBuilder {
                                     .size() - 1);
                         }
                         HtmlControl cloned = lastTupleClone.cloneNew();
-                        tupleControl = (HtmlControl) (cloned instanceof HtmlControl ? cloned
-                                : null);
+                        tupleControl = cloned instanceof HtmlControl ? cloned
+                                : null;
 
                         idCounter.increment();
                         tupleControl.setId(Integer.toString(idCounter.intValue()));
@@ -4054,7 +4054,7 @@ public class XbrlInputProcessor implements Work, IBuilder {
                     Fact trueParent = null;
                     for (Fact fact : elements) {
                         if (fact.equals(parentConcept)) {
-                            trueParent = (Fact) fact;
+                            trueParent = fact;
                             break;
                         }
                     }
@@ -4176,7 +4176,7 @@ public class XbrlInputProcessor implements Work, IBuilder {
                                     childControls.add(childControl);
                                     ctrl.appendChild(childControl);
                                 }
-                                buildChildTupleItem(mapItem, element, (HtmlControl) childControls.get(i), mapping, i);
+                                buildChildTupleItem(mapItem, element, childControls.get(i), mapping, i);
                             }
                         }
                     }
