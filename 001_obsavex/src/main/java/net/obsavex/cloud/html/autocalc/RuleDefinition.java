@@ -321,13 +321,13 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 		Map<String, Object> vars = new HashMap<String, Object>();
 		for (int i = 0; i <items.size(); i++) {
 			Pair<String, String> a = items.get(i);
-			String c = (String) a.getValue();
+			String c = a.getValue();
 			String ddd =  extractBracketContent(c);
 			vars.put(ddd,1);
 			/*=-(    子分量  */
 			if(!CollectionUtils.isEmpty(a.getChildren())) {
 				for (Pair<String, String> bt : a.getChildren()) {
-					String c2= (String) bt.getValue();
+					String c2= bt.getValue();
 					String ddd2 =  extractBracketContent(c2);
 					vars.put(ddd2,1);
 				}
