@@ -512,7 +512,7 @@ public class JsonDocumentProcessor {
                     IMapInfo key = findKeyChild(child);
 
                     // 首先删除已经找到引用的控件
-                    boolean flag3 = false;
+                    boolean matched = false;
                     if (oldControl) {
                         // 端点
                         for (int l = 0, count4 = newCount; l < count4; l++) {
@@ -531,7 +531,7 @@ public class JsonDocumentProcessor {
                                     newList.set(l, null); // OK
                                     oldList.set(m, null); // OK
                                     newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                    flag3 = true;
+                                    matched = true;
 
                                     // 相同且顺序未变则不处理
                                     boolean notEqual = !(oldCtrl2.isEqual(newCtrl2, textBuffer, child));
@@ -576,12 +576,12 @@ public class JsonDocumentProcessor {
                             }
                         }
 
-                        if (flag3) {
+                        if (matched) {
                             // 去除已经找到的引用
                             newCount = removeNullControls(newList);
                             oldCount = removeNullControls(oldList);
 
-                            flag3 = false;
+                            matched = false;
                         }
                     }
 
@@ -600,7 +600,7 @@ public class JsonDocumentProcessor {
                                 newList.set(l, null); // OK
                                 oldList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                flag3 = true;
+                                matched = true;
 
                                 // 占据静态节点
                                 if (isTrackedPair(oldCtrl2, newCtrl2, child)) {
@@ -612,12 +612,12 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         newCount = removeNullControls(newList);
                         oldCount = removeNullControls(oldList);
 
-                        flag3 = false;
+                        matched = false;
                     }
 
                     // 通过键查询
@@ -637,7 +637,7 @@ public class JsonDocumentProcessor {
                                     newList.set(l, null); // OK
                                     oldList.set(m, null); // OK
                                     newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                    flag3 = true;
+                                    matched = true;
 
                                     JsonControl jUpdate = newCtrl2.createJsonControl("U", versionContext);
                                     jUpdate.setDiffContext(ctx);
@@ -659,12 +659,12 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         newCount = removeNullControls(newList);
                         oldCount = removeNullControls(oldList);
 
-                        flag3 = false;
+                        matched = false;
                     }
 
                     // 比较出现位置
@@ -680,7 +680,7 @@ public class JsonDocumentProcessor {
                                     newList.set(l, null); // OK
                                     oldList.set(m, null); // OK
                                     newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                    flag3 = true;
+                                    matched = true;
 
                                     JsonControl jUpdate = newCtrl2.createJsonControl("U", versionContext);
                                     jUpdate.setDiffContext(ctx);
@@ -694,12 +694,12 @@ public class JsonDocumentProcessor {
                             }
                         }
 
-                        if (flag3) {
+                        if (matched) {
                             // 去除已经找到的引用
                             newCount = removeNullControls(newList);
                             oldCount = removeNullControls(oldList);
 
-                            flag3 = false;
+                            matched = false;
                         }
                     }
 
@@ -1134,7 +1134,7 @@ public class JsonDocumentProcessor {
                 // 移除已经标记消隐的节点并设置顺序号
                 compactList(refenceList, countRef);
 
-                boolean flag3 = false;
+                boolean matched = false;
                 if (flag) {
                     // 端点：比较内容引用
                     for (int l = 0, count4 = targetList.size(); l < count4; l++) {
@@ -1159,7 +1159,7 @@ public class JsonDocumentProcessor {
                                 refenceList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                                 versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                                flag3 = true;
+                                matched = true;
 
                                 // 更新修改内容到引用文档
                                 if (newCtrl2.isVanish()) {
@@ -1182,12 +1182,12 @@ public class JsonDocumentProcessor {
                     // Compacting after each pass keeps later passes from revisiting matched
                     // entries; countNew is refreshed but the reference list is always re-read
                     // through size().
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         removeNullControls(refenceList);
                         countNew = removeNullControls(targetList);
 
-                        flag3 = false;
+                        matched = false;
                     }
                 }
 
@@ -1204,7 +1204,7 @@ public class JsonDocumentProcessor {
                             refenceList.set(m, null); // OK
                             newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                             versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                            flag3 = true;
+                            matched = true;
 
                             // 更新修改内容到引用文档
                             if (newCtrl2.isVanish()) {
@@ -1224,12 +1224,12 @@ public class JsonDocumentProcessor {
                     }
                 }
 
-                if (flag3) {
+                if (matched) {
                     // 去除已经找到的引用
                     removeNullControls(refenceList);
                     countNew = removeNullControls(targetList);
 
-                    flag3 = false;
+                    matched = false;
                 }
 
                 IMapInfo key = findKeyChild(child);
@@ -1251,7 +1251,7 @@ public class JsonDocumentProcessor {
                                 refenceList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                                 versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                                flag3 = true;
+                                matched = true;
 
                                 // 更新修改内容到引用文档
                                 if (newCtrl2.isVanish()) {
@@ -1271,12 +1271,12 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         removeNullControls(refenceList);
                         countNew = removeNullControls(targetList);
 
-                        flag3 = false;
+                        matched = false;
                     }
                 }
 
@@ -1299,7 +1299,7 @@ public class JsonDocumentProcessor {
                                 refenceList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                                 versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                                flag3 = true;
+                                matched = true;
 
                                 // 更新修改内容到引用文档
                                 if (newCtrl2.isVanish()) {
@@ -1319,11 +1319,11 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         removeNullControls(refenceList);
                         countNew = removeNullControls(targetList);
-                        flag3 = false;
+                        matched = false;
                     }
                 }
 
@@ -1449,20 +1449,20 @@ public class JsonDocumentProcessor {
                                 break;
                             }
 
-                            boolean flag2 = false;
+                            boolean found = false;
                             for (HtmlControl e : oldControls) {
                                 if (id == e.getControlId()) {
-                                    flag2 = true;
+                                    found = true;
                                     break;
                                 }
 
                                 if (element.getOldControl(true) == e ||
                                         element == e) {
-                                    flag2 = true;
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (flag2 == false) {
+                            if (found == false) {
                                 matchedAll = false;
                                 break;
                             }
@@ -1502,7 +1502,7 @@ public class JsonDocumentProcessor {
         HtmlControl oldCtrl = newCtrl.getOldControl(true);
         if (oldCtrl == null) return;
 
-        boolean flag2 = false;
+        boolean matched = false;
         HtmlControl oldCtrl2;
 
         // 端点：比较控件编号
@@ -1517,16 +1517,16 @@ public class JsonDocumentProcessor {
                     if (ctrlId == ctrlId2) {
                         refenceList.set(l, null); // OK
                         newCtrl.setOldControl(oldCtrl3); // 跟踪控件旧版
-                        flag2 = true;
+                        matched = true;
                         break;
                     }
                 }
             }
 
-            if (flag2) {
+            if (matched) {
                 // 去除已经找到的引用
                 removeNullControls(refenceList);
-                flag2 = false;
+                matched = false;
 
                 // 不再比较
                 return;
@@ -1542,15 +1542,15 @@ public class JsonDocumentProcessor {
             {
                 refenceList.set(l, null); // OK
                 oldCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
-                flag2 = true;
+                matched = true;
                 break;
             }
         }
 
-        if (flag2) {
+        if (matched) {
             // 去除已经找到的引用
             removeNullControls(refenceList);
-            flag2 = false;
+            matched = false;
             return;
         }
 
@@ -1567,17 +1567,17 @@ public class JsonDocumentProcessor {
                     if (StringUtils.equals(keyValue, oldCtrl2.getPrimaryKey(field))) {
                         refenceList.set(l, null); // OK
                         newCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
-                        flag2 = true;
+                        matched = true;
                         break;
                     }
                 }
             }
         }
 
-        if (flag2) {
+        if (matched) {
             // 去除已经找到的引用
             removeNullControls(refenceList);
-            flag2 = false;
+            matched = false;
             return;
         }
 
@@ -1592,15 +1592,15 @@ public class JsonDocumentProcessor {
                 if (oldCtrl2.order == oldCtrl.order) {
                     refenceList.set(l, null); // OK
                     newCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
-                    flag2 = true;
+                    matched = true;
                     break;
                 }
             }
 
-            if (flag2) {
+            if (matched) {
                 // 去除已经找到的引用
                 removeNullControls(refenceList);
-                flag2 = false;
+                matched = false;
             }
         }
     }
