@@ -291,8 +291,7 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 	private String extractBracketContent(String eq ) {
 		 // Throws if the text has no '[' or ']'. For nested brackets it returns everything between
 		 // the first '[' and the last ']'.
-		 String content = eq.substring(eq.indexOf("[")+1, eq.lastIndexOf("]"));
-		 return content;
+		 return eq.substring(eq.indexOf("[")+1, eq.lastIndexOf("]"));
 	}
 
 	

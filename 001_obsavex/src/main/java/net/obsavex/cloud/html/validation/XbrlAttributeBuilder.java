@@ -55,8 +55,7 @@ public class XbrlAttributeBuilder {
 
 	public Map<String, String> removeAttribute(MapItemType item) {
 		String key = appendPeriodRef(item.getConcept(), item);
-		Map<String, String> r = attributesByConcept.remove(key);
-		return r;
+		return attributesByConcept.remove(key);
 	}
 
 	public boolean hasAttribute(MapItemType item) {

@@ -4973,8 +4973,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 			final String text = f2.getInnerText();
 			// Fact text is shortened for messages. Text under 20 characters is kept whole;
 			// otherwise the first 18 characters plus "..." are used, so 25 characters become 21.
-			final String label2 = label + " = " + (text.length() < 20 ? text : text.substring(0, 18) + "...");
-			return label2;
+			return label + " = " + (text.length() < 20 ? text : text.substring(0, 18) + "...");
 		}
 		return "";
 	}

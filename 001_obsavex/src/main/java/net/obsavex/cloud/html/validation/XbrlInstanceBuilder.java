@@ -373,14 +373,12 @@ public class XbrlInstanceBuilder extends XbrlBuilderBase
             // The child count is read but not used; the returned text is the control's inner text.
             cc.getChildren().size();
         }
-        String innerText = cc.getInnerText();
-        return innerText;
+        return cc.getInnerText();
     }
 
     private static String getRangeText(WdRange rg)
     {
-        String text = rg.ToText();
-        return text;
+        return rg.ToText();
     }
 
     private boolean applySectionFact(MapSection section, DocumentMapping mapping)
