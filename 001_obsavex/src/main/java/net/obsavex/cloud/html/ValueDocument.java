@@ -1070,14 +1070,14 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 
 	/**
 	 * 移除多余的行
-	 * @param objXbrlUtils
+	 * @param tupleInfo
 	 * @return
 	 */
-	public List<HtmlControl> removeExtraProdTuple(ITuple objXbrlUtils)
+	public List<HtmlControl> removeExtraProdTuple(ITuple tupleInfo)
 	{
 		if (this.partitionRowsByName != null)
 		{
-			PartitionRows pr = this.partitionRowsByName.get(objXbrlUtils.getName());
+			PartitionRows pr = this.partitionRowsByName.get(tupleInfo.getName());
 			if (pr != null)
 			{
 				return pr.removeUntouchedRows();
@@ -1086,13 +1086,13 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 		return null;
 	}
 
-	public List<HtmlControl> getContentControlsFromNameWithPrimaryKey(ITuple objXbrlUtils, String keyVal)
+	public List<HtmlControl> getContentControlsFromNameWithPrimaryKey(ITuple tupleInfo, String keyVal)
 			throws DataModelException
 	{
 		if (this.partitionRowsByName == null)
 			this.partitionRowsByName = new HashMap<>();
 
-		String name = objXbrlUtils.getName();
+		String name = tupleInfo.getName();
 		PartitionRows pr = this.partitionRowsByName.get(name);
 		if (pr == null)
 		{
@@ -1101,7 +1101,7 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 
 			// Rows are indexed by primary key text once per tuple name and reused on later calls;
 			// a missing key text is stored as "".
-			String primaryKeyName = objXbrlUtils.getPrimaryTag(true);
+			String primaryKeyName = tupleInfo.getPrimaryTag(true);
 			//only one primary key for this tuple
 			Object result = this.tagMapped.get(name);
 			if (result != null && primaryKeyName != null)

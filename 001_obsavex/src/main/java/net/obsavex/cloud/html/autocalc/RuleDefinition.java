@@ -243,11 +243,11 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 	        	if(q>1) { //有函数符号，如 sum([cfid-pt:CaiGouFenJiFei])
 	        		String ag = z.getValue();
 		        	String sum4 = ag.substring(ag.indexOf("["), ag.lastIndexOf("]")+1);
-		        	String ddd = sum4.substring(1, 
+		        	String conceptName = sum4.substring(1, 
 		        			sum4.length() - 1);
 		        	//概念后面加下划线和函数名
-		        	ddd+="_"+z.getValue().substring(0, q);
-		        	String adsumTmpVar1 = "[" + ddd + "]";
+		        	conceptName+="_"+z.getValue().substring(0, q);
+		        	String adsumTmpVar1 = "[" + conceptName + "]";
 		        	RuleElement ee = this.elements.get(i-1);
 	        		StringBuffer sumAllFenJiTxt = new StringBuffer();
 
@@ -321,27 +321,27 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 		for (int i = 0; i <items.size(); i++) {
 			Pair<String, String> a = items.get(i);
 			String c = a.getValue();
-			String ddd =  extractBracketContent(c);
-			vars.put(ddd,1);
+			String varName =  extractBracketContent(c);
+			vars.put(varName,1);
 			/*=-(    子分量  */
 			if(!CollectionUtils.isEmpty(a.getChildren())) {
 				for (Pair<String, String> bt : a.getChildren()) {
 					String c2= bt.getValue();
-					String ddd2 =  extractBracketContent(c2);
-					vars.put(ddd2,1);
+					String childVarName =  extractBracketContent(c2);
+					vars.put(childVarName,1);
 				}
 			}
 			
 		}
 		
 		// The first operand is taken as the result variable of the expression.
-		String var0 = extractBracketContent( items.get(0).getValue());
+		String resultVar = extractBracketContent( items.get(0).getValue());
 		
 		 
 		//估值
 		try {
 			ExpressionUtils.evalExpression("autoCalculate",
-					var0, this.rule, vars	);
+					resultVar, this.rule, vars	);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IllegalStateException("公式有语法错误，"+this.getNo());

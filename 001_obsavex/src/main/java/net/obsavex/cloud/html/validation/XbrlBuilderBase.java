@@ -5960,9 +5960,9 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 				// 主键重复
 				if (errFact != null) {
 					String msg = "“" + sub.getCaption() + "”数据重复：" + keyValue;
-					XbrlMessage tempVar = new XbrlMessage("SELECT_VALUE", msg, MsgLevel.Error, null);
-					tempVar.setTargetFact(errFact);
-					sendMessage(tempVar);
+					XbrlMessage duplicateMessage = new XbrlMessage("SELECT_VALUE", msg, MsgLevel.Error, null);
+					duplicateMessage.setTargetFact(errFact);
+					sendMessage(duplicateMessage);
 				}
 			}
 		}
@@ -6004,9 +6004,9 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 		// 如果剩下的项目不为空，则表示有缺项
 		if (primarys.size() > 0) {
 			String msg1 = "“" + sub.getCaption() + "”缺以下数据：" + primarys.toString();
-			XbrlMessage tempVar1 = new XbrlMessage("SELECT_VALUE", msg1, MsgLevel.Error, null);
-			tempVar1.setTargetFact(errFact);
-			sendMessage(tempVar1);
+			XbrlMessage missingMessage = new XbrlMessage("SELECT_VALUE", msg1, MsgLevel.Error, null);
+			missingMessage.setTargetFact(errFact);
+			sendMessage(missingMessage);
 		}
 	}
 
