@@ -453,7 +453,7 @@ public class JsonDocumentProcessor {
                 // getOldMaxId() above zero means controls carry stable ids from an earlier save,
                 // which enables the id pass below; at zero, position matching is used instead.
                 int version = saveContext.getOldMaxId();
-                boolean oldControl = version > 0;
+                boolean hasOldIds = version > 0;
                 boolean repeating = isRepeating(child);
 
                 // 删除已经消隐的节点
@@ -489,7 +489,7 @@ public class JsonDocumentProcessor {
                         // A lone repeating control whose id exceeds the base version was created
                         // in this edit, so it is emitted as an insert with the shared context
                         // instead of being diffed against the old single control.
-                        if (oldControl && ctrl2 != null && ctrl2.getControlId() > version) {
+                        if (hasOldIds && ctrl2 != null && ctrl2.getControlId() > version) {
                             JsonControl newCtrl = ctrl2.createJsonControl("I", versionContext); // 新版本插入控件
                             newCtrl.setDiffContext(ctx); // 上下文关联
 
@@ -513,7 +513,7 @@ public class JsonDocumentProcessor {
 
                     // 首先删除已经找到引用的控件
                     boolean matched = false;
-                    if (oldControl) {
+                    if (hasOldIds) {
                         // 端点
                         for (int l = 0, count4 = newCount; l < count4; l++) {
                             HtmlControl newCtrl2 = newList.get(l);
@@ -668,7 +668,7 @@ public class JsonDocumentProcessor {
                     }
 
                     // 比较出现位置
-                    if (!oldControl) {
+                    if (!hasOldIds) {
                         // 按顺序 Order 匹配剩余的新旧控件
                         for (int l = 0, count4 = newCount; l < count4; l++) {
                             HtmlControl newCtrl2 = newList.get(l);
@@ -1094,8 +1094,8 @@ public class JsonDocumentProcessor {
                     }
                 }
             } else {
-                int oldControl = saveContext.getOldMaxId();
-                boolean flag = oldControl > 0;
+                int oldMaxId = saveContext.getOldMaxId();
+                boolean hasOldIds = oldMaxId > 0;
                 boolean repeating = isRepeating(child);
 
                 DiffContext ctx = null;
@@ -1135,7 +1135,7 @@ public class JsonDocumentProcessor {
                 compactList(refenceList, countRef);
 
                 boolean matched = false;
-                if (flag) {
+                if (hasOldIds) {
                     // 端点：比较内容引用
                     for (int l = 0, count4 = targetList.size(); l < count4; l++) {
                         HtmlControl newCtrl2 = targetList.get(l);
@@ -1148,7 +1148,7 @@ public class JsonDocumentProcessor {
                         // Ids of zero, or above the previous saved maximum, were created after the
                         // base version the client diffed against, so they cannot name a reference
                         // control; those fall through to the content, key and order passes.
-                        if (ctrlId == 0 || ctrlId > oldControl) continue;
+                        if (ctrlId == 0 || ctrlId > oldMaxId) continue;
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
                             HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
@@ -1281,7 +1281,7 @@ public class JsonDocumentProcessor {
                 }
 
                 // 比较出现位置
-                if (!flag) {
+                if (!hasOldIds) {
                     // 按顺序 Order 读取数据区集合时，引用控件时移动到新位置的情况下导致引用错误
                     for (int l = 0, countNew2 = countNew; l < countNew2; l++) {
                         HtmlControl newCtrl2 = targetList.get(l);
@@ -1352,7 +1352,7 @@ public class JsonDocumentProcessor {
                                     || document != oldDocument) // 只在引用文档中进行匹配
                                 continue;
 
-                            matchOldControl(newCtrl, refenceList, flag, oldControl, child);
+                            matchOldControl(newCtrl, refenceList, hasOldIds, oldMaxId, child);
                             oldCtrl = newCtrl.getOldControl(true);
                             // After matchOldControl, an old control owned by the value document
                             // means a reference counterpart was found; otherwise the stale
@@ -1498,7 +1498,7 @@ public class JsonDocumentProcessor {
      * pass stops on the first hit and nulls the claimed entry.
      */
     private void matchOldControl(HtmlControl newCtrl, List<HtmlControl> refenceList,
-            boolean flag, int oldControl, IMapInfo info) {
+            boolean hasOldIds, int oldMaxId, IMapInfo info) {
         HtmlControl oldCtrl = newCtrl.getOldControl(true);
         if (oldCtrl == null) return;
 
@@ -1506,9 +1506,9 @@ public class JsonDocumentProcessor {
         HtmlControl oldCtrl2;
 
         // 端点：比较控件编号
-        if (flag) {
+        if (hasOldIds) {
             int ctrlId = oldCtrl.getControlId();
-            if (ctrlId != 0 && ctrlId <= oldControl) {
+            if (ctrlId != 0 && ctrlId <= oldMaxId) {
                 for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {
                     HtmlControl oldCtrl3 = refenceList.get(l);
                     if (oldCtrl3 == null) continue; // 已经被引用的项将为 null
@@ -1582,7 +1582,7 @@ public class JsonDocumentProcessor {
         }
 
         // 比较出现位置
-        if (!flag) {
+        if (!hasOldIds) {
             // 新插入的控件不按位置匹配
             if ("I".equals(((JsonControl) oldCtrl).getChangeType())) return;
             for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {

@@ -263,13 +263,13 @@ public class AutoCalcProcessor {
 							.getName());
 					// Parents that already contain the item are dropped, so each remaining parent
 					// control gets exactly one new empty child to calculate into.
-					for (HtmlControl _hcc : list) {
-						if (_hcc.getParent() != null)
-							hcc.remove(_hcc.getParent());
+					for (HtmlControl itemCtrl : list) {
+						if (itemCtrl.getParent() != null)
+							hcc.remove(itemCtrl.getParent());
 					}
-					for (HtmlControl _hcc : hcc) {
+					for (HtmlControl parentCtrl : hcc) {
 						HtmlControl hc = new HtmlControl(m.getName());
-						_hcc.appendChild(hc);
+						parentCtrl.appendChild(hc);
 						// The new child takes the next id from the document so it is addressable
 						// like existing controls.
 						hc.setId(Integer.toString(xdoc.getNextId()));
@@ -507,13 +507,13 @@ public class AutoCalcProcessor {
 				if (parent != null) {
 					List<HtmlControl> hcc = xdoc.getContentControlsFromName(parent
 							.getName());
-					for (HtmlControl _hcc : list) {
-						if (_hcc.getParent() != null)
-							hcc.remove(_hcc.getParent());
+					for (HtmlControl itemCtrl : list) {
+						if (itemCtrl.getParent() != null)
+							hcc.remove(itemCtrl.getParent());
 					}
-					for (HtmlControl _hcc : hcc) {
+					for (HtmlControl parentCtrl : hcc) {
 						HtmlControl hc = new HtmlControl(m.getName());
-						_hcc.appendChild(hc);
+						parentCtrl.appendChild(hc);
 						hc.setId(Integer.toString(xdoc.getNextId()));
 						list.add(hc);
 					}
