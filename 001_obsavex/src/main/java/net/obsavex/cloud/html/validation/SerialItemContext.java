@@ -563,27 +563,27 @@ public class SerialItemContext {
 		}
 
 		public void AddCell(SerialItem item, int colIndex) {
-			int n1 = item.getCell().getRowIndex();
-			int n2 = item.getCell().getGridSpanCount();
-			int n3 = item.getCell().getRowSpan();
+			int rowIndex = item.getCell().getRowIndex();
+			int gridSpan = item.getCell().getGridSpanCount();
+			int rowSpan = item.getCell().getRowSpan();
 			// Grow the row list so every row the cell spans exists. Example: rowIndex 3 with
 			// rowSpan 2 needs rows 0 to 4, so size() reaches 5.
-			for (int n4 = size(); n4 <= n1 + (n3 - 1); n4++) {
+			for (int i = size(); i <= rowIndex + (rowSpan - 1); i++) {
 				add(new SerialItemContext.MatrixRow());
 			}
 
 			int p;
-			for (int n4 = 0; n4 < n3; n4++) {
-				SerialItemContext.MatrixRow c1 = get(n1 + n4);
-				c1.AddItem(item.getItem());
-				for (p = 0; p < n2; p++) {
+			for (int rowOffset = 0; rowOffset < rowSpan; rowOffset++) {
+				SerialItemContext.MatrixRow row = get(rowIndex + rowOffset);
+				row.AddItem(item.getItem());
+				for (p = 0; p < gridSpan; p++) {
 					// Only the cell's own top-left grid slot counts as unspanned. Every other slot
 					// covered by its row or grid span is marked spanned, so SetSerial and
 					// setRightPositions skip it and a merged cell is numbered once.
-					c1.AddCell(item, colIndex + p, (n4 != 0) || (p != 0));
+					row.AddCell(item, colIndex + p, (rowOffset != 0) || (p != 0));
 
-					MatrixColumn c3 = ColumnAt(colIndex + p);
-					c3.addType(item.getItem());
+					MatrixColumn column = ColumnAt(colIndex + p);
+					column.addType(item.getItem());
 				}
 			}
 		}
