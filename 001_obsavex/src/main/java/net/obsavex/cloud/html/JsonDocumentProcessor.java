@@ -411,8 +411,8 @@ public class JsonDocumentProcessor {
                 // 对比差异
                 for (int i = 0, count = Math.max(oldList != null ? oldList.size() : 0,
                         newList != null ? newList.size() : 0); i < count; i++) {
-                    HtmlControl oldCtrl = oldList != null && i < oldList.size() ? (HtmlControl) oldList.get(i) : null;
-                    HtmlControl newCtrl = newList != null && i < newList.size() ? (HtmlControl) newList.get(i) : null;
+                    HtmlControl oldCtrl = oldList != null && i < oldList.size() ? oldList.get(i) : null;
+                    HtmlControl newCtrl = newList != null && i < newList.size() ? newList.get(i) : null;
 
                     // 比较项目集合
                     if (oldCtrl == null) { // OK
@@ -444,7 +444,7 @@ public class JsonDocumentProcessor {
                 if (section != null && !supportsDiff(section)) {
                     // 取所有，直接追加
                     for (int i = 0, count = newList.size(); i < count; i++) {
-                        HtmlControl newControl = (HtmlControl) newList.get(i);
+                        HtmlControl newControl = newList.get(i);
                         refControl.appendChild(newControl.createJsonControl("I", versionContext));
                     }
                     continue;
@@ -453,7 +453,7 @@ public class JsonDocumentProcessor {
                 // getOldMaxId() above zero means controls carry stable ids from an earlier save,
                 // which enables the id pass below; at zero, position matching is used instead.
                 int version = saveContext.getOldMaxId();
-                boolean oldControl = version > 0;
+                boolean hasOldIds = version > 0;
                 boolean repeating = isRepeating(child);
 
                 // 删除已经消隐的节点
@@ -476,20 +476,20 @@ public class JsonDocumentProcessor {
 
                 // 设置旧节点原始顺序
                 for (int i = oldCount - 1; i > -1; i--) {
-                    HtmlControl element = (HtmlControl) oldList.get(i);
+                    HtmlControl element = oldList.get(i);
                     element.order = i;
                 }
 
                 // 简单更新
                 int count2 = Math.max(oldCount, newCount);
                 if (count2 == 1) {
-                    HtmlControl ctrl1 = oldList != null && !oldList.isEmpty() ? (HtmlControl) oldList.get(0) : null;
-                    HtmlControl ctrl2 = newList != null && !newList.isEmpty() ? (HtmlControl) newList.get(0) : null;
+                    HtmlControl ctrl1 = oldList != null && !oldList.isEmpty() ? oldList.get(0) : null;
+                    HtmlControl ctrl2 = newList != null && !newList.isEmpty() ? newList.get(0) : null;
                     if (repeating) {
                         // A lone repeating control whose id exceeds the base version was created
                         // in this edit, so it is emitted as an insert with the shared context
                         // instead of being diffed against the old single control.
-                        if (oldControl && ctrl2 != null && ctrl2.getControlId() > version) {
+                        if (hasOldIds && ctrl2 != null && ctrl2.getControlId() > version) {
                             JsonControl newCtrl = ctrl2.createJsonControl("I", versionContext); // 新版本插入控件
                             newCtrl.setDiffContext(ctx); // 上下文关联
 
@@ -504,7 +504,7 @@ public class JsonDocumentProcessor {
                 {
                     // 按序设置新版控件顺序号
                     for (int i2 = 0, count3 = newCount; i2 < count3; i2++) {
-                        HtmlControl element2 = (HtmlControl) newList.get(i2);
+                        HtmlControl element2 = newList.get(i2);
                         element2.order = i2;
                     }
 
@@ -512,18 +512,18 @@ public class JsonDocumentProcessor {
                     IMapInfo key = findKeyChild(child);
 
                     // 首先删除已经找到引用的控件
-                    boolean flag3 = false;
-                    if (oldControl) {
+                    boolean matched = false;
+                    if (hasOldIds) {
                         // 端点
                         for (int l = 0, count4 = newCount; l < count4; l++) {
-                            HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                            HtmlControl newCtrl2 = newList.get(l);
                             int ctrlId = newCtrl2.getControlId();
                             // Same rule as the merge: only ids in 1..getOldMaxId() existed in the
                             // base version, so only those can pair an old and new control by
                             // identity.
                             if (ctrlId == 0 || ctrlId > version) continue;
                             for (int m = 0, count5 = oldCount; m < count5; m++) {
-                                HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                                HtmlControl oldCtrl2 = oldList.get(m);
                                 if (oldCtrl2 == null) continue;
 
                                 if (oldCtrl2.getControlId() == ctrlId) // OK
@@ -531,7 +531,7 @@ public class JsonDocumentProcessor {
                                     newList.set(l, null); // OK
                                     oldList.set(m, null); // OK
                                     newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                    flag3 = true;
+                                    matched = true;
 
                                     // 相同且顺序未变则不处理
                                     boolean notEqual = !(oldCtrl2.isEqual(newCtrl2, textBuffer, child));
@@ -576,20 +576,20 @@ public class JsonDocumentProcessor {
                             }
                         }
 
-                        if (flag3) {
+                        if (matched) {
                             // 去除已经找到的引用
                             newCount = removeNullControls(newList);
                             oldCount = removeNullControls(oldList);
 
-                            flag3 = false;
+                            matched = false;
                         }
                     }
 
                     // 非端点：比较内容引用
                     for (int l = 0, count4 = newCount; l < count4; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                        HtmlControl newCtrl2 = newList.get(l);
                         for (int m = 0, count5 = oldCount; m < count5; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                            HtmlControl oldCtrl2 = oldList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             // Content equality pairs controls that lost or never had ids; equal
@@ -600,7 +600,7 @@ public class JsonDocumentProcessor {
                                 newList.set(l, null); // OK
                                 oldList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                flag3 = true;
+                                matched = true;
 
                                 // 占据静态节点
                                 if (isTrackedPair(oldCtrl2, newCtrl2, child)) {
@@ -612,24 +612,24 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         newCount = removeNullControls(newList);
                         oldCount = removeNullControls(oldList);
 
-                        flag3 = false;
+                        matched = false;
                     }
 
                     // 通过键查询
                     if (key != null) {
                         String field = key.getName();
                         for (int l = 0, count4 = newCount; l < count4; l++) {
-                            HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                            HtmlControl newCtrl2 = newList.get(l);
                             String keyValue = newCtrl2.getPrimaryKey(field);
                             if (StringUtils.isEmpty(keyValue)) continue;
 
                             for (int m = 0, count5 = oldCount; m < count5; m++) {
-                                HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                                HtmlControl oldCtrl2 = oldList.get(m);
                                 if (oldCtrl2 == null) continue;
 
                                 if (StringUtils.equals(keyValue, oldCtrl2.getPrimaryKey(field))) // OK
@@ -637,7 +637,7 @@ public class JsonDocumentProcessor {
                                     newList.set(l, null); // OK
                                     oldList.set(m, null); // OK
                                     newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                    flag3 = true;
+                                    matched = true;
 
                                     JsonControl jUpdate = newCtrl2.createJsonControl("U", versionContext);
                                     jUpdate.setDiffContext(ctx);
@@ -659,28 +659,28 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         newCount = removeNullControls(newList);
                         oldCount = removeNullControls(oldList);
 
-                        flag3 = false;
+                        matched = false;
                     }
 
                     // 比较出现位置
-                    if (!oldControl) {
+                    if (!hasOldIds) {
                         // 按顺序 Order 匹配剩余的新旧控件
                         for (int l = 0, count4 = newCount; l < count4; l++) {
-                            HtmlControl newCtrl2 = (HtmlControl) newList.get(l);
+                            HtmlControl newCtrl2 = newList.get(l);
                             for (int m = 0, count5 = oldCount; m < count5; m++) {
-                                HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                                HtmlControl oldCtrl2 = oldList.get(m);
                                 if (oldCtrl2 == null) continue;
 
                                 if (oldCtrl2.order == newCtrl2.order) {
                                     newList.set(l, null); // OK
                                     oldList.set(m, null); // OK
                                     newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版
-                                    flag3 = true;
+                                    matched = true;
 
                                     JsonControl jUpdate = newCtrl2.createJsonControl("U", versionContext);
                                     jUpdate.setDiffContext(ctx);
@@ -694,25 +694,25 @@ public class JsonDocumentProcessor {
                             }
                         }
 
-                        if (flag3) {
+                        if (matched) {
                             // 去除已经找到的引用
                             newCount = removeNullControls(newList);
                             oldCount = removeNullControls(oldList);
 
-                            flag3 = false;
+                            matched = false;
                         }
                     }
 
                     // 未匹配的旧项标记为删除
                     for (int m = 0, count5 = oldCount; m < count5; m++) {
-                        HtmlControl oldCtrl2 = (HtmlControl) oldList.get(m);
+                        HtmlControl oldCtrl2 = oldList.get(m);
                         JsonControl jDelete = oldCtrl2.createJsonControl("D", versionContext);
                         refControl.appendChild(jDelete);
                     }
 
                     // 插入新项
                     for (int l2 = 0, count6 = newCount; l2 < count6; l2++) {
-                        HtmlControl newCtrl2 = (HtmlControl) newList.get(l2);
+                        HtmlControl newCtrl2 = newList.get(l2);
                         JsonControl jInsert = newCtrl2.createJsonControl("I", versionContext);
                         jInsert.setDiffContext(ctx);
 
@@ -1016,7 +1016,7 @@ public class JsonDocumentProcessor {
             if (section != null && !supportsDiff(section)) { // 整体追加
                 // 取所有，直接移除引用所有
                 for (int i = 0, count = refenceList.size(); i < count; i++) {
-                    HtmlControl ref = (HtmlControl) refenceList.get(i);
+                    HtmlControl ref = refenceList.get(i);
                     HtmlControl p = ref.getParent();
                     if (p != null) {
                         p.removeChild(ref);
@@ -1027,7 +1027,7 @@ public class JsonDocumentProcessor {
 
                 // 直接添加所有新建
                 for (int i = 0, count = targetList.size(); i < count; i++) {
-                    HtmlControl element = (HtmlControl) targetList.get(i);
+                    HtmlControl element = targetList.get(i);
                     // Ids restart from the running counter so that appended subtrees never collide
                     // with ids already in the value document.
                     assignIds(element); // 分片数据区的 ID 需要重新分配
@@ -1042,10 +1042,10 @@ public class JsonDocumentProcessor {
                 for (int i = 0, count = Math.max(refenceList != null ? refenceList.size() : 0,
                         targetList != null ? targetList.size() : 0); i < count; i++) {
                     HtmlControl refItem = refenceList != null && i < refenceList.size()
-                            ? (HtmlControl) refenceList.get(i)
+                            ? refenceList.get(i)
                             : null;
                     HtmlControl newItem = targetList != null && i < targetList.size()
-                            ? (HtmlControl) targetList.get(i)
+                            ? targetList.get(i)
                             : null;
 
                     // 比较项目集合
@@ -1094,8 +1094,8 @@ public class JsonDocumentProcessor {
                     }
                 }
             } else {
-                int oldControl = saveContext.getOldMaxId();
-                boolean flag = oldControl > 0;
+                int oldMaxId = saveContext.getOldMaxId();
+                boolean hasOldIds = oldMaxId > 0;
                 boolean repeating = isRepeating(child);
 
                 DiffContext ctx = null;
@@ -1115,8 +1115,8 @@ public class JsonDocumentProcessor {
                     if (count2 > 1) {
                         logger.warn("非可重复，发现多个控件（按照多记录处理）：{}, {} {}", count2, child.getName(), child);
                     } else {
-                        HtmlControl oldCtrl = refenceList != null && !refenceList.isEmpty() ? (HtmlControl) refenceList.get(0) : null;
-                        HtmlControl newCtrl = targetList != null && !targetList.isEmpty() ? (HtmlControl) targetList.get(0) : null;
+                        HtmlControl oldCtrl = refenceList != null && !refenceList.isEmpty() ? refenceList.get(0) : null;
+                        HtmlControl newCtrl = targetList != null && !targetList.isEmpty() ? targetList.get(0) : null;
 
                         if (oldCtrl != null && newCtrl != null) {
                             // A vanished new control on a non-repeating node turns the reference
@@ -1134,11 +1134,11 @@ public class JsonDocumentProcessor {
                 // 移除已经标记消隐的节点并设置顺序号
                 compactList(refenceList, countRef);
 
-                boolean flag3 = false;
-                if (flag) {
+                boolean matched = false;
+                if (hasOldIds) {
                     // 端点：比较内容引用
                     for (int l = 0, count4 = targetList.size(); l < count4; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                        HtmlControl newCtrl2 = targetList.get(l);
                         // Plain HtmlControl carries no diff context; the first JsonControl in the
                         // target list supplies it for the later insert-point step.
                         if (ctx == null && newCtrl2 instanceof JsonControl) { // HtmlControl 本身不存在上下文
@@ -1148,9 +1148,9 @@ public class JsonDocumentProcessor {
                         // Ids of zero, or above the previous saved maximum, were created after the
                         // base version the client diffed against, so they cannot name a reference
                         // control; those fall through to the content, key and order passes.
-                        if (ctrlId == 0 || ctrlId > oldControl) continue;
+                        if (ctrlId == 0 || ctrlId > oldMaxId) continue;
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                            HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             if (ctrlId == oldCtrl2.getControlId()) // OK
@@ -1159,7 +1159,7 @@ public class JsonDocumentProcessor {
                                 refenceList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                                 versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                                flag3 = true;
+                                matched = true;
 
                                 // 更新修改内容到引用文档
                                 if (newCtrl2.isVanish()) {
@@ -1182,20 +1182,20 @@ public class JsonDocumentProcessor {
                     // Compacting after each pass keeps later passes from revisiting matched
                     // entries; countNew is refreshed but the reference list is always re-read
                     // through size().
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         removeNullControls(refenceList);
                         countNew = removeNullControls(targetList);
 
-                        flag3 = false;
+                        matched = false;
                     }
                 }
 
                 // 非端点：比较内容引用
                 for (int l = 0, count4 = countNew; l < count4; l++) {
-                    HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                    HtmlControl newCtrl2 = targetList.get(l);
                     for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                        HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                        HtmlControl oldCtrl2 = refenceList.get(m);
                         if (oldCtrl2 == null) continue;
 
                         if (oldCtrl2.isEqual(newCtrl2, textBuffer, child)) // OK
@@ -1204,7 +1204,7 @@ public class JsonDocumentProcessor {
                             refenceList.set(m, null); // OK
                             newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                             versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                            flag3 = true;
+                            matched = true;
 
                             // 更新修改内容到引用文档
                             if (newCtrl2.isVanish()) {
@@ -1224,12 +1224,12 @@ public class JsonDocumentProcessor {
                     }
                 }
 
-                if (flag3) {
+                if (matched) {
                     // 去除已经找到的引用
                     removeNullControls(refenceList);
                     countNew = removeNullControls(targetList);
 
-                    flag3 = false;
+                    matched = false;
                 }
 
                 IMapInfo key = findKeyChild(child);
@@ -1237,12 +1237,12 @@ public class JsonDocumentProcessor {
                 if (key != null) {
                     String field = key.getName();
                     for (int l = 0, countNew2 = countNew; l < countNew2; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                        HtmlControl newCtrl2 = targetList.get(l);
                         String keyValue = newCtrl2.getPrimaryKey(field);
                         if (StringUtils.isEmpty(keyValue)) continue;
 
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                            HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             if (StringUtils.equals(keyValue, oldCtrl2.getPrimaryKey(field))) // OK
@@ -1251,7 +1251,7 @@ public class JsonDocumentProcessor {
                                 refenceList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                                 versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                                flag3 = true;
+                                matched = true;
 
                                 // 更新修改内容到引用文档
                                 if (newCtrl2.isVanish()) {
@@ -1271,26 +1271,26 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         removeNullControls(refenceList);
                         countNew = removeNullControls(targetList);
 
-                        flag3 = false;
+                        matched = false;
                     }
                 }
 
                 // 比较出现位置
-                if (!flag) {
+                if (!hasOldIds) {
                     // 按顺序 Order 读取数据区集合时，引用控件时移动到新位置的情况下导致引用错误
                     for (int l = 0, countNew2 = countNew; l < countNew2; l++) {
-                        HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                        HtmlControl newCtrl2 = targetList.get(l);
                         // Inserted controls have no counterpart in the reference document, so
                         // matching them by order would bind a new row to whatever old row happens
                         // to share its index and overwrite it.
                         if ("I".equals(((JsonControl) newCtrl2).getChangeType())) continue;
                         for (int m = 0, countRef2 = refenceList.size(); m < countRef2; m++) {
-                            HtmlControl oldCtrl2 = (HtmlControl) refenceList.get(m);
+                            HtmlControl oldCtrl2 = refenceList.get(m);
                             if (oldCtrl2 == null) continue;
 
                             if (oldCtrl2.order == newCtrl2.order) // OK
@@ -1299,7 +1299,7 @@ public class JsonDocumentProcessor {
                                 refenceList.set(m, null); // OK
                                 newCtrl2.setOldControl(oldCtrl2); // 跟踪控件旧版（低版比引用版本大，通常为重用控件，当前控件为合并点）
                                 versionContext.mapControls(newCtrl2, oldCtrl2); // 映射
-                                flag3 = true;
+                                matched = true;
 
                                 // 更新修改内容到引用文档
                                 if (newCtrl2.isVanish()) {
@@ -1319,11 +1319,11 @@ public class JsonDocumentProcessor {
                         }
                     }
 
-                    if (flag3) {
+                    if (matched) {
                         // 去除已经找到的引用
                         removeNullControls(refenceList);
                         countNew = removeNullControls(targetList);
-                        flag3 = false;
+                        matched = false;
                     }
                 }
 
@@ -1332,7 +1332,7 @@ public class JsonDocumentProcessor {
                 try {
                     //尝试通过新增控件的 Ctx 找到上下文
                     for (int i = 0, count3 = countNew; i < count3; i++) {
-                        HtmlControl e4 = (HtmlControl) targetList.get(i);
+                        HtmlControl e4 = targetList.get(i);
                         if (e4 instanceof JsonControl) {
                             ctx = ((JsonControl) e4).getDiffContext(true);
                             if (ctx != null) break;
@@ -1352,7 +1352,7 @@ public class JsonDocumentProcessor {
                                     || document != oldDocument) // 只在引用文档中进行匹配
                                 continue;
 
-                            matchOldControl(newCtrl, refenceList, flag, oldControl, child);
+                            matchOldControl(newCtrl, refenceList, hasOldIds, oldMaxId, child);
                             oldCtrl = newCtrl.getOldControl(true);
                             // After matchOldControl, an old control owned by the value document
                             // means a reference counterpart was found; otherwise the stale
@@ -1374,7 +1374,7 @@ public class JsonDocumentProcessor {
 
                             // 设置引用控件
                             for (int l3 = i; l3 < count5; l3++) {
-                                HtmlControl newCtrl2 = (HtmlControl) newControls.get(l3);
+                                HtmlControl newCtrl2 = newControls.get(l3);
                                 if (newCtrl2 != null && newCtrl2.getOldControl(true) != null) {
                                     jInsertCtrl.setRefControl(newCtrl2.getOldControl(true));
                                     break;
@@ -1389,7 +1389,7 @@ public class JsonDocumentProcessor {
 
                 // 更新控件新位置，前后顺序关系绝对不能变更（插入位置参考控件）
                 for (int l = 0, count6 = countNew; l < count6; l++) {
-                    HtmlControl newCtrl2 = (HtmlControl) targetList.get(l);
+                    HtmlControl newCtrl2 = targetList.get(l);
                     JsonControl jInsertCtrl = (JsonControl) newCtrl2;
                     if (newCtrl2.isVanish()) continue;
                     if ("I".equals(((JsonControl) newCtrl2).getChangeType())) {
@@ -1449,20 +1449,20 @@ public class JsonDocumentProcessor {
                                 break;
                             }
 
-                            boolean flag2 = false;
+                            boolean found = false;
                             for (HtmlControl e : oldControls) {
                                 if (id == e.getControlId()) {
-                                    flag2 = true;
+                                    found = true;
                                     break;
                                 }
 
                                 if (element.getOldControl(true) == e ||
                                         element == e) {
-                                    flag2 = true;
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (flag2 == false) {
+                            if (found == false) {
                                 matchedAll = false;
                                 break;
                             }
@@ -1498,35 +1498,35 @@ public class JsonDocumentProcessor {
      * pass stops on the first hit and nulls the claimed entry.
      */
     private void matchOldControl(HtmlControl newCtrl, List<HtmlControl> refenceList,
-            boolean flag, int oldControl, IMapInfo info) {
+            boolean hasOldIds, int oldMaxId, IMapInfo info) {
         HtmlControl oldCtrl = newCtrl.getOldControl(true);
         if (oldCtrl == null) return;
 
-        boolean flag2 = false;
+        boolean matched = false;
         HtmlControl oldCtrl2;
 
         // 端点：比较控件编号
-        if (flag) {
+        if (hasOldIds) {
             int ctrlId = oldCtrl.getControlId();
-            if (ctrlId != 0 && ctrlId <= oldControl) {
+            if (ctrlId != 0 && ctrlId <= oldMaxId) {
                 for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {
-                    HtmlControl oldCtrl3 = (HtmlControl) refenceList.get(l);
+                    HtmlControl oldCtrl3 = refenceList.get(l);
                     if (oldCtrl3 == null) continue; // 已经被引用的项将为 null
 
                     int ctrlId2 = oldCtrl3.getControlId();
                     if (ctrlId == ctrlId2) {
                         refenceList.set(l, null); // OK
                         newCtrl.setOldControl(oldCtrl3); // 跟踪控件旧版
-                        flag2 = true;
+                        matched = true;
                         break;
                     }
                 }
             }
 
-            if (flag2) {
+            if (matched) {
                 // 去除已经找到的引用
                 removeNullControls(refenceList);
-                flag2 = false;
+                matched = false;
 
                 // 不再比较
                 return;
@@ -1535,22 +1535,22 @@ public class JsonDocumentProcessor {
 
         // 非端点：比较内容引用
         for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {
-            oldCtrl2 = (HtmlControl) refenceList.get(l);
+            oldCtrl2 = refenceList.get(l);
             if (oldCtrl2 == null) continue;
 
             if (oldCtrl2.isEqual(oldCtrl, textBuffer, info)) // OK
             {
                 refenceList.set(l, null); // OK
                 oldCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
-                flag2 = true;
+                matched = true;
                 break;
             }
         }
 
-        if (flag2) {
+        if (matched) {
             // 去除已经找到的引用
             removeNullControls(refenceList);
-            flag2 = false;
+            matched = false;
             return;
         }
 
@@ -1567,22 +1567,22 @@ public class JsonDocumentProcessor {
                     if (StringUtils.equals(keyValue, oldCtrl2.getPrimaryKey(field))) {
                         refenceList.set(l, null); // OK
                         newCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
-                        flag2 = true;
+                        matched = true;
                         break;
                     }
                 }
             }
         }
 
-        if (flag2) {
+        if (matched) {
             // 去除已经找到的引用
             removeNullControls(refenceList);
-            flag2 = false;
+            matched = false;
             return;
         }
 
         // 比较出现位置
-        if (!flag) {
+        if (!hasOldIds) {
             // 新插入的控件不按位置匹配
             if ("I".equals(((JsonControl) oldCtrl).getChangeType())) return;
             for (int l = 0, countNew2 = refenceList.size(); l < countNew2; l++) {
@@ -1592,15 +1592,15 @@ public class JsonDocumentProcessor {
                 if (oldCtrl2.order == oldCtrl.order) {
                     refenceList.set(l, null); // OK
                     newCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
-                    flag2 = true;
+                    matched = true;
                     break;
                 }
             }
 
-            if (flag2) {
+            if (matched) {
                 // 去除已经找到的引用
                 removeNullControls(refenceList);
-                flag2 = false;
+                matched = false;
             }
         }
     }
@@ -1670,7 +1670,7 @@ public class JsonDocumentProcessor {
         }
 
         // 获取页映射
-        Set<String> docPageMaps = (Set<String>) pageMaps.get(saveContext.getPageId());
+        Set<String> docPageMaps = pageMaps.get(saveContext.getPageId());
         if (docPageMaps == null || docPageMaps.isEmpty()) {
             logger.warn("{} - {} no mapping, ignore save action", saveContext.getTemplatePath(), saveContext.getPageId());
             return;

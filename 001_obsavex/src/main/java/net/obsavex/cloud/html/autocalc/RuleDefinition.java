@@ -243,11 +243,11 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 	        	if(q>1) { //有函数符号，如 sum([cfid-pt:CaiGouFenJiFei])
 	        		String ag = z.getValue();
 		        	String sum4 = ag.substring(ag.indexOf("["), ag.lastIndexOf("]")+1);
-		        	String ddd = sum4.substring(1, 
+		        	String conceptName = sum4.substring(1, 
 		        			sum4.length() - 1);
 		        	//概念后面加下划线和函数名
-		        	ddd+="_"+z.getValue().substring(0, q);
-		        	String adsumTmpVar1 = "[" + ddd + "]";
+		        	conceptName+="_"+z.getValue().substring(0, q);
+		        	String adsumTmpVar1 = "[" + conceptName + "]";
 		        	RuleElement ee = this.elements.get(i-1);
 	        		StringBuffer sumAllFenJiTxt = new StringBuffer();
 
@@ -291,8 +291,7 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 	private String extractBracketContent(String eq ) {
 		 // Throws if the text has no '[' or ']'. For nested brackets it returns everything between
 		 // the first '[' and the last ']'.
-		 String content = eq.substring(eq.indexOf("[")+1, eq.lastIndexOf("]"));
-		 return content;
+		 return eq.substring(eq.indexOf("[")+1, eq.lastIndexOf("]"));
 	}
 
 	
@@ -321,28 +320,28 @@ public class RuleDefinition  extends RuleElement implements Comparable<RuleDefin
 		Map<String, Object> vars = new HashMap<String, Object>();
 		for (int i = 0; i <items.size(); i++) {
 			Pair<String, String> a = items.get(i);
-			String c = (String) a.getValue();
-			String ddd =  extractBracketContent(c);
-			vars.put(ddd,1);
+			String c = a.getValue();
+			String varName =  extractBracketContent(c);
+			vars.put(varName,1);
 			/*=-(    子分量  */
 			if(!CollectionUtils.isEmpty(a.getChildren())) {
 				for (Pair<String, String> bt : a.getChildren()) {
-					String c2= (String) bt.getValue();
-					String ddd2 =  extractBracketContent(c2);
-					vars.put(ddd2,1);
+					String c2= bt.getValue();
+					String childVarName =  extractBracketContent(c2);
+					vars.put(childVarName,1);
 				}
 			}
 			
 		}
 		
 		// The first operand is taken as the result variable of the expression.
-		String var0 = extractBracketContent( items.get(0).getValue());
+		String resultVar = extractBracketContent( items.get(0).getValue());
 		
 		 
 		//估值
 		try {
 			ExpressionUtils.evalExpression("autoCalculate",
-					var0, this.rule, vars	);
+					resultVar, this.rule, vars	);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IllegalStateException("公式有语法错误，"+this.getNo());

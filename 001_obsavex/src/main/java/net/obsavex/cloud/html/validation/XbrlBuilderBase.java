@@ -1307,7 +1307,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 	 */
 	void registerFact(Fact item) {
 		QName name = item.getNodeName();
-		List<Fact> list = (List<Fact>) factsByName.get(name);
+		List<Fact> list = factsByName.get(name);
 		if (list == null) {
 			list = new ArrayList<Fact>();
 			factsByName.put(name, list);
@@ -3955,7 +3955,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
             return;
         }
 
-        ItemSequence files = (ItemSequence) context.getFormulaParams()
+        ItemSequence files = context.getFormulaParams()
                 .get(IQName.get("http://www.sse.com.cn/cbm",
                         "typedFiles"));
         if (!(files instanceof ResultSequence)) {
@@ -4973,8 +4973,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 			final String text = f2.getInnerText();
 			// Fact text is shortened for messages. Text under 20 characters is kept whole;
 			// otherwise the first 18 characters plus "..." are used, so 25 characters become 21.
-			final String label2 = label + " = " + (text.length() < 20 ? text : text.substring(0, 18) + "...");
-			return label2;
+			return label + " = " + (text.length() < 20 ? text : text.substring(0, 18) + "...");
 		}
 		return "";
 	}
@@ -5681,7 +5680,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 			this.reportFileNames = new HashSet<>();
 
 			QName qn = IQName.get("http://www.sse.com.cn/cbm", "reportFiles");
-			ItemSequence files = (ItemSequence) this.htmlContext.getFormulaParams().get(qn);
+			ItemSequence files = this.htmlContext.getFormulaParams().get(qn);
 			try {
 				if (files != null) {
 					long cnt = files.countItems();
@@ -5961,9 +5960,9 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 				// 主键重复
 				if (errFact != null) {
 					String msg = "“" + sub.getCaption() + "”数据重复：" + keyValue;
-					XbrlMessage tempVar = new XbrlMessage("SELECT_VALUE", msg, MsgLevel.Error, null);
-					tempVar.setTargetFact(errFact);
-					sendMessage(tempVar);
+					XbrlMessage duplicateMessage = new XbrlMessage("SELECT_VALUE", msg, MsgLevel.Error, null);
+					duplicateMessage.setTargetFact(errFact);
+					sendMessage(duplicateMessage);
 				}
 			}
 		}
@@ -6005,9 +6004,9 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 		// 如果剩下的项目不为空，则表示有缺项
 		if (primarys.size() > 0) {
 			String msg1 = "“" + sub.getCaption() + "”缺以下数据：" + primarys.toString();
-			XbrlMessage tempVar1 = new XbrlMessage("SELECT_VALUE", msg1, MsgLevel.Error, null);
-			tempVar1.setTargetFact(errFact);
-			sendMessage(tempVar1);
+			XbrlMessage missingMessage = new XbrlMessage("SELECT_VALUE", msg1, MsgLevel.Error, null);
+			missingMessage.setTargetFact(errFact);
+			sendMessage(missingMessage);
 		}
 	}
 
