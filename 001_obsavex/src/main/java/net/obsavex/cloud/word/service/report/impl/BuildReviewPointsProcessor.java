@@ -735,7 +735,7 @@ public class BuildReviewPointsProcessor extends HtmlReportSubProcessor {
 	    scheme = report.getStockCode();
 	    if (StringUtils.isEmpty(scheme)) {
 		CrCompany company = (ctx != null && ctx.company != null) ? ctx.company
-			: (CrCompany) companyService.getById(report.getCompId());
+			: companyService.getById(report.getCompId());
 		scheme = company.getNeeqCode();
 	    }
 	}
@@ -955,12 +955,12 @@ public class BuildReviewPointsProcessor extends HtmlReportSubProcessor {
 	}
 
 	XdbConnection xdbConnection = new XdbConnection();
-	xdbConnection.setDriverClass((String) SystemConfig.getConfigValues().get(
+	xdbConnection.setDriverClass(SystemConfig.getConfigValues().get(
 		"jdbc.driverClassName"));
-	xdbConnection.setUrl((String) SystemConfig.getConfigValues().get("jdbc.url"));
-	xdbConnection.setUserName((String) SystemConfig.getConfigValues().get(
+	xdbConnection.setUrl(SystemConfig.getConfigValues().get("jdbc.url"));
+	xdbConnection.setUserName(SystemConfig.getConfigValues().get(
 		"jdbc.username"));
-	xdbConnection.setPassword((String) SystemConfig.getConfigValues().get(
+	xdbConnection.setPassword(SystemConfig.getConfigValues().get(
 		"jdbc.password"));
 	db2excel = new Db2Excel(xdbConnection);
 	Db2ExcelRequest request1 = new Db2ExcelRequest();

@@ -770,7 +770,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 		jsonValues.put("cmp", true);
 		HtmlProcessRequest postRequest = (HtmlProcessRequest) JSonHelper.readValue(JSonHelper.fromObject(jsonValues),
 				HtmlProcessRequest.class);
-		HtmlProcessResponse postResponse = (HtmlProcessResponse) processor.doExportXbrl(postRequest);
+		HtmlProcessResponse postResponse = processor.doExportXbrl(postRequest);
 		if (postResponse.getCode() == 500) {
 			state = "99";
 			msg = "生成上期报告文件失败" + postResponse.getMessage();

@@ -1874,7 +1874,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 							if(!"true".equals(isTestPPOS)){
 								boolean mkFlag = false;
 								if(redisTemplate.hasKey("pposMkdir")){
-									String pposMkdir = (String)redisTemplate.opsForValue().get("pposMkdir");
+									String pposMkdir = redisTemplate.opsForValue().get("pposMkdir");
 									if(ppos_reportdate.equals(pposMkdir)){
 										logger.debug("取数建报接口 - "+handle+" - 安渡接口上传 - 前序请求已成功创建了远程目录，本次请求不再创建");
 										mkFlag = true;
@@ -3642,15 +3642,15 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
             HtmlProcessRequest htmlRequest = (HtmlProcessRequest)JSonHelper.readValue(JSonHelper.fromObject(map), HtmlProcessRequest.class);
             HtmlProcessResponse preResponse = this.processor.doExportXbrl(htmlRequest);
             logger.debug(handle + " - 上期数比对 - 上期数报告的XBRL文件生成完成");
-            if (((HtmlProcessResponse)preResponse).getCode() == 500) {
-                String msg = "上期数比对失败，生成上期报告XBRL文件时发生错误：" + ((HtmlProcessResponse)preResponse).getMessage();
+            if (preResponse.getCode() == 500) {
+                String msg = "上期数比对失败，生成上期报告XBRL文件时发生错误：" + preResponse.getMessage();
                 logger.error(handle + " - 上期数比对 - " + msg);
                 return msg;
             }
-            HtmlProcessResponse.FileDownload download = ((HtmlProcessResponse)preResponse).getFile();
+            HtmlProcessResponse.FileDownload download = preResponse.getFile();
             String[] factIds = new String[3];
-            factIds[1] = ((HtmlProcessResponse)preResponse).getWhiteFactIDs();
-            factIds[2] = ((HtmlProcessResponse)preResponse).getBlackFactIDs();
+            factIds[1] = preResponse.getWhiteFactIDs();
+            factIds[2] = preResponse.getBlackFactIDs();
             String preDataPath = ReportUtil.getDataPath(preReport);
             String tmpXbrlFileName2 = download.getUuidFile();
             path = preDataPath.concat(File.separator).concat("tmp").concat(File.separator).concat(tmpXbrlFileName2);
@@ -4534,7 +4534,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 		        headers.set("Content-Type", "application/json ; charset=UTF-8");
 				HttpEntity<String> requestEntity = new HttpEntity<String>(obj.toJSONString(), headers);
 				headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-				String re = (String) restTemplate.postForObject(url, requestEntity, String.class);
+				String re = restTemplate.postForObject(url, requestEntity, String.class);
 				logger.info(requestUuid+" - 发送直连报送已完成通知的结果："+re);
 			} catch(RestClientException e){
 				logger.error(requestUuid+" - 发送直连报送已完成通知失败【"+e.getMessage()+"】");

@@ -180,7 +180,7 @@ public class CommitReportProcessorV6 extends HtmlReportSubProcessor {
             javax.xml.transform.stream.StreamResult result = null;
             //默认输出流转文件流
             result = new javax.xml.transform.stream.StreamResult();
-            ((javax.xml.transform.stream.StreamResult) result).setOutputStream(out);
+            result.setOutputStream(out);
 
             net.obsavex.xbrl.excel.ReportSetting rs = new net.obsavex.xbrl.excel.ReportSetting();
             rs.setDefaultIdentifier(code);//股票代码

@@ -393,7 +393,7 @@ public class CrStoryServiceImpl extends BaseServiceImpl<CrStory> implements CrSt
 						// A value is set only when the company has exactly one row in the table.
 						if (rowSetDynaClass != null
 								&& rowSetDynaClass.getRows().size() == 1) {
-							DynaBean dynaBean = (DynaBean) rowSetDynaClass
+							DynaBean dynaBean = rowSetDynaClass
 									.getRows().get(0);
 							Object retValue = (dynaBean != null) ? dynaBean
 									.get(field) : null;

@@ -61,7 +61,7 @@ public class CrTrusteeStockServiceImpl extends BaseServiceImpl<CrTrusteeStock> i
 		parssMap.put("trusteeId",trusteeId);
 		parssMap.put("stockCode",stockCode);
 		// getByHql returns a single entity, so any matching enabled row makes this true.
-		CrTrusteeStock crTrusteeStock = (CrTrusteeStock) this.getByHql(hql,parssMap);
+		CrTrusteeStock crTrusteeStock = this.getByHql(hql,parssMap);
 		if(crTrusteeStock != null){
 			return  true;
 		}
@@ -72,7 +72,7 @@ public class CrTrusteeStockServiceImpl extends BaseServiceImpl<CrTrusteeStock> i
 		String hql = "from CrTrusteeStock where stockCode = :StockCode";
 		Map<String, Object> parssMap = new HashMap<String, Object>();
 		parssMap.put("StockCode",StockCode );
-		return (CrTrusteeStock) this.getByHql(hql,parssMap);
+		return this.getByHql(hql,parssMap);
 	}
 	@Override
 	public CrTrusteeStock getByStockCodeTrustee(String stockCode,String trusteeId) {
@@ -81,7 +81,7 @@ public class CrTrusteeStockServiceImpl extends BaseServiceImpl<CrTrusteeStock> i
 		parssMap.put("trusteeId",trusteeId );
 		parssMap.put("stockCode",stockCode );
 		
-		return (CrTrusteeStock) this.getByHql(hql,parssMap);
+		return this.getByHql(hql,parssMap);
 	}
 	
     @Override

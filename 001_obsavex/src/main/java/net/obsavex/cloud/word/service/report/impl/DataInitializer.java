@@ -446,7 +446,7 @@ public class DataInitializer implements DbParamGetter, org.hibernate.jdbc.Work{
 			idGen.setValue(doc.getMaxId());
 			Iterator<IMapInfo> iter = pageRootSet.iterator();
 			while (iter.hasNext()) {
-				IMapInfo root = (IMapInfo)iter.next();
+				IMapInfo root = iter.next();
 				
 				if(root instanceof ITuple){
 					ITuple mapTuple = (ITuple)root;
@@ -761,14 +761,14 @@ public class DataInitializer implements DbParamGetter, org.hibernate.jdbc.Work{
 	
 	private TupleRowset createRowset(IMapInfo tuple, DataContext dataContext){
 		// 元组行数的关联配置
-		String setValueKeyCode = ((IMapInfo)tuple).getSetValueKeyCode(null);
+		String setValueKeyCode = tuple.getSetValueKeyCode(null);
 		if (!StringUtils.isEmpty(setValueKeyCode)) {
 			// key code is a table ref or table.column
 			String[] vrefName= StringUtils.split(setValueKeyCode.toLowerCase(), '.');
 			if(vrefName.length == 2 || vrefName.length==1){
 				List<DynaBean> rows = this.queryRows(vrefName[0], dataContext, true);
 				if (rows != null) {
-					return new TupleRowset((IMapInfo) tuple, vrefName[0], rows);
+					return new TupleRowset(tuple, vrefName[0], rows);
 				}
 			}
 		}
@@ -784,12 +784,12 @@ public class DataInitializer implements DbParamGetter, org.hibernate.jdbc.Work{
 				if(vrefName.length == 2){
 					List<DynaBean> rows = this.queryRows(vrefName[0], dataContext, true);
 					if (rows != null) {
-						return new TupleRowset((IMapInfo) tuple, vrefName[0], rows);
+						return new TupleRowset(tuple, vrefName[0], rows);
 					}
 				}
 			}
 		}
-		return new TupleRowset((IMapInfo) tuple, "", new ArrayList<DynaBean>(0));
+		return new TupleRowset(tuple, "", new ArrayList<DynaBean>(0));
 	}
 
 	private void fillControl(IMapInfo item, HtmlControl valCtrl, MutableInteger maxId, 
@@ -1699,7 +1699,7 @@ public class DataInitializer implements DbParamGetter, org.hibernate.jdbc.Work{
 				}else{
 					@SuppressWarnings("unchecked")
 					List<DynaBean> rows = (List<DynaBean>) data;
-					DynaBean lastbean = (DynaBean) rows.get(rows.size()-1);
+					DynaBean lastbean = rows.get(rows.size()-1);
 					if(!lastbean.contains(key, "")){
 						continue;
 					}
@@ -1719,7 +1719,7 @@ public class DataInitializer implements DbParamGetter, org.hibernate.jdbc.Work{
 						}
 					}
 					// 取最后一行的值.
-					Object value  = ((DynaBean)rows.get(rows.size()-1)).get(key);
+					Object value  = rows.get(rows.size()-1).get(key);
 					if ( value != null ){
 						return value;
 					}else{

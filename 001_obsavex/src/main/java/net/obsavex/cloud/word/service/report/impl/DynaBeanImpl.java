@@ -66,7 +66,7 @@ public class DynaBeanImpl extends BasicDynaBean {
             else if (type == Float.TYPE)
                 return new Float((float) 0.0);
             else if (type == Integer.TYPE)
-                return new Integer((int) 0);
+                return new Integer(0);
             else if (type == Long.TYPE)
                 return new Long((long) 0);
             else if (type == Short.TYPE)

@@ -1699,7 +1699,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 							page.setReportId(crReport.getId());
 							page.setPageId(pageId);
 							page.setDataPath(dataPath);
-							page.setPageMapping((Set<String>) pagesControls.get(pageId));
+							page.setPageMapping(pagesControls.get(pageId));
 							page.setDocument(document);
 							page.setScenarioName(pageScenario.getScenarioName());
 							page.setScenarioKey(scenarioKey);
@@ -1722,7 +1722,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 							page.setReportId(reportId);
 							page.setPageId(pageId);
 							page.setDataPath(dataPath);
-							page.setPageMapping((Set<String>) pagesControls.get(pageId));
+							page.setPageMapping(pagesControls.get(pageId));
 							Map metaValues = new HashMap();
 							metaValues.put("USERID", request.getUserId());
 							ValueDocument document;
@@ -1742,7 +1742,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 							page.setReportId(crReport.getId());
 							page.setPageId(pageId);
 							page.setDataPath(dataPath);
-							page.setPageMapping((Set<String>) pagesControls.get(pageId));
+							page.setPageMapping(pagesControls.get(pageId));
 							ValueDocument document = ValueDocument.fromJsonFile(crReport.createPasswdToken(), filename);
 							page.setDocument(document);
 							page.setScenarioName(pageScenario.getScenarioName());
@@ -1761,7 +1761,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 					page.setReportId(crReport.getId());
 					page.setPageId(pageId);
 					page.setDataPath(dataPath);
-					page.setPageMapping((Set<String>) pagesControls.get(pageId));
+					page.setPageMapping(pagesControls.get(pageId));
 					page.setDocument(document);
 					report.getPages().add(page);
 					document.removeVanish();
@@ -1774,7 +1774,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 					page.setReportId(reportId);
 					page.setPageId(pageId);
 					page.setDataPath(dataPath);
-					page.setPageMapping((Set<String>) pagesControls.get(pageId));
+					page.setPageMapping(pagesControls.get(pageId));
 					Map metaValues = new HashMap();
 					metaValues.put("USERID", request.getUserId());
 					ValueDocument document;
@@ -1802,7 +1802,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 					page.setReportId(crReport.getId());
 					page.setPageId(pageId);
 					page.setDataPath(dataPath);
-					page.setPageMapping((Set<String>) pagesControls.get(pageId));
+					page.setPageMapping(pagesControls.get(pageId));
 					ValueDocument document = ValueDocument.fromJsonFile(crReport.createPasswdToken(), filename);
 					page.setDocument(document);
 					report.getPages().add(page); // 逐页加载完毕统一加到Report实例中
@@ -2802,7 +2802,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		if (StringUtils.isEmpty(contextIdentifier)) {
 			contextIdentifier = report.getStockCode();
 			if (StringUtils.isEmpty(contextIdentifier)) {
-				CrCompany company = (CrCompany) ((rc == null || rc.company == null ) ? this.companyService.getById(report.getCompId()) :  rc.company);
+				CrCompany company = (rc == null || rc.company == null ) ? this.companyService.getById(report.getCompId()) :  rc.company;
 				contextIdentifier = company.getNeeqCode();
 			}
 		}
@@ -5243,10 +5243,10 @@ public class HtmlReportProcessor implements RedisProcessor {
         try {
           // The post queue is served first. The XBRL-to-DB queue is read only when no post request
           // is waiting.
-          String message =(String) listOperations.rightPop(RedisConstants.REDIS_POST_QUEUE, 1L, TimeUnit.SECONDS);
+          String message = listOperations.rightPop(RedisConstants.REDIS_POST_QUEUE, 1L, TimeUnit.SECONDS);
           if (message == null) {
             // 查看是否还有报告入库队列等待处理.
-            message =(String) listOperations.rightPop(RedisConstants.REDIS_XBRL2DB_QUEUE, 1L, TimeUnit.SECONDS);
+            message = listOperations.rightPop(RedisConstants.REDIS_XBRL2DB_QUEUE, 1L, TimeUnit.SECONDS);
           }
           if (message == null) {
             // Retries run only after more than 10 polls in a row found nothing. Each empty poll
@@ -5265,7 +5265,7 @@ public class HtmlReportProcessor implements RedisProcessor {
           // The post queue is checked again after a retry pass, so post requests that arrived
           // meanwhile are not left behind the 1 s wait of the next loop turn.
           if (message == null) {
-            message =(String) listOperations.rightPop(RedisConstants.REDIS_POST_QUEUE, 1L, TimeUnit.SECONDS);
+            message = listOperations.rightPop(RedisConstants.REDIS_POST_QUEUE, 1L, TimeUnit.SECONDS);
           }
 
           if (message != null) {
@@ -6738,7 +6738,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			// the indexes still to be visited. A vanished child is dropped whole and its subtree
 			// is not searched.
 			for (int i = control.getChildren().size() - 1; i >= 0; i--) {
-				HtmlControl child = (HtmlControl) control.getChildren().get(i);
+				HtmlControl child = control.getChildren().get(i);
 				if (child.isVanish()) {
 					child.remove();
 				} else {

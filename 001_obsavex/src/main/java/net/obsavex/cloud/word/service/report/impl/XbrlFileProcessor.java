@@ -359,7 +359,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 				}
 			}
 			if (candidates.size() == 1) {
-				this.obsavexNamespace = (String) candidates.get(0);
+				this.obsavexNamespace = candidates.get(0);
 			}
 		}
 
@@ -802,7 +802,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 								fs.add(fact);
 								this.factsByName.put(concept.getQName(), fs);
 							} else {
-								Fact fact = (Fact) facts.get(0);
+								Fact fact = facts.get(0);
 								fact.appendText(html);
 							}
 						}
@@ -826,7 +826,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 			// Replacement order follows HashMap iteration. Overlapping keys such as "调整前的值" and
 			// "调整前值" can therefore apply in either order.
 			for (Map.Entry<String, String> entry : this.replacements.entrySet()) {
-				newId = StringUtils.replace(newId, (String) entry.getKey(), (String) entry.getValue());
+				newId = StringUtils.replace(newId, entry.getKey(), entry.getValue());
 			}
 			newId = StringUtils.replace(newId, "__", "_");
 			if (!newId.equals(id)) {
@@ -847,7 +847,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 				fact.removeAttributeNode(WordDocument.gbcId);
 
 				String contextRef = fact.getContextRef();
-				String newRef = (String) nameMap.get(contextRef);
+				String newRef = nameMap.get(contextRef);
 				if (newRef != null) {
 					fact.setContextRef(newRef);
 				}
@@ -1025,7 +1025,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 						String conceptPrefixedName = CLRString.trimAll(this.templateIni.getValue("attachment-concepts", key));
 						XbrlConcept concept = this.taxonomySet.getConcept(conceptPrefixedName);
 						if (concept != null) {
-							List<Fact> facts = (List<Fact>) factMap.get(concept.getQName());
+							List<Fact> facts = factMap.get(concept.getQName());
 							if (facts != null) {
 								for (Fact fact : facts) {
 									String fPath = fact.getInnerText();
@@ -1092,7 +1092,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 							// possible attachment file names. Longer text is never matched.
 							if (value.length() < 50) {
 								if (storageAttachmentNameSet.contains(value)) {
-									List<Fact> attachFacts = (List<Fact>) attachmentFactMap.get(value);
+									List<Fact> attachFacts = attachmentFactMap.get(value);
 									if (attachFacts == null) {
 										attachFacts = new ArrayList<Fact>();
 										attachmentFactMap.put(value, attachFacts);
@@ -1136,7 +1136,7 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 					imgMappings.put(e, mappedName);
 
 					int cc = 0;
-					List<Fact> facts = (List<Fact>) attachmentFactMap.get(e);
+					List<Fact> facts = attachmentFactMap.get(e);
 					if (facts != null) {
 						for (Fact fact : facts) {
 							cc++;
