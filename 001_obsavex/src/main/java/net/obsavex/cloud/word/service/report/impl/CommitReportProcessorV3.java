@@ -689,8 +689,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			under = null;
 			reader = null;
 			stamper = null;
-			String fn = input;
-			File deleteTmp = new File(fn);
+			File deleteTmp = new File(input);
 			if (deleteTmp.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(deleteTmp);
@@ -830,8 +829,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 				}
 
 				// 比较结果读入
-				String path = compareFullPath;
-				String compareResult = FileUtils.readFileToString(new File(path), "UTF-8");
+				String compareResult = FileUtils.readFileToString(new File(compareFullPath), "UTF-8");
 				request.addMetaValue("compareFlag", comparePass.equals("1") ? "true" : "false");
 				request.addMetaValue("compareMessage", compareResult);
 			} catch (IOException e) {

@@ -1274,8 +1274,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 			//报告截止日期对应的导出路径(基础路径/年/月日/报告类型)
 			String systemExportFilePath = Paths.get(baseExportFilePath,year,monthStr+dayStr,subTypeId).toString();
 			File systemExportFile= new File(systemExportFilePath);
-			boolean exists2 = systemExportFile.exists();
-			if (!exists2){
+			if (!systemExportFile.exists()){
 				boolean flag1=false;
 				try {
 					flag1 = new File(systemExportFilePath).mkdirs();

@@ -61,8 +61,7 @@ public class CrFileTypeServiceImpl extends BaseServiceImpl<CrFileType> implement
 		String hql = "from CrFileType where templateId = :id order by order";
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", templateId);
-		List<CrFileType> list = this.find(hql, map);
-		return list;
+		return this.find(hql, map);
 	}
 
 	/**

@@ -55,8 +55,7 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 			params.put("permission", permission);
 		}
 		// Because every filter is optional, more than one row may match here.
-		CrRoleObjectPermission crRoleObjectPermission = getByHql(hql.toString(), params);
-		return crRoleObjectPermission;
+		return getByHql(hql.toString(), params);
 	}
 
 	@Override
@@ -79,8 +78,7 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 			hql.append(" and permission = :permission");
 			params.put("permission", permission);
 		}
-		List<CrRoleObjectPermission> crRoleObjectPermission = find(hql.toString(), params);
-		return crRoleObjectPermission;
+		return find(hql.toString(), params);
 	}
 
 	@Override
@@ -100,8 +98,7 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 			hql.append(" and permission = :permission");
 			params.put("permission", permission);
 		}
-		List<CrRoleObjectPermission> crRoleObjectPermission = find(hql.toString(), params);
-		return crRoleObjectPermission;
+		return find(hql.toString(), params);
 	}
 
 	@Override
@@ -125,8 +122,7 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 			hql.append(" and permission = :permission");
 			params.put("permission", permission);
 		}
-		List<CrRoleObjectPermission> crRoleObjectPermission = find(hql.toString(), params);
-		return crRoleObjectPermission;
+		return find(hql.toString(), params);
 	}
 
 	@Override
@@ -162,8 +158,7 @@ public class CrRoleObjectPermissionServiceImpl extends BaseServiceImpl<CrRoleObj
 		hql.append(" and roleId = :roleId");
 		params.put("roleId", roleId);
 
-		List<CrRoleObjectPermission> crRoleObjectPermission = find(hql.toString(), params);
-		return crRoleObjectPermission;
+		return find(hql.toString(), params);
 	}
 
 	@Override

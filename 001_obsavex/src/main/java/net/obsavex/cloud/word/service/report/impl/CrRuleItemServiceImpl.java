@@ -31,8 +31,7 @@ public class CrRuleItemServiceImpl extends BaseServiceImpl<CrRuleItem> implement
 		String hql = "from CrRuleItem ot where ot.regId = :regId";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("regId", regId);
-		List<CrRuleItem> lst = find(hql, params);
-		return lst;
+		return find(hql, params);
 	}
 
 	@Override
@@ -40,8 +39,7 @@ public class CrRuleItemServiceImpl extends BaseServiceImpl<CrRuleItem> implement
 		String sql = "from CrRuleItem ot where ot.itemId in(:itemIds)";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("itemIds", splitIdList(itemIds));
-		List<CrRuleItem> lst = find(sql, params);
-		return lst;
+		return find(sql, params);
 	}
 
 	private static List<String> splitIdList(String ids) {
@@ -72,8 +70,7 @@ public class CrRuleItemServiceImpl extends BaseServiceImpl<CrRuleItem> implement
 		String hql = " select a from CrRuleItem as a where a.regId in(select b.regId from CrRegisteredRule b where b.templateId=:templateId) order by a.itemCode";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("templateId", templateId);
-		List<CrRuleItem> lst = find(hql, params);
-		return lst;
+		return find(hql, params);
 	}
 
 	@Override

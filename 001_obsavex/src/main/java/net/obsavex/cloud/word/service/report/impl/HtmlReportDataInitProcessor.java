@@ -119,8 +119,7 @@ public class HtmlReportDataInitProcessor implements RedisProcessor {
                     e.printStackTrace();
             }
         } else {
-                SessionFactory sf = this.sessionFactory;
-                Object holder = TransactionSynchronizationManager.getResource(sf);
+                Object holder = TransactionSynchronizationManager.getResource(this.sessionFactory);
                 if (holder instanceof SessionHolder) {
                     session = ((SessionHolder) holder).getSession();
                 }

@@ -1592,8 +1592,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 				Map<String, Object> entry = (Map)results.get(0);
 				// The column is read by the lower-case key "entity_code"; the returned map must
 				// use that case or the result is null.
-				String entity = (String)entry.get("entity_code");
-				return entity;
+				return (String)entry.get("entity_code");
 			}
 			else if (results.size() > 1) {
 				logger.error("find more entity_code: " + results.size() + " " + template.getAppKey() + " " + companyId);

@@ -507,7 +507,6 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 		ctx.setV2Xbrl(xbrl2);
 		ctx.setV1Caption("当前报告");
 		ctx.setV2Caption("核对数据");
-		CompareResult result = XbrlComparator.compare(ctx);
-		return result;
+		return XbrlComparator.compare(ctx);
 	}
 }
