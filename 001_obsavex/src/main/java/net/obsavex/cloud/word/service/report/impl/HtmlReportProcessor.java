@@ -2937,7 +2937,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		                                 && Boolean.parseBoolean( roledegradeValidationflag);
 		logger.info("roleFlag:"+rolegradeValidationflag);
 		Boolean degradeValidationflag = Boolean.valueOf(nodegradeValidationflag);
-		RuleLevelCenter testj = new RuleLevelCenter();
+		RuleLevelCenter levelCenter = new RuleLevelCenter();
 		if (rolegradeValidationflag) {//判断是否按权限降级验证
 			String metaValue = request.getMetaValue("roleValidation");
 			String[] splitFlag = (metaValue != null && !metaValue.isEmpty()) ? metaValue
@@ -2979,7 +2979,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			}		 
 			 logger.info(String.valueOf(ruleLevelList.size()));//日志打印  
 			 logger.info(String.valueOf(ruleLevelList)); //日志打印 
-			 testj.setRuleLevels(ruleLevelList);
+			 levelCenter.setRuleLevels(ruleLevelList);
 		}
 		 
 		htmlReport.setDegradeValidation(degradeValidationflag);
@@ -2995,7 +2995,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		
 		if (rolegradeValidationflag) {
 			// 按权限加载验证规则数据
-			context.setRuleLevelCenter(testj);
+			context.setRuleLevelCenter(levelCenter);
 
 		}else {
 			context.setRuleLevelCenter(getRuleLevelCenter());
@@ -3174,8 +3174,8 @@ public class HtmlReportProcessor implements RedisProcessor {
 						this.saveAutoReviewResults(context, report.getId(), reg, htmlReport, vresult);
 					}
 				}
-			} catch (Exception rcnt) {
-				throw new IOException(rcnt);
+			} catch (Exception e) {
+				throw new IOException(e);
 			}
 		}
 
@@ -6477,9 +6477,9 @@ public class HtmlReportProcessor implements RedisProcessor {
 			// expires five minutes after the last write, and requests without a user id get no
 			// feedback.
 			if (!StringUtils.isEmpty(request.getUserId())) {
-				String cnchk = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
-				redisTemplate.boundHashOps(cnchk).put(request.getHandle(), result.getJsonResult());
-				redisTemplate.expire(cnchk, 5, TimeUnit.MINUTES);
+				String reqKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
+				redisTemplate.boundHashOps(reqKey).put(request.getHandle(), result.getJsonResult());
+				redisTemplate.expire(reqKey, 5, TimeUnit.MINUTES);
 			}
 			clearDoing(request);
 			return res;
@@ -6519,9 +6519,9 @@ public class HtmlReportProcessor implements RedisProcessor {
 				res.setHandle(request.getHandle());
 				res.setMessage(result.getJsonResult());
 				if (!StringUtils.isEmpty(request.getUserId())) {
-					String cnchk = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
-					redisTemplate.boundHashOps(cnchk).put(request.getHandle(), JSonHelper.fromObject(res));
-					redisTemplate.expire(cnchk, 5, TimeUnit.MINUTES);
+					String reqKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
+					redisTemplate.boundHashOps(reqKey).put(request.getHandle(), JSonHelper.fromObject(res));
+					redisTemplate.expire(reqKey, 5, TimeUnit.MINUTES);
 				}
 			}
 		}
@@ -6655,9 +6655,9 @@ public class HtmlReportProcessor implements RedisProcessor {
 		String msg = "入库已完成。";
 		res.setMessage(msg);
 		if (!StringUtils.isEmpty(request.getUserId())) {
-			String cnchk = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
-			redisTemplate.boundHashOps(cnchk).put(request.getHandle(), msg);
-			redisTemplate.expire(cnchk, 5, TimeUnit.MINUTES);
+			String reqKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
+			redisTemplate.boundHashOps(reqKey).put(request.getHandle(), msg);
+			redisTemplate.expire(reqKey, 5, TimeUnit.MINUTES);
 		}
 		clearDoing(request);
 		return res;
@@ -6692,9 +6692,9 @@ public class HtmlReportProcessor implements RedisProcessor {
 			res.setMessage("生成审查要点失败：" + e.getMessage());
 			// The error is stored under the user's key even when the user id is empty, giving a
 			// key that is the prefix followed by the empty id.
-			String cnchk = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
-			redisTemplate.boundHashOps(cnchk).put(request.getHandle(), toJson2(res));
-			redisTemplate.expire(cnchk, 5, TimeUnit.MINUTES);
+			String reqKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
+			redisTemplate.boundHashOps(reqKey).put(request.getHandle(), toJson2(res));
+			redisTemplate.expire(reqKey, 5, TimeUnit.MINUTES);
 			return res;
 		}
 	}

@@ -841,8 +841,8 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 		}
 
 		Map<QName, List<Fact>> facts = this.outputInstance.getAllFacts(true);
-		for (List<Fact> FNamespacelist : facts.values()) {
-			for (Fact fact : FNamespacelist) {
+		for (List<Fact> factList : facts.values()) {
+			for (Fact fact : factList) {
 				fact.removeAttributeNode(WordDocument.obsavexTag);
 				fact.removeAttributeNode(WordDocument.gbcId);
 
@@ -1187,18 +1187,18 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 					log.info("textblock-as-plain-text : done.");
 				}
 
-				XbrlDocument omem = this.outputInstance.getOwnerDocument();
+				XbrlDocument ownerDoc = this.outputInstance.getOwnerDocument();
 				String mappingsJsonString = JSonHelper.fromObject(imgMappings);
 				// The rename map, and any cached HTML as Base64 UTF-8 JSON, are stored as trailing
 				// document comments. The document is then written back to storage, because it
 				// changed after the earlier putEntry.
-				omem.appendChild(omem.createComment("RENAME=" + mappingsJsonString));
+				ownerDoc.appendChild(ownerDoc.createComment("RENAME=" + mappingsJsonString));
 
 				if (!cachedHtmls.isEmpty()) {
 					String scachedHtmlsJson = JSonHelper.fromObject(cachedHtmls);
 					byte[] b = scachedHtmlsJson.getBytes(CLRString.UTF8);
 					scachedHtmlsJson = Base64.encode(b);
-					omem.appendChild(omem.createComment("HTML=Base64:" + scachedHtmlsJson));
+					ownerDoc.appendChild(ownerDoc.createComment("HTML=Base64:" + scachedHtmlsJson));
 				}
 
 				this.storage.putEntry(xbrlFileName, this.outputInstance.getOwnerDocument());
@@ -1219,10 +1219,10 @@ public class XbrlFileProcessor implements IBuilder,WordProcessListener {
 							fact.setId("");
 						}
 
-						XbrlConcept konze = fact.getConcept();
-						if (konze != null) {
+						XbrlConcept concept = fact.getConcept();
+						if (concept != null) {
 							// 排除元数据标签
-							if ("biaoti".equals(konze.getTargetPrefix())) {
+							if ("biaoti".equals(concept.getTargetPrefix())) {
 								this.outputInstance.removeChild(fact);
 								continue;
 							}
