@@ -713,7 +713,7 @@ public class BuildReviewPointsProcessor extends HtmlReportSubProcessor {
 	    HtmlProcessResponse errorResp = (ctx != null && ctx.response != null) ? ctx.response
 		    : new HtmlProcessResponse();
 	    errorResp.setHandle(request.getHandle());
-	    errorResp.setCode(500);
+	    errorResp.setCode(HtmlProcessResponse.ERR);
 	    errorResp.setMessage("报告已删除!");
 	    // Results are stored in the per-user redis hash keyed by handle, except for DirectFile
 	    // requests. Each write resets the 5-minute expiry of the whole hash.

@@ -395,7 +395,7 @@ public class CommitReportProcessorV1 extends HtmlReportSubProcessor{
       // The index is extended only when no earlier step set an error code. A failed Excel export
       // therefore leaves all of this commit's files out of the index, and the redis signal reports
       // failure.
-      if(resultResponse.getCode()==200 && indexLine!=null && !StringUtils.isEmpty(indexLine.getFileName()))
+      if(resultResponse.getCode()==HtmlProcessResponse.OK && indexLine!=null && !StringUtils.isEmpty(indexLine.getFileName()))
       {
         indexFile.addLine(indexLine);
         if(attachIndex!=null)
@@ -433,7 +433,7 @@ public class CommitReportProcessorV1 extends HtmlReportSubProcessor{
           Map<String,Object> data = new HashMap<String,Object>();
           data.put("requestUUID",request.getMetaValue("requestUUID"));
           data.put("processCode",Integer.toString(resultResponse.getCode()));
-          if(resultResponse.getCode()!=200)
+          if(resultResponse.getCode()!=HtmlProcessResponse.OK)
             data.put("processMessage", resultResponse.getMessage());
 
           File xbrlFile = new File(new File(saveToPath), indexLine.getFileName());
@@ -489,7 +489,7 @@ public class CommitReportProcessorV1 extends HtmlReportSubProcessor{
 
     }else{
       resultResponse.setHandle(request.getHandle());
-      resultResponse.setCode(500);
+      resultResponse.setCode(HtmlProcessResponse.ERR);
       resultResponse.setMessage("未能生成导出文件! 可能原因：报告尚未填写任何内容。");
       cacheResponse(resultResponse);
     }

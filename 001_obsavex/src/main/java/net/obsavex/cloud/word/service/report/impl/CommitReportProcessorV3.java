@@ -176,11 +176,11 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			msg.setLevel(MsgLevel.Error);
 			jsonResult.addError(msg, null);
 			response.setHandle(request.getHandle());
-			response.setCode(500);
+			response.setCode(HtmlProcessResponse.ERR);
 			validateResult.setJsonResult(jsonResult.toJson());
 			response.setMessage(validateResult.getJsonResult());
 			logCTLRequestAndResponse(request, request.getHandle(), response.getMessage(),
-					response.getCode() == 500 ? response.getMessage() : "ok", "", xbrlFullPath, chkFullPath, disFullPath,
+					response.getCode() == HtmlProcessResponse.ERR ? response.getMessage() : "ok", "", xbrlFullPath, chkFullPath, disFullPath,
 					pdfFullPath, report, "");
 
 			return null;
@@ -556,7 +556,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 
 			String msg = result.getTotalMessage();
 			String state = "ok";
-			if (500 == response.getCode()) {
+			if (HtmlProcessResponse.ERR == response.getCode()) {
 				state = response.getMessage();
 			}
 			if (result != null && result.getError() > 0) {
@@ -578,10 +578,10 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			return null;
 		} else {
 			response.setHandle(request.getHandle());
-			response.setCode(500);
+			response.setCode(HtmlProcessResponse.ERR);
 			response.setMessage("error:未能生成导出文件! 可能原因：报告尚未填写任何内容。");
 			logCTLRequestAndResponse(request, request.getHandle(), "未能生成导出文件! 可能原因：报告尚未填写任何内容。",
-					response.getCode() == 500 ? response.getMessage() : "ok", "", "", "", "", "", report, "");
+					response.getCode() == HtmlProcessResponse.ERR ? response.getMessage() : "ok", "", "", "", "", "", report, "");
 			return null;
 		}
 	}
@@ -770,7 +770,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 		HtmlProcessRequest postRequest = (HtmlProcessRequest) JSonHelper.readValue(JSonHelper.fromObject(jsonValues),
 				HtmlProcessRequest.class);
 		HtmlProcessResponse postResponse = processor.doExportXbrl(postRequest);
-		if (postResponse.getCode() == 500) {
+		if (postResponse.getCode() == HtmlProcessResponse.ERR) {
 			state = "99";
 			msg = "生成上期报告文件失败" + postResponse.getMessage();
 			logger.error("生成上期报告文件失败" + postResponse.getMessage());

@@ -350,11 +350,11 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 						thisResponse = commitReport3(request);
 					} catch (Exception e) {
 						e.printStackTrace();
-						thisResponse.setCode(500);
+						thisResponse.setCode(HtmlProcessResponse.ERR);
 						thisResponse.setMessage("发生异常【" + e.getMessage() + "】");
 					}
 
-					if (500 == thisResponse.getCode()) {
+					if (HtmlProcessResponse.ERR == thisResponse.getCode()) {
 						flagCode = "99";
 						flagMessage = "导入Excel失败：" + thisResponse.getMessage();
 						logger.error("Excel导入建报接口 - " + uuid + " - " + flagMessage);
@@ -421,14 +421,14 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 						thisResponse2 = processReportCommit(request);
 					} catch (HibernateOptimisticLockingFailureException e) {
 						e.printStackTrace();
-						thisResponse2.setCode(500);
+						thisResponse2.setCode(HtmlProcessResponse.ERR);
 						thisResponse2.setMessage("因同时执行相同请求，数据发生冲突，请重试。");
 					} catch (Exception e) {
 						e.printStackTrace();
-						thisResponse2.setCode(500);
+						thisResponse2.setCode(HtmlProcessResponse.ERR);
 						thisResponse2.setMessage("发生异常【" + e.getMessage() + "】");
 					}
-					if (500 == thisResponse2.getCode()) {
+					if (HtmlProcessResponse.ERR == thisResponse2.getCode()) {
 						flagCode = "99";
 						flagMessage = "校验、导出失败：" + thisResponse2.getMessage();
 						logger.error("Excel导入建报接口 - " + uuid + " - " + flagMessage);
@@ -1367,7 +1367,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 				 */
 				formalResponse = this.commitReport4(request);
 				int procCode = formalResponse.getCode();
-				if (500 == procCode) {
+				if (HtmlProcessResponse.ERR == procCode) {
 					logger.error("取数建报接口 - "+handle+" - 程序异常：报告校验处理出错["+formalResponse.getMessage()+"]");
 					isOkStr="99";
 					message="程序异常：报告校验处理出错["+formalResponse.getMessage()+"]";
@@ -2283,7 +2283,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
                     logger.debug("纳税申报表建报接口 - " + handle + " - 实例文档默认导出路径【" + outXbrlFilePath + "】");
 
                     response = commitReport4(request);
-                    if (500 == response.getCode()) {
+                    if (HtmlProcessResponse.ERR == response.getCode()) {
                         logger.error("纳税申报表建报接口 - " + handle + " - 报告校验处理出错【" + response.getMessage() + "】");
                         processCode = "99";
                         errorMessageToShow = "报告校验处理出错【" + response.getMessage() + "】";
@@ -2756,7 +2756,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 		}
 
 		if (report == null) {
-			xes.setCode(500);
+			xes.setCode(HtmlProcessResponse.ERR);
 			xes.setMessage("报告已删除。【报告ID：" + reportId + "】");
 			return xes;
 		}
@@ -2767,7 +2767,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 		
 		CrCompany company = companyService.getById(report.getCompId());
 		if (company == null) {
-			xes.setCode(500);
+			xes.setCode(HtmlProcessResponse.ERR);
 			xes.setMessage("未找到管理人。【管理人ID：" + report.getCompId() + "】");
 			return xes;
 		}
@@ -2795,7 +2795,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 			logger.error("读取模板文件失败。");
 			e.printStackTrace();
 			HtmlProcessResponse resqs = new HtmlProcessResponse();
-			resqs.setCode(500);
+			resqs.setCode(HtmlProcessResponse.ERR);
 			resqs.setMessage("读取模板文件失败：" + e.getMessage());
 			return resqs;
 		}
@@ -2807,7 +2807,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 		reportImport.addTaxonomy(schemaDir, set);
 		
 		HtmlProcessResponse checkRes = reportImport.doImportByZS(report, company, request);	
-		if(checkRes != null && checkRes.getCode()==200) {
+		if(checkRes != null && checkRes.getCode()==HtmlProcessResponse.OK) {
 			// Only a report still in status "0" moves to "1" after a successful import; a failure
 			// to save is logged and the import response is still returned.
 			if("0".equals(report.getStatus())) {
@@ -2831,7 +2831,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
     String reportId = request.getReportId();
     final CrReport report = reportService.getById(reportId);
     if (report == null) {
-      response.setCode(500);
+      response.setCode(HtmlProcessResponse.ERR);
       response.setMessage("报告已删除!");
       return response;
     }
@@ -2892,7 +2892,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
       config = loadTemplateConfig(StorageGate.makePath(templatePath, "template.ini"));
       syncFromTemplateIni(config, mapping);
     } catch (Exception ex) {
-      response.setCode(500);
+      response.setCode(HtmlProcessResponse.ERR);
       response.setMessage("合并Excel底稿异常!" + ex.getMessage());
       return response;
     }
@@ -2900,7 +2900,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
     // step 5. 加载分类标准
     TaxonomySet tax = loadTaxonomy(xmtTemplate.getInstance().getActiveDts().getOfficeSchema(), config);
     if (tax == null) {
-      response.setCode(500);
+      response.setCode(HtmlProcessResponse.ERR);
       response.setMessage("分类标准加载失败!");
       return response;
     }
@@ -3074,7 +3074,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
     processor.process("", false);
 
     if (!StringUtils.isEmpty(processor.getErrorMesssage())) {
-      response.setCode(500);
+      response.setCode(HtmlProcessResponse.ERR);
       response.setMessage(processor.getErrorMesssage());
       return response;
     }
@@ -3143,7 +3143,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 		CrReport crReport = this.reportService.getById(reportId);
 		if (crReport == null)
 		{
-			resp.setCode(500);
+			resp.setCode(HtmlProcessResponse.ERR);
             resp.setMessage("报告已删除!");
 			return resp;
 		}
@@ -3216,7 +3216,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 			syncFromTemplateIni(config, mapping);
 		}
 		catch(Exception err){
-			resp.setCode(500);
+			resp.setCode(HtmlProcessResponse.ERR);
 			resp.setMessage("合并Excel底稿异常：!" + err.getMessage());  
 			return resp;
 		}
@@ -3225,7 +3225,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 		
 		TaxonomySet taxo = loadTaxonomy(schema, config); 
 		if( taxo == null) {
-			resp.setCode(500);
+			resp.setCode(HtmlProcessResponse.ERR);
 			resp.setMessage("分类标准加载失败。"); 
 			return resp;
 		}
@@ -3335,7 +3335,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 	            rs.addWordProcessListener(excelProcessor);
 			} catch (Exception e) {
 				e.printStackTrace();
-				resp.setCode(500);
+				resp.setCode(HtmlProcessResponse.ERR);
 				resp.setMessage("未能生成导出文件。"+e.getMessage());
 				return resp;
 			}
@@ -3478,7 +3478,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 			mp.process("", false);
 			
 			if( StringUtils.isEmpty(mp.getErrorMesssage()) == false){
-				resp.setCode(500);
+				resp.setCode(HtmlProcessResponse.ERR);
 				resp.setMessage(mp.getErrorMesssage()); 
 				return resp; 
 			}
@@ -3535,7 +3535,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
 			}
 			
 		} else {
-			resp.setCode(500);
+			resp.setCode(HtmlProcessResponse.ERR);
             resp.setMessage("未能生成导出文件。 可能原因：报告尚未填写任何内容。");
             return resp;
 		}
@@ -3641,7 +3641,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
             HtmlProcessRequest htmlRequest = (HtmlProcessRequest)JSonHelper.readValue(JSonHelper.fromObject(map), HtmlProcessRequest.class);
             HtmlProcessResponse preResponse = this.processor.doExportXbrl(htmlRequest);
             logger.debug(handle + " - 上期数比对 - 上期数报告的XBRL文件生成完成");
-            if (preResponse.getCode() == 500) {
+            if (preResponse.getCode() == HtmlProcessResponse.ERR) {
                 String msg = "上期数比对失败，生成上期报告XBRL文件时发生错误：" + preResponse.getMessage();
                 logger.error(handle + " - 上期数比对 - " + msg);
                 return msg;

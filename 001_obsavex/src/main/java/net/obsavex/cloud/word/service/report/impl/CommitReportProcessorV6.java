@@ -107,7 +107,7 @@ public class CommitReportProcessorV6 extends HtmlReportSubProcessor {
             this.syncFromTemplateIni(tplConfig, mapping);
         } catch (Exception e) {
             response.setHandle(request.getHandle());
-            response.setCode(500);
+            response.setCode(HtmlProcessResponse.ERR);
             response.setMessage("未能生成导出文件!" + e.getMessage());
             return response;
         }

@@ -184,7 +184,7 @@ class ExcelReportBuilder extends HtmlReportSubProcessor
 		catch (Exception e)
 		{
 			response.setHandle(request.getHandle());
-			response.setCode(500);
+			response.setCode(HtmlProcessResponse.ERR);
 			response.setMessage("未能生成导出文件!" + e.getMessage());
 
 			String key = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();

@@ -54,7 +54,7 @@ public class HtmlProcessReportExport extends HtmlProcessReportBase {
 			e.printStackTrace();
 			return null;
 		}
-		if (resp.getCode() == 200) {
+		if (resp.getCode() == HtmlProcessResponse.OK) {
 			HtmlProcessResponse.FileDownload file = resp.getFile();
 			if (file == null) {
 				return null;
@@ -125,7 +125,7 @@ public class HtmlProcessReportExport extends HtmlProcessReportBase {
 			iniReader = loadTemplateConfig(StorageGate.makePath(templatePath, "template.ini"));
 		} catch (Exception e1) {
 			resp.setHandle(hmtlProcessRequest.getHandle());
-			resp.setCode(500);
+			resp.setCode(HtmlProcessResponse.ERR);
 			resp.setMessage(new StringBuilder(" 模板获取异常!").append(e1.getMessage()).toString());
 			return resp;
 		}
@@ -190,7 +190,7 @@ public class HtmlProcessReportExport extends HtmlProcessReportBase {
 			} catch (Exception e) {
 				e.printStackTrace();
 				resp.setHandle(hmtlProcessRequest.getHandle());
-				resp.setCode(500);
+				resp.setCode(HtmlProcessResponse.ERR);
 				resp.setMessage(new StringBuilder("未能生成导出文件!").append(e.getMessage()).toString());
 				return resp;
 			}
@@ -210,7 +210,7 @@ public class HtmlProcessReportExport extends HtmlProcessReportBase {
 			xbrlProcessor.process(ctx);
 		} else {
 			resp.setHandle(hmtlProcessRequest.getHandle());
-			resp.setCode(500);
+			resp.setCode(HtmlProcessResponse.ERR);
 			resp.setMessage("未能生成导出文件! 可能原因：报告尚未填写任何内容。");
 		}
 		return resp;

@@ -80,7 +80,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
 
         try {
             HtmlProcessResponse response = doImport(crReport, company, request);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HtmlProcessResponse.OK) {
                 return true;
             }
         } catch (IOException ex) {
@@ -132,7 +132,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
             mapping = this.loadMapping(StorageGate.makePath(templatePath, "Normal.map"));
             templateConfig = this.loadTemplateConfig(StorageGate.makePath(templatePath, "template.ini"));
         } catch (Exception e) {
-            response.setCode(500);
+            response.setCode(HtmlProcessResponse.ERR);
             StringBuilder sb = new StringBuilder();
             sb.append("导入文件异常!").append(e.getMessage());
             response.setMessage(sb.toString());
@@ -278,7 +278,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
 
             response.setMessage(bip.getErrorMesssage());
             if (!StringUtils.isEmpty(bip.getErrorMesssage())) {
-                response.setCode(500);
+                response.setCode(HtmlProcessResponse.ERR);
             }
         } else if (StringUtils.endsWithIgnoreCase(url, ".docx")
                 || StringUtils.endsWithIgnoreCase(url, ".pdf")) {
@@ -310,7 +310,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
                         td.open(path, WdOpenOption.All);
                     } catch (ValidateException e) {
                         e.printStackTrace();
-                        response.setCode(500);
+                        response.setCode(HtmlProcessResponse.ERR);
                         StringBuilder sb = new StringBuilder();
                         sb.append("导入文件异常!").append(e.getMessage());
                         response.setMessage(sb.toString());
@@ -356,7 +356,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
             }
             response.setMessage(wip.getErrorMesssage());
             if (!StringUtils.isEmpty(wip.getErrorMesssage())) {
-                response.setCode(500);
+                response.setCode(HtmlProcessResponse.ERR);
             }
         } else if (StringUtils.endsWithIgnoreCase(url, ".xlsx")
                 || StringUtils.endsWithIgnoreCase(url, ".xls")
@@ -440,10 +440,10 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
 
             response.setMessage(ep.getErrorMesssage());
             if (!StringUtils.isEmpty(response.getMessage())) {
-                response.setCode(500);
+                response.setCode(HtmlProcessResponse.ERR);
             }
         } else {
-            response.setCode(500);
+            response.setCode(HtmlProcessResponse.ERR);
             StringBuilder sb = new StringBuilder();
             sb.append("不支持的文件格式：").append(IOHelper.getFileName(url));
             response.setMessage(sb.toString());
@@ -490,7 +490,7 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
             mapping = this.loadMapping(StorageGate.makePath(templatePath, "Normal.map"));
             templateConfig = this.loadTemplateConfig(StorageGate.makePath(templatePath, "template.ini"));
         } catch (Exception e) {
-            response.setCode(500);
+            response.setCode(HtmlProcessResponse.ERR);
             StringBuilder sb = new StringBuilder();
             sb.append("导入文件异常!").append(e.getMessage());
             response.setMessage(sb.toString());
@@ -597,10 +597,10 @@ public class HtmlProcessReportImport extends HtmlProcessReportBase {
 
             response.setMessage(ep.getErrorMesssage());
             if (!StringUtils.isEmpty(response.getMessage())) {
-                response.setCode(500);
+                response.setCode(HtmlProcessResponse.ERR);
             }
         } else {
-            response.setCode(500);
+            response.setCode(HtmlProcessResponse.ERR);
             StringBuilder sb = new StringBuilder();
             sb.append("不支持的文件格式：").append(IOHelper.getFileName(url));
             response.setMessage(sb.toString());

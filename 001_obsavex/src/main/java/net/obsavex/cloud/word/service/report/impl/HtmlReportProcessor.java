@@ -1211,7 +1211,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		if (cr_report == null) {
 			// 异步解决方案
 			ajaxResult.setHandle(request.getHandle());
-			ajaxResult.setCode(500);
+			ajaxResult.setCode(HtmlProcessResponse.ERR);
 			ajaxResult.setMessage("报告已删除!");
 
 			// An API call (API_CALL="true") gets the response only as the return value;
@@ -1264,7 +1264,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			applyTemplateConfig(iniReader, mapping);
 		} catch (Exception e) {
 			ajaxResult.setHandle(request.getHandle());
-			ajaxResult.setCode(500);
+			ajaxResult.setCode(HtmlProcessResponse.ERR);
 			ajaxResult.setMessage("合并Excel底稿异常!" + e.getMessage());
 
 			if (ajaxAnswer) {
@@ -1402,7 +1402,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 				ex.printStackTrace();
 
 				ajaxResult.setHandle(request.getHandle());
-				ajaxResult.setCode(500);
+				ajaxResult.setCode(HtmlProcessResponse.ERR);
 				ajaxResult.setMessage("未能生成导出文件!" + ex.getMessage());
 
 				if (ajaxAnswer) {
@@ -1496,7 +1496,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			}
 		} else {
 			ajaxResult.setHandle(request.getHandle());
-			ajaxResult.setCode(500);
+			ajaxResult.setCode(HtmlProcessResponse.ERR);
 			ajaxResult.setMessage("未能生成导出文件! 可能原因：报告尚未填写任何内容。");
 
 			if (ajaxAnswer) {
@@ -2335,7 +2335,7 @@ public class HtmlReportProcessor implements RedisProcessor {
     catch (Exception error)
     {
       response.setHandle(request.getHandle());
-      response.setCode(500); // 表示非业务类问题，而是程序运行错误造成也。
+      response.setCode(HtmlProcessResponse.ERR); // 表示非业务类问题，而是程序运行错误造成也。
       response.setMessage("未能生成导出文件!" + error.getMessage());
 
       String key = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
@@ -2638,7 +2638,7 @@ public class HtmlReportProcessor implements RedisProcessor {
     catch (Exception error)
     {
       response.setHandle(request.getHandle());
-      response.setCode(500); // 表示非业务类问题，而是程序运行错误造成也。
+      response.setCode(HtmlProcessResponse.ERR); // 表示非业务类问题，而是程序运行错误造成也。
       response.setMessage("未能生成导出文件!" + error.getMessage());
 
       if (!StringUtils.isEmpty(request.getUserId()))
@@ -2765,7 +2765,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		if (report == null) {
 			HtmlProcessResponse res = new HtmlProcessResponse();
 			res.setHandle(request.getHandle());
-			res.setCode(500);
+			res.setCode(HtmlProcessResponse.ERR);
 			res.setMessage("报告已删除!");
 			if (action != ActionType.DirectFile) {
 				// For every action except DirectFile, the caller polls a per-user Redis hash keyed
@@ -2876,7 +2876,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		if (ts == null) {
 			HtmlProcessResponse res = new HtmlProcessResponse();
 			res.setHandle(request.getHandle());
-			res.setCode(500);
+			res.setCode(HtmlProcessResponse.ERR);
 			res.setMessage("分类标准加载失败!");
 			if (action != ActionType.DirectFile) {
 				String reqKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
@@ -3070,7 +3070,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			} catch (Exception e) {
 				e.printStackTrace();
 				eres.setHandle(request.getHandle());
-				eres.setCode(500);
+				eres.setCode(HtmlProcessResponse.ERR);
 				eres.setMessage("合并Excel底稿异常!"+e.getMessage());
 				if (action != ActionType.DirectFile) {
 					String reqKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
@@ -3397,7 +3397,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         if (report == null) {
             HtmlProcessResponse resp = parentCtx != null && parentCtx.response != null ? parentCtx.response : new HtmlProcessResponse();
             resp.setHandle(request.getHandle());
-            resp.setCode(500);
+            resp.setCode(HtmlProcessResponse.ERR);
             resp.setMessage("报告已删除!");
             // The error is written to the user's Redis hash for every action except a direct-file
             // request, which gets only the returned response.
@@ -3648,7 +3648,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         // asks for a Redis signal.
         if (report == null) {
             HtmlProcessResponse resp = new HtmlProcessResponse();
-            resp.setCode(500);
+            resp.setCode(HtmlProcessResponse.ERR);
             resp.setMessage("找不到对应的报告!" + request.getReportId());
             if (action != ActionType.DirectFile) {
                 StringBuilder builder = new StringBuilder().append(RedisConstants.REDIS_AJAX_PREFIX).append(request.getUserId());
@@ -3666,7 +3666,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         CrCompany company = parentCtx != null && parentCtx.company != null ? parentCtx.company : companyService.getById(report.getCompId());
         if (company == null) {
             HtmlProcessResponse resp = new HtmlProcessResponse();
-            resp.setCode(500);
+            resp.setCode(HtmlProcessResponse.ERR);
             resp.setMessage("找不到对应的company!" + report.getCompId());
             if (action != ActionType.DirectFile) {
                 StringBuilder builder = new StringBuilder().append(RedisConstants.REDIS_AJAX_PREFIX).append(request.getUserId());
@@ -3704,7 +3704,7 @@ public class HtmlReportProcessor implements RedisProcessor {
             reportImport.addTemplateConfig(file, ini);
         } catch (Exception e) {
             HtmlProcessResponse resp = new HtmlProcessResponse();
-            resp.setCode(500);
+            resp.setCode(HtmlProcessResponse.ERR);
             resp.setMessage("导入文件异常!" + e.getMessage());
             if (action != ActionType.DirectFile) {
                 StringBuilder builder = new StringBuilder().append(RedisConstants.REDIS_AJAX_PREFIX).append(request.getUserId());
@@ -3727,7 +3727,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         // A missing or non-"true" metadata value counts as false. On a successful import, a report
         // with status "0" is then moved to "1" and saved.
         Boolean isUpdateReportStatus = Boolean.valueOf(request.getMetaValue("isUpdateReportStatus"));
-        if (response != null && response.getCode() == 200) {
+        if (response != null && response.getCode() == HtmlProcessResponse.OK) {
             if (!isUpdateReportStatus && "0".equals(report.getStatus())) {
                 report.setStatus("1");
                 reportService.saveOrUpdate(report);
@@ -3823,7 +3823,7 @@ public class HtmlReportProcessor implements RedisProcessor {
       reportImport.addTemplateConfig(configPath, iniReader);
     } catch (Exception e) {
       HtmlProcessResponse response1 = new HtmlProcessResponse();
-      response1.setCode(500);
+      response1.setCode(HtmlProcessResponse.ERR);
       response1.setMessage("导入文件异常!" + e.getMessage());
       // DirectFile requests have no waiting front end, so the error is only returned and, if
       // requested, published; every other action type gets it written to the user's Redis hash.
@@ -3847,7 +3847,7 @@ public class HtmlReportProcessor implements RedisProcessor {
     reportImport.addTaxonomy(officalSchema, taxonomySet);
 
     HtmlProcessResponse response = reportImport.doImport(report, company, request);
-    if (response != null && response.getCode() == 200) {
+    if (response != null && response.getCode() == HtmlProcessResponse.OK) {
       // A successful import moves a report from status "0" to "1" once; reports already past "0"
       // are left untouched.
       if ("0".equals(report.getStatus())) {
@@ -5611,7 +5611,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		HtmlProcessResponse ret = null;
 		ret = this.importReport(request, null);
 
-		if (ret == null || ret.getCode() == 500)
+		if (ret == null || ret.getCode() == HtmlProcessResponse.ERR)
 			return ret;
 
 		return this.doValidate(request, null);
@@ -5624,7 +5624,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			if (!(obj instanceof HtmlProcessResponse))
 				return;
 			HtmlProcessResponse htmlRet = (HtmlProcessResponse) obj;
-			if (htmlRet.getCode() == 500)
+			if (htmlRet.getCode() == HtmlProcessResponse.ERR)
 				return;
 			HtmlProcessResponse.FileDownload fu = htmlRet.getFile();
 			String reportId = fu.getReportId();
@@ -5639,7 +5639,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			String recFileName = "";
 			if (!f.exists()) {
 				ret.setHandle(request.getHandle());
-				ret.setCode(500);
+				ret.setCode(HtmlProcessResponse.ERR);
 				ret.setMessage("实例文档不存在");
 
 				String userKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
@@ -5666,7 +5666,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			File ff = new File(configFilePath);
 			if (!ff.exists()) {
 				ret.setHandle(request.getHandle());
-				ret.setCode(500);
+				ret.setCode(HtmlProcessResponse.ERR);
 				ret.setMessage("sse-recognizer.config.xml 不存在");
 
 				String userKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
@@ -5719,7 +5719,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			} catch (Exception e) {
 				e.printStackTrace();
 				ret.setHandle(request.getHandle());
-				ret.setCode(500);
+				ret.setCode(HtmlProcessResponse.ERR);
 				ret.setMessage("入库异常" + e.getMessage());
 				String userKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
 				this.redisTemplate.boundHashOps(userKey).put(request.getHandle(), toJson2(ret));
@@ -5733,7 +5733,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.setHandle(request.getHandle());
-			ret.setCode(500);
+			ret.setCode(HtmlProcessResponse.ERR);
 			ret.setMessage("识别入口文件发生异常!" + e.getMessage());
 			String userKey = RedisConstants.REDIS_AJAX_PREFIX + request.getUserId();
 			this.redisTemplate.boundHashOps(userKey).put(request.getHandle(), toJson2(ret));
@@ -5985,7 +5985,7 @@ public class HtmlReportProcessor implements RedisProcessor {
          */
         HtmlProcessResponse response = importReport(request, rc);
         // An import failure or null response is cached and returned before any template loading.
-        if (response == null || response.getCode() == 500) { // 出错
+        if (response == null || response.getCode() == HtmlProcessResponse.ERR) { // 出错
             this.redisTemplate.boundHashOps(redisKey).put(request.getHandle(), JSonHelper.fromObject(response));
             this.redisTemplate.expire(redisKey, 5, TimeUnit.MINUTES);
             return response;
@@ -6048,7 +6048,7 @@ public class HtmlReportProcessor implements RedisProcessor {
                 } catch (Throwable t) {
                     t.printStackTrace();
 
-                    response.setCode(500);
+                    response.setCode(HtmlProcessResponse.ERR);
                     response.setMessage("执行实例文档校验和入库是发生异常，请联系业务支持！" + t.getMessage());
 
                     this.redisTemplate.boundHashOps(redisKey).put(request.getHandle(),
@@ -6099,7 +6099,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         } catch (Throwable t) {
             HtmlProcessResponse ret = new HtmlProcessResponse();
             ret.setHandle(request.getHandle());
-            ret.setCode(500);
+            ret.setCode(HtmlProcessResponse.ERR);
             ret.setMessage("导入及验证过程中发生异常: " + t.getMessage());
 
             String respKey = new StringBuilder(RedisConstants.REDIS_RESPONSE_PREFIX).append(request.getHandle())
@@ -6120,7 +6120,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         HtmlProcessResponse ret = this.importReport(request, rc);
         // A 500 from import is stored and returned before validation; a null import result still
         // goes on to validation.
-        if (ret != null && ret.getCode() == 500) {
+        if (ret != null && ret.getCode() == HtmlProcessResponse.ERR) {
             String respKey = new StringBuilder(RedisConstants.REDIS_RESPONSE_PREFIX).append(request.getHandle())
                     .toString();
 
@@ -6138,7 +6138,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         }
 
         if (ret1 != null) {
-            if (ret1.getCode() == 500) {
+            if (ret1.getCode() == HtmlProcessResponse.ERR) {
                 String respKey = new StringBuilder(RedisConstants.REDIS_RESPONSE_PREFIX).append(request.getHandle())
                         .toString();
                 this.redisTemplate.boundValueOps(respKey).set(toJson2(ret1), 5, TimeUnit.MINUTES);
@@ -6159,7 +6159,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         } else {
             HtmlProcessResponse response = new HtmlProcessResponse();
             response.setHandle(request.getHandle());
-            response.setCode(500);
+            response.setCode(HtmlProcessResponse.ERR);
             response.setMessage("验证时发生异常，无验证结果: " + message);
 
             String respKey = new StringBuilder(RedisConstants.REDIS_RESPONSE_PREFIX).append(request.getHandle())
@@ -6296,7 +6296,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         CrReport report = this.reportService.getById(reportId);
         if (report == null) {
             ret.setHandle(request.getHandle());
-            ret.setCode(500);
+            ret.setCode(HtmlProcessResponse.ERR);
             ret.setMessage("报告已删除!");
 
             String key = new StringBuilder(RedisConstants.REDIS_AJAX_PREFIX).append(request.getUserId()).toString();
@@ -6688,7 +6688,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 			HtmlProcessResponse res = new HtmlProcessResponse();
 			res.setHandle(request.getHandle());
 			res.setHandle(request.getHandle());
-			res.setCode(500);
+			res.setCode(HtmlProcessResponse.ERR);
 			res.setMessage("生成审查要点失败：" + e.getMessage());
 			// The error is stored under the user's key even when the user id is empty, giving a
 			// key that is the prefix followed by the empty id.

@@ -193,12 +193,12 @@ public class OfficeFileParseProcessor extends HtmlReportSubProcessor {
 				result.setMessage(excelProcessor.getErrorMesssage());
 				// Any Excel error message marks the whole response as failed with code 500.
 				if(!StringUtils.isEmpty(result.getMessage())){
-					result.setCode(500);
+					result.setCode(HtmlProcessResponse.ERR);
 				}
 		}
 		else{
 			// Extensions other than docx and xlsx are rejected with code 500.
-			result.setCode(500);
+			result.setCode(HtmlProcessResponse.ERR);
 			result.setMessage("不支持的文件格式："+ IOHelper.getFileName(filePath));
 		}
 
