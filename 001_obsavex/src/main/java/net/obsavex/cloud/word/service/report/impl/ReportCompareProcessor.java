@@ -163,7 +163,7 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 
 		CrReport report = reportService.getById(reportId);
 		if (report == null) {
-			result.setReturnCode(404);
+			result.setReturnCode(CompareResult.NOT_FOUND);
 			result.setErrorMessage("没有找到对应报告:" + reportId);
 			return result;
 		}
@@ -249,7 +249,7 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 				Map<String, Object> ret = reportService.initReport(report, params);
 				if (ret == null
 						|| (ret.get("code") != null && 200 != Int32.parse(ret.get("code").toString(), 0))) {
-					result.setReturnCode(500);
+					result.setReturnCode(CompareResult.FAIL);
 					String message = "核对失败,建立基准失败!";
 					if (ret != null && ret.get("message") != null) {
 						message = "核对失败，建立基准失败：" + ret.get("message");
@@ -284,7 +284,7 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 		}
 		xbrl1 = xbrlTemp;
 		if (xbrl1 == null) {
-			result.setReturnCode(500);
+			result.setReturnCode(CompareResult.FAIL);
 			result.setErrorMessage("核对失败,原报告无数据");
 			return result;
 		}
@@ -297,14 +297,14 @@ public class ReportCompareProcessor extends HtmlReportSubProcessor {
 		xbrl2 = xbrlTemp;
 
 		if (xbrl2 == null) {
-			result.setReturnCode(500);
+			result.setReturnCode(CompareResult.FAIL);
 			result.setErrorMessage("核对失败,基准报告无数据");
 			return result;
 		}
 		// The empty-baseline check is made only when CMP_WHEN_EXISTS_CMP_SCHEME is set, and it
 		// reports 404 rather than 500.
 		if (skipNoData && (xbrl2.getFirstFact() == null)) {
-			result.setReturnCode(404);
+			result.setReturnCode(CompareResult.NOT_FOUND);
 			result.setErrorMessage("核对失败,基准报告无数据");
 			return result;
 		}
