@@ -933,7 +933,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		// 1.取WORD文档
 		WordReportValidator validator = new WordReportValidator(serverContext);
 		WordProcessContext wordCtx = validator.validateFile(docPath, outDir);
-		WordDocument wordDocument = validator.getDocument2();
+		WordDocument wordDocument = validator.getDocument();
 		OpenXml2HtmlPage xdbPage = new OpenXml2HtmlPage();
 
 		WordInputSource inputSource = new WordInputSource();

@@ -38,7 +38,7 @@ class WordReportValidator
     	this.serverContext = serverContext;
     }
 
-    public WordDocument getDocument2()
+    public WordDocument getDocument()
     {
         return document;
     }
