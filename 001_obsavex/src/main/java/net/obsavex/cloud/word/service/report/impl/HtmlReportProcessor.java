@@ -4603,9 +4603,9 @@ public class HtmlReportProcessor implements RedisProcessor {
 			// The import runs before the status is written, so its outcome reaches the client as
 			// xbrl2dbOK and xbrl2dbMessage. A null instance or a null result lands in the catch
 			// below and is reported as failed.
-			ProcessResult result22 =	importReportWithOptions(report, template, instance, request.getMetaData(), null, xdbParams);
-			result.addProcessResult("xbrl2dbOK", result22.isOK());
-			result.addProcessResult("xbrl2dbMessage", result22.getMessage());
+			ProcessResult importResult =	importReportWithOptions(report, template, instance, request.getMetaData(), null, xdbParams);
+			result.addProcessResult("xbrl2dbOK", importResult.isOK());
+			result.addProcessResult("xbrl2dbMessage", importResult.getMessage());
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
