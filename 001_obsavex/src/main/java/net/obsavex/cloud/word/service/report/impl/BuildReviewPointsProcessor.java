@@ -713,7 +713,7 @@ public class BuildReviewPointsProcessor extends HtmlReportSubProcessor {
 	    HtmlProcessResponse errorResp = (ctx != null && ctx.response != null) ? ctx.response
 		    : new HtmlProcessResponse();
 	    errorResp.setHandle(request.getHandle());
-	    errorResp.setCode(500);
+	    errorResp.setCode(HtmlProcessResponse.ERR);
 	    errorResp.setMessage("报告已删除!");
 	    // Results are stored in the per-user redis hash keyed by handle, except for DirectFile
 	    // requests. Each write resets the 5-minute expiry of the whole hash.
@@ -735,7 +735,7 @@ public class BuildReviewPointsProcessor extends HtmlReportSubProcessor {
 	    scheme = report.getStockCode();
 	    if (StringUtils.isEmpty(scheme)) {
 		CrCompany company = (ctx != null && ctx.company != null) ? ctx.company
-			: (CrCompany) companyService.getById(report.getCompId());
+			: companyService.getById(report.getCompId());
 		scheme = company.getNeeqCode();
 	    }
 	}
@@ -955,12 +955,12 @@ public class BuildReviewPointsProcessor extends HtmlReportSubProcessor {
 	}
 
 	XdbConnection xdbConnection = new XdbConnection();
-	xdbConnection.setDriverClass((String) SystemConfig.getConfigValues().get(
+	xdbConnection.setDriverClass(SystemConfig.getConfigValues().get(
 		"jdbc.driverClassName"));
-	xdbConnection.setUrl((String) SystemConfig.getConfigValues().get("jdbc.url"));
-	xdbConnection.setUserName((String) SystemConfig.getConfigValues().get(
+	xdbConnection.setUrl(SystemConfig.getConfigValues().get("jdbc.url"));
+	xdbConnection.setUserName(SystemConfig.getConfigValues().get(
 		"jdbc.username"));
-	xdbConnection.setPassword((String) SystemConfig.getConfigValues().get(
+	xdbConnection.setPassword(SystemConfig.getConfigValues().get(
 		"jdbc.password"));
 	db2excel = new Db2Excel(xdbConnection);
 	Db2ExcelRequest request1 = new Db2ExcelRequest();

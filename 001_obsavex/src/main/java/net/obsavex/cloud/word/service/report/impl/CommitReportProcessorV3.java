@@ -176,11 +176,11 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			msg.setLevel(MsgLevel.Error);
 			jsonResult.addError(msg, null);
 			response.setHandle(request.getHandle());
-			response.setCode(500);
+			response.setCode(HtmlProcessResponse.ERR);
 			validateResult.setJsonResult(jsonResult.toJson());
 			response.setMessage(validateResult.getJsonResult());
 			logCTLRequestAndResponse(request, request.getHandle(), response.getMessage(),
-					response.getCode() == 500 ? response.getMessage() : "ok", "", xbrlFullPath, chkFullPath, disFullPath,
+					response.getCode() == HtmlProcessResponse.ERR ? response.getMessage() : "ok", "", xbrlFullPath, chkFullPath, disFullPath,
 					pdfFullPath, report, "");
 
 			return null;
@@ -556,7 +556,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 
 			String msg = result.getTotalMessage();
 			String state = "ok";
-			if (500 == response.getCode()) {
+			if (HtmlProcessResponse.ERR == response.getCode()) {
 				state = response.getMessage();
 			}
 			if (result != null && result.getError() > 0) {
@@ -578,10 +578,10 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			return null;
 		} else {
 			response.setHandle(request.getHandle());
-			response.setCode(500);
+			response.setCode(HtmlProcessResponse.ERR);
 			response.setMessage("error:未能生成导出文件! 可能原因：报告尚未填写任何内容。");
 			logCTLRequestAndResponse(request, request.getHandle(), "未能生成导出文件! 可能原因：报告尚未填写任何内容。",
-					response.getCode() == 500 ? response.getMessage() : "ok", "", "", "", "", "", report, "");
+					response.getCode() == HtmlProcessResponse.ERR ? response.getMessage() : "ok", "", "", "", "", "", report, "");
 			return null;
 		}
 	}
@@ -689,8 +689,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 			under = null;
 			reader = null;
 			stamper = null;
-			String fn = input;
-			File deleteTmp = new File(fn);
+			File deleteTmp = new File(input);
 			if (deleteTmp.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(deleteTmp);
@@ -770,8 +769,8 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 		jsonValues.put("cmp", true);
 		HtmlProcessRequest postRequest = (HtmlProcessRequest) JSonHelper.readValue(JSonHelper.fromObject(jsonValues),
 				HtmlProcessRequest.class);
-		HtmlProcessResponse postResponse = (HtmlProcessResponse) processor.doExportXbrl(postRequest);
-		if (postResponse.getCode() == 500) {
+		HtmlProcessResponse postResponse = processor.doExportXbrl(postRequest);
+		if (postResponse.getCode() == HtmlProcessResponse.ERR) {
 			state = "99";
 			msg = "生成上期报告文件失败" + postResponse.getMessage();
 			logger.error("生成上期报告文件失败" + postResponse.getMessage());
@@ -830,8 +829,7 @@ public class CommitReportProcessorV3 extends HtmlReportSubProcessor {
 				}
 
 				// 比较结果读入
-				String path = compareFullPath;
-				String compareResult = FileUtils.readFileToString(new File(path), "UTF-8");
+				String compareResult = FileUtils.readFileToString(new File(compareFullPath), "UTF-8");
 				request.addMetaValue("compareFlag", comparePass.equals("1") ? "true" : "false");
 				request.addMetaValue("compareMessage", compareResult);
 			} catch (IOException e) {
