@@ -174,11 +174,11 @@ public class MemRow implements IRow{
         	int variableIndex = variableIndexes[i];
             if (variableIndex < cells.length) {
                 context.setVariable(
-                        (String) context.getVariableNames().get(i),
+                        context.getVariableNames().get(i),
                         cells[variableIndex]);
             } else {
                 // 变量指定的序号已经超出当前内存数据表的列数
-                context.setVariable((String) context.getVariableNames().get(i), null);
+                context.setVariable(context.getVariableNames().get(i), null);
             }
         }
         

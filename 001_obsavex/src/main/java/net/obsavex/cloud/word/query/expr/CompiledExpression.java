@@ -244,7 +244,7 @@ public class CompiledExpression implements IExpression {
 		RpnOperand currentOperand = null;
 
 		for (int i = 0; i < reds.size(); i++) {
-			RpnElement re = (RpnElement) reds.get(i);
+			RpnElement re = reds.get(i);
 			switch (re.elementType) {
 			case Literal:
 			case Constant:
@@ -267,7 +267,7 @@ public class CompiledExpression implements IExpression {
 				if (evalStack.size() >= args) {
 					ops = new RpnOperand[args];
 					for (int ii = args - 1; ii >= 0; ii--) {
-						ops[ii] = (RpnOperand) evalStack.pop();
+						ops[ii] = evalStack.pop();
 					}
 					currentOperand = callFunction(rf, ops);
 				} else {
@@ -278,7 +278,7 @@ public class CompiledExpression implements IExpression {
 			case GroupStart:
 				// a negated group yields the logical NOT of its value
 				if (((RpnToken) re).isNegate()) {
-					RpnOperand groupValue = (RpnOperand) evalStack.pop();
+					RpnOperand groupValue = evalStack.pop();
 					// Only values strictly above 0 count as true, so -1 and 0 both negate to 1.
 					currentOperand = new RpnOperand(Double.compare(groupValue.numValue, 0) == 1 ? 0 : 1, true);
 				}
@@ -294,13 +294,13 @@ public class CompiledExpression implements IExpression {
 				if (rp.isMonadic() && evalStack.size() >= 1) {
 					op2 = new RpnOperand(0.0); // operand not used for these
 												// ops
-					op1 = (RpnOperand) evalStack.pop();
+					op1 = evalStack.pop();
 				} else {
 					if (evalStack.size() >= 2) {
 						// The top of the stack is the right operand (op1), the one below it the
 						// left (op2); for "a b -", op2 is a and op1 is b, giving a - b.
-						op1 = (RpnOperand) evalStack.pop();
-						op2 = (RpnOperand) evalStack.pop();
+						op1 = evalStack.pop();
+						op2 = evalStack.pop();
 					}
 				}
 
@@ -328,7 +328,7 @@ public class CompiledExpression implements IExpression {
 					// The condition value is popped only for CondTrue. condGoto - 1 is stored
 					// because the loop's i++ then lands exactly on condGoto. The continue skips
 					// the push at the bottom of the loop.
-					if (((RpnOperand) evalStack.pop()).numValue == 0) {
+					if (evalStack.pop().numValue == 0) {
 						i = rp.condGoto - 1;
 					}
 				} else {
@@ -342,8 +342,8 @@ public class CompiledExpression implements IExpression {
 				// it. The destination must name a single letter a-z, because applyAssignment
 				// indexes letterVariables by its first character.
 				if (evalStack.size() > 1) {
-					op1 = (RpnOperand) evalStack.pop(); // operand
-					op2 = (RpnOperand) evalStack.pop(); // destination variable
+					op1 = evalStack.pop(); // operand
+					op2 = evalStack.pop(); // destination variable
 					currentOperand = applyAssignment((RpnOperator) re, op2, op1);
 				} else {
 					throwInsufficientOperands("assignment", re.strValue);
@@ -780,15 +780,15 @@ public class CompiledExpression implements IExpression {
 			if (args.length != 2) {
 				argErr = 1;
 			} else {
-				result = Math.min((double) args[0].numValue,
-						(double) args[1].numValue);
+				result = Math.min(args[0].numValue,
+						args[1].numValue);
 			}
 		} else if ("max".equals(function_name)) {
 			if (args.length != 2) {
 				argErr = 1;
 			} else {
-				result = Math.max((double) args[0].numValue,
-						(double) args[1].numValue);
+				result = Math.max(args[0].numValue,
+						args[1].numValue);
 			}
 		} else if ("nvl".equals(function_name)) {
 			if (args.length != 2) {
@@ -826,14 +826,14 @@ public class CompiledExpression implements IExpression {
 				if (args[0].nullFlag) {
 					result = args[0];
 				} else {
-					result = Math.abs((double) args[0].numValue);
+					result = Math.abs(args[0].numValue);
 				}
 			}
 		} else if ("not".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Double.compare((double) args[0].numValue, 0) == 1 ? 0
+				result = Double.compare(args[0].numValue, 0) == 1 ? 0
 						: 1;
 				logicalResult = true;
 			}
@@ -860,7 +860,7 @@ public class CompiledExpression implements IExpression {
 				// One argument gives a long from Math.round, where halves round up (2.5 gives 3,
 				// -2.5 gives -2). Two arguments use banker's rounding on the decimal value, so
 				// round(2.5, 0) gives 2. A null first argument yields a null operand.
-				result = Math.round((double) args[0].numValue);
+				result = Math.round(args[0].numValue);
 			} else if (args.length == 2) {
 				try {
 					if (args[0].nullFlag) {
@@ -880,41 +880,41 @@ public class CompiledExpression implements IExpression {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.sin((double) args[0].numValue);
+				result = Math.sin(args[0].numValue);
 			}
 
 		} else if ("cos".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.cos((double) args[0].numValue);
+				result = Math.cos(args[0].numValue);
 			}
 		} else if ("tan".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.tan((double) args[0].numValue);
+				result = Math.tan(args[0].numValue);
 			}
 
 		} else if ("cot".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = 1 / Math.tan((double) args[0].numValue);
+				result = 1 / Math.tan(args[0].numValue);
 			}
 		} else if ("sqrt".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.sqrt((double) args[0].numValue);
+				result = Math.sqrt(args[0].numValue);
 			}
 
 		} else if ("sqr".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = ((double) args[0].numValue)
-						* ((double) args[0].numValue);
+				result = args[0].numValue
+						* args[0].numValue;
 			}
 
 		} else if ("length".equals(function_name)) {
@@ -937,19 +937,19 @@ public class CompiledExpression implements IExpression {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.log10((double) args[0].numValue);
+				result = Math.log10(args[0].numValue);
 			}
 		} else if ("ln".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.log((double) args[0].numValue);
+				result = Math.log(args[0].numValue);
 			}
 		} else if ("exp".equals(function_name)) {
 			if (args.length != 1) {
 				argErr = 1;
 			} else {
-				result = Math.exp((double) args[0].numValue);
+				result = Math.exp(args[0].numValue);
 			}
 
 		} else {
@@ -997,7 +997,7 @@ public class CompiledExpression implements IExpression {
 	private void appendExpression(IExpression exp, StringBuilder sb,
 			boolean sampleData) {
 		for (IExpression b : exp.getChildren()) {
-			IExpression rn = (IExpression) b;
+			IExpression rn = b;
 			FormulaVar var = rn instanceof FormulaVar ? (FormulaVar) rn : null;
 
 			// Variables print as " $" plus the mapped alias when one exists, else the raw token
@@ -1015,14 +1015,14 @@ public class CompiledExpression implements IExpression {
 			} else if (rn instanceof FormulaGroup) {
 				sb.append(" ( ");
 				if (b.getChildren().size() > 0) {
-					appendExpression((IExpression) b, sb, sampleData);
+					appendExpression(b, sb, sampleData);
 				}
 				sb.append(" ) ");
 			} else if (rn instanceof FunctionCall) {
 				FunctionCall fn = (FunctionCall) rn;
 				sb.append(fn.functionName).append(" ( ");
 				if (b.getChildren().size() > 0) {
-					appendExpression((IExpression) b, sb, sampleData);
+					appendExpression(b, sb, sampleData);
 				}
 				sb.append(" ) ");
 			}
@@ -1044,7 +1044,7 @@ public class CompiledExpression implements IExpression {
 			return null;
 		StringBuilder sb = new StringBuilder();
 		for (IExpression b : getChildren()) {
-			IExpression rn = (IExpression) b;
+			IExpression rn = b;
 			FormulaVar var = rn instanceof FormulaVar ? (FormulaVar) rn : null;
 
 			if (var != null)
@@ -1060,14 +1060,14 @@ public class CompiledExpression implements IExpression {
 			} else if (rn instanceof FormulaGroup) {
 				sb.append(" ( ");
 				if (b.getChildren() != null && b.getChildren().size() > 0) {
-					appendExpression((IExpression) b, sb, check);
+					appendExpression(b, sb, check);
 				}
 				sb.append(" ) ");
 			} else if (rn instanceof FunctionCall) {
 				FunctionCall fn = (FunctionCall) rn;
 				sb.append(fn.functionName).append(" ( ");
 				if (b.getChildren().size() > 0) {
-					appendExpression((IExpression) b, sb, check);
+					appendExpression(b, sb, check);
 				}
 				sb.append(" ) ");
 			}

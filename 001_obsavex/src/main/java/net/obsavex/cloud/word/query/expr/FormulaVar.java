@@ -91,8 +91,7 @@ public class FormulaVar extends Expression {
     @JsonIgnore
     public String getSampleData() {
         if (mapInfo != null) {
-            // mapInfo is already typed IndexInfo, so this cast only repeats the null check.
-            IndexInfo info = (IndexInfo)((mapInfo instanceof IndexInfo) ? mapInfo : null);
+            IndexInfo info = (mapInfo instanceof IndexInfo) ? mapInfo : null;
             if (info != null) {
                 String type = info.getDataType();
                 if (type != null) {

@@ -356,7 +356,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		if (!qi.isPeriodReport()) { //静态数据
 			return loadTableData(qi);
 		} else if (element != null && element instanceof Element) {
-			Element cacheData = (Element)element;
+			Element cacheData = element;
 			return (MemTable)cacheData.getObjectValue();
 		} else {
 			MemTable data = loadTableData(qi);
@@ -392,7 +392,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		int[] rowIndexes = null;
 		int countRowIndex = 0;
 		for (int i=0;i<n;i++) {
-			IndexInfo ii0 = (IndexInfo)indexCols.get(i);
+			IndexInfo ii0 = indexCols.get(i);
 			memCols[i] = response.getColumns().indexOf(ii0);
 			dataCols[i] = data.indexOf(ii0);
 			isValid[i] = (memCols[i] != -1 && dataCols[i] != -1);
@@ -434,7 +434,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 					tmpStockId++;
 					
 					if (tmpStockId == 0) { //第一个符合：写到现有行
-						MemRow found = (MemRow)data.getRows().get(rk);
+						MemRow found = data.getRows().get(rk);
 						if (found != null) {
 							
 							for(int j=0;j<n;j++) {
@@ -469,7 +469,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 					}
 					//找到同名列，并写值
 					appendRow = appendCollection.toList().get(tmpStockId);
-					final MemRow found = (MemRow)data.getRows().get(rk);
+					final MemRow found = data.getRows().get(rk);
 					if (found != null) {
 						for(int j=0;j<n;j++) {
 							// Extra sub-rows only get columns with no row number. Pinned columns
@@ -500,7 +500,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 				tmpStockId = rowNum >= currentRow.length ? -1 : currentRow[rowNum]; //越界判断
 				if (tmpStockId == -1) //not found
 					continue;
-				final MemRow found = (MemRow)data.getRows().get(tmpStockId);
+				final MemRow found = data.getRows().get(tmpStockId);
 				if (found != null) {
 					row0.setCell(memCols[j], found.getCells()[dataCols[j]]);
 					attachCellInfo(qi, row0, memCols[j], data.getColumns(), found);
@@ -540,7 +540,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 			}
 		}
 		// 第二类 特例：存在多个指标可以唯一对应同一个 IndexParam 的情况
-		List<IndexParam> aIndexParams = ((IndexInfo)tqi.getIndexColumns().get(0)).getIndexAttachParams();
+		List<IndexParam> aIndexParams = tqi.getIndexColumns().get(0).getIndexAttachParams();
 		if (aIndexParams != null &&
 			aIndexParams.size() > 0) {
 			for (IndexParam aIP: aIndexParams) {
@@ -600,7 +600,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		int[] rowIndexes = null;
 		int countRowIndex = 0;
 		for (int i=0;i<n;i++) {
-			IndexInfo ii0 = (IndexInfo)indexCols.get(i);
+			IndexInfo ii0 = indexCols.get(i);
 			// Each index column records whether its table is keyed by stock code, and this decides
 			// the column's later layout.
 			ii0.setStockAxis(data.containsStockCode());
@@ -829,7 +829,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 						tmpStockId = rowNum >= currentRow.length ? -1 : currentRow[rowNum];
 						if (tmpStockId == -1) //not found
 							continue;
-						MemRow found = (MemRow)data.getRows().get(tmpStockId);
+						MemRow found = data.getRows().get(tmpStockId);
 						if (found != null) {
 							row0.setCell(memCols[j], found.getCells()[dataCols[j]]);
 							attachCellInfo(qi, row0, memCols[j], data.getColumns(), found);
@@ -1314,7 +1314,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		int[] rowIndexes = null;
 		int countRowIndex = 0;
 		for (int i=0;i<n;i++) {
-			IndexInfo ii0 = (IndexInfo)indexCols.get(i);
+			IndexInfo ii0 = indexCols.get(i);
 			memCols[i] = response.getColumns().indexOf(ii0);
 			dataCols[i] = data.indexOf(ii0);
 			isValid[i] = (memCols[i] != -1 && dataCols[i] != -1);
@@ -1803,7 +1803,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		// Calculated columns are wrapped as CustomIndexInfo in place before prepareRequest.
 		// expandCalcIndexes and the final loop only handle instances of CustomIndexInfo.
 		for (int i0=0; i0< params.getIndexColumns().size(); i0++) {
-			IndexInfo ii = (IndexInfo)params.getIndexColumns().get(i0);
+			IndexInfo ii = params.getIndexColumns().get(i0);
 			if (ii.isCalIndex()) {
 				CustomIndexInfo ii0 = new CustomIndexInfo(ii);
 				params.getIndexColumns().set(i0, ii0);
