@@ -156,7 +156,7 @@ public class OutlineProcessor {
 
 		int count = nodes.size();
 		for (int i = 0; i < count; ++i) {
-			OutlineNode n = (OutlineNode) nodes.get(i);
+			OutlineNode n = nodes.get(i);
 			if (!cellParas.containsKey(n)) {
 				String listFormat = n.getListFormat();
 				// Searches outward from i, one step at a time on each side, for an anchor with the
@@ -166,7 +166,7 @@ public class OutlineProcessor {
 				for (int step = 1; step < maxStep
 						&& (((i - step) > -1) || ((i + step) < count)); ++step) {
 					if (((i - step) > -1) && cellParas.containsKey((OutlineNode) nodes.get(i - step))) {
-						OutlineNode pn = (OutlineNode) nodes.get(i - step);
+						OutlineNode pn = nodes.get(i - step);
 						if (StringUtils.equals(pn.getListFormat(), listFormat) && (pn.getOutline() > -1)) {
 							n.setOutline(pn.getOutline());
 							WdParagraph p = n.getActiveParagraph();
@@ -183,7 +183,7 @@ public class OutlineProcessor {
 					}
 
 					if (((i + step) < count) && cellParas.containsKey(nodes.get(i + step))) {
-						OutlineNode pn = (OutlineNode) nodes.get(i + step);
+						OutlineNode pn = nodes.get(i + step);
 						if (StringUtils.equals(pn.getListFormat(), listFormat) && (pn.getOutline() > -1)) {
 							n.setOutline(pn.getOutline());
 							WdParagraph p = n.getActiveParagraph();
@@ -204,7 +204,7 @@ public class OutlineProcessor {
 
 		count = nodes.size();
 		for (int i = 0; i < count; ++i) {
-			OutlineNode n = (OutlineNode) nodes.get(i);
+			OutlineNode n = nodes.get(i);
 
 			if (n.getPureText()
 					.contains("以公允价值计量且其变动计入当期损益的金融资产")) {
@@ -215,7 +215,7 @@ public class OutlineProcessor {
 				// Takes the nearest earlier anchor. A node numbered "1" under an anchor numbered
 				// "一" goes one level deeper than that anchor.
 				for (int j = i - 1; j > -1; --j) {
-					OutlineNode pn = (OutlineNode) nodes.get(j);
+					OutlineNode pn = nodes.get(j);
 					if (cellParas.containsKey(pn)) {
 						if (StringUtils.equals(pn.getListFormat(), listFormat) && (pn.getOutline() > -1)) {
 							n.setOutline(pn.getOutline());
@@ -255,13 +255,13 @@ public class OutlineProcessor {
 		// For each list format, counts how many nodes sit at each level, skipping nodes at -1.
 		Map<String, OutlineLevelStat> levelStats = new HashMap<String, OutlineLevelStat>();
 		for (int i = 0; i < nodes.size(); i++) {
-			final OutlineNode n = (OutlineNode) nodes.get(i);
+			final OutlineNode n = nodes.get(i);
 			final String format = n.getListFormat();
 			final int level = n.getOutline();
 			if (level == -1) {
 				continue;
 			}
-			OutlineLevelStat stat = (OutlineLevelStat) levelStats.get(format);
+			OutlineLevelStat stat = levelStats.get(format);
 			if (stat != null) {
 				boolean update = false;
 				for (LevelCount lv : stat) {
@@ -293,7 +293,7 @@ public class OutlineProcessor {
 		// Sets every node whose format has statistics to that format's majority level, which
 		// overrides the levels assigned earlier.
 		for (int i = 0; i < nodes.size(); i++) {
-			final OutlineNode n = (OutlineNode) nodes.get(i);
+			final OutlineNode n = nodes.get(i);
 			final String format = n.getListFormat();
 			if (levelStats.get(format) == null) {
 				System.out.println(format + " " + n.getPureText());
@@ -316,7 +316,7 @@ public class OutlineProcessor {
 
 		// 嵌套目录
 		for (int i = 0; i < nodes.size(); i++) {
-			final OutlineNode n = (OutlineNode) nodes.get(i);
+			final OutlineNode n = nodes.get(i);
 			n.getNodes().clear();
 		}
 
@@ -324,7 +324,7 @@ public class OutlineProcessor {
 		// Nodes still at -1 are not headings and are kept out of the tree.
 		List<OutlineNode> sourceList = new ArrayList<OutlineNode>(nodes);
 		for (int i = sourceList.size() - 1; i > -1; i--) {
-			final OutlineNode n = (OutlineNode) sourceList.get(i);
+			final OutlineNode n = sourceList.get(i);
 			if (n.getOutline() == -1) {
 				sourceList.remove(i);
 			}

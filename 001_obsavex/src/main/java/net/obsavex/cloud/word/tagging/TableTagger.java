@@ -106,7 +106,7 @@ final class TableTagger {
             // Splitting adds tables to reportTables while this loop runs. It therefore rereads
             // size() each pass instead of using an iterator.
             for (int index = 0; index < reportTables.size(); ++index) {
-                TemplateBoundTable reportTable = (TemplateBoundTable) reportTables.get(index);
+                TemplateBoundTable reportTable = reportTables.get(index);
                 // Report tables are handled in document order. setFinReportKindFromOutline carries
                 // consolidatedSeen from one table to the next, so changing this order changes how
                 // tables are classified.
@@ -132,7 +132,7 @@ final class TableTagger {
             // nulls.
             int size = reportTables.size();
             for (int index = 0; index < size; ++index) {
-                TemplateBoundTable reportTable = (TemplateBoundTable) reportTables.get(index);
+                TemplateBoundTable reportTable = reportTables.get(index);
                 if (reportTable.needTag()) {
                     reportTable = this.filterBindable(reportTable, labelIndex);
                     if (reportTable == null) {
@@ -245,9 +245,9 @@ final class TableTagger {
         // below skip filling.
         if (bindings.size() == 1) {
             BindingTable binding = (BindingTable) bindings.get(0);
-            this.lastTemplateTable = (TemplateTable) this.tableToTemplate.get(binding.getTable());
+            this.lastTemplateTable = this.tableToTemplate.get(binding.getTable());
             binding.setBinding(reportTable);
-            TemplateTable templateTable = (TemplateTable) this.tableToTemplate.get(binding.table);
+            TemplateTable templateTable = this.tableToTemplate.get(binding.table);
             if (templateTable != null) {
                 templateTable.setBound(true);
             }
@@ -290,7 +290,7 @@ final class TableTagger {
             }
             if (matches == 1) {
                 for (int i = bindings.size() - 1; i > -1; --i) {
-                    if (((BindingTable) bindings.get(i)).getTable() != lastTable) {
+                    if (bindings.get(i).getTable() != lastTable) {
                         bindings.remove(i);
                     }
                 }
@@ -299,8 +299,8 @@ final class TableTagger {
         }
         int size = bindings.size();
         for (int i = size - 1; i > -1; --i) {
-            BindingTable binding = (BindingTable) bindings.get(i);
-            TemplateTable templateTable = (TemplateTable) this.tableToTemplate.get(binding.getTable());
+            BindingTable binding = bindings.get(i);
+            TemplateTable templateTable = this.tableToTemplate.get(binding.getTable());
             // A template that is already bound survives only when it is the sole candidate and its
             // combined similarity is above 0.8. Unbound templates survive only if the binding has
             // no report table assigned yet.
@@ -330,7 +330,7 @@ final class TableTagger {
             }
             if (preferred != null) {
                 for (int i = bindings.size() - 1; i > -1; --i) {
-                    candidate = (BindingTable) bindings.get(i);
+                    candidate = bindings.get(i);
                     if (preferred != candidate) {
                         bindings.remove(i);
                     }
@@ -339,11 +339,11 @@ final class TableTagger {
         }
         // At most one binding remains after this step: the first in sorted order.
         for (int i = bindings.size() - 1; i > 0; --i) {
-            BindingTable binding = (BindingTable) bindings.get(i);
+            BindingTable binding = bindings.get(i);
             bindings.remove(i);
         }
         if (bindings.size() > 0) {
-            candidate = (BindingTable) bindings.get(0);
+            candidate = bindings.get(0);
             // The remaining binding is dropped when exactly one side has a statement kind. If both
             // are empty, or both are set, it is kept even when the two kinds differ.
             if (!StringUtils.equals(reportTable.getFinReportKind(), candidate.getFinReportKind()) && StringUtils.isEmpty(candidate.getFinReportKind()) != StringUtils.isEmpty(reportTable.getFinReportKind())) {
@@ -428,7 +428,7 @@ final class TableTagger {
                 if (!StringUtils.isEmpty(finReportKind)) {
                     int size = templates.size();
                     for (int i = 0; i < size; ++i) {
-                        TemplateTable templateTable = (TemplateTable) templates.get(i);
+                        TemplateTable templateTable = templates.get(i);
                         if (templateTable != null && StringUtils.equals(finReportKind, templateTable.getFinReportKind()) && templateTable.getTopHeader() != null && StringUtils.equals(topText, templateTable.getTopHeader().getPureText())) {
                             reportTable.addTemplateTable(templateTable);
                             matched = true;
@@ -439,7 +439,7 @@ final class TableTagger {
                     List<TemplateTable> sameTop = new ArrayList<TemplateTable>();
                     int size = templates.size();
                     for (int i = 0; i < size; ++i) {
-                        TemplateTable templateTable = (TemplateTable) templates.get(i);
+                        TemplateTable templateTable = templates.get(i);
                         if (templateTable != null && templateTable.getTopHeader() != null && StringUtils.equals(topText, templateTable.getTopHeader().getPureText())) {
                             sameTop.add(templateTable);
                             matched = true;
@@ -474,7 +474,7 @@ final class TableTagger {
                 if (!matched && !StringUtils.isEmpty(finReportKind)) {
                     int size = templates.size();
                     for (int i = 0; i < size; ++i) {
-                        TemplateTable templateTable = (TemplateTable) templates.get(i);
+                        TemplateTable templateTable = templates.get(i);
                         if (templateTable != null && StringUtils.equals(finReportKind, templateTable.getFinReportKind())) {
                             reportTable.addTemplateTable(templateTable);
                             matched = true;

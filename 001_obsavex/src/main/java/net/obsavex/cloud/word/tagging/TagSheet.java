@@ -597,7 +597,7 @@ class TagSheet {
 			for (CellMapping cell : row.cells) {
 				if ((cell == null) || (cell.bindings == null))
 					continue;
-				return (int)cell.bindings[0].row;
+				return cell.bindings[0].row;
 			}
 		}
 		return null;

@@ -241,7 +241,7 @@ class TemplateFiller {
             // All run texts are folded into the first run's text node and the other runs are
             // removed. The formatting of the later runs is lost.
             if (rx.size() > 1) {
-                pByRun = (XdmElement) rx.get(0);
+                pByRun = rx.get(0);
                 XdmElement t = pByRun.element(WordDocument.t);
                 if (t == null) {
                     t = doc.createElement("w", "t",
@@ -249,7 +249,7 @@ class TemplateFiller {
                     pByRun.appendChild(t);
                 }
                 for (int i = 1; i < rx.size(); i++) {
-                    t.appendText(((XdmElement) rx.get(i)).getInnerText());
+                    t.appendText(rx.get(i).getInnerText());
                     para.removeChild((XdmNode) rx.get(i));
                 }
                 // xml:space="preserve" keeps the spaces at the joins of the merged text.
@@ -1234,7 +1234,7 @@ class TemplateFiller {
                 it.remove();// 删除对象
                 continue;
             }
-            WdLogicRow row = (WdLogicRow) logicRows.get(index);
+            WdLogicRow row = logicRows.get(index);
             if (row.getCells().size() == 0) {
                 it.remove();// 删除对象
                 continue;
