@@ -307,8 +307,8 @@ final class TemplateBinder {
 			java.util.List sdts = XdmHelper.GetTypedChildren(content, "sdt");
 			WdContentControl cc = content.getParentControl();
 			if (cc != null) sdts.add(cc);
-			for (Iterator localIterator2 = sdts.iterator(); localIterator2.hasNext(); ) {
-				cc = (WdContentControl) localIterator2.next();
+			for (Iterator sdtIt = sdts.iterator(); sdtIt.hasNext(); ) {
+				cc = (WdContentControl) sdtIt.next();
 				MapItemType item = mapping.getItem(cc.getTag());
 				// Only a custom checkbox with select options is taken, and only the first such
 				// control is used.
@@ -358,8 +358,8 @@ final class TemplateBinder {
 							(StringUtils.equals(cc1.getTag(), cc2.getTag())) && (this.mapping.getItem(cc1.getTag()) != null))
 						return true;
 					java.util.List sdts = XdmHelper.GetTypedChildren(p1, "sdt");
-					for (Iterator localIterator2 = sdts.iterator(); localIterator2.hasNext(); ) {
-						WdContentControl cc = (WdContentControl) localIterator2.next();
+					for (Iterator sdtIt = sdts.iterator(); sdtIt.hasNext(); ) {
+						WdContentControl cc = (WdContentControl) sdtIt.next();
 						MapItemType item = this.mapping.getItem(cc.getTag());
 						if ((item == null) ||
 								(p2.getOwnerDocument().getContentControlFromName(cc.getTag(), p2) == null))
@@ -483,8 +483,8 @@ final class TemplateBinder {
 			java.util.List sdts = XdmHelper.GetTypedChildren(p, "sdt");
 			WdContentControl cc = p.getParentControl();
 			if (cc != null) sdts.add(cc);
-			for (Iterator localIterator3 = sdts.iterator(); localIterator3.hasNext(); ) {
-				WdContentControl cc2 = (WdContentControl) localIterator3.next();
+			for (Iterator sdtIt = sdts.iterator(); sdtIt.hasNext(); ) {
+				WdContentControl cc2 = (WdContentControl) sdtIt.next();
 				MapItemType item = this.mapping.getItem(cc2.getTag());
 				if ((item == null) || (item.getControlType() != ControlType.Default))
 					continue;
