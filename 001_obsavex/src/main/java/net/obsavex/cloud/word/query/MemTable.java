@@ -188,8 +188,7 @@ public class MemTable {
 					}
 				}
 
-				MemRow[] ret = Arrays.copyOf(mrs, idx + 1);
-				return ret;
+				return Arrays.copyOf(mrs, idx + 1);
 			}
 		}
 
@@ -224,8 +223,7 @@ public class MemTable {
 					}
 				}
 
-				MemRow[] ret = mrs;
-				return ret;
+				return mrs;
 			}
 		}
 

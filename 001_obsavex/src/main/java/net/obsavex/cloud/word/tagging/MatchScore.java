@@ -70,8 +70,7 @@ class MatchScore {
 	}
 
 	MatchScore copyKey() {
-		MatchScore ms = new MatchScore(this.tableIndex, this.rowIndex);
-		return ms;
+		return new MatchScore(this.tableIndex, this.rowIndex);
 	}
 
 	MatchScore(int tableIndex, int rowIndex) {

@@ -658,8 +658,7 @@ public class ExcelTemplateInstaller
         File ini = new File(StorageGate.makePath(filePath, "template.ini"));
         try
         {
-            IniReader ir = new IniReader(ini.getAbsolutePath());
-            return ir;
+            return new IniReader(ini.getAbsolutePath());
         }
         catch (IOException e)
         {

@@ -259,8 +259,7 @@ public class StkBlockDict implements StockBlock {
 		// A null level counts as 0, so a node without a level gets just its name as caption, while
 		// level 2 with code 801 and name Banks gives "801 Banks".
 		int level = getBlockLevel() != null ? getBlockLevel() : 0;
-		String caption = level > 0 ? getBlockCode() + " " + getBlockName() : getBlockName();
-		return caption;
+		return level > 0 ? getBlockCode() + " " + getBlockName() : getBlockName();
 	}
 
 	// Builds a detached DefaultBlock; the id goes through getBlockId, so an unsaved node hands the

@@ -24,8 +24,7 @@ public class Parser
         MathParser tokeniser = new MathParser();
         expr = expr == null ? "" : expr.replace( "fn:", "" );
         expr = expr.replace( "string-length", "length");
-        CompiledExpression obj = toRpn(tokeniser, expr, false);
-        return obj;
+        return toRpn(tokeniser, expr, false);
     }
     
     /**
