@@ -848,7 +848,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 			// Group layout codes are derived from stock-code presence and the multi flags: 5 for
 			// multi-event, 4 for single-event with stock codes, 3 for multi-row, 2 for single-row
 			// without stock codes. Every response column of this table gets the same group index.
-			int dataType = multiEvents ? 5 : 4;
+			int dataType = multiEvents ? QueryResponse.STOCK_MORE_ROW : QueryResponse.STOCK_SINGLE_ROW;
 			for (int col : memCols) {
 				groupCols[col] = groupIdx;
 				dataTypes[col] = dataType;
@@ -857,7 +857,7 @@ public class IndexQueryImpl extends BaseQueryImpl {
 		} else {
 			int[] groupCols = response.getColumnGroupIndexes();
 			int[] dataTypes = response.getDataDistTypes();
-			int dataType = multiRows ? 3 : 2;		
+			int dataType = multiRows ? QueryResponse.COMPANY_MORE_ROW : QueryResponse.COMPANY_SINGLE_ROW;		
 			for (int col : memCols) {
 				groupCols[col] = groupIdx;
 				dataTypes[col] = dataType;
