@@ -235,7 +235,7 @@ public class SmartTagging {
 			// 先从缓冲中查找
 			taxonSet = cacheManager.getTaxonomySet(dtsEntry);
 			if (taxonSet != null) {
-				this.setTaxonomySet2(taxonSet);
+				this.setTaxonomySet(taxonSet);
 			}
 		}
 
@@ -256,7 +256,7 @@ public class SmartTagging {
 
 			loader.load(dtsEntry);
 			taxonSet = loader.getActiveDTS();
-			this.setTaxonomySet2(taxonSet);
+			this.setTaxonomySet(taxonSet);
 			// The set is cached before shrink runs, so the cached object is the same one that is
 			// shrunk afterwards.
 			if (cacheManager != null) {
@@ -278,7 +278,7 @@ public class SmartTagging {
 	 * Keeps this instance and the report setting pointing at the same taxonomy, so later calls
 	 * with that setting reuse it through initTaxonomySet.
 	 */
-	private void setTaxonomySet2(TaxonomySet taxonomySet) {
+	private void setTaxonomySet(TaxonomySet taxonomySet) {
 		this.taxonomySet = taxonomySet;
 		this.summary.getReportSetting().setTaxonomySet(taxonomySet);
 	}
