@@ -95,7 +95,7 @@ public class HtRestFulAPIUtil {
 		// A cached token is returned without checking the credentials passed in, so every caller
 		// shares the one token under the key pposToken until it expires.
 		if(instance.redisTemplate.hasKey(pposToken)){
-			String ret = (String)instance.redisTemplate.opsForValue().get(pposToken);
+			String ret = instance.redisTemplate.opsForValue().get(pposToken);
 			logger.debug("get key: token");
 			return ret;
 		}

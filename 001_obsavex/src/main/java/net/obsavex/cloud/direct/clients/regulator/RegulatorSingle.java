@@ -76,7 +76,7 @@ public class RegulatorSingle implements ClearCacheCallback {
 
     // The company must exist even though the trustee queries only use its id; an unknown id
     // returns null before any config query runs.
-    CrCompany company = (CrCompany) holder.getCompanyService().getById(compId);
+    CrCompany company = holder.getCompanyService().getById(compId);
     if (company == null) {
       logger.error("cr_company not found: {}", compId);
       return null;

@@ -261,7 +261,7 @@ public class ScheduleJobServiceImpl extends BaseServiceImpl<ScheduleJob> impleme
 		try {
 			List<ScheduleJob> jobList = new ArrayList<ScheduleJob>();
 			for (String groupName : scheduler.getJobGroupNames()) {
-				for (JobKey jobKey : (Set<JobKey>) scheduler.getJobKeys(GroupMatcher.groupEquals(groupName))) {
+				for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.groupEquals(groupName))) {
 					// Relies on every scheduled job carrying a ScheduleJobVo under "jobParam". A
 					// job without it makes the property copy fail, and that job is skipped through
 					// the inner catch.

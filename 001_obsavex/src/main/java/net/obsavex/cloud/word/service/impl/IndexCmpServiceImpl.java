@@ -643,7 +643,7 @@ public class IndexCmpServiceImpl extends BaseServiceImpl<StkIndexData> implement
 				}
 			}
 			else {
-				query = (MemTable) ((Element) elem).getObjectValue();
+				query = (MemTable) elem.getObjectValue();
 			}
 
 			return query;

@@ -116,10 +116,10 @@ public class RepositoryServiceImpl implements RepositoryService {
 					params.put("ids", ids);
 				}
 				jpql.append(" order by modifyDate asc ");
-				dtsList = (List<XdbDtsInfo>) dtsInfoService.find(jpql.toString(), params);
+				dtsList = dtsInfoService.find(jpql.toString(), params);
 			} else {
 				jpql.append(" order by modifyDate asc ");
-				dtsList = (List<XdbDtsInfo>) dtsInfoService.find(jpql.toString());
+				dtsList = dtsInfoService.find(jpql.toString());
 			}
 
 			if (dtsList != null && dtsList.size() > 0) {
@@ -192,10 +192,10 @@ public class RepositoryServiceImpl implements RepositoryService {
 					params.put("ids", ids);
 				}
 				jpql.append(" order by modifyDate asc ");
-				wordList = (List<XdbWordTemplate>) wordTemplateService.find(jpql.toString(), params);
+				wordList = wordTemplateService.find(jpql.toString(), params);
 			} else {
 				jpql.append(" order by modifyDate asc ");
-				wordList = (List<XdbWordTemplate>) wordTemplateService.find(jpql.toString());
+				wordList = wordTemplateService.find(jpql.toString());
 			}
 			if (wordList != null && wordList.size() > 0) {
 				for (int i = 0; i < wordList.size(); i++) {

@@ -67,7 +67,7 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
         if (topics != null && topics.size() > 0) {
             // Titles are not checked for uniqueness here. If several topics share a title, the
             // first one returned is used.
-            return (Xdb2Topic) topics.get(0);
+            return topics.get(0);
         }
         return null;
     }

@@ -169,7 +169,7 @@ public class XbrlRealm extends AuthorizingRealm {
                     } 
                 }
 			    
-				sysUserInfo = (SysUserInfo) userInfoHashOps.get(RedisConstants.REDIS_USER_PREFIX, username);
+				sysUserInfo = userInfoHashOps.get(RedisConstants.REDIS_USER_PREFIX, username);
 				if (sysUserInfo != null) {
                     // 增加系统配置-判断登录请求是否禁用
                     String orgId = sysUserInfo.getOrgId();

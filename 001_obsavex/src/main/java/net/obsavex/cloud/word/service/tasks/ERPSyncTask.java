@@ -227,7 +227,7 @@ public class ERPSyncTask {
             // with a missing value stored as an empty string.
             Map<String,String> map = (Map)JSON.parse(obj.toString());
             insert_map.put("stock_id",map.get("COMPANY_CODE"));
-            insert_map.put("userName",map.get("LOGNAME")!=null?((String) map.get("LOGNAME")).toLowerCase():"");
+            insert_map.put("userName",map.get("LOGNAME")!=null?map.get("LOGNAME").toLowerCase():"");
             dataList.add(insert_map);
         }
         stockUserService.saveUserName(dataList);

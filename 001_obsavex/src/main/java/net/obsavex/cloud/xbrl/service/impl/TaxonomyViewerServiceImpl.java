@@ -929,7 +929,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         	viewParams.setErrorMessage("开发版分类标准重复：" + tmpDtsKey);
             return false;
         }
-        XdbDtsInfo dtsInfoDev = (XdbDtsInfo) dtsInfos.get(0);
+        XdbDtsInfo dtsInfoDev = dtsInfos.get(0);
         values = new HashMap<>();
         values.put("dtsKey", dtsKey);
         dtsInfos = dtsInfoService.find(sql.toString(), values);
@@ -941,7 +941,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         	viewParams.setErrorMessage("正式版分类标准重复：" + dtsKey);
             return false;
         }
-        XdbDtsInfo dtsInfoPub = (XdbDtsInfo) dtsInfos.get(0);
+        XdbDtsInfo dtsInfoPub = dtsInfos.get(0);
         dtsInfoPub.setModifyDate(new Date());
         dtsInfoPub.setDtsContent(dtsInfoDev.getDtsContent());
     	// The database row is saved before unzipping, so a failed unzip leaves the database
