@@ -519,8 +519,7 @@ public class SystemConfig extends ConfigProperties implements Closeable {
         // Entries not marked preLoad="true" count as half, rounded down. For example, 5 entries of
         // which 4 are not preloaded give 5 - 4 + 4/2 = 3. The result is never below 1, because dts
         // is raised to 1 when nothing was found.
-        int r = dts - preLoadCount + preLoadCount / 2;
-        return r;
+        return dts - preLoadCount + preLoadCount / 2;
     }
 
     /**

@@ -258,8 +258,7 @@ public class DateUtil {
 		// The cl argument is ignored; the value is always based on today. roll wraps within the
 		// year, so it never changes the year.
 		calendar.roll(Calendar.MONTH, val);
-		int month = calendar.get(Calendar.MONTH)+ 1;
-		return month;
+		return calendar.get(Calendar.MONTH)+ 1;
   }
   
   
@@ -267,8 +266,7 @@ public class DateUtil {
   	Calendar calendar = Calendar.getInstance();
 		// The cl argument is ignored. roll wraps within the current month.
 		calendar.roll(Calendar.DAY_OF_MONTH, val);
-		int month = calendar.get(Calendar.DAY_OF_MONTH);
-		return month;
+		return calendar.get(Calendar.DAY_OF_MONTH);
   }
   
   /**

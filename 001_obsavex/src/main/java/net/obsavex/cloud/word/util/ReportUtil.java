@@ -263,8 +263,7 @@ public class ReportUtil {
 	
 
 	public static String getTemplatePath(CrReport report) {
-		String path = SystemConfig.getReportHome() + File.separator + report.getTemplateId().getRelativePath() + File.separator;
-		return path;
+		return SystemConfig.getReportHome() + File.separator + report.getTemplateId().getRelativePath() + File.separator;
 	}
 
 	private static Map<String, String> configValues = null;

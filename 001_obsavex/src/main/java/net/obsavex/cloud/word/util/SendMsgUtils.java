@@ -115,8 +115,7 @@ public class SendMsgUtils {
 			out.write(bytes,0,bytes.length);
 			out.flush();
 			out.close();
-			String sCurrentLine = readResponse(connection);
-			return sCurrentLine;
+			return readResponse(connection);
 		} catch (IOException e) {
 			logger.error("SendMsg fail " + e.getLocalizedMessage() + " " + "IOFail!");
 			return null;

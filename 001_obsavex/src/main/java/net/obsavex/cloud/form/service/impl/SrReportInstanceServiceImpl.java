@@ -21,8 +21,7 @@ public class SrReportInstanceServiceImpl extends BaseServiceImpl<SrReportInstanc
         parameters.put("fid", reportFormId);
         parameters.put("markDate", markDate);
         // Returns null when no row matches; more than one match depends on getByHql's behaviour.
-        SrReportInstance instance = this.getByHql(hql, parameters);
-        return instance;
+        return this.getByHql(hql, parameters);
     }
 
 }

@@ -64,8 +64,7 @@ public class BlockDictServiceImpl extends BaseServiceImpl<StkBlockDict> implemen
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("blockId", blockId);
 		jpql.append(" where blockId<>:blockId");
-		List<StkBlockDict> list = dao.find(jpql.toString(), params);
-		return list;
+		return dao.find(jpql.toString(), params);
 	}
 
 	@Override
@@ -101,8 +100,7 @@ public class BlockDictServiceImpl extends BaseServiceImpl<StkBlockDict> implemen
 		Map<String, Object> params = new HashMap<String, Object>();
 		StringBuffer jpql = new StringBuffer(" from StkBlockDict where owner=:owner");
 		params.put("owner", owner);
-		List<StkBlockDict> list = dao.find(jpql.toString(), params);
-		return list;
+		return dao.find(jpql.toString(), params);
 	}
 
 	@Override
@@ -514,8 +512,7 @@ public class BlockDictServiceImpl extends BaseServiceImpl<StkBlockDict> implemen
 		Map<String, Object> params = new HashMap<>();
 		params.put("blockType", "excelTemp");
 		params.put("pid", pid);
-		List<Map> result = super.findBySql(sql, params);
-		return result;
+		return super.findBySql(sql, params);
 	}
 
 	@Override

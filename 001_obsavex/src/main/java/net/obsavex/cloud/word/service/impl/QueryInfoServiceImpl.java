@@ -32,7 +32,6 @@ public class QueryInfoServiceImpl extends BaseServiceImpl<QueryInfo> implements 
 	@Override
 	public List<QueryInfo> getAllInfos() {
 		// Returns every QueryInfo row with no filter or ordering.
-		List<QueryInfo> list = baseDao.find("from QueryInfo");
-		return list;
+		return baseDao.find("from QueryInfo");
 	}
 }

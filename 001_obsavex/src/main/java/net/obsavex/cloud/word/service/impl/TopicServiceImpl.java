@@ -696,8 +696,7 @@ public class TopicServiceImpl extends BaseServiceImpl<Xdb2Topic> implements Topi
         // The value is wrapped in % on both sides, so matching is by substring. A null content
         // becomes the literal text "null".
         map.put("key", "%" + content + "%");
-        List<Xdb2Topic> result = this.find(hql, map);
-        return result;
+        return this.find(hql, map);
     }
 
     @Override

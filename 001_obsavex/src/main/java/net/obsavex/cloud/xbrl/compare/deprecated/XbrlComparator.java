@@ -766,8 +766,7 @@ public abstract class XbrlComparator {
 		int v1Decimals = "INF".equals(v1d) ? inferDecimals(v1.getInnerText()) : Int32.parse(v1d, 6);
 		int v2Decimals = "INF".equals(v2d) ? inferDecimals(v2.getInnerText()) : Int32.parse(v2d, 6);
 
-		int decimals = Math.max(v1Decimals, v2Decimals);
-		return decimals;
+		return Math.max(v1Decimals, v2Decimals);
 	}
 
 	private void compareItems(XbrlConcept concept, Fact[] v1FactList, Fact[] v2FactList) {

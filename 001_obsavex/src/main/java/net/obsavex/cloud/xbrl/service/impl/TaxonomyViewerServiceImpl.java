@@ -207,8 +207,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
 
     @Override
 	public TaxonomySet initTaxonomySet(ViewParams viewParams) {
-        TaxonomySet taxonomySet = loadTaxonomySet(viewParams);
-        return taxonomySet;
+        return loadTaxonomySet(viewParams);
 	}
 
 	@Override

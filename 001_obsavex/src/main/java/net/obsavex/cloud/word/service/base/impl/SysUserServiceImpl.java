@@ -236,8 +236,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 		String hql="from SysUser where orgId=:orgId";
 		Map<String, Object> nps = new HashMap<>();
 		nps.put("orgId", orgid);
-		List<SysUser> l = this.find(hql.toString(), nps);
-		return l;
+		return this.find(hql.toString(), nps);
 	}
 
 	/**
@@ -248,8 +247,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 		String hql="from SysUser where orgId=:orgId or orgId is null order by nickName desc";
 		Map<String, Object> nps = new HashMap<>();
 		nps.put("orgId", "");
-		List<SysUser> l = this.find(hql.toString(), nps);
-		return l;
+		return this.find(hql.toString(), nps);
 	}
 	
 	/**
@@ -291,8 +289,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
     public List<SysUser> getSysUserForRedis() {
         String hql="from SysUser";
         Map<String, Object> nps = new HashMap<>();
-        List<SysUser> l = this.find(hql.toString(), nps);
-        return l;
+        return this.find(hql.toString(), nps);
     }
 
 	/**
@@ -593,8 +590,7 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 		String hql = "from SysUser where orgId=:orgId and (status is null or status <> '-1')";
 		Map<String, Object> nps = new HashMap<>();
 		nps.put("orgId", orgid);
-		List<SysUser> l = this.find(hql, nps);
-		return l;
+		return this.find(hql, nps);
 	}
 
 }
