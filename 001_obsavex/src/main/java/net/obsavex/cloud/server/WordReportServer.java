@@ -549,9 +549,9 @@ public class WordReportServer extends WordServerBase {
         @Override
         public PooledProcessor create(ProcessType key) throws Exception {
             if (key == ProcessType.ImportFile) {
-                CommonInputProcessor matcher = new CommonInputProcessor();
-                matcher.setServerContext(WordReportServer.this);
-                return matcher;
+                CommonInputProcessor processor = new CommonInputProcessor();
+                processor.setServerContext(WordReportServer.this);
+                return processor;
             }
 
             return null;

@@ -935,9 +935,9 @@ public static String testSearchFile(Map<String, String> params,String remotePath
 					}
 					// Missing parent directories of the target file are created before the output
 					// stream is opened.
-					File isPath = HtUtil.judgeFilePathLawful2("", path);//获取对应路径下的文件
-					if (!isPath.getParentFile().exists()) {
-						isPath.getParentFile().mkdirs();
+					File targetFile = HtUtil.judgeFilePathLawful2("", path);//获取对应路径下的文件
+					if (!targetFile.getParentFile().exists()) {
+						targetFile.getParentFile().mkdirs();
 					}
 					bis = new BufferedInputStream(is);//文件输入流
 					fos = HtUtil.judgeFilePathOutputStream(path);//文件输出流

@@ -137,7 +137,7 @@ public class PublishConfigServiceImpl implements PublishConfigService {
                 // whole loop, so the remaining templates are not processed.
                 Date publishDate = dateFormat.parse(updateTime);
 
-                XdbWordTemplate dtsInfo = null;
+                XdbWordTemplate wordTemplate = null;
                 //1. 如果模板存在，且发布时间之后, 更新模板          
                 List<XdbWordTemplate> findval = wordTemplateService.findBytemplateId(id);
                 if (findval == null || findval.isEmpty()) {
@@ -149,7 +149,7 @@ public class PublishConfigServiceImpl implements PublishConfigService {
                     // A stored template with no modify date is always overwritten. Otherwise the
                     // published time must be strictly later, so an equal timestamp is skipped.
                     if (dbDate == null || publishDate.after(dbDate)) {
-                        dtsInfo = info;
+                        wordTemplate = info;
                     }
                     else {
                         continue;
@@ -157,14 +157,14 @@ public class PublishConfigServiceImpl implements PublishConfigService {
                 }
 
                 //2. 模板不存在，创建
-                if (dtsInfo == null) {
-                    dtsInfo = new XdbWordTemplate();
-                    dtsInfo.setTemplateId(cfg.getId());
+                if (wordTemplate == null) {
+                    wordTemplate = new XdbWordTemplate();
+                    wordTemplate.setTemplateId(cfg.getId());
                 }
-                dtsInfo.setTemplateDesc(cfg.getDescription());
-                dtsInfo.setTemplateKey(cfg.getName());
-                dtsInfo.setVersionDate(cfg.getVersion());
-                dtsInfo.setModifyDate(publishDate);
+                wordTemplate.setTemplateDesc(cfg.getDescription());
+                wordTemplate.setTemplateKey(cfg.getName());
+                wordTemplate.setVersionDate(cfg.getVersion());
+                wordTemplate.setModifyDate(publishDate);
                 
                 String attachment = cfg.getAttachment();
                 if (!StringUtils.isEmpty(attachment)) {
@@ -178,7 +178,7 @@ public class PublishConfigServiceImpl implements PublishConfigService {
 							byte[] bt = IOHelper.toBytes(is);
 	                       // An empty or unreadable attachment leaves the existing content in
 	                       // place rather than clearing it.
-	                       if(bt.length > 0) dtsInfo.setTemplateContent(bt);
+	                       if(bt.length > 0) wordTemplate.setTemplateContent(bt);
 						} catch (Exception e) {
 							log.error("problem during loadWord {}", e);
 						}finally {
@@ -191,7 +191,7 @@ public class PublishConfigServiceImpl implements PublishConfigService {
 			            }
                     }
                 }
-                wordTemplateService.saveOrUpdate(dtsInfo);
+                wordTemplateService.saveOrUpdate(wordTemplate);
                 // Records a change time for this table once per saved entry.
                 dictUpdateService.saveOrUpdateDict("XDB_WORD_TEMPLATE",new Date());
             }

@@ -260,8 +260,8 @@ public class SysUserServiceImpl extends BaseServiceImpl<SysUser> implements SysU
 		nps.put("orgId", orgid);
 		List<SysUser> l = this.find(hql.toString(), nps);
 		HashMap<String, SysUser> result=new HashMap<>();
-		for (SysUser syscludePdf : l) {
-			result.put(syscludePdf.getId(), syscludePdf);
+		for (SysUser user : l) {
+			result.put(user.getId(), user);
 		}
 		return result;
 	}
