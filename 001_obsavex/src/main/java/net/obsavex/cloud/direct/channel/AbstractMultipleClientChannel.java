@@ -251,7 +251,7 @@ public abstract class AbstractMultipleClientChannel implements MultipleChannelPr
                                 resp = new DefaultFileResponse();
                                 resp.setHandle(taskHandle);
 
-                                if (jsonResp.getCode() == 500) {
+                                if (jsonResp.getCode() == HtmlProcessResponse.ERR) {
                                     resp.setProcessCode("99");
                                     resp.setProcessMessage(jsonResp.getMessage());
                                 } else {

@@ -58,7 +58,7 @@ public class IdWorker {
 		synchronized (this) {
 			long timestamp = timeGen();
 			if (timestamp < this.lastTimestamp) {
-				if (this.lastTimestamp - timestamp >= 1000L) {
+				if (this.lastTimestamp - timestamp >= CLOCK_BACKWARD_TOLERANCE) {
 					LOG.error(String
 							.format("clock is moving backwards.  Rejecting requests until %d.",
 									new Object[] { Long
