@@ -107,9 +107,9 @@ public class RegulatorAdaptor {
         return trust;
     }
 
-    public static RegulatorAdaptor getAdaptor(DirectFileRequest request0, ServiceHolder holder) {
+    public static RegulatorAdaptor getAdaptor(DirectFileRequest request, ServiceHolder holder) {
         RegulatorSingle single = RegulatorSingle.getSingle(holder);
-        String reportId = request0.getReportId();
+        String reportId = request.getReportId();
         CrReport report = null;
         String regulator = null;
         if (!StringUtils.isEmpty(reportId)) {
@@ -139,9 +139,9 @@ public class RegulatorAdaptor {
         adaptor.regulator = regulator;
         adaptor.regulatorId = single.getRegulatorId(regulator, regulatorCode);
         adaptor.regulatorCode = regulatorCode;
-        adaptor.request = request0;
-        if (request0 instanceof AbstractDirectFileRequest) {
-            AbstractDirectFileRequest r = (AbstractDirectFileRequest) request0;
+        adaptor.request = request;
+        if (request instanceof AbstractDirectFileRequest) {
+            AbstractDirectFileRequest r = (AbstractDirectFileRequest) request;
             adaptor.opUserId = r.getOpUserId();
         }
 

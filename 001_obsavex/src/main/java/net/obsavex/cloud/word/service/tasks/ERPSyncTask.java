@@ -396,8 +396,8 @@ public class ERPSyncTask {
             return false;
         }
 
-        SysUser user2 = userService.getByUserName(user.getUserName());
-        if (user2 == null) {
+        SysUser storedUser = userService.getByUserName(user.getUserName());
+        if (storedUser == null) {
             user.setCreateDateTime(new Date());
             userService.saveOrUpdate(user);
             // The user is reloaded by name so that the role is attached to the persisted entity.
@@ -407,28 +407,28 @@ public class ERPSyncTask {
         } else {
             // Empty and null compare as equal, so an empty-versus-missing difference does not
             // trigger an update.
-            if (!isSameValue(user2.getPwd(), user.getPwd())
-                    || !isSameValue(user2.getNickName(), user.getNickName())
-                    || !isSameValue(user2.getTelePhone(), user.getTelePhone())
-                    || !isSameValue(user2.getEmail(), user.getEmail())) {
+            if (!isSameValue(storedUser.getPwd(), user.getPwd())
+                    || !isSameValue(storedUser.getNickName(), user.getNickName())
+                    || !isSameValue(storedUser.getTelePhone(), user.getTelePhone())
+                    || !isSameValue(storedUser.getEmail(), user.getEmail())) {
 
-                user2.setPwd(user.getPwd());
-                user2.setNickName(user.getNickName());
-                user2.setTelePhone(user.getTelePhone());
-                user2.setEmail(user.getEmail());
-                user2.setUpdateDateTime(new Date());
-                userService.saveOrUpdate(user2);
+                storedUser.setPwd(user.getPwd());
+                storedUser.setNickName(user.getNickName());
+                storedUser.setTelePhone(user.getTelePhone());
+                storedUser.setEmail(user.getEmail());
+                storedUser.setUpdateDateTime(new Date());
+                userService.saveOrUpdate(storedUser);
                 this.syncCount++;
             }
 
-            this.ensureRole(user2, state);
+            this.ensureRole(storedUser, state);
         }
 
         return true;
 
     }
 
-    private void ensureRole(SysUser user2, SyncState state) {
+    private void ensureRole(SysUser user, SyncState state) {
         // The role is looked up once per run and cached in state; if it is missing, no role is
         // assigned.
         if (state.roleId == null) {
@@ -439,12 +439,12 @@ public class ERPSyncTask {
             }
         }
         if (!StringUtils.isEmpty(state.roleId) && state.role != null) {
-            if (user2.getSyroles().size() > 0 && user2.getSyroles().contains(state.role)) {
+            if (user.getSyroles().size() > 0 && user.getSyroles().contains(state.role)) {
                 return;
             }
 
-            user2.getSyroles().add(state.role);
-            this.userService.saveOrUpdate(user2);
+            user.getSyroles().add(state.role);
+            this.userService.saveOrUpdate(user);
         }
     }
 

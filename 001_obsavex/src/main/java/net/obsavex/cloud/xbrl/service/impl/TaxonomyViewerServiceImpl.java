@@ -546,18 +546,18 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         collector.getOptions().setAutoFix(true);
         collector.setXmlResolver(urlResolver);
         loader.load(inSource);
-        TaxonomySet taxonomySet1 = loader.getActiveDTS();
-        if (taxonomySet1 != null) {
+        TaxonomySet loadedSet = loader.getActiveDTS();
+        if (loadedSet != null) {
             // The collected load messages travel with the set as its tag, which is null when none
             // were reported.
-            taxonomySet1.setTag(collector.messages);
+            loadedSet.setTag(collector.messages);
         }
-        if (taxonomySet1 != null && viewParams.isUsingCache()) {
+        if (loadedSet != null && viewParams.isUsingCache()) {
             // Only a successfully loaded set is cached; a null result is looked up again on the
             // next call.
-            wordService.getServer().getCacheManager().cacheTaxonomySet(key, taxonomySet1);
+            wordService.getServer().getCacheManager().cacheTaxonomySet(key, loadedSet);
         }
-        return taxonomySet1;
+        return loadedSet;
 	}
 
     /**
