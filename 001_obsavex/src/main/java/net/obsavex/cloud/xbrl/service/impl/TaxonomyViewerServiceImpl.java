@@ -207,8 +207,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
 
     @Override
 	public TaxonomySet initTaxonomySet(ViewParams viewParams) {
-        TaxonomySet taxonomySet = loadTaxonomySet(viewParams);
-        return taxonomySet;
+        return loadTaxonomySet(viewParams);
 	}
 
 	@Override
@@ -547,18 +546,18 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         collector.getOptions().setAutoFix(true);
         collector.setXmlResolver(urlResolver);
         loader.load(inSource);
-        TaxonomySet taxonomySet1 = loader.getActiveDTS();
-        if (taxonomySet1 != null) {
+        TaxonomySet loadedSet = loader.getActiveDTS();
+        if (loadedSet != null) {
             // The collected load messages travel with the set as its tag, which is null when none
             // were reported.
-            taxonomySet1.setTag(collector.messages);
+            loadedSet.setTag(collector.messages);
         }
-        if (taxonomySet1 != null && viewParams.isUsingCache()) {
+        if (loadedSet != null && viewParams.isUsingCache()) {
             // Only a successfully loaded set is cached; a null result is looked up again on the
             // next call.
-            wordService.getServer().getCacheManager().cacheTaxonomySet(key, taxonomySet1);
+            wordService.getServer().getCacheManager().cacheTaxonomySet(key, loadedSet);
         }
-        return taxonomySet1;
+        return loadedSet;
 	}
 
     /**
@@ -929,7 +928,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         	viewParams.setErrorMessage("开发版分类标准重复：" + tmpDtsKey);
             return false;
         }
-        XdbDtsInfo dtsInfoDev = (XdbDtsInfo) dtsInfos.get(0);
+        XdbDtsInfo dtsInfoDev = dtsInfos.get(0);
         values = new HashMap<>();
         values.put("dtsKey", dtsKey);
         dtsInfos = dtsInfoService.find(sql.toString(), values);
@@ -941,7 +940,7 @@ public class TaxonomyViewerServiceImpl extends BaseServiceImpl implements
         	viewParams.setErrorMessage("正式版分类标准重复：" + dtsKey);
             return false;
         }
-        XdbDtsInfo dtsInfoPub = (XdbDtsInfo) dtsInfos.get(0);
+        XdbDtsInfo dtsInfoPub = dtsInfos.get(0);
         dtsInfoPub.setModifyDate(new Date());
         dtsInfoPub.setDtsContent(dtsInfoDev.getDtsContent());
     	// The database row is saved before unzipping, so a failed unzip leaves the database
