@@ -1297,7 +1297,7 @@ public class HistoryXbrlInputProcessor implements IBuilder {
 							XbrlConcept priUnitVar = resolveConcept(mapping, priItemType.getConcept());
 							if (priUnitVar != null) {
 								HtmlControl priUnitDb = this.valueDocument.getContentControl(priItemType.getName(), "");
-								HtmlControl priUnitCtrl = priUnitDb instanceof HtmlControl ? (HtmlControl) priUnitDb : null;
+								HtmlControl priUnitCtrl = priUnitDb instanceof HtmlControl ? priUnitDb : null;
 								priUnitName = readControlValue(priUnitCtrl, priUnitVar);
 								priUnitName = select.getValue(priUnitName);
 							}
@@ -1491,7 +1491,7 @@ public class HistoryXbrlInputProcessor implements IBuilder {
 	public IContentControl getRange(IWordDocument sheet, String name) {
 		try {
 			HtmlControl cel = valueDocument.getContentControl(name, "");
-			HtmlControl db = cel instanceof HtmlControl ? (HtmlControl) cel : null;
+			HtmlControl db = cel instanceof HtmlControl ? cel : null;
 			return db;
 		} catch (RuntimeException ex) {
 			logger.error("getRange", ex);

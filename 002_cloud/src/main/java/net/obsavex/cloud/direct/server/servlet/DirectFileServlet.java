@@ -215,7 +215,7 @@ public class DirectFileServlet extends HttpServlet implements ApplicationContext
 	                	}
 	                	
 	                	// 验证报文                	
-	                	if(tReq.getBody() == null || ((tReq.getBody() instanceof String) && StringUtils.isEmpty((String)tReq.getBody())))
+	                	if(tReq.getBody() == null || ((tReq.getBody() instanceof String) && StringUtils.isEmpty(tReq.getBody())))
 	                	{
 	                		validateResponse.setProcessResult("21","无报告XBRL文件");
 	                		sendToClient(validateResponse, res);

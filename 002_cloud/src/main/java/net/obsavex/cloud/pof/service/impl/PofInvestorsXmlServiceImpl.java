@@ -408,7 +408,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 		Set<String> keys=stgStockUserOper.keys("stgStockUserRedis".concat(user.getOrgId()));  
 		if (!keys.isEmpty()) {
 			for (String string : keys) { 
-				StgStockUser pofUser=(StgStockUser) stgStockUserOper.get("stgStockUserRedis".concat(user.getOrgId()), string);
+				StgStockUser pofUser=stgStockUserOper.get("stgStockUserRedis".concat(user.getOrgId()), string);
 				stgStockUserOper.delete("stgStockUserRedis".concat(user.getOrgId()), string);
 				stgStockMapOper.delete("stgStockMapRedis".concat(user.getOrgId()), string); 
 				String hql="from StkStockDict where stockCode=:stockCode";

@@ -51,7 +51,7 @@ public class RedisTrusteeInfo {
         Map<String, TrusteeVO> map_trustee = new HashMap<String, TrusteeVO> ();
 		// Runs once at bean startup and only when systemService.isPrimary() is true, so a
 		// non-primary node leaves the Redis hash untouched.
-		List<CrTrustee> trustees = (List<CrTrustee>)trusteeServiceImpl.find();
+		List<CrTrustee> trustees = trusteeServiceImpl.find();
 
         for (Iterator<CrTrustee> iterator = trustees.iterator(); iterator.hasNext();) {
 			CrTrustee t = iterator.next();

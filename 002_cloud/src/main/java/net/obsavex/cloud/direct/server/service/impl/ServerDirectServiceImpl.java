@@ -72,7 +72,7 @@ public class ServerDirectServiceImpl implements ServerDirectServiceI {
 				}
 			}
 			else {
-				comp = (CrCompany) companyService.getById(compId);
+				comp = companyService.getById(compId);
 			}
 			if (comp == null) {
 				context.sendError("02", "机构（或私募管理人）未找到.");
@@ -80,7 +80,7 @@ public class ServerDirectServiceImpl implements ServerDirectServiceI {
 			}
 
 			// ----- 取机构注册信息，签名与传入的核对
-			CrCompanyInfo compInfo = (CrCompanyInfo) companyInfoService.getById(comp.getId());
+			CrCompanyInfo compInfo = companyInfoService.getById(comp.getId());
 			if(compInfo != null && !StringUtils.isEmpty(compInfo.getSignCpaName())){
 				String sign = request.getPwd();
 				if (!StringUtils.equals(sign, compInfo.getSignCpaName())) {
@@ -110,7 +110,7 @@ public class ServerDirectServiceImpl implements ServerDirectServiceI {
 				}
 			}
 			else{
-				stock = (PofStockInfo) pofStockInfoService.getById(stockCode);
+				stock = pofStockInfoService.getById(stockCode);
 			}
 			if (stock == null) {
 				context.sendError("03", "私募产品未找到.");

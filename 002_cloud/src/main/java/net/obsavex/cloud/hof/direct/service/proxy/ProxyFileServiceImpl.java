@@ -218,7 +218,7 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 		PofStockInfo pof = null;
 		// An explicit stockId takes priority over the fund-code lookup within the company.
 		if (!StringUtils.isEmpty(stockId)) { // stockId 必须保证不会重复
-			pof = (PofStockInfo) pofStockInfoService.getById(stockId);
+			pof = pofStockInfoService.getById(stockId);
 		} else 
 			pof = pofStockInfoService.getByFundCode(params.getFundCode(), comp.getId());
 		
@@ -684,7 +684,7 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 		String directId = params.getDirectId();
 		CrReportDirect dirLog = null;
 		if (!StringUtils.isEmpty(directId)) {
-			dirLog = (CrReportDirect)reportDirectService.getById(directId);
+			dirLog = reportDirectService.getById(directId);
 		}
 
 		if (dirLog == null) {
