@@ -449,8 +449,7 @@ public class FundListServiceImpl extends BaseServiceImpl implements
 	@Override
 	public List<FundList> getFundList() {
 		// Rows are ordered by passDate.
-		List<FundList>  fundList = this.find( " from FundList order by passDate");
-		return fundList;
+		return this.find( " from FundList order by passDate");
 	}
 	
 	

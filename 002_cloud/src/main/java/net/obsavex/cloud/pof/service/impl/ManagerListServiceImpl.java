@@ -389,8 +389,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
 
     @Override
     public List<ManagerList> getManagerList() {
-        List<ManagerList> managerList = find(" from ManagerList ");
-        return managerList;
+        return find(" from ManagerList ");
     }
 
 }

@@ -30,9 +30,7 @@ public class PofInvestInfoServiceImpl extends
         params.put("companyId", companyId);
         params.put("stockCode", stockCode);
         params.put("reportDate", reportDate);
-        PofInvestInfo stockuserLidst = this
-                        .getByHql(hql, params);
-        return stockuserLidst;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -43,9 +41,7 @@ public class PofInvestInfoServiceImpl extends
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("certificateType", cType);
         params.put("certificateId", cId);
-        PofInvestInfo stockuserLidst = this
-                        .getByHql(hql, params);
-        return stockuserLidst;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -54,9 +50,7 @@ public class PofInvestInfoServiceImpl extends
         // 定义Map，传输查询参数值
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("companyId", companyId);
-        PofInvestInfo stockuserLidst = this
-                    .getByHql(hql, params);
-        return stockuserLidst;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -66,8 +60,7 @@ public class PofInvestInfoServiceImpl extends
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("stockCodes", code);
         params.put("reportDate", date);
-        List<PofInvestInfo> stockuserLidst=this.find(hql, params);
-        return stockuserLidst;
+        return this.find(hql, params);
     }
 
 }

@@ -385,8 +385,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 				+ "where  ssd.stock_code =pti.stock_code and pti.company_id=:company_id order by pti.report_date DESC limit 0,30";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("company_id", code);
-		List<Map> pofOVList = pofInvestInfoOVDao.findBySql(sql, params);
-		return pofOVList;
+		return pofInvestInfoOVDao.findBySql(sql, params);
 	}
 	@Override
 	public void deleteRedisPofStock() {
@@ -879,8 +878,7 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 		String hql="from StkStockDict where companyId=:companyId";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("companyId", code);
-		List<StkStockDict> stockDict = stkStockDictServiceImpl.find(hql, params);
-		return stockDict;
+		return stkStockDictServiceImpl.find(hql, params);
 	}
 
 	@Override

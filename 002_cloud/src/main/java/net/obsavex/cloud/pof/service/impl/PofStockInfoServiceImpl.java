@@ -716,8 +716,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         String hql = "from PofStockInfo where stockCode=:stockCode";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("stockCode", stockCode);
-        PofStockInfo stock = this.getByHql(hql, params);
-        return stock;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -725,8 +724,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         String hql = "from PofStockInfo where companyId=:companyId";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("companyId", companyId);
-        List<PofStockInfo> stocklist = baseDao.find(hql, params);
-        return stocklist;
+        return baseDao.find(hql, params);
     }
 
     @Override
@@ -737,8 +735,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("fundCode", fundCode);
         params.put("companyId", companyId);
-        PofStockInfo stock = this.getByHql(hql, params);
-        return stock;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -746,8 +743,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         String hql = "from PofStockInfo where fundCode=:fundCode";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("fundCode", fundCode);
-        PofStockInfo stock = this.getByHql(hql, params);
-        return stock;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -845,8 +841,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("stockCode", stockCode);
         params.put("companyId", companyId);
-        PofStockInfo stock = this.getByHql(hql, params);
-        return stock;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -856,8 +851,7 @@ public class PofStockInfoServiceImpl extends BaseServiceImpl<PofStockInfo> imple
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("stockCode", stockCode);
         params.put("companyId", companyId);
-        List<PofStockInfo> stock = this.find(hql, params);
-        return stock;
+        return this.find(hql, params);
     }
 
     @Override

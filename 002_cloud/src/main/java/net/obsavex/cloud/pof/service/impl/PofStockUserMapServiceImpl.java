@@ -24,9 +24,7 @@ public class PofStockUserMapServiceImpl extends
         params.put("certificateType", cType);
         params.put("certificateId", cId);
         params.put("companyId", companyId);
-        PofStockUserMap stockuserLidst = this
-                        .getByHql(hql, params);
-        return stockuserLidst;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -37,9 +35,7 @@ public class PofStockUserMapServiceImpl extends
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("certificateType", cType);
         params.put("certificateId", cId);
-        PofStockUserMap stockuserLidst = this
-                        .getByHql(hql, params);
-        return stockuserLidst;
+        return this.getByHql(hql, params);
     }
 
     @Override
@@ -48,8 +44,6 @@ public class PofStockUserMapServiceImpl extends
         // 定义Map，传输查询参数值
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("companyId", companyId);
-        PofStockUserMap stockuserLidst = this
-                    .getByHql(hql, params);
-        return stockuserLidst;
+        return this.getByHql(hql, params);
     }
 }

@@ -26,8 +26,7 @@ public class StgStockUserMapServiceImpl extends  BaseServiceImpl<StgStockUserMap
         // The date is compared for equality, so the recordDate passed in must equal the stored
         // report date exactly.
         params.put("reportDate", recordDate);
-        StgStockUserMap stockuserLidst = getByHql(hql,params);
-        return stockuserLidst;
+        return getByHql(hql,params);
 	}
 
 }

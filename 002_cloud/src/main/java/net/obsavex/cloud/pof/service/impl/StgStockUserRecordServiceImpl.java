@@ -1827,8 +1827,7 @@ public class StgStockUserRecordServiceImpl extends BaseServiceImpl<StgStockUserR
 		String hql = "select id, file_name ,manager_id,process_time,record_month,record_state,record_type,stock_code,stock_codes,fund_codes,stock_count,upload_time,user_count,process_result from stg_stock_user_record where manager_id = :managerId order by upload_time DESC limit 0,30";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("managerId", code);
-		List<Map> userRecordList = findBySql(hql, params );
-		return userRecordList;
+		return findBySql(hql, params );
 	}
 	
 	@Override
@@ -1838,8 +1837,7 @@ public class StgStockUserRecordServiceImpl extends BaseServiceImpl<StgStockUserR
 		params.put("stockCode", stockCode);
 		params.put("reportMarkDate", reportMarkDate);
 		params.put("compId", compid);
-		StgStockUserRecord userRecord = getByHql(hql, params);
-		return userRecord;
+		return getByHql(hql, params);
 	}
 	
 	@Override
@@ -1851,8 +1849,7 @@ public class StgStockUserRecordServiceImpl extends BaseServiceImpl<StgStockUserR
 		params.put("stockCodes", stockCode);
 		params.put("reportMarkDate", reportMarkDate);
 		params.put("compId", compid);
-		List<StgStockUserRecord> stockuserLidst = find(hql, params);
-		return stockuserLidst;
+		return find(hql, params);
 	}
 	
 	@Override

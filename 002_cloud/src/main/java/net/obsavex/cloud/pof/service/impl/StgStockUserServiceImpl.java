@@ -24,8 +24,7 @@ public class StgStockUserServiceImpl extends  BaseServiceImpl<StgStockUser> impl
         params.put("stockCode", pofcode);
         params.put("reportDate", rtDate);
         // Expects at most one holder row for these five keys on that report date.
-        StgStockUser stockuserLidst = getByHql(hql,params);
-        return stockuserLidst;
+        return getByHql(hql,params);
 	}
 
 }

@@ -24,8 +24,7 @@ public class StkStockDictServiceImpl extends BaseServiceImpl<StkStockDict> imple
 		String hql = "from StkStockDict where stockCode=:stockCode";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("stockCode", stockCode);
-        StkStockDict stock = baseDao.getByHql(hql, params);
-		return stock;
+        return baseDao.getByHql(hql, params);
 	}
 
 	/*

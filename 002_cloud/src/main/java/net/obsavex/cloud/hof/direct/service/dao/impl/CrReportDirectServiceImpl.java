@@ -21,8 +21,7 @@ public class CrReportDirectServiceImpl extends BaseServiceImpl<CrReportDirect> i
 		String hql = "from CrReportDirect where reportId = :reportId order by startTime desc";
 		Map<String, Object> params = new HashMap<>();
 		params.put("reportId", reportId);
-		CrReportDirect stockuserLidst = getByHql(hql, params);
-		return stockuserLidst;
+		return getByHql(hql, params);
 	}
 
 	@Override
@@ -31,7 +30,6 @@ public class CrReportDirectServiceImpl extends BaseServiceImpl<CrReportDirect> i
 		String hql = "from CrReportDirect where requestUUID = :requestUUID order by startTime desc";
 		Map<String, Object> params = new HashMap<>();
 		params.put("requestUUID", requestUUID);
-		CrReportDirect stockuserLidst = getByHql(hql, params);
-		return stockuserLidst;
+		return getByHql(hql, params);
 	}
 }
