@@ -104,7 +104,7 @@ public class DirectFileQueryServlet extends HttpServlet {
 				HtmlProcessResponse resp = Jackson2Helper.getObjectMapper().readValue(hpResponse, HtmlProcessResponse.class);
 				result = new DefaultFileResponse();
 				result.setHandle(handle);
-				if (resp.getCode() == 500) {
+				if (resp.getCode() == HtmlProcessResponse.ERR) {
 					result.setProcessCode("99");
 					result.setProcessMessage(resp.getMessage());
 				}

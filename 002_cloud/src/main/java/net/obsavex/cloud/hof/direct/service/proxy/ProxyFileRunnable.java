@@ -240,7 +240,7 @@ class ProxyFileRunnable extends Thread {
 		// 开始发送请求
 		req.setAsync(isAync);
 		// The request body is built before the credential lookup.
-		req.setAutoCommit(0);
+		req.setAutoCommit(DefaultFileRequest.AUTO_COMMIT_UNKOWN);
 		String json = req.toJson();
 		Map<String, Object> paramsMap = new HashMap<>();
 		CrTrustee user = trusteeService.findByUserName(directUser);
