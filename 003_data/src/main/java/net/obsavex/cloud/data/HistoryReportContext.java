@@ -710,21 +710,21 @@ public class HistoryReportContext implements IHistoryReport {
 		if (!StringUtils.isEmpty(current.getMulRef())) {
 			// The mulRef control is resolved from the nearest common ancestor. When none is found
 			// in this document, no multiplication is applied.
-			List<HtmlControl> l1 = control.getOwnerDocument().getContentControlsFromName(current.getMulRef());
+			List<HtmlControl> mulRefControls = control.getOwnerDocument().getContentControlsFromName(current.getMulRef());
 
-			HtmlControl t1 = null;
-			if (l1 != null && l1.size() == 1) {
-				t1 = l1.get(0);
-			} else if (control != null && l1 != null) { // 根据上下文检索，如果未找到，暂不考虑跨表处理
+			HtmlControl mulRefControl = null;
+			if (mulRefControls != null && mulRefControls.size() == 1) {
+				mulRefControl = mulRefControls.get(0);
+			} else if (control != null && mulRefControls != null) { // 根据上下文检索，如果未找到，暂不考虑跨表处理
 				HtmlControl root = control.getParentControl();
 				while (root != null) {
-					for (HtmlControl cc : l1) {
+					for (HtmlControl cc : mulRefControls) {
 						if (cc.isDecedantOf(root)) {
-							t1 = cc;
+							mulRefControl = cc;
 							break;
 						}
 					}
-					if (t1 != null) {
+					if (mulRefControl != null) {
 						break;
 					} else {
 						root = root.getParentControl();
@@ -732,10 +732,10 @@ public class HistoryReportContext implements IHistoryReport {
 				}
 			}
 
-			if (t1 != null) { // 相乘
+			if (mulRefControl != null) { // 相乘
 				BigDecimal decimalValue = Decimal.parse(value);
 				if (decimalValue != null) {
-					BigDecimal decimalValue2 = Decimal.parse(t1.getInnerText());
+					BigDecimal decimalValue2 = Decimal.parse(mulRefControl.getInnerText());
 					if (decimalValue2 != null) {
 						return decimalValue.multiply(decimalValue2).toPlainString();
 					}
@@ -842,9 +842,9 @@ public class HistoryReportContext implements IHistoryReport {
 					this.useXbrlProcessor = false;
 				}
 				if (this.copyMode == null) {
-					XbrlCopyMode t1 = historyConfig.getCopyMode(null);
-					if (t1 != null) {
-						this.copyMode = t1;
+					XbrlCopyMode configCopyMode = historyConfig.getCopyMode(null);
+					if (configCopyMode != null) {
+						this.copyMode = configCopyMode;
 					}
 				}
 			}

@@ -637,8 +637,8 @@ public class HistoryXbrlInputProcessor implements IBuilder {
 						for (XdmElement child : el.elements()) {
 							for (XdmElement s : segments) {
 								if (child.getNodeName().equals(s.getNodeName())) {
-									boolean t1 = StringUtils.equals(child.getInnerText().trim(), s.getInnerText().trim());
-									if (!t1) {
+									boolean sameText = StringUtils.equals(child.getInnerText().trim(), s.getInnerText().trim());
+									if (!sameText) {
 										return false;
 									}
 								}
