@@ -618,8 +618,7 @@ public class StringHelper
 	        try
 	        {
 	            String substr = s.substring(start, end);
-	            int t = Integer.parseInt(substr);
-	            return t;
+	            return Integer.parseInt(substr);
 	        }
 	        catch (Exception ex)
 	        {
@@ -1046,9 +1045,7 @@ public class StringHelper
 	    public static int getRowIndexFromCellAddress(String cellAddress)
 	    {
 	        // The row number lies between 'R' and 'C'.
-	        int t = Int32.parse(cellAddress.substring(cellAddress.indexOf("R") + 1, cellAddress.indexOf("C")), -1);
-
-	        return t;
+	        return Int32.parse(cellAddress.substring(cellAddress.indexOf("R") + 1, cellAddress.indexOf("C")), -1);
 	    }
 
 	    public static int getGridSpanFromCellAddress(String cellAddress)
