@@ -61,10 +61,10 @@ public class CreateReportServlet extends HttpServlet {
     		remoteAddr = "127.0.0.1";
     	}
     	ConfigProperties props = ConfigUtil.getConfigProperties();
-    	String cludedIds = props.getProperty("cloud_ids");
+    	String cloudIds = props.getProperty("cloud_ids");
     	Boolean containId = false;
-        if (StringUtil.isNotBlank(cludedIds)) {
-        	String[] ids = cludedIds.split("\\|");
+        if (StringUtil.isNotBlank(cloudIds)) {
+        	String[] ids = cloudIds.split("\\|");
         	for (int i = 0; i < ids.length; i++) {
         		if(remoteAddr.equals(ids[i])) {
         			containId = true;
