@@ -385,8 +385,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 				+ "where  ssd.stock_code =pti.stock_code and pti.company_id=:company_id order by pti.report_date DESC limit 0,30";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("company_id", code);
-		List<Map> pofOVList = pofInvestInfoOVDao.findBySql(sql, params);
-		return pofOVList;
+		return pofInvestInfoOVDao.findBySql(sql, params);
 	}
 	@Override
 	public void deleteRedisPofStock() {
@@ -408,7 +407,7 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 		Set<String> keys=stgStockUserOper.keys("stgStockUserRedis".concat(user.getOrgId()));  
 		if (!keys.isEmpty()) {
 			for (String string : keys) { 
-				StgStockUser pofUser=(StgStockUser) stgStockUserOper.get("stgStockUserRedis".concat(user.getOrgId()), string);
+				StgStockUser pofUser=stgStockUserOper.get("stgStockUserRedis".concat(user.getOrgId()), string);
 				stgStockUserOper.delete("stgStockUserRedis".concat(user.getOrgId()), string);
 				stgStockMapOper.delete("stgStockMapRedis".concat(user.getOrgId()), string); 
 				String hql="from StkStockDict where stockCode=:stockCode";
@@ -879,8 +878,7 @@ ConfigProperties props=ConfigUtil.getConfigProperties();
 		String hql="from StkStockDict where companyId=:companyId";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("companyId", code);
-		List<StkStockDict> stockDict = stkStockDictServiceImpl.find(hql, params);
-		return stockDict;
+		return stkStockDictServiceImpl.find(hql, params);
 	}
 
 	@Override
