@@ -34,7 +34,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
     private CrCompanyInfoServiceI pofCrCompanyInfoServiceImpl;
 
     @Autowired
-    private SysUserServiceI sysUserService;
+    private SysUserServiceI sysUserServiceImpl;
 
     @Autowired
     private DictUpdateService dictUpdateServiceImpl;
@@ -49,7 +49,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
         Set<String> containSet = new HashSet<>();
         Map<String, CrCompanyInfo> crCompanyInfoMap = pofCrCompanyInfoServiceImpl
                 .getAll();
-        Map<String, SysUser> sysUserInfoMap = sysUserService.getAll();
+        Map<String, SysUser> sysUserInfoMap = sysUserServiceImpl.getAll();
         Map<String, ManagerList> managerMap = new HashMap<String, ManagerList>();
         int count = 0;
         SimpleDateFormat sdf = new SimpleDateFormat(
@@ -124,7 +124,7 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
         Set<String> containSet = new HashSet<>();
         Map<String, CrCompanyInfo> crCompanyInfoMap = pofCrCompanyInfoServiceImpl
                 .getAll(null);
-        Map<String, SysUser> sysUserInfoMap = sysUserService.getAll(false);
+        Map<String, SysUser> sysUserInfoMap = sysUserServiceImpl.getAll(false);
         Map<String, ManagerList> managerMap = new HashMap<String, ManagerList>();
         int count = 0;
         SimpleDateFormat sdf = new SimpleDateFormat(
@@ -377,9 +377,9 @@ public class ManagerListServiceImpl extends BaseServiceImpl<ManagerList> impleme
                     sysUser.setPwd(Encryptor.reverse(m.getPassword()));
                 }
                 sysUser.setCreateDateTime(new Date());
-                sysUserService.save(sysUser);
+                sysUserServiceImpl.save(sysUser);
             } else {
-                sysUserService.update(sysUser);
+                sysUserServiceImpl.update(sysUser);
             }
         }
         catch (Exception e) {
