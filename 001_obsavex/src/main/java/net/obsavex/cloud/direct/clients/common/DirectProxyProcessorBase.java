@@ -185,7 +185,7 @@ public abstract class DirectProxyProcessorBase implements Runnable, DirectProxyP
 	private void notifyInputChannels(DirectFileRequest req) {
 		for (InputChannel channel : req.getInputChannels()) {
 			synchronized (channel) {
-				((Object) channel).notifyAll();
+				channel.notifyAll();
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public class RpnOperator extends RpnElement
 	//重写
 	public String toString() 
 	{
-		String s = String.format("%s %s", new Object[] { super.getElementType(), super.getStrValue() });
+		String s = String.format("%s %s", super.getElementType(), super.getStrValue());
 		if (this.opGroup == OperatorGroup.Conditional) 
 		{
 			// Adds 32 to the jump target before printing, so condGoto 5 shows as "37".

@@ -33,25 +33,25 @@ public class IdWorker {
 		if (workerId > maxWorkerId || workerId < 0L) {
 			throw new IllegalArgumentException(String.format(
 					"worker Id can't be greater than %d or less than 0",
-					new Object[] { Long.valueOf(maxWorkerId) }));
+					maxWorkerId));
 		}
 
 		if (datacenterId > maxDatacenterId || datacenterId < 0L) {
 			throw new IllegalArgumentException(
 					String.format(
 							"datacenter Id can't be greater than %d or less than 0",
-							new Object[] { Long.valueOf(maxDatacenterId) }));
+							maxDatacenterId));
 		}
 
 		this.workerId = workerId;
 		this.datacenterId = datacenterId;
 		LOG.info(String
 				.format("worker starting. timestamp left shift %d, datacenter id bits %d, worker id bits %d, sequence bits %d, workerid %d",
-						new Object[] { Long.valueOf(this.timestampShift),
-								Long.valueOf(this.datacenterIdBits),
-								Long.valueOf(this.workerIdBits),
-								Long.valueOf(this.sequenceBits),
-								Long.valueOf(workerId) }));
+						this.timestampShift,
+								this.datacenterIdBits,
+								this.workerIdBits,
+								this.sequenceBits,
+								workerId));
 	}
 
 	public long nextId() {
@@ -61,12 +61,11 @@ public class IdWorker {
 				if (this.lastTimestamp - timestamp >= CLOCK_BACKWARD_TOLERANCE) {
 					LOG.error(String
 							.format("clock is moving backwards.  Rejecting requests until %d.",
-									new Object[] { Long
-											.valueOf(this.lastTimestamp) }));
+									this.lastTimestamp));
 					throw new RuntimeException(String
 							.format("Clock moved backwards.  Refusing to generate id for %d milliseconds",
-									new Object[] { Long.valueOf(this.lastTimestamp
-											- timestamp) }));
+									this.lastTimestamp
+											- timestamp));
 				}
 
 				try {

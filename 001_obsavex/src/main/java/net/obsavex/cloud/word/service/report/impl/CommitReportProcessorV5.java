@@ -3637,7 +3637,7 @@ public class CommitReportProcessorV5 extends HtmlReportSubProcessor {
             map.put("reportId", preReport.getId());
             map.put("pageId", "");
             map.put("userId", "1");
-            map.put("cmp", Boolean.valueOf(true));
+            map.put("cmp", true);
             HtmlProcessRequest htmlRequest = (HtmlProcessRequest)JSonHelper.readValue(JSonHelper.fromObject(map), HtmlProcessRequest.class);
             HtmlProcessResponse preResponse = this.processor.doExportXbrl(htmlRequest);
             logger.debug(handle + " - 上期数比对 - 上期数报告的XBRL文件生成完成");

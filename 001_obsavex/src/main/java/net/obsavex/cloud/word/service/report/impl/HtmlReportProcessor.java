@@ -2986,7 +2986,7 @@ public class HtmlReportProcessor implements RedisProcessor {
 		XdbParams xdbParams = this.buildXdbParams(tempTemplate, report);
 		// 校验时是否保留xbrl实例文件
 		if(XmlBoolean.valueOf(request.getMetaValue("KEEP_XBRL_INSTANCE")) ) {
-			xdbParams.put("KEEP_XBRL_INSTANCE", Boolean.valueOf(true));
+			xdbParams.put("KEEP_XBRL_INSTANCE", true);
 		}
 		// 准备校验上下文
 		HtmlProcessContext context = new HtmlProcessContext();
@@ -4974,7 +4974,7 @@ public class HtmlReportProcessor implements RedisProcessor {
       session = this.sessionFactory.openSession();
       try {
         TransactionSynchronizationManager
-            .bindResource((Object) this.sessionFactory, (Object) new SessionHolder(session));
+            .bindResource(this.sessionFactory, new SessionHolder(session));
       } catch (IllegalStateException e) {
         // 已绑定
         if (!e.getMessage().startsWith("Already")) {
@@ -4982,7 +4982,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         }
       }
     } else {
-      session = ((SessionHolder) TransactionSynchronizationManager.getResource((Object) this.sessionFactory))
+      session = ((SessionHolder) TransactionSynchronizationManager.getResource(this.sessionFactory))
           .getSession();
     }
 
@@ -5034,7 +5034,7 @@ public class HtmlReportProcessor implements RedisProcessor {
       }
     } finally {
       if (!exists) {
-        TransactionSynchronizationManager.unbindResource((Object) this.sessionFactory);
+        TransactionSynchronizationManager.unbindResource(this.sessionFactory);
         if (session != null) {
           try {
             session.close();
@@ -5090,7 +5090,7 @@ public class HtmlReportProcessor implements RedisProcessor {
                   ++executed;
                   Map.Entry<String, Object> entry = (Map.Entry) cursor.next();
                   String key2 = entry.getKey().toString();
-                  this.redisTemplate.boundHashOps(doingKey).delete(new Object[] { key2 });
+                  this.redisTemplate.boundHashOps(doingKey).delete(key2);
                   logger.error("CLEAR: " + doingKey + " = " + key2);
                 }
 
@@ -5209,7 +5209,7 @@ public class HtmlReportProcessor implements RedisProcessor {
       session = this.sessionFactory.openSession();
       try {
         TransactionSynchronizationManager
-            .bindResource((Object) this.sessionFactory, (Object) new SessionHolder(session));
+            .bindResource(this.sessionFactory, new SessionHolder(session));
       } catch (IllegalStateException e) {
         // 已绑定
         if (!e.getMessage().startsWith("Already")) {
@@ -5217,7 +5217,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         }
       }
     } else {
-      session = ((SessionHolder) TransactionSynchronizationManager.getResource((Object) this.sessionFactory))
+      session = ((SessionHolder) TransactionSynchronizationManager.getResource(this.sessionFactory))
           .getSession();
     }
 
@@ -5290,7 +5290,7 @@ public class HtmlReportProcessor implements RedisProcessor {
       }
     } finally {
       if (!exists) {
-        TransactionSynchronizationManager.unbindResource((Object) this.sessionFactory);
+        TransactionSynchronizationManager.unbindResource(this.sessionFactory);
         if (session != null) {
           try {
             session.close();
