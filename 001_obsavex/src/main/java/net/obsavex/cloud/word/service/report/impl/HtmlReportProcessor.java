@@ -5055,8 +5055,7 @@ public class HtmlReportProcessor implements RedisProcessor {
         Date dtNow = new Date();
         Calendar cdr = Calendar.getInstance();
         cdr.setTime(dtNow);
-        // Field 11 is Calendar.HOUR_OF_DAY, so this moves the time back 24 hours.
-        cdr.add(11, hours);
+        cdr.add(Calendar.HOUR_OF_DAY, hours);
         String key = DateUtil.dateToString(cdr.getTime(), "yyyyMMddHH");
         // The key is the current time minus 24 h, truncated to the hour, e.g. "2023010512".
         // Because of that the cleanup body runs at most once per hour bucket, and only when
