@@ -14,6 +14,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.server.WordReportServer;
 import net.obsavex.cloud.word.config.SystemConfig;
@@ -204,10 +205,10 @@ public abstract class AbstractMultipleClientChannel implements MultipleChannelPr
             if (resp.getVerifyFlag()) {
                 // 00 means success, 11 means verification failure and 99 is used for a processing
                 // error code 500.
-                resp.setProcessCode("00");
+                resp.setProcessCode(ProcessCode.OK);
                 resp.setProcessMessage("直连报送成功");
             } else {
-                resp.setProcessCode("11");
+                resp.setProcessCode(ProcessCode.ERROR_11_VALIDATE_REPORT);
                 resp.setProcessMessage("数据校验错误，请修改后重报。可到协会端查看，定位错误数据。");
             }
         }
@@ -252,7 +253,7 @@ public abstract class AbstractMultipleClientChannel implements MultipleChannelPr
                                 resp.setHandle(taskHandle);
 
                                 if (jsonResp.getCode() == HtmlProcessResponse.ERR) {
-                                    resp.setProcessCode("99");
+                                    resp.setProcessCode(ProcessCode.ERROR_EXCEPTION);
                                     resp.setProcessMessage(jsonResp.getMessage());
                                 } else {
                                     applyVerifyResult(resp, jsonResp.getMessage());

@@ -14,6 +14,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.server.WordReportServer;
 import net.obsavex.cloud.word.config.SystemConfig;
@@ -95,7 +96,7 @@ public class SingleInputChannel extends HttpInputChannel {
 			// Only async requests persist their final result next to the body file, as
 			// <handle>_result.json. Code "100" is not persisted, so a later poll does not read it
 			// as a final result.
-			if (request != null && request.isAsync() && !"100".equals(response.getProcessCode())) {
+			if (request != null && request.isAsync() && !ProcessCode.WAITING.equals(response.getProcessCode())) {
 				File folder = new File(request.getBodyFile()).getParentFile();
 
 				if (folder != null) {

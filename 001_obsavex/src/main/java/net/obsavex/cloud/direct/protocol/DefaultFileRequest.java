@@ -155,7 +155,7 @@ public class DefaultFileRequest extends AbstractDirectFileRequest {
      */
     public DirectFileResponse createWaitingResponse(String message) {
         DefaultFileResponse response = new DefaultFileResponse();
-        response.setProcessCode("100");
+        response.setProcessCode(ProcessCode.WAITING);
         response.setHandle(getHandle());
         response.setProcessMessage("转换请求正在处理中");
         return response;

@@ -7,7 +7,7 @@ package net.obsavex.cloud.direct.protocol;
 public class DirectFileExceptionResponse extends DefaultFileResponse {
     public DirectFileExceptionResponse(String message) {
         this.setProcessMessage(message);
-        this.setProcessCode("99");
+        this.setProcessCode(ProcessCode.ERROR_EXCEPTION);
     }
 
     public DirectFileExceptionResponse(String procCode, String message) {

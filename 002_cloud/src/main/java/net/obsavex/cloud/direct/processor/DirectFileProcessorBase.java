@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.direct.protocol.RequestType;
 import net.obsavex.cloud.redis.RedisConstants;
 
@@ -104,7 +105,7 @@ public abstract DirectFileResponse process(DirectFileRequest request);
             redisTemplate.delete(RedisConstants.REDIS_TODO_HANDLE_PREFIX + request.getHandle());
 
             // 判断当前处理是否为最终处理结果
-            boolean _final = response != null && !"100".equals(response.getProcessCode());
+            boolean _final = response != null && !ProcessCode.WAITING.equals(response.getProcessCode());
 
             // 转发调度回调通知
             if (_final) {

@@ -21,6 +21,7 @@ import net.obsavex.cloud.direct.protocol.DirectFileExceptionResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.direct.protocol.RequestType;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
@@ -234,7 +235,7 @@ public class DirectProxyProcessorImpl extends DirectProxyProcessorBase {
 
                   for (DefaultFileResponse r : c) {
                     // 异步响应
-                    if ("100".equals(r.getProcessCode())) {
+                    if (ProcessCode.WAITING.equals(r.getProcessCode())) {
                       if (adaptor.getActiveIoServer() == null
                           || StringUtils.isEmpty(adaptor.getActiveIoServer().getDirectQueryURI())) {
                         DirectIoException ex =

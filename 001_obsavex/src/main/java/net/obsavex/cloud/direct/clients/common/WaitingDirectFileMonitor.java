@@ -20,6 +20,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponseCollection;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.model.report.CrTrustee;
 
@@ -167,7 +168,7 @@ public class WaitingDirectFileMonitor implements MonitorAction {
                             if (!"[]".equals(s))
                                 logger.info("Async:{} Response: {}", handles, s);
                             for (DefaultFileResponse r : DefaultFileResponseCollection.fromJson(s)) {
-                                if ("100".equals(r.getProcessCode())) {
+                                if (ProcessCode.WAITING.equals(r.getProcessCode())) {
                                     continue;
                                 }
                                 String handle = r.getHandle();

@@ -8,6 +8,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.direct.protocol.RequestType;
 
 import org.apache.commons.collections4.map.LRUMap;
@@ -100,7 +101,7 @@ public class DefaultDirectFileProcessor extends DirectFileProcessorBase implemen
     if (_request != null) {
       _response = new DefaultFileResponse();
       _response.setHandle(_request.getHandle());
-      _response.setProcessCode("100");
+      _response.setProcessCode(ProcessCode.WAITING);
     }
   }
 }

@@ -14,6 +14,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DefaultQueryRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.direct.protocol.ProtocolParser;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.service.WordService;
@@ -105,7 +106,7 @@ public class DirectFileQueryServlet extends HttpServlet {
 				result = new DefaultFileResponse();
 				result.setHandle(handle);
 				if (resp.getCode() == HtmlProcessResponse.ERR) {
-					result.setProcessCode("99");
+					result.setProcessCode(ProcessCode.ERROR_EXCEPTION);
 					result.setProcessMessage(resp.getMessage());
 				}
 				else {
@@ -127,10 +128,10 @@ public class DirectFileQueryServlet extends HttpServlet {
 			result.setVerifyMessages(root);
 		}
 		if (result.getVerifyFlag()) {
-			result.setProcessCode("00");
+			result.setProcessCode(ProcessCode.OK);
 			result.setProcessMessage("直连报送成功");
 		} else {
-			result.setProcessCode("11");
+			result.setProcessCode(ProcessCode.ERROR_11_VALIDATE_REPORT);
 			result.setProcessMessage("数据校验错误，请修改后重报。可到协会端查看，定位错误数据。");
 		}
 	}

@@ -29,6 +29,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileExceptionResponse;
 import net.obsavex.cloud.direct.protocol.DirectFileRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.direct.protocol.ProtocolParser;
 import net.obsavex.cloud.direct.server.processor.DefaultDirectFileProcessor;
 import net.obsavex.cloud.direct.server.processor.ServicePack;
@@ -178,7 +179,7 @@ public class DirectFileServlet extends HttpServlet implements ApplicationContext
             		
             		// 通用参数处理.
             		validateResponse.setHandle(wReq.getHandle());
-            		validateResponse.setProcessCode("100");
+            		validateResponse.setProcessCode(ProcessCode.WAITING);
 	                
 	                if(wReq != null && wReq instanceof DefaultFileRequest) 
 	                {
@@ -280,7 +281,7 @@ public class DirectFileServlet extends HttpServlet implements ApplicationContext
 	                }
 	                else
 	                {
-	                	validateResponse.setProcessCode("99");
+	                	validateResponse.setProcessCode(ProcessCode.ERROR_EXCEPTION);
 	                	validateResponse.setProcessMessage("请求参数无效，接口调用错误！");
 	                	sendToClient(validateResponse, res);
 	                	return;

@@ -16,6 +16,7 @@ import net.obsavex.cloud.direct.protocol.DefaultFileRequest;
 import net.obsavex.cloud.direct.protocol.DefaultFileResponse;
 import net.obsavex.cloud.direct.protocol.DefaultQueryRequest;
 import net.obsavex.cloud.direct.protocol.DirectFileResponse;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 import net.obsavex.cloud.hof.direct.model.CrReportDirect;
 import net.obsavex.cloud.hof.direct.service.dao.CrReportDirectServiceI;
 import net.obsavex.cloud.pof.model.PofStockInfo;
@@ -286,7 +287,7 @@ class ProxyFileRunnable extends Thread {
 				String text = new String(response.getBody(), "UTF-8");
 				DirectFileResponse res = DefaultFileResponse.fromJson(text);
 				if (res != null) {
-					if (isAync && "100".equals(res.getProcessCode())) {
+					if (isAync && ProcessCode.WAITING.equals(res.getProcessCode())) {
 						try {
 							Thread.sleep(500);
 							DefaultQueryRequest req = new DefaultQueryRequest();

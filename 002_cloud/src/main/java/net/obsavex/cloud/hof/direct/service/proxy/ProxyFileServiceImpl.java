@@ -41,6 +41,7 @@ import net.obsavex.cloud.word.service.report.QViewParams;
 import net.obsavex.cloud.word.service.report.TemplateServiceI;
 import net.obsavex.cloud.word.util.DateUtil;
 import net.obsavex.cloud.word.util.ReportUtil;
+import net.obsavex.cloud.direct.protocol.ProcessCode;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -562,7 +563,7 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 			dirLog.setReportId(report.getId());
 			dirLog.setChecksum(params.getChecksum());
 			dirLog.setRequestUUID(params.getRequestUUID());
-			dirLog.setProcessCode("100");
+			dirLog.setProcessCode(ProcessCode.WAITING);
 			dirLog.setProcessMessage("直连报送正在处理中");
 			reportDirectService.saveOrUpdate(dirLog);
 
@@ -609,7 +610,7 @@ public class ProxyFileServiceImpl extends BaseServiceImpl<CrReportDirect> implem
 		}else {
 			params.setProcessCode(dirLog.getProcessCode());
 			params.setProcessMessage(dirLog.getProcessMessage());
-			if ("00".equals(dirLog.getProcessCode())) {
+			if (ProcessCode.OK.equals(dirLog.getProcessCode())) {
 				// 读文件
 				CrReport report = reportService.getMiniReport(dirLog.getReportId());
 				if (report != null) {
