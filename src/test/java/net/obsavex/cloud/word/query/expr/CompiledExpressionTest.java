@@ -42,6 +42,11 @@ public class CompiledExpressionTest {
 	}
 
 	@Test
+	public void andBindsTighterThanOr() throws Exception {
+		assertEquals("true", run("$v > 0 || $v > 5 && $v > 9", "2").toString());
+	}
+
+	@Test
 	public void decimalDivisionGivesTheShortQuotient() throws Exception {
 		assertEquals("0.1", run("$v / 10", "1").toString());
 	}

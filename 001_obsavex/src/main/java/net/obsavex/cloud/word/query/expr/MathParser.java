@@ -25,7 +25,7 @@ public class MathParser implements ITokeniser
     // , ( ) !
             0, 0, 0, 16,
             // : ? || &&
-            2, 3, 4, 4,
+            2, 2, 3, 4,
             // | ^ &
             5, 5, 5,
             // = == < <= > >=
