@@ -1,6 +1,7 @@
 package net.obsavex.cloud.word.query.expr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
@@ -44,6 +45,11 @@ public class CompiledExpressionTest {
 	@Test
 	public void andBindsTighterThanOr() throws Exception {
 		assertEquals("true", run("$v > 0 || $v > 5 && $v > 9", "2").toString());
+	}
+
+	@Test
+	public void lessThanOrEqualKeepsItsOwnCode() {
+		assertSame(OperatorType.CompLessThanEqual, OperatorType.valueOf(OperatorType.CompLessThanEqual.value()));
 	}
 
 	@Test

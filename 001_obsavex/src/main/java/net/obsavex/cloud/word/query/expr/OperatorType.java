@@ -31,8 +31,8 @@ public enum OperatorType
     CompGreaterEqual(190), 
     /** 60, Comparison - Less than */
     CompLessThan(60), 
-    /** 252, Comparison - Less than or equal */
-    CompLessThanEqual(252), 
+    /** 188, Comparison - Less than or equal */
+    CompLessThanEqual(188), 
     /** 43, Addition */
     Plus(43), 
     /** 45, Subtraction */
