@@ -53,6 +53,14 @@ public class CompiledExpressionTest {
 	}
 
 	@Test
+	public void negatingNotEqualGivesEqual() {
+		RpnOperator op = new RpnOperator(new RpnToken("!="));
+		op.setOpType(OperatorType.CompNotEqual);
+		op.negate();
+		assertEquals(OperatorType.CompEqual, op.getOpType());
+	}
+
+	@Test
 	public void decimalDivisionGivesTheShortQuotient() throws Exception {
 		assertEquals("0.1", run("$v / 10", "1").toString());
 	}

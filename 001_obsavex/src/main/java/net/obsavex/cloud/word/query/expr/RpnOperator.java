@@ -82,8 +82,7 @@ public class RpnOperator extends RpnElement
 	}
 
 	/**
-	 * Turns a comparison into its logical opposite, e.g. > becomes <=; CompNotEqual and other
-	 * types stay unchanged.
+	 * Turns a comparison into its logical opposite, e.g. > becomes <=; other types stay unchanged.
 	 */
 	public void negate() 
 	{
@@ -91,6 +90,10 @@ public class RpnOperator extends RpnElement
 	   {
 		  case CompEqual:
 			 this.opType = OperatorType.CompNotEqual;
+			 break;
+
+		  case CompNotEqual:
+			 this.opType = OperatorType.CompEqual;
 			 break;
 
 		  case CompGreater:
