@@ -61,6 +61,12 @@ public class CompiledExpressionTest {
 	}
 
 	@Test
+	public void argumentsOfAFunctionPointBackToIt() throws Exception {
+		IExpression call = Parser.compile("abs($v)").getChildren().get(0);
+		assertSame(call, call.getChildren().get(0).getParent());
+	}
+
+	@Test
 	public void decimalDivisionGivesTheShortQuotient() throws Exception {
 		assertEquals("0.1", run("$v / 10", "1").toString());
 	}

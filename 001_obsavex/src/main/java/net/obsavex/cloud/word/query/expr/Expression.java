@@ -1,6 +1,5 @@
 package net.obsavex.cloud.word.query.expr;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -78,14 +77,14 @@ public abstract class Expression implements IExpression {
             // ExpressionCollection keeps parent links in step when children are added.
             children = new ExpressionCollection(this);
         }
-        children.add(exp);
+        children.add(children.size(), exp);
     }
 
     public void insert(int index, IExpression exp) {
         if (exp == null)
             return;
         if (children == null)
-            children = new ArrayList<IExpression>();
+            children = new ExpressionCollection(this);
 
         children.add(index, exp);
     }
