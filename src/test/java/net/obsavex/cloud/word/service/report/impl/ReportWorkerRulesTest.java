@@ -6,22 +6,28 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.model.base.SysUser;
 import net.obsavex.cloud.word.model.report.CrReport;
 import net.obsavex.cloud.word.model.report.CrReportSchedule;
+import net.obsavex.cloud.word.model.report.CrRuleItem;
 import net.obsavex.cloud.word.model.report.MailBean;
 import net.obsavex.cloud.word.model.report.ReportInitResult;
 import net.obsavex.cloud.word.service.report.ActionType;
+import net.obsavex.cloud.word.service.report.CrRuleItemServiceI;
 import net.obsavex.cloud.word.service.report.QViewParams;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,6 +42,9 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 
 	@Autowired
 	private TaskJob taskJob;
+
+	@Autowired
+	private CrRuleItemServiceI ruleItemService;
 
 	@Test
 	public void aMissingReportIsAnsweredWhereEachCallerLooks() throws Exception {
@@ -172,6 +181,31 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 
 		taskJob.sendMail(); // no mail server configured: the attempt fails
 		assertFalse(objRedisTemplate.opsForHash().hasKey(RedisConstants.REDIS_MAIL_CODE_FOR_REGISTER_KEY, field));
+	}
+
+	@Test
+	public void chapterItemsAreFilteredByTheGivenBlockCodes() {
+		String chapter = "ch" + System.nanoTime();
+		String asked = ruleItem(chapter, "A");
+		ruleItem(chapter, "B");
+		ruleItem(chapter, "C");
+
+		// the asked item's own industry is added to the block codes
+		Set<String> industries = new HashSet<String>();
+		for (CrRuleItem item : ruleItemService.findByItemModelIds(asked, "'B'"))
+			industries.add(item.getIndustryCode());
+		assertEquals(new HashSet<String>(Arrays.asList("A", "B")), industries);
+	}
+
+	private String ruleItem(String chapter, String industry) {
+		String id = "ri" + StringUtils.right(String.valueOf(System.nanoTime()), 12);
+		CrRuleItem item = new CrRuleItem();
+		item.setRuleId(id);
+		item.setItemId(id);
+		item.setItemChapter(chapter);
+		item.setIndustryCode(industry);
+		baseDao.save(item);
+		return id;
 	}
 
 	private void schedule(CrReport report, int daysAhead) {

@@ -101,15 +101,16 @@ public class CrRuleItemServiceImpl extends BaseServiceImpl<CrRuleItem> implement
 								new StringBuilder(" and industryCode =").append(blockCodes).append(" order by itemModule")
 										.toString());
 					} else {
-						blockCodes.concat(new StringBuilder(",'").append(iitem.getIndustryCode()).append("'")
+						blockCodes = blockCodes.concat(new StringBuilder(",'").append(iitem.getIndustryCode()).append("'")
 								.toString());
 
-						strSql.concat(new StringBuilder(" and industryCode in (").append(blockCodes)
-								.append(")  order by itemModule").toString());
+						strSql = strSql.concat(" and industryCode in (:industryCodes)  order by itemModule");
 					}
 
 					Map<String, Object> maps = new HashMap<String, Object>();
 					maps.put("itemChapter", ch);
+					if (!StringUtils.isEmpty(blockCodes))
+						maps.put("industryCodes", splitIdList(blockCodes));
 					List<CrRuleItem> listTemp = find(strSql, maps);
 					if (listTemp != null && !listTemp.isEmpty()) {
 						CrRuleItem irule = null;
