@@ -1,6 +1,7 @@
 package net.obsavex.cloud.word.query.expr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
@@ -39,6 +40,30 @@ public class CompiledExpressionTest {
 	@Test
 	public void conditionalAndLogicalOperatorsChooseBranches() throws Exception {
 		assertEquals(20.0, run("$v > 0 && $v < 2 ? 10 : 20", "2").getNumValue(), 0);
+	}
+
+	@Test
+	public void andBindsTighterThanOr() throws Exception {
+		assertEquals("true", run("$v > 0 || $v > 5 && $v > 9", "2").toString());
+	}
+
+	@Test
+	public void lessThanOrEqualKeepsItsOwnCode() {
+		assertSame(OperatorType.CompLessThanEqual, OperatorType.valueOf(OperatorType.CompLessThanEqual.value()));
+	}
+
+	@Test
+	public void negatingNotEqualGivesEqual() {
+		RpnOperator op = new RpnOperator(new RpnToken("!="));
+		op.setOpType(OperatorType.CompNotEqual);
+		op.negate();
+		assertEquals(OperatorType.CompEqual, op.getOpType());
+	}
+
+	@Test
+	public void argumentsOfAFunctionPointBackToIt() throws Exception {
+		IExpression call = Parser.compile("abs($v)").getChildren().get(0);
+		assertSame(call, call.getChildren().get(0).getParent());
 	}
 
 	@Test
