@@ -28,7 +28,9 @@ import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.util.PoiUtil;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -44,7 +46,8 @@ import com.itextpdf.text.pdf.PdfWriter;
 /**
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
- * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job.
+ * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
+ * and the word helpers the services use: cell text of an imported workbook.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -249,6 +252,17 @@ public class WordServiceJobsTest extends AppTestBase {
 		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), true));
 		itextPdfService.taskJobWaterMark();
 		assertTrue(src.exists());
+	}
+
+	@Test
+	public void aNumericCellKeepsItsFraction() throws Exception {
+		try (XSSFWorkbook book = new XSSFWorkbook()) {
+			org.apache.poi.ss.usermodel.Row row = book.createSheet("S1").createRow(0);
+			row.createCell(0).setCellValue(3.25);
+			row.createCell(1).setCellValue(2023);
+			assertEquals("3.25", PoiUtil.getCellValue(row.getCell(0)));
+			assertEquals("2023", PoiUtil.getCellValue(row.getCell(1)));
+		}
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */

@@ -1,5 +1,6 @@
 package net.obsavex.cloud.word.util;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 
 import org.apache.commons.lang.StringUtils;
@@ -23,8 +24,9 @@ public class PoiUtil {
 
 					value = formater.format(cell.getDateCellValue());
 				} else {
-					// Non-date numbers are truncated toward zero, e.g. 3.9 gives "3".
-					value = String.valueOf((long) cell.getNumericCellValue());
+					// Non-date numbers keep their fraction, e.g. 3.9 gives "3.9"; whole numbers give no ".0",
+					// e.g. 3.0 gives "3".
+					value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 				}
 			}
 				break;
