@@ -10,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +32,7 @@ import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 import net.obsavex.cloud.word.util.PoiUtil;
+import net.obsavex.cloud.xbrl.model.XbrlTreeNode;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
@@ -47,7 +51,7 @@ import com.itextpdf.text.pdf.PdfWriter;
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
- * and the word helpers the services use: cell text of an imported workbook.
+ * and the word helpers the services use: cell text of an imported workbook and the order of taxonomy tree nodes.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -263,6 +267,19 @@ public class WordServiceJobsTest extends AppTestBase {
 			assertEquals("3.25", PoiUtil.getCellValue(row.getCell(0)));
 			assertEquals("2023", PoiUtil.getCellValue(row.getCell(1)));
 		}
+	}
+
+	@Test
+	public void treeNodesWithoutCaptionAreSorted() {
+		List<XbrlTreeNode> nodes = new ArrayList<XbrlTreeNode>();
+		for (String caption : new String[] { "b", null, "a" }) {
+			XbrlTreeNode node = new XbrlTreeNode();
+			node.setCaption(caption);
+			nodes.add(node);
+		}
+		Collections.sort(nodes);
+		assertNull(nodes.get(0).getCaption());
+		assertEquals("a", nodes.get(1).getCaption());
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */

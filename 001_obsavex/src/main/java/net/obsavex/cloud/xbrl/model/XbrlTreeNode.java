@@ -1,5 +1,7 @@
 package net.obsavex.cloud.xbrl.model;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * One node of the taxonomy tree view. Which fields are filled depends on nodeType, and any field
  * may be null.
@@ -178,7 +180,7 @@ public class XbrlTreeNode implements Comparable<XbrlTreeNode> {
 
     @Override
     public int compareTo(XbrlTreeNode o) {
-        return this.getCaption().compareTo(o.getCaption());
+        return StringUtils.compare(this.getCaption(), o.getCaption());
     }
 
 }
