@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,15 +32,21 @@ import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.util.JFreeChartUtil;
 import net.obsavex.cloud.word.util.PoiUtil;
 import net.obsavex.cloud.xbrl.model.XbrlTreeNode;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jfree.data.general.DefaultPieDataset;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.xbrl.word.common.cache.CacheType;
+import org.xbrl.word.tagging.chart.ChartData;
+import org.xbrl.word.tagging.chart.ChartTypeEnum;
+import org.xbrl.word.tagging.chart.SeriesData;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -51,7 +58,8 @@ import com.itextpdf.text.pdf.PdfWriter;
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
- * and the word helpers the services use: cell text of an imported workbook and the order of taxonomy tree nodes.
+ * and the word helpers the services use: cell text of an imported workbook, the order of taxonomy tree nodes and pie
+ * chart values.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -280,6 +288,18 @@ public class WordServiceJobsTest extends AppTestBase {
 		Collections.sort(nodes);
 		assertNull(nodes.get(0).getCaption());
 		assertEquals("a", nodes.get(1).getCaption());
+	}
+
+	@Test
+	public void pieSlicesKeepTheProportionsOfTheirValues() {
+		ChartData chart = new ChartData();
+		chart.setChartType(ChartTypeEnum.PIE_CHART);
+		SeriesData series = new SeriesData();
+		series.addValue("A", new BigDecimal("0.5"));
+		series.addValue("B", new BigDecimal("1"));
+		chart.add(series);
+		DefaultPieDataset pie = ReflectionTestUtils.invokeMethod(JFreeChartUtil.class, "buildPieDataset", chart);
+		assertEquals(2.0, pie.getValue("B").doubleValue() / pie.getValue("A").doubleValue(), 1e-9);
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */

@@ -176,13 +176,20 @@ public class JFreeChartUtil {
      */
     private static Object buildPieDataset(ChartData chartData) {
         DefaultPieDataset dataSet = new DefaultPieDataset();
+        boolean fractions = true;
+        for (SeriesData seriesData : chartData) {
+            for (DataPoint dataPoint : seriesData.getValues()) {
+                fractions &= dataPoint.getY().compareTo(BigDecimal.ONE) < 0;
+            }
+        }
         for (SeriesData seriesData : chartData) {
             for (DataPoint dataPoint : seriesData.getValues()) {
                 double value;
                 BigDecimal yBigDecimal = dataPoint.getY();
-                // Values below 1 are taken as fractions and scaled to percent, so 0.4 becomes
-                // 40.0. Values of 1 or more are kept, so 1.5 stays 1.5.
-                if (yBigDecimal.compareTo(BigDecimal.ONE) < 0) {
+                // When all values are below 1 they are taken as fractions and scaled to percent, so
+                // 0.4 becomes 40.0. Otherwise all values are kept, so 1.5 stays 1.5 and 0.5 stays
+                // 0.5, and the slices keep their proportions.
+                if (fractions) {
                     value = yBigDecimal.doubleValue() * 100;
                 } else {
                     value = yBigDecimal.doubleValue();
