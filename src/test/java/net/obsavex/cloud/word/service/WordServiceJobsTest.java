@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
@@ -32,6 +33,7 @@ import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.tagging.SmartTagging;
 import net.obsavex.cloud.word.util.JFreeChartUtil;
 import net.obsavex.cloud.word.util.PoiUtil;
 import net.obsavex.cloud.xbrl.model.XbrlTreeNode;
@@ -44,6 +46,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.xbrl.word.common.cache.CacheType;
+import org.xbrl.word.report.ReportSetting;
 import org.xbrl.word.tagging.chart.ChartData;
 import org.xbrl.word.tagging.chart.ChartTypeEnum;
 import org.xbrl.word.tagging.chart.SeriesData;
@@ -58,8 +61,8 @@ import com.itextpdf.text.pdf.PdfWriter;
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
- * and the word helpers the services use: cell text of an imported workbook, the order of taxonomy tree nodes and pie
- * chart values.
+ * and the word helpers the services use: cell text of an imported workbook, the order of taxonomy tree nodes, pie
+ * chart values and the summary of smart tagging.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -300,6 +303,13 @@ public class WordServiceJobsTest extends AppTestBase {
 		chart.add(series);
 		DefaultPieDataset pie = ReflectionTestUtils.invokeMethod(JFreeChartUtil.class, "buildPieDataset", chart);
 		assertEquals(2.0, pie.getValue("B").doubleValue() / pie.getValue("A").doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void taggingWithoutTheTemplateDocumentIsReportedAsFailed() {
+		ReportSetting setting = new ReportSetting();
+		setting.setTemplatePath(new File(SystemConfig.getReportHome(), "wtest-no-template").getPath());
+		assertNotNull(new SmartTagging().smartTag(setting, new ByteArrayInputStream(new byte[0])).getTagException());
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */

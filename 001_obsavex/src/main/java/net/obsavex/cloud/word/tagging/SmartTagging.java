@@ -284,8 +284,8 @@ public class SmartTagging {
 	}
 
 	/**
-	 * Errors never propagate: any Throwable is stored as a TagException on the returned summary,
-	 * so callers must check getTagException.
+	 * Errors never propagate: any Throwable, and a document left untagged, is stored as a
+	 * TagException on the returned summary, so callers must check getTagException.
 	 */
 	public TagSummary smartTag(ReportSetting setting, InputStream docxStream) {
 		reportSetting = setting;
@@ -294,7 +294,9 @@ public class SmartTagging {
 		summary.setReportSetting(this.reportSetting);
 
 		try {
-			this.tagDocument(docxStream);
+			if (!this.tagDocument(docxStream) && summary.getTagException() == null) {
+				summary.setTagException(new TagException("Word模板文件不存在或文档缺少模板、映射部件，文档未标记！"));
+			}
 			// 输出结果
 			if (options.isSaveTaggedDocx()) {
 				FastByteArrayOutputStream os = new FastByteArrayOutputStream();
@@ -365,7 +367,7 @@ public class SmartTagging {
 		}
 		
 
-		// If either custom XML part is still missing, tagging stops without recording an
+		// If either custom XML part is still missing, tagging stops; smartTag records the
 		// exception.
 		if (templatePart == null || mappingPart == null) {
 			return false;
