@@ -3861,6 +3861,9 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
         // 打开PDF文档内容
         WordDocument doc = createWordDocument(
                 new InputSource(wordFile), reportSetting);
+        if (doc == null) {
+            return;
+        }
 
         WordReport wr = new WordReport(_template);
         wr.setReportSetting(reportSetting);
@@ -4413,12 +4416,11 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 		}
 
 		// For calculation message 129, the target element's obsavex calcLevel attribute sets the
-		// level. The switch on a null String throws NullPointerException when the attribute is
-		// absent.
+		// level. Without the attribute the level stays as it is.
 		if ("129".equals(code) && "XBRL".equals(msg.getCatalog())) {
 			if (msg.getDetail() != null && msg.getDetail().getTarget() != null) {
 				String calcLevel = msg.getDetail().getTarget().getAttributeValue("calcLevel", "http://www.obsavex.net");
-				switch (calcLevel) {
+				switch (StringUtils.defaultString(calcLevel)) {
 				case "error":
 					msg.setLevel(MsgLevel.Error);
 					break;
