@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,12 +33,23 @@ import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.tagging.SmartTagging;
+import net.obsavex.cloud.word.util.JFreeChartUtil;
+import net.obsavex.cloud.word.util.PoiUtil;
+import net.obsavex.cloud.xbrl.model.XbrlTreeNode;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jfree.data.general.DefaultPieDataset;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.xbrl.word.common.cache.CacheType;
+import org.xbrl.word.report.ReportSetting;
+import org.xbrl.word.tagging.chart.ChartData;
+import org.xbrl.word.tagging.chart.ChartTypeEnum;
+import org.xbrl.word.tagging.chart.SeriesData;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -44,7 +60,9 @@ import com.itextpdf.text.pdf.PdfWriter;
 /**
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
- * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job.
+ * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
+ * and the word helpers the services use: cell text of an imported workbook, the order of taxonomy tree nodes, pie
+ * chart values and the summary of smart tagging.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -249,6 +267,49 @@ public class WordServiceJobsTest extends AppTestBase {
 		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), true));
 		itextPdfService.taskJobWaterMark();
 		assertTrue(src.exists());
+	}
+
+	@Test
+	public void aNumericCellKeepsItsFraction() throws Exception {
+		try (XSSFWorkbook book = new XSSFWorkbook()) {
+			org.apache.poi.ss.usermodel.Row row = book.createSheet("S1").createRow(0);
+			row.createCell(0).setCellValue(3.25);
+			row.createCell(1).setCellValue(2023);
+			assertEquals("3.25", PoiUtil.getCellValue(row.getCell(0)));
+			assertEquals("2023", PoiUtil.getCellValue(row.getCell(1)));
+		}
+	}
+
+	@Test
+	public void treeNodesWithoutCaptionAreSorted() {
+		List<XbrlTreeNode> nodes = new ArrayList<XbrlTreeNode>();
+		for (String caption : new String[] { "b", null, "a" }) {
+			XbrlTreeNode node = new XbrlTreeNode();
+			node.setCaption(caption);
+			nodes.add(node);
+		}
+		Collections.sort(nodes);
+		assertNull(nodes.get(0).getCaption());
+		assertEquals("a", nodes.get(1).getCaption());
+	}
+
+	@Test
+	public void pieSlicesKeepTheProportionsOfTheirValues() {
+		ChartData chart = new ChartData();
+		chart.setChartType(ChartTypeEnum.PIE_CHART);
+		SeriesData series = new SeriesData();
+		series.addValue("A", new BigDecimal("0.5"));
+		series.addValue("B", new BigDecimal("1"));
+		chart.add(series);
+		DefaultPieDataset pie = ReflectionTestUtils.invokeMethod(JFreeChartUtil.class, "buildPieDataset", chart);
+		assertEquals(2.0, pie.getValue("B").doubleValue() / pie.getValue("A").doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void taggingWithoutTheTemplateDocumentIsReportedAsFailed() {
+		ReportSetting setting = new ReportSetting();
+		setting.setTemplatePath(new File(SystemConfig.getReportHome(), "wtest-no-template").getPath());
+		assertNotNull(new SmartTagging().smartTag(setting, new ByteArrayInputStream(new byte[0])).getTagException());
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */
