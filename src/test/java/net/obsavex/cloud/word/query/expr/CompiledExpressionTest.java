@@ -61,8 +61,10 @@ public class CompiledExpressionTest {
 	}
 
 	@Test
-	public void argumentsOfAFunctionPointBackToIt() throws Exception {
-		IExpression call = Parser.compile("abs($v)").getChildren().get(0);
+	public void childrenPointBackToTheirParent() throws Exception {
+		CompiledExpression compiled = Parser.compile("abs($v)");
+		IExpression call = compiled.getChildren().get(0);
+		assertSame(compiled, call.getParent());
 		assertSame(call, call.getChildren().get(0).getParent());
 	}
 

@@ -115,7 +115,7 @@ public class CompiledExpression implements IExpression {
 			return;
 		if (getChildren() == null)
 			children = new ExpressionCollection(this);
-		getChildren().add(child);
+		getChildren().add(getChildren().size(), child);
 	}
 
 	public CompiledExpression() {
