@@ -22,6 +22,7 @@ import net.obsavex.cloud.data.HtmlDataInitializer;
 import net.obsavex.cloud.direct.clients.common.DefaultDirectProxyRequest;
 import net.obsavex.cloud.direct.clients.common.DirectFileHistorySaver;
 import net.obsavex.cloud.direct.protocol.Jackson2Helper;
+import net.obsavex.cloud.hof.direct.model.CrReportDirect;
 import net.obsavex.cloud.html.PageMaps;
 import net.obsavex.cloud.html.ValueDocument;
 import net.obsavex.cloud.job.model.ScheduleJob;
@@ -362,5 +363,20 @@ public class DirectJobsTest extends DirectTestBase {
 		} finally {
 			data.delete();
 		}
+	}
+
+	@Test
+	public void proxyUploadLeftUnansweredIsRequeuedToTheUploadWorkers() throws Exception {
+		createFilingData();
+		CrReportDirect direct = new CrReportDirect();
+		direct.setDirectId(handle("dm" + id));
+		direct.setReportId(report.getId());
+		direct.setStartTime(new Date());
+		baseDao.save(direct);
+		// in flight since long ago: DirectFileMonitor puts it back on the upload queue, a
+		// ProxyFileRunnable takes it and, no body being stored for it, answers it 99
+		redisTemplate.boundHashOps(RedisConstants.REDIS_PROXY_UPLOAD_REPORT_HASH).put(direct.getDirectId(), report.getId() + ":1");
+		String answer = awaitValue(RedisConstants.REDIS_RESPONSE_PREFIX + direct.getDirectId(), 40000);
+		assertEquals(answer, "99", JSON.readTree(answer).path("processCode").asText());
 	}
 }

@@ -11,8 +11,9 @@ import org.springframework.data.redis.core.BoundListOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
- * Watchdog for in-flight uploads: hash entries are "reportId:startMillis", and any older than 12
- * seconds are pushed back onto the upload queue and dropped from the hash.
+ * Watchdog for in-flight uploads: hash entries are "reportId:startMillis" under the directId, and
+ * any older than 12 seconds are pushed back onto the upload queue as their stored direct-report
+ * JSON and dropped from the hash.
  */
 public class DirectFileMonitor implements Runnable {
 	@Autowired
@@ -50,7 +51,6 @@ public class DirectFileMonitor implements Runnable {
 						ops.delete(directId);
 						continue;
 					}
-					String reportId = parts[0];
 					// A non-numeric start time throws NumberFormatException, which is not caught
 					// and ends the thread.
 					long startL = Long.valueOf(parts[1]);
@@ -62,7 +62,7 @@ public class DirectFileMonitor implements Runnable {
 					// the entry is retried.
 					long delta = (curr - startL);
 					if (delta > 12000) { // 存在超过12秒未处理请求记录，重新处理
-						retry.leftPush(reportId);
+						retry.leftPush(reportDirectService.getById(directId).toJson());
 						ops.delete(directId);
 					}
 				}
