@@ -10,7 +10,9 @@ import java.util.Base64;
 
 import net.obsavex.cloud.direct.client.service.CreateParams;
 import net.obsavex.cloud.job.service.ScheduleJobService;
+import net.obsavex.cloud.pof.service.HolidayServiceI;
 import net.obsavex.cloud.word.config.SystemConfig;
+import net.obsavex.cloud.word.util.DateUtil;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,12 +24,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * The rules the direct filing routes rest on: the answer codes of the intake's checks, the Redis
  * keys the 001 channels and the 002 processors share, the units of the timeouts, the schedule
- * job duplicate check and the create-report host whitelist.
+ * job duplicate check, the create-report host whitelist and the rest-day lookup.
  */
 public class DirectRulesTest extends DirectTestBase {
 
 	@Autowired
 	private ScheduleJobService scheduleJobService;
+	@Autowired
+	private HolidayServiceI holidayService;
 
 	private String code(String auth, String json) throws Exception {
 		return post("/report/direct-file.do", auth, json).path("processCode").asText();
@@ -113,6 +117,17 @@ public class DirectRulesTest extends DirectTestBase {
 			assertFalse(scheduleJobService.haveSameJob(alias, "p=2", "0 0 3 * * ?"));
 		} finally {
 			jdbc.update("delete from cr_schedule_job where alias_name = ?", alias);
+		}
+	}
+
+	@Test
+	public void holidayIsFoundOnlyOnAStoredRestDay() {
+		jdbc.update("insert into cr_rest_day (day, is_working) values ('2099-12-25', false)");
+		try {
+			assertTrue(holidayService.hasHolidayByDate(DateUtil.parseDate("2099-12-25", "yyyy-MM-dd")));
+			assertFalse(holidayService.hasHolidayByDate(DateUtil.parseDate("2099-12-26", "yyyy-MM-dd")));
+		} finally {
+			jdbc.update("delete from cr_rest_day where day = '2099-12-25'");
 		}
 	}
 

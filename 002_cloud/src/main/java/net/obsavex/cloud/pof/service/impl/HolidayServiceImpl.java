@@ -51,13 +51,13 @@ public class HolidayServiceImpl extends BaseServiceImpl<Holiday> implements Holi
         String day=sdf.format(date);
 	 	// The date is formatted as the day only and matched with LIKE, so any row whose
 	 	// stored text contains that day will match, whatever its time.
-	 	String  sql ="select day from cr_rest_day where day like '%"+day+"%'" ;
+	 	String  sql ="select day from cr_rest_day where cast(day as varchar) like '%"+day+"%'" ;
 		List<Map> list = baseServiceImpl.findBySql(sql);
-		// This returns false when a matching rest day exists and true when none is found.
+		// This returns true when a matching rest day exists and false when none is found.
 		if(list!=null&&list.size()>0){
-			return false;
-		}else{
 			return true;
+		}else{
+			return false;
 		}
 
 	}
