@@ -25,12 +25,17 @@ import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
 import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
+import net.obsavex.cloud.word.service.impl.ExcelImportServiceImplV2;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.xbrl.word.common.cache.CacheType;
@@ -44,7 +49,8 @@ import com.itextpdf.text.pdf.PdfWriter;
 /**
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
- * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job.
+ * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
+ * and the services beside them: the workbook import into tables.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -61,6 +67,8 @@ public class WordServiceJobsTest extends AppTestBase {
 	private ItextPdfServiceI itextPdfService;
 	@Autowired
 	private IdentifierService identifierService;
+	@Autowired
+	private ApplicationContext context;
 
 	@Test
 	public void startupRunsServersAndResponseListener() throws Exception {
@@ -249,6 +257,33 @@ public class WordServiceJobsTest extends AppTestBase {
 		assertTrue(itextPdfService.manipulatePdf(src.getPath(), dest.getPath(), true));
 		itextPdfService.taskJobWaterMark();
 		assertTrue(src.exists());
+	}
+
+	@Test
+	public void workbookColumnNamedLikeAKeywordIsImported() throws Exception {
+		String table = "wtest_xl" + System.nanoTime();
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		jdbc.execute("create table " + table + " (code varchar(20), \"order\" numeric)");
+		try (XSSFWorkbook book = new XSSFWorkbook()) {
+			XSSFSheet sheet = book.createSheet("S1");
+			Row title = sheet.createRow(0);
+			title.createCell(0).setCellValue(table.toUpperCase());
+			title.createCell(4).setCellValue("code"); // the column that finds an existing row
+			String[][] head = { { "code", "order" }, { "string", "number" } };
+			for (int r = 0; r < 2; r++)
+				for (int c = 0; c < 2; c++)
+					(c == 0 ? sheet.createRow(2 + r) : sheet.getRow(2 + r)).createCell(c).setCellValue(head[r][c]);
+			Row data = sheet.createRow(4);
+			data.createCell(0).setCellValue("A1");
+			data.createCell(1).setCellValue(2);
+			// built with the root context's transaction advice, as its sibling service is
+			ExcelImportServiceI importer = (ExcelImportServiceI) context.getParent().getAutowireCapableBeanFactory()
+					.createBean(ExcelImportServiceImplV2.class);
+			importer.saveExcelData(book);
+			assertEquals(2, jdbc.queryForObject("select \"order\" from " + table + " where code = 'A1'", Integer.class).intValue());
+		} finally {
+			jdbc.execute("drop table " + table);
+		}
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */

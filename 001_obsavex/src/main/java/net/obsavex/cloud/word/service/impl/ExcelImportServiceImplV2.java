@@ -1,6 +1,7 @@
 package net.obsavex.cloud.word.service.impl;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,6 +24,7 @@ import net.obsavex.cloud.word.service.IndexDictServiceI;
 import net.obsavex.cloud.word.service.IndexParameterServiceI;
 import net.obsavex.cloud.word.util.PoiUtil;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -119,6 +121,7 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 		StringBuffer sql = new StringBuffer();
 
 		List<String> paraList = null;
+		Map<String, Object> paraArgs = new HashMap<String, Object>();
 		StringBuffer paraSql = new StringBuffer(
 				" DELETE FROM STK_INDEX_CAT_PARAMETER_MAP;  ");
 		paraList = new ArrayList<String>();
@@ -189,8 +192,9 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 										//添加相应的参数内容
 										paraSql.setLength(0);
 										paraSql.append(" insert into STK_INDEX_CAT_PARAMETER_MAP (index_cat_id, parameter_id)");
-										paraSql.append(" values ('").append(String.valueOf(rowData.get("cat_id")).replace("'", "''")).append("'").append(",'");
-										paraSql.append(paraid.replace("'", "''")).append("'); ");
+										paraSql.append(" values (:catId").append(paraList.size()).append(", :paramId").append(paraList.size()).append("); ");
+										paraArgs.put("catId" + paraList.size(), String.valueOf(rowData.get("cat_id")));
+										paraArgs.put("paramId" + paraList.size(), paraid);
 										paraList.add(paraSql.toString());
 									}
 								}
@@ -266,16 +270,21 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 
 					}
 					if (sql.length() > 0) {
-						dao.executeSql(sql.toString(), rowData);
+						Map<String, Object> args = new HashMap<String, Object>();
+						for (Map.Entry<String, Object> e : rowData.entrySet()) {
+							args.put(param(e.getKey()), e.getValue());
+						}
+						dao.executeSql(sql.toString(), args);
 					}
 					
 					
 					if (paraList != null && paraList.size() > 0) {
 						//批量插入
 						for(String sqlitem:paraList){
-							dao.executeSql(sqlitem);
+							dao.executeSql(sqlitem, paraArgs);
 						}
 						paraList.clear();
+						paraArgs.clear();
 					}
 
 				}
@@ -434,30 +443,30 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 	 * @param targetTable
 	 */
 	private void buildInsertSql(LinkedHashMap<Integer, String> selPosition,String targetTable,String picKey,StringBuffer sql) {
-		sql.append("Insert into ").append(targetTable).append("(");
+		sql.append("Insert into ").append(quote(targetTable)).append("(");
 		if(picKey!=null&&!"".equals(picKey.trim())){
-			sql.append(picKey).append(",");
+			sql.append(quote(picKey)).append(",");
 		}
 		for(String colkey:selPosition.values()){
 			//STK_INDEX_CAT表index_params不存在实际的数据中，跳过
 			if("INDEX_PARAMS".equalsIgnoreCase(colkey)&&"STK_INDEX_CAT".equalsIgnoreCase(targetTable)){
 				continue;
 			}
-			sql.append(colkey).append(",");
+			sql.append(quote(colkey)).append(",");
 		}
 		sql.setLength(sql.length()-1);
 		sql.append(") ");
 		sql.append(" values (");
 		
 		if(picKey!=null&&!"".equals(picKey.trim())){
-			sql.append(":").append(picKey).append(",");
+			sql.append(":").append(param(picKey)).append(",");
 		}
 		for(String colkey:selPosition.values()){
 			//STK_INDEX_CAT表index_params不存在实际的数据中，跳过
 			if("INDEX_PARAMS".equalsIgnoreCase(colkey)&&"STK_INDEX_CAT".equalsIgnoreCase(targetTable)){
 				continue;
 			}
-			sql.append(":").append(colkey).append(",");
+			sql.append(":").append(param(colkey)).append(",");
 		}
 		sql.setLength(sql.length()-1);
 		sql.append(") ");
@@ -472,21 +481,40 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 	 */
 	private void buildUpdateSql(LinkedHashMap<Integer, String> selPosition,String targetTable,String picKey,StringBuffer sql) {
 		if(picKey!=null&&!"".equals(picKey.trim())){
-			sql.append(" update  ").append(targetTable).append(" set ");
+			sql.append(" update  ").append(quote(targetTable)).append(" set ");
 			for(String colkey:selPosition.values()){
 				//STK_INDEX_CAT表index_params不存在实际的数据中，跳过
 				if("INDEX_PARAMS".equalsIgnoreCase(colkey)&&"STK_INDEX_CAT".equalsIgnoreCase(targetTable)){
 					continue;
 				}
-				sql.append(colkey).append("=:").append(colkey).append(",");
+				sql.append(quote(colkey)).append("=:").append(param(colkey)).append(",");
 			}
 			sql.setLength(sql.length()-1);
 			sql.append(" where 1=1 ");
 			String [] splitkey = picKey.split("\\|");
 			for(String mykey:splitkey){
-				sql.append(" and ").append(mykey).append("=:").append(mykey);
+				sql.append(" and ").append(quote(mykey)).append("=:").append(param(mykey));
 			}
 		}
+	}
+
+	/**
+	 * excel中的表名、列名按SQL标准加双引号（内含的双引号写两次，"."仍分隔模式与表名），
+	 * 按小写匹配，与不加引号时一致
+	 * @param name 表名或列名
+	 * @return 加引号的名称
+	 */
+	private static String quote(String name) {
+		return "\"" + name.toLowerCase().replace("\"", "\"\"").replace(".", "\".\"") + "\"";
+	}
+
+	/**
+	 * 列名对应的命名参数：列名可含任意文字，参数名取其UTF-8编码的十六进制
+	 * @param name 列名
+	 * @return 参数名
+	 */
+	private static String param(String name) {
+		return "p" + Hex.encodeHexString(name.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private Boolean existsRecord(String checkpick, String tableName, LinkedHashMap<String, Object> rowData) {
@@ -496,10 +524,10 @@ public class ExcelImportServiceImplV2  extends BaseServiceImpl<Object> implement
 		if(checkpick!=null&&!"".equals(checkpick.trim())){
 			Map<String, Object> arguMap = new LinkedHashMap<String, Object>();
 			String [] splitkey = checkpick.split("\\|");
-			sqlSearch.append("select * from ").append(tableName).append(" where 1=1 ");
+			sqlSearch.append("select * from ").append(quote(tableName)).append(" where 1=1 ");
 			for(String mykey:splitkey){
-				sqlSearch.append(" and ").append(mykey).append("=:").append(mykey);
-				arguMap.put(mykey, rowData.get(mykey)!=null?rowData.get(mykey):"");
+				sqlSearch.append(" and ").append(quote(mykey)).append("=:").append(param(mykey));
+				arguMap.put(param(mykey), rowData.get(mykey)!=null?rowData.get(mykey):"");
 			}
 			
 			sql = sqlSearch.toString();
