@@ -29,10 +29,13 @@ import net.obsavex.cloud.word.service.impl.ExcelImportServiceImplV2;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.service.review.ReviewServiceI;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.util.ThreadContext;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -50,7 +53,7 @@ import com.itextpdf.text.pdf.PdfWriter;
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
- * and the services beside them: the workbook import into tables.
+ * and the services beside them: the workbook import into tables and the review of a table row.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -69,6 +72,8 @@ public class WordServiceJobsTest extends AppTestBase {
 	private IdentifierService identifierService;
 	@Autowired
 	private ApplicationContext context;
+	@Autowired
+	private ReviewServiceI reviewService;
 
 	@Test
 	public void startupRunsServersAndResponseListener() throws Exception {
@@ -282,6 +287,25 @@ public class WordServiceJobsTest extends AppTestBase {
 			importer.saveExcelData(book);
 			assertEquals(2, jdbc.queryForObject("select \"order\" from " + table + " where code = 'A1'", Integer.class).intValue());
 		} finally {
+			jdbc.execute("drop table " + table);
+		}
+	}
+
+	@Test
+	public void reviewOfARowWithAnEmptyKeyChangesOnlyThatRow() {
+		String table = "wtest_rev" + System.nanoTime();
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		jdbc.execute("create table " + table + " (report_id bigint, id_ bigint, code varchar(20), part varchar(20), amount varchar(20))");
+		ThreadContext.bind(new DefaultSecurityManager()); // the change log names the user
+		try {
+			jdbc.update("insert into " + table + " values (1, 7, 'A', null, 'old'), (1, 7, 'A', 'x', 'old')");
+			assertTrue(reviewService.saveReview(null, table, "{\"REPORT_ID\":\"1\",\"ID_\":\"7\",\"CODE\":\"A\",\"PART\":\"\"}",
+					"amount", "old", "new"));
+			assertEquals("new", jdbc.queryForObject("select amount from " + table + " where part is null", String.class));
+			assertEquals("old", jdbc.queryForObject("select amount from " + table + " where part = 'x'", String.class));
+		} finally {
+			ThreadContext.unbindSecurityManager();
+			jdbc.update("delete from rev_change_log where table_name = ?", table);
 			jdbc.execute("drop table " + table);
 		}
 	}

@@ -211,6 +211,9 @@ public class ReviewService extends BaseServiceImpl<XdbTable> implements ReviewSe
 			return;
 		}
 		if (StringUtils.isEmpty(value)) {
+			if (builder != null) {
+				builder.append(" AND ").append(key).append(" IS NULL");
+			}
 			params.put(key, null);
 			String dt = columnTypes.get(key);
 			if (dt.startsWith("CHARACTER")) {
