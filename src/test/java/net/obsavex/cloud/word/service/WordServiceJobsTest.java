@@ -24,12 +24,15 @@ import javax.sql.DataSource;
 import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
+import net.obsavex.cloud.word.model.base.SysUser;
 import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
 import net.obsavex.cloud.word.service.impl.ExcelImportServiceImplV2;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.service.impl.XbrlDBRealm;
 import net.obsavex.cloud.word.service.review.ReviewServiceI;
+import net.obsavex.cloud.word.util.CaptchaUsernamePasswordMobileToken;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -53,7 +56,7 @@ import com.itextpdf.text.pdf.PdfWriter;
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
- * and the services beside them: the workbook import into tables and the review of a table row.
+ * and the services beside them: the workbook import into tables, the review of a table row and the database login realm.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -74,6 +77,8 @@ public class WordServiceJobsTest extends AppTestBase {
 	private ApplicationContext context;
 	@Autowired
 	private ReviewServiceI reviewService;
+	@Autowired
+	private XbrlDBRealm realm;
 
 	@Test
 	public void startupRunsServersAndResponseListener() throws Exception {
@@ -307,6 +312,23 @@ public class WordServiceJobsTest extends AppTestBase {
 			ThreadContext.unbindSecurityManager();
 			jdbc.update("delete from rev_change_log where table_name = ?", table);
 			jdbc.execute("drop table " + table);
+		}
+	}
+
+	@Test
+	public void loginAsksNoCaptchaWhileItsSettingIsOff() {
+		// isCaptcha=false in config.properties
+		String name = "wtest_login" + System.nanoTime();
+		SysUser user = new SysUser();
+		user.setId(name);
+		user.setUserName(name);
+		user.setPwd("secret");
+		baseDao.save(user);
+		try {
+			CaptchaUsernamePasswordMobileToken token = new CaptchaUsernamePasswordMobileToken(name, "secret", false, null, "abcd", null);
+			assertEquals(name, realm.getAuthenticationInfo(token).getPrincipals().getPrimaryPrincipal());
+		} finally {
+			new JdbcTemplate(dataSource).update("delete from sys_user where id = ?", name);
 		}
 	}
 

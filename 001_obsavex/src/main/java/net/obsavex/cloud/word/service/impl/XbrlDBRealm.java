@@ -109,17 +109,11 @@ public class XbrlDBRealm extends AuthorizingRealm {
 		 */
 		if (authcToken instanceof CaptchaUsernamePasswordMobileToken) {
 			String captcha = ((CaptchaUsernamePasswordMobileToken)authcToken).getCaptcha();
-			// Both branches run the same check, so the captcha is required whenever the token
-			// carries one, whatever the isCaptcha setting says.
+			// The captcha is checked only while the isCaptcha setting is "true".
 			if (StringUtils.equals(captchaEnabled,"true")){
 				String sessionCode = (String) SecurityUtils.getSubject().getSession().getAttribute("KAPTCHA_SESSION_KEY");
 				// Comparison ignores case; a null captcha, or no code stored in the session, fails
 				// with IncorrectCaptchaException before the user is looked up.
-				if (captcha == null || !captcha.equalsIgnoreCase(sessionCode)) {
-					throw new IncorrectCaptchaException("验证码错误");
-				}
-			}else {
-				String sessionCode = (String) SecurityUtils.getSubject().getSession().getAttribute("KAPTCHA_SESSION_KEY");
 				if (captcha == null || !captcha.equalsIgnoreCase(sessionCode)) {
 					throw new IncorrectCaptchaException("验证码错误");
 				}
