@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
 import java.util.concurrent.TimeUnit;
 
 import net.obsavex.cloud.redis.RedisConstants;
@@ -19,6 +20,7 @@ import net.obsavex.cloud.word.util.ReportUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
@@ -75,6 +77,27 @@ public class ReportWorkerJobsTest extends ReportWorkerTestBase {
 		assertEquals("1", column("cr_report", "status", "report_id", report.getId()));
 		assertTrue(new File(ReportUtil.getDataPath(report), "backup.xlsx").exists());
 		assertFalse(input.exists());
+	}
+
+	@Test
+	public void convertImportExcelImportsIntoTheReportNamedAndAnswersItsRequestUuid() throws Exception {
+		CrReport report = newReport();
+		report.setReportType("T" + report.getId());
+		baseDao.update(report);
+		File input = writeWorkbook(scratchFile("convert.xlsx"));
+		JSONObject param = new JSONObject();
+		param.put("companyCode", report.getCompId());
+		param.put("reportType", report.getReportType());
+		param.put("reportMarkDate", new SimpleDateFormat("yyyy-MM-dd").format(report.getEndDate()));
+		param.put("stockCode", report.getStockCode());
+		param.put("filePath", input.getPath());
+		param.put("reportId", report.getId());
+		param.put("requestUUID", "cv" + report.getId());
+		String handle = handleOf(processService.ajaxConvertImportExcel(param).getAjaxMessage());
+
+		// the job names no user: the worker answers in the ajax hash of user "null"
+		assertEquals(200, awaitAjax(null, handle).path("code").asInt());
+		assertEquals("1", column("cr_report", "status", "report_id", report.getId()));
 	}
 
 	@Test

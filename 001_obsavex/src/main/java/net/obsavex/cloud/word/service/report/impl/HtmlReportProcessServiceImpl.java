@@ -834,8 +834,8 @@ public class HtmlReportProcessServiceImpl extends BaseServiceImpl<CrReport> impl
 
     
     /**
-     * Every job field is filled from "companyCode", while the reply handle comes from
-     * "requestUUID", so the reply handle can differ from the queued one.
+     * Queues the same import-or-create job as ajaxImportORCreateReport, its fields read from the
+     * keys of the same names ("companyCode" for compId), keyed by "requestUUID", the reply handle.
      */
     @Override
     public HtmlValidateResult ajaxConvertImportExcel(JSONObject jsonObject){
@@ -843,15 +843,15 @@ public class HtmlReportProcessServiceImpl extends BaseServiceImpl<CrReport> impl
         Map<String,Object> map = new HashMap<String,Object>();
         Map<String,Object> metaData = new HashMap<String,Object>();
         metaData.put("compId", jsonObject.get("companyCode"));
-        metaData.put("reportType", jsonObject.get("companyCode"));
-        metaData.put("reportMarkDate", jsonObject.get("companyCode"));
-        metaData.put("stockCode", jsonObject.get("companyCode"));
-        metaData.put("filePath", jsonObject.get("companyCode"));
-        map.put("handle", jsonObject.get("companyCode"));
-        map.put("reportId", jsonObject.get("companyCode"));
-        map.put("fileName", jsonObject.get("companyCode"));
+        metaData.put("reportType", jsonObject.get("reportType"));
+        metaData.put("reportMarkDate", jsonObject.get("reportMarkDate"));
+        metaData.put("stockCode", jsonObject.get("stockCode"));
+        metaData.put("filePath", jsonObject.get("filePath"));
+        map.put("handle", jsonObject.get("requestUUID"));
+        map.put("reportId", jsonObject.get("reportId"));
+        map.put("fileName", jsonObject.get("filePath"));
         map.put("overrideAll", true);
-        map.put("contextIdentifier", jsonObject.get("companyCode"));
+        map.put("contextIdentifier", jsonObject.get("stockCode"));
         map.put("actionType", ActionType.ImportORCreateReport);
         map.put("metaData", metaData);
         String jsonData = JSonHelper.fromObject(map);
