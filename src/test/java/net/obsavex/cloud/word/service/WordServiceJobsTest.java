@@ -29,19 +29,29 @@ import javax.sql.DataSource;
 import net.obsavex.cloud.AppTestBase;
 import net.obsavex.cloud.redis.RedisConstants;
 import net.obsavex.cloud.word.config.SystemConfig;
+import net.obsavex.cloud.word.model.base.SysUser;
 import net.obsavex.cloud.word.service.impl.DBWriteServiceImpl;
+import net.obsavex.cloud.word.service.impl.ExcelImportServiceImplV2;
 import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
+import net.obsavex.cloud.word.service.impl.XbrlDBRealm;
+import net.obsavex.cloud.word.service.review.ReviewServiceI;
 import net.obsavex.cloud.word.tagging.SmartTagging;
+import net.obsavex.cloud.word.util.CaptchaUsernamePasswordMobileToken;
 import net.obsavex.cloud.word.util.JFreeChartUtil;
 import net.obsavex.cloud.word.util.PoiUtil;
 import net.obsavex.cloud.xbrl.model.XbrlTreeNode;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.util.ThreadContext;
 import org.jfree.data.general.DefaultPieDataset;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -61,8 +71,9 @@ import com.itextpdf.text.pdf.PdfWriter;
  * The jobs WordService starts in the running web application: report server, query server and Redis listeners,
  * the access users loaded from cr_trustee on a clear-cache message, the primary lease and worker id of
  * SystemServiceImpl, the id sequence after a Redis restart, the table copy of RedisCacheServiceImpl, the switch of a scheduled method and the PDF watermark job;
- * and the word helpers the services use: cell text of an imported workbook, the order of taxonomy tree nodes, pie
- * chart values and the summary of smart tagging.
+ * and the services and word helpers beside them: the workbook import into tables and the cell text it reads, the review
+ * of a table row, the database login realm, the order of taxonomy tree nodes, pie chart values and the summary of
+ * smart tagging.
  */
 public class WordServiceJobsTest extends AppTestBase {
 	@Autowired
@@ -79,6 +90,12 @@ public class WordServiceJobsTest extends AppTestBase {
 	private ItextPdfServiceI itextPdfService;
 	@Autowired
 	private IdentifierService identifierService;
+	@Autowired
+	private ApplicationContext context;
+	@Autowired
+	private ReviewServiceI reviewService;
+	@Autowired
+	private XbrlDBRealm realm;
 
 	@Test
 	public void startupRunsServersAndResponseListener() throws Exception {
@@ -281,6 +298,33 @@ public class WordServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void workbookColumnNamedLikeAKeywordIsImported() throws Exception {
+		String table = "wtest_xl" + System.nanoTime();
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		jdbc.execute("create table " + table + " (code varchar(20), \"order\" numeric)");
+		try (XSSFWorkbook book = new XSSFWorkbook()) {
+			XSSFSheet sheet = book.createSheet("S1");
+			Row title = sheet.createRow(0);
+			title.createCell(0).setCellValue(table.toUpperCase());
+			title.createCell(4).setCellValue("code"); // the column that finds an existing row
+			String[][] head = { { "code", "order" }, { "string", "number" } };
+			for (int r = 0; r < 2; r++)
+				for (int c = 0; c < 2; c++)
+					(c == 0 ? sheet.createRow(2 + r) : sheet.getRow(2 + r)).createCell(c).setCellValue(head[r][c]);
+			Row data = sheet.createRow(4);
+			data.createCell(0).setCellValue("A1");
+			data.createCell(1).setCellValue(2);
+			// built with the root context's transaction advice, as its sibling service is
+			ExcelImportServiceI importer = (ExcelImportServiceI) context.getParent().getAutowireCapableBeanFactory()
+					.createBean(ExcelImportServiceImplV2.class);
+			importer.saveExcelData(book);
+			assertEquals(2, jdbc.queryForObject("select \"order\" from " + table + " where code = 'A1'", Integer.class).intValue());
+		} finally {
+			jdbc.execute("drop table " + table);
+		}
+	}
+
+	@Test
 	public void treeNodesWithoutCaptionAreSorted() {
 		List<XbrlTreeNode> nodes = new ArrayList<XbrlTreeNode>();
 		for (String caption : new String[] { "b", null, "a" }) {
@@ -310,6 +354,42 @@ public class WordServiceJobsTest extends AppTestBase {
 		ReportSetting setting = new ReportSetting();
 		setting.setTemplatePath(new File(SystemConfig.getReportHome(), "wtest-no-template").getPath());
 		assertNotNull(new SmartTagging().smartTag(setting, new ByteArrayInputStream(new byte[0])).getTagException());
+	}
+
+	@Test
+	public void reviewOfARowWithAnEmptyKeyChangesOnlyThatRow() {
+		String table = "wtest_rev" + System.nanoTime();
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		jdbc.execute("create table " + table + " (report_id bigint, id_ bigint, code varchar(20), part varchar(20), amount varchar(20))");
+		ThreadContext.bind(new DefaultSecurityManager()); // the change log names the user
+		try {
+			jdbc.update("insert into " + table + " values (1, 7, 'A', null, 'old'), (1, 7, 'A', 'x', 'old')");
+			assertTrue(reviewService.saveReview(null, table, "{\"REPORT_ID\":\"1\",\"ID_\":\"7\",\"CODE\":\"A\",\"PART\":\"\"}",
+					"amount", "old", "new"));
+			assertEquals("new", jdbc.queryForObject("select amount from " + table + " where part is null", String.class));
+			assertEquals("old", jdbc.queryForObject("select amount from " + table + " where part = 'x'", String.class));
+		} finally {
+			ThreadContext.unbindSecurityManager();
+			jdbc.update("delete from rev_change_log where table_name = ?", table);
+			jdbc.execute("drop table " + table);
+		}
+	}
+
+	@Test
+	public void loginAsksNoCaptchaWhileItsSettingIsOff() {
+		// isCaptcha=false in config.properties
+		String name = "wtest_login" + System.nanoTime();
+		SysUser user = new SysUser();
+		user.setId(name);
+		user.setUserName(name);
+		user.setPwd("secret");
+		baseDao.save(user);
+		try {
+			CaptchaUsernamePasswordMobileToken token = new CaptchaUsernamePasswordMobileToken(name, "secret", false, null, "abcd", null);
+			assertEquals(name, realm.getAuthenticationInfo(token).getPrincipals().getPrimaryPrincipal());
+		} finally {
+			new JdbcTemplate(dataSource).update("delete from sys_user where id = ?", name);
+		}
 	}
 
 	/** A folder for the watermark job's files, and the job's logo; both go after the test. */
