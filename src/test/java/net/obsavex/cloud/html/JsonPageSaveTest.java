@@ -27,6 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.xbrl.word.template.mapping.DocumentMapping;
 import org.xbrl.word.template.mapping.MapItem;
 import org.xbrl.word.template.mapping.MapSection;
+import org.xbrl.word.template.mapping.MapTuple;
 
 import system.io.Path;
 
@@ -48,6 +49,7 @@ public class JsonPageSaveTest extends AppTestBase {
 	File templateDir;
 	File dataDir;
 	CrReport report;
+	MapSection section;
 
 	@Before
 	public void setUp() throws Exception {
@@ -70,7 +72,7 @@ public class JsonPageSaveTest extends AppTestBase {
 		// The mapping the report worker caches for the template, with the nodes its file holds.
 		DocumentMapping mapping = wordService.getServer().getHtmlReportProcessor()
 				.loadMapping(Path.combine(report.getTemplatePath(template), "Normal.map"));
-		MapSection section = new MapSection(mapping);
+		section = new MapSection(mapping);
 		section.setName("Sec1");
 		section.appendChild(item(mapping, "Name"));
 		section.appendChild(item(mapping, "Note"));
@@ -131,5 +133,55 @@ public class JsonPageSaveTest extends AppTestBase {
 		assertEquals("Acme Ltd", rows.get(0).get("OLD_VALUE"));
 		assertEquals("Acme Group Ltd", rows.get(0).get("NEW_VALUE"));
 		assertEquals("p1", rows.get(0).get("PAGE_ID"));
+	}
+
+	@Test
+	public void aRowInsertedBeforeUnchangedRowsKeepsItsPlace() throws Exception {
+		MapTuple row = new MapTuple(section.getOwnerDocument());
+		row.setName("Row");
+		section.appendChild(row);
+		String rows = STORED.substring(0, STORED.length() - 1) + ",{\"id\":\"5\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"A\"},"
+				+ "{\"id\":\"6\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"B\"}]";
+		write(new File(dataDir, "p1.json"), rows);
+		PageSaveContext ctx = new PageSaveContext();
+		ctx.setPageKey("p1");
+		ctx.setReport(report);
+		ctx.setResponseJson(new HashMap<String, Object>());
+		ctx.setMode("diff");
+		ctx.setOldData(rows);
+		ctx.setNewData(rows.replace("{\"id\":\"5\"", "{\"id\":\"8\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"X\"},{\"id\":\"5\""));
+		ctx.setNewShareData("[]");
+
+		reportService.savePageJson(ctx);
+
+		ValueDocument page = ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+		StringBuilder order = new StringBuilder();
+		for (HtmlControl c : page.getContentControlsFromName("Row"))
+			order.append(c.getValue());
+		assertEquals("XAB", order.toString());
+	}
+
+	@Test
+	public void aCellKeepsBothItsColumnAndRowCaptionRefs() throws Exception {
+		String cells = STORED.substring(0, STORED.length() - 1) + ",{\"id\":\"10\",\"pid\":\"1\",\"map\":\"ColCap\",\"val\":\"2024\"},"
+				+ "{\"id\":\"11\",\"pid\":\"1\",\"map\":\"RowCap\",\"val\":\"Cash\"},"
+				+ "{\"id\":\"12\",\"pid\":\"1\",\"map\":\"Cell\",\"val\":\"5\",\"colRef\":\"10\",\"rowRef\":\"11\"}]";
+		write(new File(dataDir, "p1.json"), cells);
+		PageSaveContext ctx = new PageSaveContext();
+		ctx.setPageKey("p1");
+		ctx.setReport(report);
+		ctx.setResponseJson(new HashMap<String, Object>());
+		ctx.setMode("diff");
+		ctx.setOldData(cells);
+		ctx.setNewData(cells.replace("Acme Ltd", "Acme Group Ltd"));
+		ctx.setNewShareData("[]");
+
+		reportService.savePageJson(ctx);
+
+		ValueDocument page = ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+		assertEquals("Acme Group Ltd", page.getContentControlFromName("Name").getValue());
+		HtmlControl cell = page.getContentControlFromName("Cell");
+		assertEquals("10", cell.getColRef());
+		assertEquals("11", cell.getRowRef());
 	}
 }

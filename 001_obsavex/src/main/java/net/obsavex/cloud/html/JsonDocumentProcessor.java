@@ -212,7 +212,7 @@ public class JsonDocumentProcessor {
                     if (!StringUtils.isEmpty(key)) {
                         HtmlControl ctrl = document.getContentControl(key, rowRef);
                         if (ctrl != null) {
-                            map.put(control, ctrl);
+                            map.putIfAbsent(control, ctrl); // a column target bound above is kept
                             controlGroups.put(ctrl, null);
                             found = true;
                         }
@@ -222,7 +222,7 @@ public class JsonDocumentProcessor {
                 if (!found) {
                     HtmlControl ctrl = document.getContentControl((String) null, rowRef);
                     if (ctrl != null) {
-                        map.put(control, ctrl);
+                        map.putIfAbsent(control, ctrl); // a column target bound above is kept
                         controlGroups.put(ctrl, null);
                     } else {
                         logger.error(control.getId() + " @rowRef=" + rowRef + " not found.");
@@ -1541,7 +1541,7 @@ public class JsonDocumentProcessor {
             if (oldCtrl2.isEqual(oldCtrl, textBuffer, info)) // OK
             {
                 refenceList.set(l, null); // OK
-                oldCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
+                newCtrl.setOldControl(oldCtrl2); // 跟踪控件旧版
                 matched = true;
                 break;
             }
@@ -1822,6 +1822,11 @@ public class JsonDocumentProcessor {
             if (!StringUtils.isEmpty(control.getRowRef())) {
                 boolean found = false;
                 HtmlControl ctrl = versionContext.findCounterpart(control);
+                // A cell with both refs maps to its column caption; its row caption is the control
+                // of the rowRef id in that caption's document.
+                if (ctrl != null && !StringUtils.isEmpty(control.getColRef()))
+                    ctrl = ctrl.getOwnerDocument() != null
+                            ? ctrl.getOwnerDocument().getContentControl((String) null, control.getRowRef()) : null;
                 if (ctrl != null) {
                     HtmlControlRegistry items = versionContext.collections.get(ctrl);
                     if (items != null) {
