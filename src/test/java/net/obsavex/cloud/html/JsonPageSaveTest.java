@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -19,12 +20,16 @@ import net.obsavex.cloud.word.model.report.DefaultPasswdToken;
 import net.obsavex.cloud.word.service.report.CrReportServiceI;
 import net.obsavex.cloud.word.service.report.PageSaveContext;
 
+import org.apache.commons.beanutils.BasicDynaClass;
+import org.apache.commons.beanutils.DynaBean;
+import org.apache.commons.beanutils.DynaProperty;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.xbrl.word.template.mapping.DocumentMapping;
+import org.xbrl.word.template.mapping.IMapInfo;
 import org.xbrl.word.template.mapping.MapItem;
 import org.xbrl.word.template.mapping.MapSection;
 import org.xbrl.word.template.mapping.MapTuple;
@@ -183,5 +188,26 @@ public class JsonPageSaveTest extends AppTestBase {
 		HtmlControl cell = page.getContentControlFromName("Cell");
 		assertEquals("10", cell.getColRef());
 		assertEquals("11", cell.getRowRef());
+	}
+
+	@Test
+	public void innerCodesConvertBackToRegistrationCodes() throws Exception {
+		BasicDynaClass prods = new BasicDynaClass("prod", null,
+				new DynaProperty[] { new DynaProperty("stock_code", String.class), new DynaProperty("reg_code", String.class) });
+		DynaBean prod = prods.newInstance();
+		prod.set("stock_code", "100001");
+		prod.set("reg_code", "S12345");
+		MapTuple funds = new MapTuple(section.getOwnerDocument()) {
+			@Override
+			public String getPrimaryTag(boolean recursive) {
+				return "Code";
+			}
+		};
+		ValueDocument page = ValueDocument.fromJson(new DefaultPasswdToken(),
+				"[{\"id\":\"1\",\"map\":\"Fund\"},{\"id\":\"2\",\"pid\":\"1\",\"map\":\"Code\",\"val\":\"100001\"}]");
+
+		page.convertInnerCodeAsRegCode(new ProdCollection(Arrays.asList(prod)), Collections.<IMapInfo>singleton(funds));
+
+		assertEquals("S12345", page.getContentControlFromName("Code").getValue());
 	}
 }

@@ -1296,9 +1296,8 @@ public class ValueDocument extends HtmlControl implements IHtmlControlCollection
 				List<HtmlControl> cts = this.getContentControlsFromName(primary);
 				for (HtmlControl ct : cts)
 				{
-					// Both conversions look up by the registration code; this one writes the
-					// registration code back.
-					ProdCode found = prodCodeList.findByRegCode(ct.getInnerText());
+					// Looks up by the inner code and writes the registration code back.
+					ProdCode found = prodCodeList.findByInnerCode(ct.getInnerText());
 					if (found != null)
 						ct.setText(found.getRegCode());
 				}
