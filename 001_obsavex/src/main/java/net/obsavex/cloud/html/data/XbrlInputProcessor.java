@@ -3517,7 +3517,12 @@ public class XbrlInputProcessor implements Work, IBuilder {
             boolean useContextCheck = elements == null || elements.size() == 0;
             if (elements == null) {
                 if (outerElement == null || (outerElement instanceof XbrlInstance)) {
+                    // A copy, so the facts claimed below stay in factsByName for later items and
+                    // pages.
                     elements = factsByName.get(tupleConceptName);
+                    if (elements != null) {
+                        elements = new ArrayList<>(elements);
+                    }
                 } else if (outerElement instanceof Fact) {
                     elements = ((Fact) outerElement).getFacts(tupleConceptName);
                 }
