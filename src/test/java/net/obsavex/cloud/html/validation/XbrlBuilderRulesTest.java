@@ -1,14 +1,22 @@
 package net.obsavex.cloud.html.validation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
+
+import net.obsavex.xbrl.core.XbrlInstance;
+import net.obsavex.xbrl.core.XbrlLoader;
 
 import org.junit.Test;
+import org.xbrl.word.tagging.WordDocument;
 import org.xbrl.word.template.mapping.DocumentMapping;
+import org.xbrl.word.template.mapping.MapItem;
+import org.xbrl.word.template.mapping.MapItemType;
 import org.xbrl.word.template.mapping.MapSection;
 import org.xbrl.word.template.mapping.MapTuple;
 
@@ -132,5 +140,33 @@ public class XbrlBuilderRulesTest extends HtmlReportFixture {
 		String xml = saved();
 		assertTrue(xml, xml.matches("(?s).*<t:Revenue [^>]*decimals=\"-2\".*"));
 		assertTrue(xml, xml.matches("(?s).*<t:Cost [^>]*decimals=\"-2\".*"));
+	}
+
+	@Test
+	public void aSecondCustomDocumentGetsItsSerialItemsAfterTheFirstIsReleased() {
+		final MapItem holder = item(report.getMapping(), "Holder", "t:HolderName");
+		MapSection section = new MapSection(report.getMapping()) {
+			@Override
+			public boolean containsSerialConcepts(HashSet<MapItemType> items) {
+				items.add(holder);
+				return true;
+			}
+		};
+		XbrlLoader loader = new XbrlLoader();
+		loader.load(new File(templateDir, "t.xsd").getPath());
+		XbrlInstance instance = new XbrlInstance("xbrli", "xbrl", "http://www.xbrl.org/2003/instance", null);
+		instance.setOwnerDTS(loader.getActiveDTS());
+		SerialItemContext serials = new SerialItemContext(new WordDocument(), new XbrlInstanceBuilder(report, instance));
+		WordDocument first = new WordDocument();
+		first.appendChild(first.createContentControl("Holder"));
+		WordDocument second = new WordDocument();
+		second.appendChild(second.createContentControl("Holder"));
+
+		serials.Prepare(section, first);
+		serials.releaseCustomSection(first);
+		serials.Prepare(section, second);
+
+		assertEquals(1, serials.getControls().size());
+		assertEquals(second, serials.getControls().keySet().iterator().next().getOwnerDocument());
 	}
 }

@@ -56,7 +56,8 @@ public class SerialItemContext {
 			return;
 		for (IWordControl c : new ArrayList<IWordControl>(controlItems.keySet())) {
 			if (c.getOwnerDocument() == doc) {
-				controlItems.remove(c);
+				// Its types count as prepared no more, so the next document numbers them again.
+				preparedTypes.remove(controlItems.remove(c).getItem());
 			}
 		}
 		if (this.processedTables.size() <= 0)
@@ -368,8 +369,9 @@ public class SerialItemContext {
 			List<IWordControl> controls = document.getContentControlsFromName(t.name);
 			if (controls == null || controls.size() == 0)
 				continue;
-			// Each serial type is numbered once per context. Controls of an already prepared type
-			// are neither re-registered nor renumbered on a later Prepare.
+			// Each serial type is numbered once per context, until releaseCustomSection drops the
+			// document it was numbered in. Controls of an already prepared type are neither
+			// re-registered nor renumbered on a later Prepare.
 			if (this.preparedTypes.contains(t))
 				continue;
 			this.preparedTypes.add(t);
