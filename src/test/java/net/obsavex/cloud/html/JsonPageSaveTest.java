@@ -91,6 +91,23 @@ public class JsonPageSaveTest extends AppTestBase {
 		return item;
 	}
 
+	private PageSaveContext saveDiff(String oldData, String newData) throws Exception {
+		PageSaveContext ctx = new PageSaveContext();
+		ctx.setPageKey("p1");
+		ctx.setReport(report);
+		ctx.setResponseJson(new HashMap<String, Object>());
+		ctx.setMode("diff");
+		ctx.setOldData(oldData);
+		ctx.setNewData(newData);
+		ctx.setNewShareData("[]");
+		reportService.savePageJson(ctx);
+		return ctx;
+	}
+
+	private ValueDocument storedPage() throws Exception {
+		return ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+	}
+
 	@After
 	public void tearDown() throws IOException {
 		Map<String, Object> params = Collections.<String, Object>singletonMap("id", key);
@@ -101,19 +118,10 @@ public class JsonPageSaveTest extends AppTestBase {
 
 	@Test
 	public void editsAreMergedIntoTheStoredPageWithTheirRevisions() throws Exception {
-		PageSaveContext ctx = new PageSaveContext();
-		ctx.setPageKey("p1");
-		ctx.setReport(report);
-		ctx.setResponseJson(new HashMap<String, Object>());
-		ctx.setMode("diff");
-		ctx.setOldData(STORED);
-		ctx.setNewData(STORED.replace("Acme Ltd", "Acme Group Ltd").replace("<p>Sales rose</p>", "<p>Sales rose 5%</p>"));
-		ctx.setNewShareData("[]");
-
-		reportService.savePageJson(ctx);
+		PageSaveContext ctx = saveDiff(STORED, STORED.replace("Acme Ltd", "Acme Group Ltd").replace("<p>Sales rose</p>", "<p>Sales rose 5%</p>"));
 
 		assertFalse(String.valueOf(ctx.getResponseJson()), Boolean.FALSE.equals(ctx.getResponseJson().get("isSuccess")));
-		ValueDocument page = ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+		ValueDocument page = storedPage();
 		HtmlControl name = page.getContentControlFromName("Name");
 		assertEquals("Acme Group Ltd", name.getValue());
 		// plain text: the old text is kept for the revision and the change shown by the text diff
@@ -148,18 +156,9 @@ public class JsonPageSaveTest extends AppTestBase {
 		String rows = STORED.substring(0, STORED.length() - 1) + ",{\"id\":\"5\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"A\"},"
 				+ "{\"id\":\"6\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"B\"}]";
 		write(new File(dataDir, "p1.json"), rows);
-		PageSaveContext ctx = new PageSaveContext();
-		ctx.setPageKey("p1");
-		ctx.setReport(report);
-		ctx.setResponseJson(new HashMap<String, Object>());
-		ctx.setMode("diff");
-		ctx.setOldData(rows);
-		ctx.setNewData(rows.replace("{\"id\":\"5\"", "{\"id\":\"8\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"X\"},{\"id\":\"5\""));
-		ctx.setNewShareData("[]");
+		saveDiff(rows, rows.replace("{\"id\":\"5\"", "{\"id\":\"8\",\"pid\":\"1\",\"map\":\"Row\",\"val\":\"X\"},{\"id\":\"5\""));
 
-		reportService.savePageJson(ctx);
-
-		ValueDocument page = ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+		ValueDocument page = storedPage();
 		StringBuilder order = new StringBuilder();
 		for (HtmlControl c : page.getContentControlsFromName("Row"))
 			order.append(c.getValue());
@@ -172,18 +171,9 @@ public class JsonPageSaveTest extends AppTestBase {
 				+ "{\"id\":\"11\",\"pid\":\"1\",\"map\":\"RowCap\",\"val\":\"Cash\"},"
 				+ "{\"id\":\"12\",\"pid\":\"1\",\"map\":\"Cell\",\"val\":\"5\",\"colRef\":\"10\",\"rowRef\":\"11\"}]";
 		write(new File(dataDir, "p1.json"), cells);
-		PageSaveContext ctx = new PageSaveContext();
-		ctx.setPageKey("p1");
-		ctx.setReport(report);
-		ctx.setResponseJson(new HashMap<String, Object>());
-		ctx.setMode("diff");
-		ctx.setOldData(cells);
-		ctx.setNewData(cells.replace("Acme Ltd", "Acme Group Ltd"));
-		ctx.setNewShareData("[]");
+		saveDiff(cells, cells.replace("Acme Ltd", "Acme Group Ltd"));
 
-		reportService.savePageJson(ctx);
-
-		ValueDocument page = ValueDocument.fromJsonFile(new DefaultPasswdToken(), new File(dataDir, "p1.json").getPath());
+		ValueDocument page = storedPage();
 		assertEquals("Acme Group Ltd", page.getContentControlFromName("Name").getValue());
 		HtmlControl cell = page.getContentControlFromName("Cell");
 		assertEquals("10", cell.getColRef());
