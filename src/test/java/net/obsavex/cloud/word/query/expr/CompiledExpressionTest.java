@@ -78,4 +78,10 @@ public class CompiledExpressionTest {
 		assertEquals(10.0, run("$v > 1 ? 10 : min($v, 3)", "2").getNumValue(), 0);
 		assertEquals(2.0, run("$v > 5 ? 10 : min($v, 3)", "2").getNumValue(), 0);
 	}
+
+	@Test
+	public void anOperandWithoutTextHasCharZero() {
+		assertEquals(0, new RpnOperand().charValue());
+		assertEquals(0, new RpnOperand("").charValue());
+	}
 }

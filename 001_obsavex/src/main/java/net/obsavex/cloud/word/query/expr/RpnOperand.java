@@ -281,9 +281,8 @@ public class RpnOperand
 	public char charValue() 
 	{
 		char c = 0;
-		if (stringType) 
+		if (stringType && stringValue.length() > 0) 
 		{
-			// Throws on an empty string because it reads index 0 without a length check.
 			c = stringValue.charAt(0);
 		} 
 		else if (numeric) 
