@@ -225,15 +225,16 @@ final class FtpGate extends CommonGate {
 		String localPath = makePath(this.localRoot, file);
 		IOHelper.saveAsFile(stream, localPath);
 		// The stream must support reset, because the same bytes are written locally first and then
-		// uploaded. An upload failure is only printed, not thrown.
+		// uploaded. An upload the server refuses is thrown as an IOException.
 		stream.reset();
 
 		// ftp上传.
 		String remotePath = makePath(this.remoteHome2, file);
 		FTPClient ftp = this.currentClient();
-		if (!ftp.storeFile(remotePath, stream))
-			System.err.println(ftp.getReplyString());
+		boolean stored = ftp.storeFile(remotePath, stream);
 		stream.close();
+		if (!stored)
+			throw new IOException(ftp.getReplyString());
 	}
 	
 	public void saveLocal(String file, InputStream stream) throws IOException {
