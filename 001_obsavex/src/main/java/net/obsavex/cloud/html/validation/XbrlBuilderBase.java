@@ -4575,7 +4575,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 			return;
 		validateResult.setStarted(true);
 
-		VerificationReportBuilder vrb = ctx.getErrorViewBuilder();
+		VerificationReportBuilder vrb = ctx != null ? ctx.getErrorViewBuilder() : null;
 		if (vrb != null) {
 			vrb.setup(_instance, null);
 			validateResult.setReportBuilder(vrb);
@@ -4613,8 +4613,7 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 		// 转换pdf文件
 		convertPdfFiles(htmlContext);
 		noop();
-		// A null ctx means formulas are validated. However, ctx.getFormulaParams() below would
-		// then throw; that exception is caught and logged.
+		// A null ctx means formulas are validated, with no formula parameters and no disclosure date.
 		boolean needValidateFormula = ctx == null || ctx.isValidateFormula();
 		hc.getOptions().setValidateFormula(needValidateFormula);
 		hc.getOptions().setIgnoreFormulaException(true);
@@ -4642,8 +4641,8 @@ public abstract class XbrlBuilderBase extends BaseBuilder implements IXbrlBuilde
 					Map ops = extendBuilder.getFormulaBuilder().createRuntimeParameters();
 					objects.putAll(ops);
 				}
-				Map initObjects = mergeSequences(objects, ctx.getFormulaParams());
-				if (ctx.getValidateRequest() != null && !StringUtils.isEmpty(ctx.getValidateRequest().getDisclosureDate())) {
+				Map initObjects = mergeSequences(objects, ctx != null ? ctx.getFormulaParams() : null);
+				if (ctx != null && ctx.getValidateRequest() != null && !StringUtils.isEmpty(ctx.getValidateRequest().getDisclosureDate())) {
 					try {
 						SingleMoment disclosureDate = parseAsDate(ctx.getValidateRequest().getDisclosureDate());
 						if (disclosureDate != null) {
