@@ -46,6 +46,9 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 	@Autowired
 	private CrRuleItemServiceI ruleItemService;
 
+	@Autowired
+	private javax.sql.DataSource dataSource;
+
 	@Test
 	public void aMissingReportIsAnsweredWhereEachCallerLooks() throws Exception {
 		String missing = "gone" + System.nanoTime();
@@ -258,6 +261,16 @@ public class ReportWorkerRulesTest extends ReportWorkerTestBase {
 			redisTemplate.opsForHash().delete(twoHoursBack, report.getId());
 			redisTemplate.opsForHash().delete(oneHourBack, report.getId());
 			redisTemplate.opsForHash().delete(HtmlReportProcessor.buildDoingKey(ActionType.CommitReportWithVDH), report.getId());
+		}
+	}
+
+	@Test
+	public void aProcedureCallBindsEachOfItsCommaSeparatedParameters() throws Exception {
+		Map<String, Object> params = new java.util.HashMap<String, Object>();
+		params.put("a", "abc");
+		params.put("b", "c");
+		try (java.sql.Connection conn = dataSource.getConnection()) {
+			assertTrue(new DbReader(conn).callProcedure("strpos(:a, :b)", params));
 		}
 	}
 }

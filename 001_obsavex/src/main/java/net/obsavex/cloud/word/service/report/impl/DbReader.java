@@ -146,9 +146,8 @@ public class DbReader implements Closeable {
                 start = true;
                 token.setLength(0);
             } else if (start) {
-                // In this method ',' does not end a name on its own. Only ')' and the separator
-                // characters do.
-                if (ch == ')') {
+                // ')', ',' and the separator characters end a name.
+                if (ch == ')' || ch == ',') {
                     start = false;
                     sb.append(ch);
                     paramNames.add(token.toString().toUpperCase());
