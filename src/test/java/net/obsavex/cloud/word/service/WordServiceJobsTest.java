@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -36,6 +37,7 @@ import net.obsavex.cloud.word.service.impl.IdentifierServiceImpl;
 import net.obsavex.cloud.word.service.impl.ItextPdfServiceImpl;
 import net.obsavex.cloud.word.service.impl.RssTaskServiceImpl;
 import net.obsavex.cloud.word.service.impl.XbrlDBRealm;
+import net.obsavex.cloud.word.service.tasks.TradeData;
 import net.obsavex.cloud.word.service.review.ReviewServiceI;
 import net.obsavex.cloud.word.tagging.SmartTagging;
 import net.obsavex.cloud.word.util.CaptchaUsernamePasswordMobileToken;
@@ -295,6 +297,17 @@ public class WordServiceJobsTest extends AppTestBase {
 			assertEquals("3.25", PoiUtil.getCellValue(row.getCell(0)));
 			assertEquals("2023", PoiUtil.getCellValue(row.getCell(1)));
 		}
+	}
+
+	@Test
+	public void tradeDataRoundsPricesWithMorePlaces() {
+		String[] fields = new String[19];
+		Arrays.fill(fields, "");
+		fields[7] = "12.3456"; // closing price
+		fields[18] = "1234.567"; // market value
+		TradeData trade = new TradeData().parse(String.join("|", fields));
+		assertEquals("12.346", trade.getClosePrice().toPlainString());
+		assertEquals("1234.57", trade.getTotalMValue().toPlainString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.obsavex.cloud.word.service.tasks;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -55,9 +56,8 @@ public class TradeData {
 						closePrice = BigDecimal.ZERO;
 					else {
 						closePrice = new BigDecimal(item);
-						// setScale without a rounding mode throws ArithmeticException when digits
-						// would be lost: "12.5" becomes 12.500, but "12.3456" throws.
-						closePrice = closePrice.setScale(3);
+						// Rounded half up to three places: "12.5" becomes 12.500, "12.3456" 12.346.
+						closePrice = closePrice.setScale(3, RoundingMode.HALF_UP);
 					}
 					break;
 				case 13:
@@ -71,7 +71,7 @@ public class TradeData {
 						totalMValue = BigDecimal.ZERO;
 					else {
 						totalMValue = new BigDecimal(item);
-						totalMValue = totalMValue.setScale(2);
+						totalMValue = totalMValue.setScale(2, RoundingMode.HALF_UP);
 					}
 					break;
 
