@@ -395,7 +395,10 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 		Set<String> keys=stgStockUserOper.keys("stgStockUserRedis".concat(user.getOrgId()));
 		for (String string : keys) {
 			stgStockUserOper.delete("stgStockUserRedis".concat(user.getOrgId()), string);
-			stgStockMapOper.delete("stgStockMapRedis".concat(user.getOrgId()), string);
+		}
+		// The map hash has keys of its own form (company, fund, certificate), so its own keys are deleted.
+		for (String keyMap : stgStockMapOper.keys("stgStockMapRedis".concat(user.getOrgId()))) {
+			stgStockMapOper.delete("stgStockMapRedis".concat(user.getOrgId()), keyMap);
 		}
 	}
 	@Override
@@ -409,11 +412,13 @@ public class PofInvestorsXmlServiceImpl extends BaseServiceImpl implements PofIn
 			for (String string : keys) { 
 				StgStockUser pofUser=stgStockUserOper.get("stgStockUserRedis".concat(user.getOrgId()), string);
 				stgStockUserOper.delete("stgStockUserRedis".concat(user.getOrgId()), string);
-				stgStockMapOper.delete("stgStockMapRedis".concat(user.getOrgId()), string); 
+				// The map hash keys the same entry by company, fund, certificate type and id, then the same "-year-month".
+				String period = string.substring((pofUser.getCertificateType() + pofUser.getCertificateId() + pofUser.getCompanyId() + pofUser.getStockCode()).length());
+				stgStockMapOper.delete("stgStockMapRedis".concat(user.getOrgId()), pofUser.getCompanyId() + pofUser.getStockCode() + pofUser.getCertificateType() + pofUser.getCertificateId() + period); 
 				String hql="from StkStockDict where stockCode=:stockCode";
 				Map<String, Object> params = new HashMap<String, Object>();
-				// pofUser is dereferenced here before the null check below, so a missing entry
-				// throws at this point.
+				// pofUser is dereferenced above, before the null check below, so a missing entry
+				// throws there.
 				params.put("stockCode", pofUser.getStockCode());
 				StkStockDict stock=baseDao.getByHql(hql, params);
 				if (pofUser != null && stock != null) {
