@@ -267,7 +267,8 @@ public class DirectJobsTest extends DirectTestBase {
 	@Test
 	public void reportDataInitialiserFillsVelocityJavaScriptAndParameterItems() throws Exception {
 		String[][] items = { { "v1", "##velocity\n$STOCK_CODE-#set($n = 2 * 3)$n" },
-				{ "v2", "##js\nctx.get('REPORT_TYPE') + '/' + (1 + 2)" }, { "v3", "$REPORT_ID" } };
+				{ "v2", "##js\nctx.get('REPORT_TYPE') + '/' + (1 + 2)" }, { "v3", "$REPORT_ID" },
+				{ "v4", "##velocity\n#foreach($r in $db.executeQuery(\"select 'seen' as v\"))$r.v#end" } };
 		CrReport report = dataReport();
 		HtmlDataInitializer initializer = initialiser(report, items);
 
@@ -276,6 +277,7 @@ public class DirectJobsTest extends DirectTestBase {
 		assertEquals("DS" + id + "-6", page.getContentControlFromName("v1").getValue());
 		assertEquals(REPORT_TYPE + "/3", page.getContentControlFromName("v2").getValue());
 		assertEquals(report.getId(), page.getContentControlFromName("v3").getValue());
+		assertEquals("seen", page.getContentControlFromName("v4").getValue());
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class HtmlDataInitializer extends DataBuilder implements IHtmlDataBuilder
 		setCurrentTraceId("INI" + IdGenerator.getNextId());
 		try {
 			if (this.dataReader == null)
-				this.dataReader = new JdbcDataReader();
+				this.dataReader = new JdbcDataReader(conn);
 			initTaskInfo();
 			QueryContext context = new QueryContext();
 			HtmlReportProcessor processor = reportServiceHolder != null ? reportServiceHolder.getHtmlReportProcessor() : null;
